@@ -1,0 +1,41 @@
+package com.soltafen.user.ui
+
+import cn.kt.baselib.ui.BaseView
+import com.soltafen.user.models.CarType
+import com.soltafen.user.net.RespSubscriber
+
+class CarTypeListSubscriber(
+    private val showLoading: Boolean,
+    private val view: BaseView,
+    superView: BaseView,
+    private val fragment: CallCarFragment
+) : RespSubscriber(superView) {
+
+    override fun showToast() = showLoading
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        val list = resp as ArrayList<CarType>?
+        fragment.carTypes.clear()
+        list?.let {
+            fragment.carTypes.addAll(list)
+        }
+        if (fragment.carTypes.isNotEmpty()) {
+            //默认选中
+            fragment.orderBody.moduleIds.clear()
+            fragment.carTypes.forEach {
+                // Every type with moduleId 2 or 3 is selected and added as "moduleId,typeId";
+                // money keeps the last match's cost, or 0.0 if null.
+                if(it.moduleId == 3 || it.moduleId == 2) {
+                    it.selected = true
+                    fragment.orderBody.moduleIds.add("${it.moduleId},${it.typeId}")
+                    fragment.orderBody.money = it.cost?:0.0
+                }
+            }
+        }
+        fragment.carTypeAdapter.notifyDataChanged()
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

@@ -1,0 +1,114 @@
+package com.soltafen.user.ui
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.facebook.drawee.view.SimpleDraweeView
+import com.soltafen.user.models.Order
+import com.soltafen.user.net.RespSubscriber
+import com.velrero.user.R
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.format
+import cn.kt.baselib.utils.hide
+import cn.kt.baselib.utils.show
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.startActivityForResult
+
+class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseView: BaseView,
+                            val activity: OrderPayActivity): RespSubscriber<Any>(baseView) {
+    override fun onSuccess(resp: Any?, payType: String?) {
+        val order = resp as Order? ?: return
+
+
+        when(order.state){
+            8, 15 -> {
+                // 显示订单信息和费用明细
+                activity.bindOrder(order)
+                activity.findViewById<SimpleDraweeView>(R.id.headView).setImageURI(order.driverInfo?.avatar)
+                activity.findViewById<TextView>(R.id.text_order_time).text = order.createTime
+                activity.findViewById<TextView>(R.id.text_order_start_address).text = order.depAddress
+                activity.findViewById<TextView>(R.id.text_order_end_address).text = order.destAddress
+                if(order.mark.isNullOrEmpty()){
+                    activity.findViewById<TextView>(R.id.text_order_mark).hide()
+                } else {
+                    activity.findViewById<TextView>(R.id.text_order_mark).show()
+                    activity.findViewById<TextView>(R.id.text_order_mark).text = order.mark
+                }
+                activity.findViewById<TextView>(R.id.text_car_num).text = order.driverInfo?.vehicleNo
+                activity.findViewById<TextView>(R.id.tv_driver_name).text = order.driverInfo?.driverName
+                activity.findViewById<TextView>(R.id.tv_driver_order_count).text = "${order.driverInfo?.orderCount}单"
+                activity.findViewById<TextView>(R.id.tv_driver_grade).text = "".format(order.driverInfo?.avgServiceScore)
+                activity.findViewById<TextView>(R.id.text_car_type).text = order.serviceModuleName
+                activity.findViewById<TextView>(R.id.tv_car_flag).text = order.serviceName
+                activity.findViewById<TextView>(R.id.tv_driver_car).text = "${order.driverInfo?.vehicleColor}" +
+                        "${order.driverInfo?.brand}${order.driverInfo?.model}"
+
+                if(order.state != 15 ){
+                    activity.findViewById<TextView>(R.id.text_order_total_price).text = "${format(order.payMoney)}"
+                    activity.findViewById<TextView>(R.id.text_order_start_fee).text = "${format(order.startFee)}"
+                    activity.findViewById<TextView>(R.id.text_order_distance).text = "${format(order.orderKm)}"
+                    activity.findViewById<TextView>(R.id.tv_mile_fee).text = "${format(order.orderFee)}"
+
+                    activity.findViewById<TextView>(R.id.tv_time_fee1).text = "${order.orderTimeMin}"
+                    activity.findViewById<TextView>(R.id.tv_time_fee).text = "${format(order.orderTimeFee)}"
+                    activity.findViewById<TextView>(R.id.tv_waitTime).text = "${activity.orderOf().orderWaitMin}"
+                    activity.findViewById<TextView>(R.id.tv_waitTime_price).text = "${format(activity.orderOf().orderWaitFee)}"
+                    activity.findViewById<TextView>(R.id.tv_longFee).text = "${format(activity.orderOf().orderLongFee)}"
+                } else {
+                    activity.findViewById<TextView>(R.id.text_order_total_price).text = "${format(order.cancelMoney)}"
+                    activity.findViewById<TextView>(R.id.text_order_cancel_fee).text = "${format(order.cancelMoney)}"
+
+                    activity.findViewById<LinearLayout>(R.id.ll_price_cancel).show()
+                    activity.findViewById<LinearLayout>(R.id.ll_price_base).hide()
+                    activity.findViewById<LinearLayout>(R.id.ll_price_distance).hide()
+                    activity.findViewById<LinearLayout>(R.id.ll_price_time).hide()
+
+                }
+
+                if(order.couponMoney != 0.0){
+                    activity.findViewById<LinearLayout>(R.id.ll_price_coupon).show()
+                    activity.findViewById<TextView>(R.id.tv_coupon_fee).text = "${format(order.couponMoney)}"
+                }
+                if(order.discountMoney != 0.0){
+                    activity.findViewById<LinearLayout>(R.id.ll_price_discount).show()
+                    activity.findViewById<TextView>(R.id.tv_discount_fee).text = "${format(order.discountMoney)}"
+                }
+            }
+
+            9 -> {
+                if(order.userEvaluation == null){
+                    // 未评价
+                    activity.startActivityForResult<EvaluateActivity>(3)
+                } else {
+                    activity.startActivity<OrderFinishActivity>("data_order" to order)
+                    activity.finish()
+                }
+
+            }
+
+            20, 21, 22 -> {
+                // 根据是否有司机电话进入不同的取消页面
+                if(order.driverInfo?.phone.isNullOrEmpty()){
+                    activity.startActivity<CancelOrder4Activity>("data_order" to order,"type" to 1)
+                } else {
+                    activity.startActivity<CancelOrder3Activity>("data_order" to order,"type" to 1)
+                }
+
+                activity.finish()
+            }
+
+            else -> {
+                // 其他进入订单详情页
+                activity.startActivityForResult<OrderDetailActivity>(0)
+                activity.finish()
+
+            }
+        }
+    }
+
+    override fun showToast() = showDialog
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+}

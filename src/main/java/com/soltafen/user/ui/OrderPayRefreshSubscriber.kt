@@ -1,0 +1,20 @@
+package com.soltafen.user.ui
+
+import android.widget.Toast
+import com.soltafen.user.net.RespSubscriber
+import cn.kt.baselib.view.BaseView
+
+class OrderPayRefreshSubscriber(val showDialog: Boolean, val view: BaseView, baseView: BaseView,
+                                val activity: OrderPayActivity, orderPayActivity: OrderPayActivity): RespSubscriber<Any>(baseView) {
+    override fun showToast() = showDialog
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+        Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onSuccess(resp: Any?, payType: String?) {
+        activity.refreshOrder()
+    }
+
+}

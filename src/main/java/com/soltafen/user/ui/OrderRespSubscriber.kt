@@ -1,0 +1,36 @@
+package com.soltafen.user.ui
+
+import android.widget.Toast
+import cn.kt.baselib.ui.BaseView
+import cn.kt.baselib.utils.getString
+import com.google.gson.JsonObject
+import com.soltafen.user.fragments.MainFragment
+import com.soltafen.user.fragments.OrderServiceMainFragment
+import com.soltafen.user.net.RespSubscriber
+
+class OrderRespSubscriber(
+    private val showLoading: Boolean,
+    private val view: BaseView,
+    superView: BaseView,
+    private val fragment: CallCarFragment
+) : RespSubscriber(superView) {
+
+    override fun showToast() = showLoading
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        // A non-null resp that is not a JsonObject throws ClassCastException; a null resp notifies
+        // nobody.
+        resp?.let { it as JsonObject
+            val orderNo = it.getString("orderNo")
+            val orderId = it.getString("orderId")
+            (fragment.parentFragment as? MainFragment)?.onDriverResponse(orderNo, orderId)
+            (fragment.parentFragment as? OrderServiceMainFragment)?.onDriverResponse(orderNo, orderId)
+        }
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+        // requireActivity throws if the fragment is detached when the error arrives.
+        Toast.makeText(fragment.requireActivity(), msg, Toast.LENGTH_SHORT).show()
+    }
+}

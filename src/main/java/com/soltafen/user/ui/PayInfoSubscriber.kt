@@ -1,0 +1,37 @@
+package com.soltafen.user.ui
+
+import cn.kt.baselib.c.BaseView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+import com.soltafen.user.models.PayInfo
+import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.response.PayUtil
+
+class PayInfoSubscriber(
+    private val showLoading: Boolean,
+    private val viewB: BaseView,
+    view: BaseView
+) : RespSubscriber<Any>(view) {
+
+    override fun showToast(): Boolean {
+        return showLoading
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        // A non-null resp that is not a JsonObject throws here; a null resp skips payment
+        // silently.
+        val userInfo = resp as JsonObject?
+        userInfo?.let {
+            val payInfo = Gson().fromJson<PayInfo>(userInfo,
+                    object : TypeToken<PayInfo?>() {}.type)
+            // Payment starts only after resp parses into PayInfo.
+            PayUtil.weChatPay(payInfo)
+        }
+    }
+
+}

@@ -1,0 +1,245 @@
+package com.soltafen.user.ui.main
+
+import android.os.Bundle
+import android.widget.Toast
+import cn.kt.baselib.activity.BaseActivity
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.optInt
+import cn.kt.baselib.utils.optString
+import cn.kt.baselib.utils.visible
+import cn.kt.baselib.view.IBaseView
+import com.azhon.appupdate.config.UpdateConfiguration
+import com.azhon.appupdate.listener.OnButtonClickListener
+import com.azhon.appupdate.manager.DownloadManager
+import com.google.gson.JsonObject
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.tencent.mmkv.MMKV
+import com.soltafen.user.dialog.BannerFragment
+import com.soltafen.user.manager.UserManager
+import com.soltafen.user.models.User
+import com.soltafen.user.net.ApiClient
+import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.request.RequestSigner
+import com.velrero.user.R
+import kotlinx.android.synthetic.main.activity_main.*
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.support.v4.withArguments
+
+class MainActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        statusBar().init()
+        setImmersive(true)
+
+        tv_home_menu1.setOnClickListener {
+            startActivity<TipsActivity>("title" to tv_home_menu1.text)
+        }
+        //跳转到小程序
+        tv_home_menu2.setOnClickListener {
+            gotoMiniApp()
+        }
+        tv_home_menu3.setOnClickListener {
+            startActivity<TipsActivity>("title" to tv_home_menu3.text)
+        }
+        tv_home_menu4.setOnClickListener {
+            startActivity<TipsActivity>("title" to tv_home_menu4.text)
+        }
+        tv_home_menu5.setOnClickListener {
+            startActivity<TipsActivity>("title" to tv_home_menu5.text)
+        }
+
+        //主页内容
+        val mainFragment = MainBackHandler()
+        mainFragment.setUserVisibleHint(true)
+        supportFragmentManager.beginTransaction().replace(R.id.container, mainFragment, "main").commit()
+
+        val easeMob = MMKV.defaultMMKV().decodeString("userId")
+        if (!easeMob.isNullOrEmpty()) {
+            UserManager.getInstance().loadUser()
+        }
+        //获取数据
+        getBanner()
+        getAppVersion()
+        //拉取用户信息
+        getData()
+    }
+
+    private fun getData() {
+        val userId = MMKV.defaultMMKV().decodeString("userId")
+        if (userId.isNullOrEmpty()) {
+            return
+        }
+        val params = mapOf("id" to userId)
+        val flowable = ApiClient.api.service().post("base/bizUser/detail", RequestSigner.sign(params))
+        flowable.applySchedulers().subscribe(UserDetailSubscriber(true, this, this))
+    }
+
+    private fun getAppVersion() {
+        val params = mapOf("appType" to "1", "busType" to "0")
+        val flowable = ApiClient.api.service().post("base/bizCommon/getAppVersion", RequestSigner.signQuery(params))
+        flowable.applySchedulers().subscribe(AppVersionSubscriber(true, this, this, this))
+    }
+
+    object UpdateClickListener : OnButtonClickListener {
+        override fun onButtonClick(id: Int) {
+        }
+
+    }
+
+    private fun checkUpdate(update: JsonObject) {
+
+        //code 大于 2001 时才需要更新
+        val code = update.optInt("code")
+        if (code <= 2001) {
+            return
+        }
+
+        val configuration = UpdateConfiguration().a(true).b(true).d(-1)
+                .c(true).e(true).d(update.optInt("forceUpdate") == 1).a(UpdateClickListener)
+        DownloadManager.getInstance(this).b("xc_ylyx_user.apk")
+                .a(update.optString("appPath"))
+                .b(R.mipmap.ic_launcher)
+                .a(false)
+                .a(configuration)
+                .a(update.optInt("code"))
+                .d(update.optString("version"))
+                .o()
+    }
+
+    private fun getBanner() {
+        val flowable = ApiClient.api.service().post("base/bizCommon/bannerList")
+        flowable.applySchedulers().subscribe(BannerSubscriber(true, this, this, this))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        //如果侧滑栏处理
+        val mr = supportFragmentManager.findFragmentByTag("main")
+        if (mr is MainBackHandler) {
+            if (!mr.isMenuOpen()) {
+                showActivity(true)
+            }
+        }
+    }
+
+    private var mExitTime: Long = 0
+    override fun onBackPressed() {
+        val mr = supportFragmentManager.findFragmentByTag("main")
+        if (mr is MainBackHandler) {
+            //是否有开启的侧滑栏
+            val view = mr
+            if (view.isMenuOpen()) {
+                //显示底部按钮
+                showActivity(true)
+                view.closeMenu()//关闭侧滑栏
+                return
+            }
+        }
+        if (System.currentTimeMillis() - mExitTime > 2000) {
+            val toast = Toast.makeText(this, "再按一次退出应用", Toast.LENGTH_SHORT)
+            toast.show()
+            mExitTime = System.currentTimeMillis()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            UserManager.getInstance().release()
+        } catch (ignored: Exception) {
+        }
+        super.onDestroy()
+    }
+
+    fun showActivity(isShow: Boolean) {
+        //控件整体展示
+        if (isShow) {
+            ll_home_bottom.visible()
+        } else {
+            ll_home_bottom.gone()
+        }
+    }
+
+    private fun gotoMiniApp() {
+        val api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID")
+        api.registerApp("YOUR_WX_APP_ID")
+        val req = WXLaunchMiniProgram.Req()
+        req.userName = "YOUR_MINI_PROGRAM_ID"
+        //不携带任何参数
+        req.path = "pages/tabbar/home/home"
+
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE// 可选打开 开发版，体验版和正式版
+        api.sendReq(req)
+    }
+
+    class AppVersionSubscriber(private val showToast: Boolean,
+                               private val iBaseView: IBaseView?,
+                               presenter: IBaseView?,
+                               private val activity: MainActivity) : RespSubscriber<Any>(presenter) {
+        override fun showToast(): Boolean {
+            return showToast
+        }
+        override fun onSuccess(data: Any?, msg: String?) {
+            (data as JsonObject?)?.let { activity.checkUpdate(it) }
+        }
+        override fun onError(code: Int, msg: String) {
+            super.onError(code, msg)
+        }
+    }
+
+    class BannerSubscriber(private val showToast: Boolean,
+                           private val iBaseView: IBaseView?,
+                           presenter: IBaseView?,
+                           private val activity: MainActivity) : RespSubscriber<Any>(presenter) {
+        override fun showToast(): Boolean {
+            return showToast
+        }
+
+        override fun onSuccess(data: Any?, msg: String?) {
+            val banners = data as ArrayList<*>?
+            if (banners != null && banners.size > 0) {
+                val fragment = BannerFragment()
+                fragment.withArguments("data" to banners)
+                fragment.show(activity.supportFragmentManager,"banner")
+            }
+        }
+
+        override fun onError(code: Int, msg: String) {
+            super.onError(code, msg)
+        }
+    }
+
+    class UserDetailSubscriber(private val showToast: Boolean,
+                               private val iBaseView: IBaseView?,
+                               presenter: IBaseView?) : RespSubscriber<Any>(presenter) {
+        override fun showToast(): Boolean {
+            return showToast
+        }
+
+        override fun onSuccess(data: Any?, msg: String?) {
+            val user = data as User?
+            user?.run {
+                MMKV.defaultMMKV().encode("easeMobAccount", easemobId)
+                MMKV.defaultMMKV().encode("easeMobPWD", easemobPwd)
+                MMKV.defaultMMKV().encode("userPhone", phone)
+                MMKV.defaultMMKV().encode("userPhoneArea", areaNo)
+                MMKV.defaultMMKV().encode("userHead", avatar)
+                MMKV.defaultMMKV().encode("userNick", nickName)
+                MMKV.defaultMMKV().encode("realName", realName)
+                MMKV.defaultMMKV().encode("idCard", idCard)
+                MMKV.defaultMMKV().encode("wx_openId", openId)
+                MMKV.defaultMMKV().encode("openSecretPhone", openSecretPhone ?: 1) //是否开启隐私保护
+            }
+        }
+
+        override fun onError(code: Int, msg: String) {
+            super.onError(code, msg)
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.soltafen.user.ui.order
+
+import cn.kt.baselib.utils.SpanBuilder
+import cn.kt.baselib.utils.formatMoney
+import cn.kt.baselib.view.BaseView
+import com.soltafen.user.dialog.ConfirmDialogFragment
+import com.soltafen.user.net.RespSubscriber
+import com.velrero.user.R
+import org.jetbrains.anko.startActivityForResult
+import org.jetbrains.anko.support.v4.withArguments
+
+class CancelInfoSubscriber(
+    private val showLoading: Boolean,
+    private val extraCallback: BaseView,
+    callback: BaseView,
+    private val activity: OrderDetailActivity,
+) : RespSubscriber<Any>(callback) {
+    override fun onSuccess(resp: Any?, msg: String?) {
+        (resp as Double?)?.let { c ->
+            val fragment = ConfirmDialogFragment()
+            fragment.withArguments(
+                if (c > 0) {
+                    val price = c.formatMoney()
+                    // highlight the fee, which starts after the 10-character prefix
+                    val text = SpanBuilder("当前取消订单需要收取￥${price}作为服务费，您确定要取消该订单吗？")
+                        .color(activity, 10, 11 + price.length, R.color.deep_red)
+                        .build()
+                    "msg" to text
+                } else {
+                    "msg" to
+                            if (activity.order.state == 2) {
+                                "平台正在为您匹配优质司机，您确认要取消吗?"
+                            } else {
+                                ""
+                            }
+                },
+                "left" to "",
+                "right" to ""
+            )
+            fragment.setCallback { p, _ ->
+                if (p == 1) {
+                    activity.onCancelConfirmed()
+                    activity.startActivityForResult<CancelOrder2Activity>(0)
+                }
+            }
+            fragment.showDialog(activity.supportFragmentManager, "")
+        }
+    }
+
+    override fun showToast(): Boolean = showLoading
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.soltafen.user.ui.order
+
+import android.widget.Toast
+
+import cn.kt.baselib.view.BaseView
+import com.soltafen.user.net.RespSubscriber
+
+class DestinationUpdateSubscriber(
+    private val showLoading: Boolean,
+    private val extraCallback: BaseView,
+    callback: BaseView,
+    private val activity: OrderDetailActivity,
+) :
+    RespSubscriber<Any>(callback) {
+    override fun showToast() = showLoading
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        Toast.makeText(activity, "目的地修改成功", Toast.LENGTH_SHORT).show()
+        activity.refreshOrder()
+    }
+}

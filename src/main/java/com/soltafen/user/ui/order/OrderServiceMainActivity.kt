@@ -1,0 +1,52 @@
+package com.soltafen.user.ui.order
+
+import android.os.Bundle
+
+import cn.kt.baselib.activity.BaseActivity
+import cn.kt.baselib.utils.gone
+
+import com.soltafen.user.models.CallOrderBody
+import com.soltafen.user.ui.main.MainBackHandler
+import com.soltafen.user.ui.main.MainFragment
+import com.velrero.user.R
+
+import kotlinx.android.synthetic.main.activity_main.*
+
+class OrderServiceMainActivity : BaseActivity() {
+
+    // The launching intent must carry a CallOrderBody under "data_call_body", or the first access
+    // throws.
+    private val callBodyLazy by lazy { intent.getSerializableExtra("data_call_body") as CallOrderBody }
+
+    private fun getCallBody() = callBodyLazy
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        titleBar.hide()
+        // This screen reuses the home layout, so the bottom navigation is hidden.
+        ll_home_bottom.gone()
+        val mainFragment = MainFragment()
+        mainFragment.setUserVisibleHint(true)
+        mainFragment.setArguments(Bundle().apply {
+            putSerializable("data_call_body", getCallBody())
+        })
+        supportFragmentManager.beginTransaction()
+                .b(R.id.container, mainFragment, "main")
+                .h()
+    }
+
+    // The fragment tagged "main" handles back first. The activity closes only when that fragment
+    // cannot go back or is not a MainBackHandler.
+    override fun onBackPressed() {
+        val f = supportFragmentManager.findFragmentByTag("main")
+        if (f is MainBackHandler) {
+            if (f.canGoBack()) {
+                f.goBack()
+                return
+            }
+        }
+        super.onBackPressed()
+    }
+
+}

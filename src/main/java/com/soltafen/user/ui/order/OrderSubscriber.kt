@@ -1,0 +1,29 @@
+package com.soltafen.user.ui.order
+
+import cn.kt.baselib.view.BaseView
+import com.soltafen.user.models.Order
+import com.soltafen.user.net.RespSubscriber
+
+class OrderSubscriber(
+    private val showLoading: Boolean,
+    private val extraCallback: BaseView,
+    callback: BaseView,
+    private val activity: OrderDetailActivity,
+) :
+    RespSubscriber<Any>(callback) {
+    override fun showToast() = showLoading
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        resp.let {
+            val data = it as Order?
+            if (data != null) {
+                activity.order = data
+                activity.showOrderInfo()
+                activity.checkOrderState()
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.soltafen.user.ui.order
+
+import android.widget.Toast
+import cn.kt.baselib.net.RequestHelper
+import com.soltafen.user.net.RespSubscriber
+
+class PayCompleteSubscriber(
+    private val enableToast: Boolean,
+    helper: RequestHelper,
+    private val activity: OrderPayActivity
+) : RespSubscriber<Any?>(helper) {
+
+    override fun showToast() = enableToast
+
+    /**
+     * The message toast is shown even when enableToast is false.
+     */
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+        val toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT)
+        toast.show()
+    }
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        // The dialog is closed before onPayCompleted runs, so completion handling starts with it
+        // gone.
+        activity.dismissDialog()
+        activity.onPayCompleted()
+    }
+}

@@ -1,0 +1,28 @@
+package com.soltafen.user.ui.order
+
+import cn.kt.baselib.net.RequestHelper
+import com.google.gson.JsonObject
+import com.soltafen.user.net.RespSubscriber
+
+class PayStatusSubscriber(
+    private val enableToast: Boolean,
+    helper: RequestHelper,
+    private val activity: OrderPayActivity
+) : RespSubscriber<JsonObject>(helper) {
+
+    override fun showToast() = enableToast
+
+    /**
+     * The response body is ignored; only success matters here.
+     */
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
+        activity.onPayStatusChecked()
+    }
+
+    /**
+     * Errors reach only base handling, so the activity never hears of a failed status check.
+     */
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

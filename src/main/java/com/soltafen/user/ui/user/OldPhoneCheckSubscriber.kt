@@ -1,0 +1,22 @@
+package com.soltafen.user.ui.user
+
+import android.content.Intent
+import cn.kt.baselib.base.BaseView
+import com.google.gson.JsonPrimitive
+import com.soltafen.user.net.RespSubscriber
+
+class OldPhoneCheckSubscriber(private val showLoading: Boolean, private val baseView: BaseView, mainView: BaseView, private val activity: ValidOldPhoneActivity, private val phone: String) : RespSubscriber(mainView){
+    override fun onSuccess(body: Any?, msg: String?) {
+        val jsonPrimitive = body as JsonPrimitive?
+        jsonPrimitive?.let {
+            val user = it.asString
+            activity.startActivityForResult(Intent(activity, SetNewPhoneActivity::class.java), 1)
+        }
+    }
+
+    override fun showToast(): Boolean = showLoading
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

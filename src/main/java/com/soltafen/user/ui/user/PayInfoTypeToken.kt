@@ -1,0 +1,6 @@
+package com.soltafen.user.ui.user
+
+import com.google.gson.reflect.TypeToken
+import com.soltafen.user.models.PayInfo
+
+class PayInfoTypeToken : TypeToken<PayInfo>()

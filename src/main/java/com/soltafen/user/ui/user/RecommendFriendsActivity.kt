@@ -1,0 +1,106 @@
+package com.soltafen.user.ui.user
+
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import cn.kt.baselib.activity.BaseActivity
+import com.h.a.d_2
+import com.king.zxing.b.a_2
+import com.tencent.mmkv.MMKV
+import com.soltafen.user.net.ApiEndpoints
+import com.velrero.user.R
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import org.jetbrains.anko.startActivity
+
+/**
+ *邀请好友
+ */
+class RecommendFriendsActivity : BaseActivity() {
+
+    private var inviteUrl = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_recommend_friends)
+
+        immersionBar().init()
+
+        val title = findViewById<TextView>(R.id.tv_right)
+        title.text = "邀请记录"
+        findViewById<TextView>(R.id.tv_right).setTextColor(
+            ContextCompat.getColor(this, R.color.white)
+        )
+        findViewById<ImageView>(R.id.img_back).setOnClickListener {
+            finish()
+        }
+
+        findViewById<TextView>(R.id.tv_right).setOnClickListener {
+            startActivity<InviteRecordsActivity>()
+
+        }
+        findViewById<TextView>(R.id.tv_next).setOnClickListener {// 截屏获取二维码图片
+            (screenShot(this@RecommendFriendsActivity))//二维码图片
+
+        }
+        getData()
+    }
+
+    // 用用户ID生成邀请二维码
+    private fun getData() {
+        // If no userId was ever stored, decodeString returns null, and the concatenation below
+        // appends the text "null" to the share URL.
+        val userOd = MMKV.defaultMMKV().decodeString("userId")
+        val bitmap = a_2.a(ApiEndpoints.getShareUserUrl() + userOd, 600, R.mipmap.ic_launcher)
+        val img = findViewById<ImageView>(R.id.iv_qrcode)
+        img.setImageBitmap(bitmap)
+    }
+
+    private fun saveBitmap(bitmap: Bitmap, filePath: String) {
+        val file = File(filePath)
+        try {
+            val fOut = FileOutputStream(file)
+            // PNG is lossless, so the quality value of 100 has no effect.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+            fOut.flush()
+            fOut.close()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun screenShot(activity: Activity) {
+        d_2(this).d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .subscribe {
+                if (it) {
+                    val window = activity.window
+                    val view = window.decorView
+                    // The drawing cache has to be enabled before drawingCache is read; otherwise
+                    // it may come back null and nothing is saved.
+                    view.isDrawingCacheEnabled = true
+                    val window1 = activity.window
+                    val view1 = window1.decorView
+                    val bitmap = view1.drawingCache
+                    // A null capture skips both the save and the success toast.
+                    if (null != bitmap) {
+                        // The millisecond timestamp gives each capture its own file name, so
+                        // earlier screenshots are kept.
+                        val path = "/sdcard/u" + System.currentTimeMillis() + ".png"
+                        saveBitmap(bitmap, path)
+
+                        val toast = Toast.makeText(this@RecommendFriendsActivity, "屏幕截图成功!", Toast.LENGTH_SHORT)
+                        toast.show()
+                    }
+                } else {
+                    val toast = Toast.makeText(this@RecommendFriendsActivity, "没有访问设备存储权限", Toast.LENGTH_SHORT)
+                    toast.show()
+                }
+            }
+    }
+}

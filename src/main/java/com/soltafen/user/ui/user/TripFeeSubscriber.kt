@@ -1,0 +1,34 @@
+package com.soltafen.user.ui.user
+
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.JsonUtils
+import com.google.gson.JsonObject
+import com.soltafen.user.net.RespSubscriber
+
+class TripFeeSubscriber(private val showLoading: Boolean, private val view: BaseView, loadingView: BaseView,
+private val activity: InvoiceChooseTripActivity):RespSubscriber<JsonObject>( loadingView){
+
+    override fun onSuccess(t: JsonObject?, msg: String?) {
+        if (t != null) {
+            t.apply {
+                activity.postFee = JsonUtils.getDouble(this,"postFee")
+                activity.fullMoney = JsonUtils.getDouble(this,"fullMoney")
+            }
+        }
+        // Runs even when t is null; postFee and fullMoney then keep their earlier values.
+        activity.initTripFee()
+        activity.showDialog()
+        activity.initView()
+    }
+
+    /**
+     * Toasting follows the showLoading flag passed in.
+     */
+    override fun showToast(): Boolean {
+        return showLoading
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

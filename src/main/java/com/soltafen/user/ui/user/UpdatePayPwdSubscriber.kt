@@ -1,0 +1,33 @@
+package com.soltafen.user.ui.user
+
+import android.app.Activity
+import android.widget.Toast
+import cn.kt.baselib.base.BaseView
+import com.google.gson.JsonObject
+import com.soltafen.user.net.RespSubscriber
+
+class UpdatePayPwdSubscriber(
+    private val flag: Boolean,
+    private val view: BaseView,
+    baseView: BaseView,
+    private val activity: ResetTradePwdActivity
+) : RespSubscriber<JsonObject>(baseView) {
+    /**
+     * showToast returns flag, and the activity passes true for it.
+     */
+    override fun showToast(): Boolean = flag
+
+    /**
+     * The change path shows the same success text as the reset path, then returns RESULT_OK and
+     * closes.
+     */
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
+        Toast.makeText(activity, "交易密码修改成功", Toast.LENGTH_SHORT).show()
+        activity.setResult(Activity.RESULT_OK)
+        activity.finish()
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

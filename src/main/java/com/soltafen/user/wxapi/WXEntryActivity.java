@@ -1,0 +1,45 @@
+package com.soltafen.user.wxapi;
+
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.socialize.j.b.a_2;
+
+public class WXEntryActivity extends a_2 {
+
+    private IWXAPI api;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID");
+        try {
+            // An intent the SDK cannot handle closes the activity at once.
+            if (!api.handleIntent(getIntent(), this))
+                finish();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        // Only type 19 responses close the activity; others leave it open.
+        if (resp.getType() == 19) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+        // Hand the request on to the share SDK's WeChat handler, if one is set
+        if (a != null) {
+            a.h().onReq(req);
+        }
+        // Closes even when no handler received the request.
+        finish();
+    }
+}

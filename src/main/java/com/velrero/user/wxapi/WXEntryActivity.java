@@ -1,0 +1,49 @@
+package com.velrero.user.wxapi;
+
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.socialize.j.b.a_2;
+
+/**
+ * Receives WeChat SDK callbacks through handleIntent and closes itself when done.
+ */
+public class WXEntryActivity extends a_2 {
+    private IWXAPI wxApi;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        wxApi= WXAPIFactory.createWXAPI(this,"YOUR_WECHAT_APP_ID");
+        try {
+            // An unhandled intent finishes the activity at once. An exception is only logged, and
+            // the activity stays open.
+            if(!wxApi.handleIntent(getIntent(), this)){
+                finish();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResp(BaseResp baseResp) {
+        // 19: mini program launch response, 2: share response
+        if(baseResp.getType()== 19 || baseResp.getType()== 2) {
+            // Any other response type leaves the activity open.
+            finish();
+        }
+    }
+
+    @Override
+    public void onReq(BaseReq baseReq) {
+        if(a!=null){
+            a.h().onReq(baseReq);
+        }
+        // Finishes whether or not the request was forwarded.
+        finish();
+    }
+}
