@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cn.kt.baselib.R
-import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.StatusBarUtils
 import cn.kt.baselib.widget.ProgressDialog
 import com.gyf.barlibrary.ImmersionBar
@@ -21,7 +21,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.AnkoLogger
 
-abstract class BaseActivity : AppCompatActivity(), RequestHelper, AnkoLogger {
+abstract class BaseActivity : AppCompatActivity(), BaseView, AnkoLogger {
     var isDestroy = false
     private lateinit var actionClose: String
     protected open fun isRegisterCloseBroadReceiver(): Boolean = true

@@ -10,10 +10,10 @@ import org.jetbrains.anko.find
 
 open class TitleActivity : BaseActivity() {
     val rootLayout: LinearLayout by lazy { find<LinearLayout>(R.id.root_layout) }
-    protected open val titleLayout by lazy { findViewById<View>(R.id.titleLayout) }
-    protected open val tv_left by lazy { findViewById<TextView>(R.id.tv_left) }
-    protected open val tv_title by lazy { findViewById<TextView>(R.id.tv_title) }
-    protected open val tv_right by lazy { findViewById<TextView>(R.id.tv_right) }
+    protected open val titleLayout by lazy { find<View>(R.id.titleLayout) }
+    protected open val tv_left by lazy { find<TextView>(R.id.tv_left) }
+    protected open val tv_title by lazy { find<TextView>(R.id.tv_title) }
+    protected open val tv_right by lazy { find<TextView>(R.id.tv_right) }
 
 
     override fun setContentView(@LayoutRes layoutResID: Int) {

@@ -4,9 +4,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.models.Order
 import com.velrero.user.R
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.visible
 
 class OrderItemAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_order) {
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
@@ -19,9 +20,9 @@ class OrderItemAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData
         // Rows are recycled, so both branches set visibility. Null and empty marks hide the line,
         // but whitespace-only marks still show.
         if (data.mark.isNullOrEmpty()) {
-            CommonUtils.gone(remarkText)
+            remarkText.gone()
         } else {
-            CommonUtils.visible(remarkText)
+            remarkText.visible()
             remarkText.text = data.mark
         }
         //勾选标志
@@ -30,9 +31,9 @@ class OrderItemAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData
         // The check mark is set from isSelected on every bind, so a recycled row never keeps an
         // earlier row's mark.
         if (data.isSelected) {
-            CommonUtils.visible(iv_check)
+            iv_check.visible()
         } else {
-            CommonUtils.gone(iv_check)
+            iv_check.gone()
         }
     }
 }

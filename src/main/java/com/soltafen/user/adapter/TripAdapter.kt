@@ -4,9 +4,10 @@ import android.graphics.Color
 import android.widget.TextView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.models.Order
 import com.velrero.user.R
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.visible
 
 class TripAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_trip) {
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
@@ -34,9 +35,9 @@ class TripAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.l
         // Visibility is set in both branches because rows are recycled; otherwise a remark hidden
         // earlier would stay hidden on reuse.
         if (data.mark.isNullOrEmpty()) {
-            CommonUtils.gone(remarkText)
+            remarkText.gone()
         } else {
-            CommonUtils.visible(remarkText)
+            remarkText.visible()
             remarkText.text = data.mark
         }
     }

@@ -5,8 +5,8 @@ import androidx.fragment.app.FragmentActivity
 import cn.kt.baselib.activity.BaseActivity
 import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.ui.MainActivity
-import org.c.a.i.AnkoInternals
-import org.c.a.n.a.withArguments
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Implements the (Context) -> Unit function type so the shared instance can be handed over as a
@@ -35,7 +35,7 @@ class SingleLoginGuard: (Context) -> Unit {
             )
             // Only result 1 closes all activities and starts MainActivity; other results leave the
             // stack as it is.
-            dialog.setListener { i, _ ->
+            dialog.setCallback { i, _ ->
                 if (i == 1) {
                     if (activity is BaseActivity) {
                         activity.closeAll()

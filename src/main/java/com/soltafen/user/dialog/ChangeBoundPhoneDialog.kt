@@ -100,7 +100,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
 
         // China numbers must pass isPhone. Any other area code only needs at least 8 characters.
         if (areaCode == getString(R.string.str_china_code)) {
-            if (!isPhone(phone)) {
+            if (!phone.isPhone()) {
                 requireActivity().toast(getString(R.string.error_phone_format))
                 return
             }
@@ -123,7 +123,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
             requireActivity().toast("请输入4位验证码")
             return
         }
-        showLoading()
+        showDialog()
         ApiEndpoints.apiService.post("safeZone/updatePhone", mapOf("newPhone" to phone, "newAreaNo" to areaCode, "userId" to userId, "code" to code))
                 .applySchedulers()
                 .subscribe(UpdatePhoneSubscriber(true, this, this, this, phone))
@@ -137,7 +137,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
         }
 
         if (areaCode == getString(R.string.str_china_code)) {
-            if (!isPhone(phone)) {
+            if (!phone.isPhone()) {
                 requireActivity().toast(getString(R.string.error_phone_format))
                 return
             }
@@ -147,7 +147,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
                 return
             }
         }
-        showLoading()
+        showDialog()
         ApiEndpoints.apiService.postForm("smsRecord/sendSms", mapOf("phone" to phone, "codeType" to "2", "areaNo" to areaCode))
                 .applySchedulers()
                 .subscribe(SendSmsSubscriber(true, this, this, this))

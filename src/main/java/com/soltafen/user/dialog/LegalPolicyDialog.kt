@@ -9,15 +9,14 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import cn.kt.baselib.fragment.BaseDialogFragment
-import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.activity.WebViewActivity
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.application.CApplication
 import com.soltafen.user.models.AppSetting
 import com.soltafen.user.net.ApiEndpoints
-import com.soltafen.user.net.ApiService
 import com.velrero.user.R
-import org.c.a.i.AnkoInternals
+import org.jetbrains.anko.internals.AnkoInternals
+import cn.kt.baselib.utils.applySchedulers
 
 class LegalPolicyDialog : BaseDialogFragment<String>() {
     private var lawUrl = ""
@@ -109,7 +108,7 @@ class LegalPolicyDialog : BaseDialogFragment<String>() {
     }
 
     private fun loadSettings() {
-        CommonUtils.applySchedulers(ApiService.RequestHelper.request(ApiEndpoints.apiService, "more/queryAppSet"))
+        ApiEndpoints.apiService.post("more/queryAppSet").applySchedulers()
                 .subscribe(PolicySubscriber(true, this@LegalPolicyDialog))
     }
 

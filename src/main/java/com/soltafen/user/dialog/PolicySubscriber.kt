@@ -17,7 +17,7 @@ class PolicySubscriber(
         dialog.refreshData(resp)
     }
 
-    override fun shouldShowToast() = showToast
+    override fun showToast() = showToast
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.kt.baselib.fragment.BaseDialogFragment
 import cn.kt.baselib.utils.ScreenUtils
 import cn.kt.baselib.utils.gone
-import cn.kt.baselib.utils.schedule
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.visible
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.adapter.OrderItemAdapter
@@ -113,7 +113,7 @@ class ServiceOrderDialog : BaseDialogFragment<Order>() {
             Pair("size", "20"),
             Pair("type", type)
         )
-        ApiEndpoints.apiService.post("order/userOrder/querList", body.toRequestBody()).schedule().subscribe(object : RespSubscriber<ArrayList<Order>>(this@ServiceOrderDialog) {
+        ApiEndpoints.apiService.post("order/userOrder/querList", body.toRequestBody()).applySchedulers().subscribe(object : RespSubscriber<ArrayList<Order>>(this@ServiceOrderDialog) {
 
             override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
                 val supportList = resp

@@ -2,12 +2,12 @@ package com.soltafen.user.fragments
 
 import androidx.fragment.app.Fragment
 import cn.kt.baselib.fragment.BaseFragment
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.ui.MainActivity
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.fragment_guide_image.*
 import org.jetbrains.anko.support.v4.startActivity
 import org.jetbrains.anko.support.v4.withArguments
+import cn.kt.baselib.utils.show
 
 class GuideImageFragment : BaseFragment() {
 
@@ -35,9 +35,9 @@ class GuideImageFragment : BaseFragment() {
 
     override fun onFirstVisibleToUser() {
         imageView.setImageURI(url)
-        // Only the page at position 2 wires up tv_enter.
+        // Only the page at position 2 shows and wires up tv_enter.
         if (position == 2){
-            CommonUtils.hide(tv_enter)
+            tv_enter.show()
             tv_enter.setOnClickListener {
                 startActivity<MainActivity>()
                 // Finishing the host activity keeps Back from returning to the guide.

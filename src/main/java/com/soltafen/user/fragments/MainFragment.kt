@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -15,7 +14,6 @@ import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cn.kt.baselib.fragment.BaseFragment
-import cn.kt.baselib.utils.CommonUtils
 import cn.map.amaplib.overlay.DrivingRouteOverlay
 import cn.zmyf.netty.NettyClient
 import cn.zmyf.netty.OnConnectListener
@@ -53,7 +51,6 @@ import com.soltafen.user.models.Order
 import com.soltafen.user.models.UnfinishedOrder
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.HttpSubscriber
-import com.soltafen.user.net.RequestHelper
 import com.soltafen.user.response.checkPermissionByOps
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.ActivityScanerCode
@@ -72,13 +69,20 @@ import io.reactivex.subscribers.DisposableSubscriber
 import kotlinx.android.synthetic.main.fragment_main.*
 import org.jetbrains.anko.dip
 import java.util.ArrayList
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.ioScheduler
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.show
+import cn.kt.baselib.utils.hide
+import cn.kt.baselib.utils.callPhone
+import cn.kt.baselib.utils.log
 
 class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, TripListener {
     override fun contentViewId(): Int = R.layout.fragment_main
 
     private var isChangeMapBySelectAddress = false
     private var isFirst = false
-    private var unfinishedOrder: UnfinishedOrder? = null
+    internal var unfinishedOrder: UnfinishedOrder? = null
     private var smoothMarker: MovingPointOverlay? = null
     private var searchDis: DisposableSubscriber<PoiResult>? = null
     private var routeDisposable: DisposableSubscriber<DriveRouteResult>? = null
@@ -146,7 +150,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                 requireActivity().startActivity(Intent(requireActivity(), MessageCenterActivity::class.java))
             }
         }
-        tv_title.setOnClickListener(TitleClickListener)
+        tv_title.setOnClickListener { chooseOpenCity() }
         // The pin follows the camera target while it moves, and the POI lookup runs only once the
         // move finishes. Both are suppressed during an order (isBackMode) and for one programmatic
         // move after an address is chosen.
@@ -189,7 +193,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
             }
         })
         tv_trip_alarm.setOnClickListener {
-            CommonUtils.callPhone(this, "110")
+            requireContext().callPhone("110")
         }
         changeFragment(0)
         (activity?.application as? CApplication)?.run {
@@ -211,7 +215,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                             startActivityForResult(Intent(requireActivity(), ActivityScanerCode::class.java), 0x00de)
                         }
                     })
-            CommonUtils.addDisposable(disposable, this)
+            disposable.addTo(this)
         }
         getOpenCity()
         getServiceOrder()
@@ -226,7 +230,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                 .subscribe { aBoolean ->
                     if (aBoolean) {
                         //申请的权限全部允许
-                        if (context != null && checkPermissionByOps(context!!, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (context != null && context!!.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             (activity?.application as? CApplication)?.startLocation2()
                         } else {
                             Toast.makeText(requireActivity(), "请先开启定位权限", Toast.LENGTH_SHORT).show()
@@ -235,12 +239,12 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                         Toast.makeText(requireActivity(), "请先开启定位权限", Toast.LENGTH_SHORT).show()
                     }
                 }
-        CommonUtils.addDisposable(disposable, this)
+        disposable.addTo(this)
     }
 
 
     private fun getOpenCity() {
-        CommonUtils.ioMain(RequestHelper.get(ApiEndpoints.apiService, "common/cityList")).subscribe(CityListSubscriber(true, this, this, this@MainFragment))
+        ApiEndpoints.apiService.post("common/cityList").applySchedulers().subscribe(CityListSubscriber(true, this, this, this@MainFragment))
     }
 
 
@@ -266,24 +270,24 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
     private fun changeFragment(type: Int, bundle: Bundle? = null) {
         val fragment = when (type) {
             0 -> {
-                CommonUtils.show(tv_trip_alarm)
-                CommonUtils.show(tv_my_location)
-                CommonUtils.show(rl_title)
-                CommonUtils.hide(img_back)
+                tv_trip_alarm.show()
+                tv_my_location.show()
+                rl_title.show()
+                img_back.hide()
                 SetAddressFragment()
             }
             1 -> {
-                CommonUtils.hide(rl_title)
-                CommonUtils.hide(tv_my_location)
-                CommonUtils.show(img_back)
-                CommonUtils.hide(tv_trip_alarm)
+                rl_title.hide()
+                tv_my_location.hide()
+                img_back.show()
+                tv_trip_alarm.hide()
                 CallCarFragment()
             }
             else -> {
-                CommonUtils.hide(tv_trip_alarm)
-                CommonUtils.hide(tv_my_location)
-                CommonUtils.hide(rl_title)
-                CommonUtils.show(img_back)
+                tv_trip_alarm.hide()
+                tv_my_location.hide()
+                rl_title.hide()
+                img_back.show()
                 TripWaitFragment()
             }
         }
@@ -319,7 +323,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                 "lon" to latLng.longitude.toString()
         )
         )
-        CommonUtils.ioMain(flowable)
+        flowable.applySchedulers()
                 .subscribe(NearbyDriversSubscriber(true, this, this@MainFragment, this))
     }
 
@@ -327,7 +331,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
      * This replaces the previous driver set instead of adding to it. A driver with null
      * coordinates is placed at 0.0, 0.0. The pin is raised above the car icons afterwards.
      */
-    private fun drawNearbyDrivers(drivers: ArrayList<NearbyDriver>) {
+    internal fun drawNearbyDrivers(drivers: ArrayList<NearbyDriver>) {
         clearDriverMarkers()
         drivers.forEach {
             val options = MarkerOptions()
@@ -360,8 +364,8 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         val query = DistrictSearchQuery()
         query.keywords = city
         search.query = query
-        CommonUtils.ioMain(CommonUtils.asIo(Flowable.just(search))
-                .flatMap(DistrictFunction))
+        Flowable.just(search).ioScheduler()
+                .flatMap(DistrictFunction).applySchedulers()
                 .subscribe(object : HttpSubscriber<DistrictResult>(this) {
                     override fun onNext(t: DistrictResult) {
                         t.district?.let {
@@ -405,18 +409,18 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
     private fun checkMsgState() {
         val userId = MMKV.defaultMMKV().decodeString("userId")
         if (userId.isNullOrEmpty()) {
-            CommonUtils.hide(tv_msg_state)
+            tv_msg_state.hide()
             return
         }
         if (isBackMode) {
-            CommonUtils.hide(tv_msg_state)
+            tv_msg_state.hide()
             return
         }
         val flowable = ApiEndpoints.apiService
                 .post("message/isTip", mapOf(
                         "userId" to userId
                 ).toRequestBody())
-        CommonUtils.ioMain(flowable).subscribe(MessageTipSubscriber(false, this, this, this, this@MainFragment))
+        flowable.applySchedulers().subscribe(MessageTipSubscriber(false, this, this, this, this@MainFragment))
     }
 
     /**
@@ -433,12 +437,12 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                 .post("home/getServiceOrderList", mapOf(
                         "userId" to userId
                 ).toRequestBody())
-        CommonUtils.ioMain(flowable).subscribe(ServiceOrderSubscriber(false, this, this, this@MainFragment))
+        flowable.applySchedulers().subscribe(ServiceOrderSubscriber(false, this, this, this@MainFragment))
     }
 
     private fun getChatUnReadMsgCount() {
         if (isBackMode) {
-            CommonUtils.hide(tv_msg_state)
+            tv_msg_state.hide()
             return
         }
     }
@@ -497,7 +501,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                     adCode = t.pois[0].adCode
                     cityCode = t.pois[0].cityCode
                 }
-                CommonUtils.log(this, "--------定位点" + adCode)
+                this.log("--------定位点" + adCode)
                 // A two-way substring match, so "Beijing" and "Beijing City" match whichever side
                 // is longer. Both names must be non-empty.
                 val searchResult = mCities.filter {
@@ -520,6 +524,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                 }
 
                 selectCityId = cityId
+                if (selectCity.isNotEmpty()) tv_title?.text = selectCity
 
                 drawPin(latLng)
                 cameraChangeListeners.forEach {
@@ -535,10 +540,10 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         // Kept so the next getPoi call can dispose it. It is also tied to this fragment's
         // lifecycle below.
         searchDis = disposableSubscriber
-        CommonUtils.ioMain(CommonUtils.asIo(Flowable.just(query))
-                .flatMap(PoiSearchFunction(poiSearch)))
+        Flowable.just(query).ioScheduler()
+                .flatMap(PoiSearchFunction(poiSearch)).applySchedulers()
                 .subscribe(disposableSubscriber)
-        CommonUtils.addDisposable(disposableSubscriber, this)
+        disposableSubscriber.addTo(this)
     }
 
     fun chooseOpenCity() {
@@ -546,9 +551,10 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
             getOpenCity()
         }
         val dialog = CityPickerDialog()
-        dialog.setOnCitySelectedListener { position, city ->
+        dialog.setCallback { position, city ->
             if (city != null && city.city != selectCity) {
                 selectCity = city.city ?: ""
+                tv_title.text = selectCity
                 // If the picked city matches the located city by the same two-way substring test,
                 // the camera returns to the last fix instead of the district centre.
                 val sResult = mLocCity.isNotEmpty() && selectCity.isNotEmpty() && (mLocCity.contains(selectCity) || selectCity.contains(mLocCity)) //查询到的地址与定位到的地址类似
@@ -562,10 +568,10 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         dialog.show(childFragmentManager, "scd")
     }
 
-    private val mCities = ArrayList<City>()
+    internal val mCities = ArrayList<City>()
     private var mLocCity: String = ""
     private var selectCity: String = ""
-    private var selectCityId: String = ""
+    internal var selectCityId: String = ""
 
     fun onStartAddressChange(city: String, cityId: String, callOrderBody: CallOrderBody, type: Int = 1) {
         // Set before moveCamera so the resulting camera callbacks neither redraw the pin nor rerun
@@ -647,7 +653,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                 context!!,
                 startPoint, endPoint)
                 .subscribe(subscriber)
-        CommonUtils.addDisposable(subscriber, this@MainFragment)
+        subscriber.addTo(this@MainFragment)
     }
 
     private fun changeMapBounds(start: LatLng?, end: LatLng?) {
@@ -741,7 +747,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         ).toRequestBody())
 
 
-        CommonUtils.ioMain(flowable).subscribe(CancelMoneySubscriber(true, this, this, this@MainFragment))
+        flowable.applySchedulers().subscribe(CancelMoneySubscriber(true, this, this, this@MainFragment))
     }
 
 
@@ -797,7 +803,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
      * without fetching details, 4 to 7 reach callState 3 to 6, 21 may show the cancel dialog, and
      * 8 changes nothing.
      */
-    private fun refreshOrderStateUI(order: Order) {
+    internal fun refreshOrderStateUI(order: Order) {
         if (!isBackMode) {
             return
         }
@@ -810,10 +816,10 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                     this.moveCamera(CameraUpdateFactory.newLatLngZoom(startLatLng, defaultZoom))
                 }
             }
-            4 -> onArriveStartAddress(order.orderId ?: "")
-            5 -> onGoStartAddress(order.orderId ?: "")
-            6 -> startTrip(order.orderId ?: "")
-            7 -> passengerInCar(order.orderId ?: "")
+            4 -> onGoStartAddress(order.orderId ?: "")
+            5 -> onArriveStartAddress(order.orderId ?: "")
+            6 -> passengerInCar(order.orderId ?: "")
+            7 -> startTrip(order.orderId ?: "")
             8 -> {
             }
             21 -> orderCanceled(order.orderId ?: "", 0)
@@ -826,7 +832,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
      */
     override fun onDriverResponse(orderId: String) {
         callState = 2
-        CommonUtils.log(this, "------------获取数据2")
+        this.log("------------获取数据2")
         getOrderDetail(orderId, 1)
         aMap.run {
             this.clear()
@@ -871,7 +877,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
      * Details are fetched with type 1 before the UI is reset.
      */
     override fun finishTrip(orderId: String) {
-        CommonUtils.log(this, "------------获取数据3")
+        this.log("------------获取数据3")
         getOrderDetail(orderId, 1)
         resetUI()
     }
@@ -897,7 +903,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         }
         val dialog = ConfirmDialogFragment()
         dialog.arguments = bundleOf("hideLeft" to true, "msg" to msg, "cancelable" to false)
-        dialog.setOnResultListener { which, _ ->
+        dialog.setCallback { which, _ ->
             if (which == 1) {
                 resetUI()
             }
@@ -910,7 +916,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         val flowable = ApiEndpoints.apiService.post("order/userOrder/getOrderInfo", mapOf(
                 "orderId" to id
         ).toRequestBody())
-        CommonUtils.ioMain(flowable).subscribe(OrderInfoSubscriber(true, this, this, this@MainFragment, type))
+        flowable.applySchedulers().subscribe(OrderInfoSubscriber(true, this, this, this@MainFragment, type))
     }
 
 
@@ -927,6 +933,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
             if (!isBackMode) {
                 mLocCity = location?.city ?: ""
                 selectCity = mLocCity
+                tv_title.text = mLocCity
                 drawPin(latLng)
             }
         }
@@ -972,22 +979,22 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
      * Back in the connected state during an order, the order details are reloaded.
      */
     override fun onConnectStateChanged(state: State?) {
-        CommonUtils.log(this, state)
-        CommonUtils.log(this, "------------获取数据")
+        this.log(state)
+        this.log("------------获取数据")
         if (state == State.CONNECTED && isBackMode) {
             getOrderDetail(orderId)
         }
     }
 
     private var orderNo = ""
-    private var orderId = ""
+    internal var orderId = ""
     private var mdirectDriverId = ""
     private var mDriverId = ""
     /**
      * -1 is idle, 0 means the route is confirmed, 1 means waiting for a driver, 2 means a driver
      * responded, and 3 to 6 are set by the trip callbacks.
      */
-    private var callState = -1
+    internal var callState = -1
     private var currentMode = 1
     private var needGoLocation = true
 
@@ -1067,12 +1074,6 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(broadcastReceiver)
         NettyClient.getInstance().removeListener(this@MainFragment)
         super.onDestroy()
-    }
-
-    private object TitleClickListener : View.OnClickListener {
-        override fun onClick(v: View?) {
-            // Clicks on the title do nothing.
-        }
     }
 
 }

@@ -13,12 +13,13 @@ import androidx.core.view.ViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cn.kt.baselib.fragment.BaseFragment
 import cn.kt.baselib.utils.gone
-import cn.kt.baselib.utils.handleConnectStateChange
+import cn.kt.baselib.utils.log
 import cn.kt.baselib.utils.invisible
 import cn.kt.baselib.utils.ioScheduler
-import cn.kt.baselib.utils.manageRx
-import cn.kt.baselib.utils.throughScheduler
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.visible
+import cn.kt.baselib.utils.formatMoney
 import cn.map.amaplib.overlay.DrivingRouteOverlay
 import cn.zmyf.netty.NettyClient
 import cn.zmyf.netty.OnConnectListener
@@ -54,10 +55,10 @@ import com.soltafen.user.models.NearbyDriver
 import com.soltafen.user.models.Order
 import com.soltafen.user.models.UnfinishedOrder
 import com.soltafen.user.net.ApiEndpoints
-import com.soltafen.user.net.ApiRequests
 import com.soltafen.user.net.HttpSubscriber
 import com.soltafen.user.net.ResponseSubscriber
 import com.soltafen.user.ui.CallCarFragment
+import com.soltafen.user.ui.CancelOrder2Activity
 import com.soltafen.user.ui.MainActivity
 import com.soltafen.user.ui.OrderServiceMainActivity
 import com.soltafen.user.ui.TripWaitFragment
@@ -68,8 +69,8 @@ import com.soltafen.user.ui.special_line.models.OpenArea
 import com.soltafen.user.ui.taxi.TripSafeCenterActivity
 import com.soltafen.user.ui.user.LoginActivity
 import com.soltafen.user.ui.user.MessageCenterActivity
-import com.soltafen.user.utils.checkPermissionByOps
-import com.soltafen.user.utils.toRequestBody
+import com.soltafen.user.response.checkPermissionByOps
+import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import io.reactivex.Flowable
 import io.reactivex.subscribers.DisposableSubscriber
@@ -163,7 +164,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     }
 
     override fun onFirstVisibleToUser() {
-        NettyClient.getInstance().addOnConnectListener(this)
+        NettyClient.getInstance().addListener(this)
         LocalBroadcastManager.getInstance(context!!)
             .registerReceiver(broadcastReceiver, IntentFilter(".action.refresh_cities"))
         // aMap is first read below this line, so the lazy map is fetched after the view has
@@ -270,12 +271,12 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                     requireActivity().toast("请先开启定位权限")
                 }
             }
-        disposable.manageRx(this)
+        disposable.addTo(this)
     }
 
     private fun loadCityList() {
-        val flowable = ApiRequests.post(ApiEndpoints.apiService, "common/cityList")
-        val scheduler = flowable.throughScheduler()
+        val flowable = ApiEndpoints.apiService.post("common/cityList")
+        val scheduler = flowable.applySchedulers()
         scheduler.subscribe(object : ResponseSubscriber<ArrayList<City>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ArrayList<City>?) {
                 cities.clear()
@@ -312,7 +313,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         fragment.userVisibleHint = true
         childFragmentManager.beginTransaction()
             .replace(R.id.fl_bottom, fragment, "bottom")
-        .h()
+        .commit()
     }
 
     private fun drawPin(latLng: LatLng) {
@@ -337,7 +338,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                 "lon" to latLng.longitude.toString()
             )
         )
-        val scheduler = flowable.throughScheduler()
+        val scheduler = flowable.applySchedulers()
         scheduler.subscribe(object : ResponseSubscriber<ArrayList<NearbyDriver>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ArrayList<NearbyDriver>?) {
                 data?.let { drawNearbyDrivers(it) }
@@ -414,7 +415,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         flowable.ioScheduler()
         .flatMap {
             Flowable.just(it.searchDistrict())
-        }.throughScheduler()
+        }.applySchedulers()
         .subscribe(object : HttpSubscriber<DistrictResult>(this@OrderServiceMainFragment) {
             override fun onNext(t: DistrictResult) {
                 moveToDistrict(t)
@@ -466,7 +467,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             return
         }
         val flowable = ApiEndpoints.apiService.post("message/isTip", mapOf("userId" to userId).toRequestBody())
-        val scheduler = flowable.throughScheduler()
+        val scheduler = flowable.applySchedulers()
         scheduler.subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ResponseBody?) {
             }
@@ -484,7 +485,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         // Cleared before the request so no earlier order survives it.
         unfinishedOrder = null
         val flowable = ApiEndpoints.apiService.post("home/getServiceOrderList", mapOf("userId" to userId).toRequestBody())
-        val scheduler = flowable.throughScheduler()
+        val scheduler = flowable.applySchedulers()
         scheduler.subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ResponseBody?) {
             }
@@ -573,9 +574,9 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         search.ioScheduler()
         .flatMap {
             Flowable.just(poiSearch.searchPOI())
-        }.throughScheduler()
+        }.applySchedulers()
         .subscribe(searchDisposable!!)
-        searchDisposable?.manageRx(this)
+        searchDisposable?.addTo(this)
     }
 
     fun chooseOpenCity() {
@@ -681,7 +682,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         }
         val routePlan = ApiEndpoints.routeSearch(context!!, start, end)
         routePlan.subscribe(routeDisposable)
-        routeDisposable?.manageRx(this)
+        routeDisposable?.addTo(this)
     }
 
     /**
@@ -716,7 +717,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     }
 
     fun onWaitResponse(orderNo: String, orderId: String) {
-        (activity?.application as? CApplication)?.addDriverLocationListener(this)
+        (activity?.application as? CApplication)?.addTripListener(this)
         this.orderId = orderId
         callState = 1
         tv_home_me.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_back, 0, 0, 0)
@@ -769,7 +770,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     }
 
     private fun resetUI() {
-        (activity?.application as? CApplication)?.removeDriverLocationListener(this)
+        (activity?.application as? CApplication)?.removeTripListener(this)
         // aMap.clear removes every overlay at once. The references below are then destroyed or
         // nulled so nothing refers to removed objects.
         aMap.clear()
@@ -818,14 +819,27 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         if (orderId.isEmpty()) {
             return
         }
-        showLoading()
+        showDialog()
         val flowable = ApiEndpoints.apiService.post(
             "order/userOrder/imputedCancelMoney",
             mapOf("orderId" to orderId, "isCancelDriver" to "0").toRequestBody()
         )
-        val scheduler = flowable.throughScheduler()
-        scheduler.subscribe(object : ResponseSubscriber<ResponseBody>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
-            override fun onSuccess(data: ResponseBody?) {
+        val scheduler = flowable.applySchedulers()
+        scheduler.subscribe(object : ResponseSubscriber<Double>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+            // The fee is confirmed first; the reason form then cancels, and its OK result (12) resets the UI.
+            override fun onSuccess(data: Double?) {
+                val fee = data ?: 0.0
+                val message = when {
+                    fee > 0 -> "当前取消订单需要收取￥${fee.formatMoney()}作为服务费，您确定要取消该订单吗？"
+                    callState <= 1 -> "平台正在为您匹配优质司机，您确认要取消吗?"
+                    else -> "您确定要取消该订单吗？"
+                }
+                val dialog = ConfirmDialogFragment()
+                dialog.withArguments("msg" to message)
+                dialog.setCallback { which, _ ->
+                    if (which == 1) startActivityForResult(requireActivity().intentFor<CancelOrder2Activity>("id" to orderId), 12)
+                }
+                dialog.show(childFragmentManager, "cancel")
             }
         })
     }
@@ -853,7 +867,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         try {
             val application = activity?.application as? CApplication
             application?.removeLocationListener(this)
-            application?.removeDriverLocationListener(this)
+            application?.removeTripListener(this)
         } catch (e: Exception) {
 
         }
@@ -942,6 +956,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     override fun orderCanceled(orderId: String, code: Int) {
         if (orderId == this.orderId && isBackMode) {
+            showCanceledDialog(code)
         }
     }
 
@@ -965,7 +980,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     private fun getOrderDetail(orderId: String, type: Int = 0) {
         val flowable = ApiEndpoints.apiService.post("order/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
-        val scheduler = flowable.throughScheduler()
+        val scheduler = flowable.applySchedulers()
         scheduler.subscribe(object : ResponseSubscriber<Order>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: Order?) {
                 data?.let { refreshOrderStateUI(it) }
@@ -1010,7 +1025,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     }
 
     override fun onConnectStateChanged(state: State?) {
-        handleConnectStateChange(state)
+        log(state)
         // After a reconnect in trip mode, the UI is resynced from the server's order state.
         if (state == State.CONNECTED && isBackMode) {
             getOrderDetail(orderId)
@@ -1032,7 +1047,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     override fun onDestroy() {
         // Undoes the registrations made in onFirstVisibleToUser.
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(broadcastReceiver)
-        NettyClient.getInstance().removeOnConnectListener(this)
+        NettyClient.getInstance().removeListener(this)
         super.onDestroy()
     }
 }

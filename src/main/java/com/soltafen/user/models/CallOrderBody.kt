@@ -1,6 +1,6 @@
 package com.soltafen.user.models
 
-import cn.kt.baselib.d.DateUtils
+import cn.kt.baselib.utils.DateUtils
 import java.io.Serializable
 
 open class CallOrderBody(userId: String? = "") : Serializable {
@@ -33,6 +33,8 @@ open class CallOrderBody(userId: String? = "") : Serializable {
 
     var isDestPoint = ""
     var isDepPoint = ""
+    var serviceLineId = ""                      //专线ID
+    var ridingNum = 1                           //乘车人数
 
     /**
      * Numbers are sent as their text form, and optional fields are left out when empty or zero.
@@ -62,7 +64,7 @@ open class CallOrderBody(userId: String? = "") : Serializable {
         if (isBooking == 1) {
             map["ridingTime"] = ridingTime
         } else {    //立即上车
-            map["ridingTime"] = DateUtils.simpleFormat6(System.currentTimeMillis())
+            map["ridingTime"] = DateUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")
         }
 
         // couponMoney is subtracted only when couponId is set, e.g. money 30.0 with coupon 5.0
@@ -88,6 +90,12 @@ open class CallOrderBody(userId: String? = "") : Serializable {
         }
 
         map["payMoney"] = "$payFee"
+        map["ridingNum"] = "$ridingNum"
+        if (serviceLineId.isNotEmpty()) {
+            map["serviceLineId"] = serviceLineId
+            map["isDepPoint"] = isDepPoint
+            map["isDestPoint"] = isDestPoint
+        }
         return map
     }
 

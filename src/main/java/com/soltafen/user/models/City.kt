@@ -28,7 +28,7 @@ data class City (
         destCityId = parcel.readString()
     }
 
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel?.writeString(id)
         parcel?.writeString(province)
         parcel?.writeString(cityRegionId)

@@ -22,4 +22,5 @@ data class DriverInfo(val driverId: String? = ""): Serializable {
     val phone: String? = ""
     val avatar: String? = ""
     val operatorName: String? = ""
+    val starLevelDes: String? = ""
 }

@@ -75,6 +75,12 @@ data class Order(val id: String? = "") : Serializable {
     var driverInfo: DriverInfo? = null   // 驾驶员信息
     //评价信息
     var userEvaluation: UserEvaluate? = null   // 评价
+    val isComplaint: Int? = 0   // 1 = already complained
+    val activityRecord: ActivityRecord? = null
+    val isAdvanceMoneyOrder: String? = ""   // "1" = prepaid
+    val advancePayMoney: String? = ""
+    val refundState: String? = ""   // "-1" / "1"
+    val refundMoney: Double? = 0.0
 
     // Module type 2 uses its own label set; other modules fall back to the second one
     fun stateStr(moduleType: Int = 2): String {

@@ -21,6 +21,7 @@ class HeartBeatHandler : ChannelDuplexHandler() {
                 IdleState.WRITER_IDLE -> {
                     sendHeart(ctx)
                 }
+                else -> {}
             }
         }
 

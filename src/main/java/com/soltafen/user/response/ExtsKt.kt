@@ -10,11 +10,12 @@ import android.os.Process
 import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Base64
-import cn.kt.baselib.net.BaseView
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.utils.DateUtils
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.application.CApplication
+import com.soltafen.user.models.User
 import com.soltafen.user.net.RespSubscriber
 import io.reactivex.Flowable
 import okhttp3.MediaType
@@ -22,13 +23,15 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.json.JSONObject
 import java.util.Calendar
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.log
 
 inline fun <reified T> Flowable<ResponseBody>.response(
     helper: BaseView,
     errorToast: Boolean = true,
     crossinline success: (msg: String?, data: T?) -> Unit,
     crossinline error: (code: Int, msg: String) -> Unit
-) = CommonUtils.defaultScheduler<ResponseBody>(this).subscribe(
+) = this.applySchedulers().subscribe(
     object : RespSubscriber<T>(helper) {
         override fun onSuccess(data: T?, msg: String?) {
             success.invoke(msg, data)
@@ -53,7 +56,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
     helper: BaseView,
     errorToast: Boolean = true,
     crossinline success: (msg: String?, data: T?) -> Unit
-) = CommonUtils.defaultScheduler<ResponseBody>(this)
+) = this.applySchedulers()
     .subscribe(object : RespSubscriber<T>(helper) {
         override fun showToast(): Boolean {
             return errorToast
@@ -97,14 +100,14 @@ inline fun Application.isMainProcess(next: () -> Unit) {
 }
 
 // 统一处理网络请求，包括对参数加密处理
-fun Map<String, Any>?.toRequestBody(): RequestBody {
+fun Map<String, *>?.toRequestBody(): RequestBody {
     if (CApplication.isEncrypt()) {
-        var dataMap: Map<String, Any> = HashMap()
+        var dataMap: Map<String, *> = HashMap<String, Any>()
         // LinkedHashMap keeps "object" ahead of "sign" in the output JSON.
         val paramMap: MutableMap<String, String> = LinkedHashMap()
         // A null map is sent as an empty JSON object, the same as in the unencrypted branch.
         this?.let { dataMap = it }
-        CommonUtils.log(this, "--http->$dataMap")
+        this.log("--http->$dataMap")
         val json = JSONObject(dataMap).toString()
         // NO_WRAP keeps the Base64 on one line, so no line breaks end up inside the JSON string
         // value.
@@ -147,7 +150,7 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
 }
 
 fun String?.parseCNTime(): String {
-    val time = DateUtils.parseTime(this, "yyyy-MM-dd HH:mm")
+    val time = DateUtils.parseDate(this, "yyyy-MM-dd HH:mm")
     val calendar = Calendar.getInstance()
     val today = calendar.timeInMillis
     val dayInt = calendar.get(Calendar.DAY_OF_MONTH)
@@ -157,22 +160,22 @@ fun String?.parseCNTime(): String {
     val tomorrow = calendar.timeInMillis
     calendar.set(Calendar.DAY_OF_MONTH, dayInt + 2)
     val theDayAfterTomorrow = calendar.timeInMillis
-    val databaseTime = DateUtils.formatTime(time, "yyyy-MM-dd")
-    val todayTime = DateUtils.formatTime(today, "yyyy-MM-dd")
-    val tomorrowTime = DateUtils.formatTime(tomorrow, "yyyy-MM-dd")
-    val theDayAfterTomorrowTime = DateUtils.formatTime(theDayAfterTomorrow, "yyyy-MM-dd")
+    val databaseTime = DateUtils.formatDate(time, "yyyy-MM-dd")
+    val todayTime = DateUtils.formatDate(today, "yyyy-MM-dd")
+    val tomorrowTime = DateUtils.formatDate(tomorrow, "yyyy-MM-dd")
+    val theDayAfterTomorrowTime = DateUtils.formatDate(theDayAfterTomorrow, "yyyy-MM-dd")
     // Only the yyyy-MM-dd parts are compared, so the time of day never affects the label.
     return if (databaseTime == todayTime) { // 如果是今天
-        "今天 " + DateUtils.formatTime(time, "MM月dd日 HH:mm")
+        "今天 " + DateUtils.formatDate(time, "MM月dd日 HH:mm")
     } else {
         if (databaseTime == tomorrowTime) { // 如果是明天
-            "明天 " + DateUtils.formatTime(time, "MM月dd日 HH:mm")
+            "明天 " + DateUtils.formatDate(time, "MM月dd日 HH:mm")
         } else {
             if (databaseTime == theDayAfterTomorrowTime) { // 如果是后天
-                "后天 " + DateUtils.formatTime(time, "MM月dd日 HH:mm")
+                "后天 " + DateUtils.formatDate(time, "MM月dd日 HH:mm")
             } else {
                 // 否则按原格式显示
-                DateUtils.formatTime(time, "yyyy-MM-dd HH:mm")
+                DateUtils.formatDate(time, "yyyy-MM-dd HH:mm")
             }
         }
     }
@@ -189,6 +192,26 @@ fun Context.checkPermissionByOps(permission: String): Boolean {
         result = 0
     }
     return if (result == AppOpsManager.MODE_ALLOWED) true else false
+}
+
+/** Stores the signed-in user under the keys the screens read; token and randomKey come only with a login answer. */
+fun User.saveLoginInfo() {
+    val kv = MMKV.defaultMMKV()
+    kv.encode("userId", id)
+    if (!token.isNullOrEmpty()) {
+        kv.encode("token", token)
+        kv.encode("randomKey", randomKey)
+    }
+    kv.encode("easeMobAccount", easemobId)
+    kv.encode("easeMobPWD", easemobPwd)
+    kv.encode("userPhone", phone)
+    kv.encode("userPhoneArea", areaNo)
+    kv.encode("userHead", avatar)
+    kv.encode("userNick", nickName)
+    kv.encode("realName", realName)
+    kv.encode("idCard", idCard)
+    kv.encode("wx_openId", openId)
+    kv.encode("openSecretPhone", openSecretPhone ?: 1)
 }
 
 fun Any.clearLoginInfo() {

@@ -13,6 +13,8 @@ import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.ioScheduler
 import cn.kt.baselib.utils.mainScheduler
 import com.alipay.sdk.app.PayTask
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -98,6 +100,11 @@ object PayUtil {
                 e.printStackTrace()
             }
         }
+    }
+
+    /** The same with the server's answer as it came (pay/v2/wechatPay). */
+    fun weChatPay(json: JsonObject) {
+        weChatPay(Gson().fromJson(json, PayInfo::class.java))
     }
 
     /**

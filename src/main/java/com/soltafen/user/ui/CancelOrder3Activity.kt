@@ -4,11 +4,13 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.utils.CommonUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.soltafen.user.models.Order
 import com.velrero.user.R
 import org.jetbrains.anko.startActivity
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.visible
+import cn.kt.baselib.utils.callPhone
 
 /**
  * 已取消订单
@@ -57,7 +59,7 @@ class CancelOrder3Activity : BaseActivity() {
                         val phone = info.phone
                         if (phone != null && phone.isNotEmpty()) {
                             // This runs only when the driver info has a non-empty phone number.
-                            CommonUtils.callPhone(this, order.driverInfo?.phone)
+                            this.callPhone(order.driverInfo?.phone)
                         }
                     }
                 }
@@ -77,9 +79,9 @@ class CancelOrder3Activity : BaseActivity() {
         // 订单mark
         if (order.mark == null || order.mark!!.isEmpty()) {
             // A null or empty remark hides the row instead of showing a blank line.
-            CommonUtils.gone(findViewById<TextView>(R.id.text_order_mark))
+            findViewById<TextView>(R.id.text_order_mark).gone()
         } else {
-            CommonUtils.visible(findViewById<TextView>(R.id.text_order_mark))
+            findViewById<TextView>(R.id.text_order_mark).visible()
             findViewById<TextView>(R.id.text_order_mark).text = order.mark
         }
         // 车牌号

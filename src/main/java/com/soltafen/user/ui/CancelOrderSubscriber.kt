@@ -1,38 +1,39 @@
 package com.soltafen.user.ui
 
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.CommonUtils
-import cn.kt.baselib.d.SpannableBuilder
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.SpannableBuilder
 import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.net.RespSubscriber
 import com.velrero.user.R
+import org.jetbrains.anko.support.v4.withArguments
+import cn.kt.baselib.utils.formatNumber
 
-class CancelOrderSubscriber(private val cancelable: Boolean, private val view : BaseView, baseView: BaseView, private val activity: HeatMapActivity,private val text: String) : RespSubscriber(baseView) {
+class CancelOrderSubscriber(private val cancelable: Boolean, private val view : BaseView, baseView: BaseView, val activity: OrderDetailActivity,private val text: String) : RespSubscriber<Double>(baseView) {
 
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: Double?, msg: String?) {
         // A null fee returns before any dialog is shown; a non-Double response throws
         // ClassCastException here.
         val cost = resp as Double? ?: return
             val fragment = ConfirmDialogFragment()
         if (cost > 0) {
             // 当前取消费用
-            val c = CommonUtils.formatNumber(cost)
+            val c = cost.formatNumber()
             val spanned = SpannableBuilder("当前取消订单需要收取￥$c" + "作为服务费，您确定要取消该订单吗？")
-                    .setSpan(activity, 10, 11 + c.length, R.color.deep_red)
+                    .color(activity, 10, 11 + c.length, R.color.deep_red)
                     .build()
-            org.c.a.n.a.h.a(fragment, "msg" to spanned, "left" to "不取消了", "right" to "确定取消")
+            fragment.withArguments("msg" to spanned, "left" to "不取消了", "right" to "确定取消")
         } else {
-            val status = HeatMapActivity.getOrder(activity).state
+            val status = activity.order.state
             // Only state 2 gets the driver-matching wording; null or any other state gets the
             // generic question.
             val cancelPlainText = if (status != null && status == 2) {
                 "平台正在为您匹配优质司机，您确认要取消吗?"
             } else
                 "您确定要取消订单吗？"
-            org.c.a.n.a.h.a(fragment, "msg" to cancelPlainText, "left" to "不取消了", "right" to "确定取消")
+            fragment.withArguments("msg" to cancelPlainText, "left" to "不取消了", "right" to "确定取消")
         }
-        fragment.setOnConfirmListener(CancelConfirmListener(cost,this));
+        fragment.setCallback(CancelConfirmListener(cost,this));
         fragment.show(activity.supportFragmentManager, "cd")
     }
 

@@ -1,6 +1,6 @@
 package com.soltafen.user.ui
 
-import cn.kt.baselib.ui.BaseView
+import cn.kt.baselib.view.BaseView
 import com.soltafen.user.models.CarType
 import com.soltafen.user.net.RespSubscriber
 
@@ -9,11 +9,11 @@ class CarTypeListSubscriber(
     private val view: BaseView,
     superView: BaseView,
     private val fragment: CallCarFragment
-) : RespSubscriber(superView) {
+) : RespSubscriber<ArrayList<CarType>>(superView) {
 
     override fun showToast() = showLoading
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: ArrayList<CarType>?, msg: String?) {
         val list = resp as ArrayList<CarType>?
         fragment.carTypes.clear()
         list?.let {
@@ -26,13 +26,13 @@ class CarTypeListSubscriber(
                 // Every type with moduleId 2 or 3 is selected and added as "moduleId,typeId";
                 // money keeps the last match's cost, or 0.0 if null.
                 if(it.moduleId == 3 || it.moduleId == 2) {
-                    it.selected = true
+                    it.isSelected = true
                     fragment.orderBody.moduleIds.add("${it.moduleId},${it.typeId}")
                     fragment.orderBody.money = it.cost?:0.0
                 }
             }
         }
-        fragment.carTypeAdapter.notifyDataChanged()
+        fragment.carTypeAdapter.notifyDataSetChanged()
     }
 
     override fun onError(code: Int, msg: String) {

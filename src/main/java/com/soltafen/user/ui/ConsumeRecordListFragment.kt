@@ -3,7 +3,7 @@ package com.soltafen.user.ui
 import android.app.Activity
 import android.content.Intent
 import cn.kt.baselib.fragment.RecyclerFragment
-import cn.kt.baselib.utils.applyIoMain
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.BaseView
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.adapter.ConsumeAdapter
@@ -32,12 +32,12 @@ class ConsumeRecordListFragment : RecyclerFragment() {
     }
 
     override fun onFirstVisibleToUser() {
-        orderAdapter.onItemClickListener = { _, position ->
+        orderAdapter.setOnItemClickListener { _, position ->
             val item=mOrders[position]
             val orderId=item.orderId
             getOrderDetail(orderId!!)
         }
-        setEmptyView("无数据", imgRes = R.mipmap.home_empty)
+        setEmptyView("无数据", imgId = R.mipmap.home_empty)
     }
 
     override fun onResume() {
@@ -48,7 +48,7 @@ class ConsumeRecordListFragment : RecyclerFragment() {
 
     private fun getData() {
         // Pages are 1-based and hold 20 records each.
-        ApiEndpoints.apiService.request(
+        ApiEndpoints.apiService.post(
             "wallet/orderFinish",
             mapOf(
                 "current" to "$page",
@@ -56,7 +56,7 @@ class ConsumeRecordListFragment : RecyclerFragment() {
                 "size" to "20"
             ).toRequestBody()
 
-        ).applyIoMain()
+        ).applySchedulers()
             .subscribe(OrdersPageSubscriber(true, this@ConsumeRecordListFragment, this))
     }
 
@@ -83,7 +83,7 @@ class ConsumeRecordListFragment : RecyclerFragment() {
                 if (fragment.page != 1) {
                     //没有数据了
                     --fragment.page
-                    fragment.refreshLayout.setLoadMoreText("没有更多了")
+                    fragment.recyclerLayout.setLoadMoreText("没有更多了")
                 }
             } else {
                 fragment.mOrders.addAll(newOrders)
@@ -97,13 +97,13 @@ class ConsumeRecordListFragment : RecyclerFragment() {
     }
     private fun getOrderDetail(orderId: String?) {
         // The dialog can't be cancelled by the user while the detail request runs.
-        showDialog(cancelable = false)
-        ApiEndpoints.apiService.request(
+        showDialog(canCancel = false)
+        ApiEndpoints.apiService.post(
             "order/userOrder/getOrderInfo",
             hashMapOf(
                 "orderId" to (orderId ?: "")
             ).toRequestBody()
-        ).applyIoMain()
+        ).applySchedulers()
             .subscribe(OrderInfoSubscriber(true, this@ConsumeRecordListFragment, this))
     }
     class OrderInfoSubscriber(
@@ -158,7 +158,7 @@ class ConsumeRecordListFragment : RecyclerFragment() {
     override fun onRequestFinish() {
         super.onRequestFinish()
         // This runs when a request finishes, and clears the refresh indicator.
-        refreshLayout.isRefreshing = false
+        recyclerLayout.isRefreshing = false
     }
 
     override fun pullDownRefresh() {

@@ -3,7 +3,7 @@ package com.soltafen.user.ui
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentStatePagerAdapter
 import cn.kt.baselib.activity.BaseActivity
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.fragments.GuideImageFragment
@@ -13,10 +13,10 @@ import kotlinx.android.synthetic.main.activity_guide.*
 class GuideActivity : BaseActivity() {
     private val imagesRes = arrayOf(R.mipmap.page1, R.mipmap.page2, R.mipmap.page3)
     private val pageAdapter by lazy {
-        object : m(supportFragmentManager) {
-            override fun a(position: Int): Fragment {
+        object : FragmentStatePagerAdapter(supportFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 // getCount bounds position, keeping imagesRes[position] in range.
-                return GuideImageFragment.newInstance(position, "res:///${imagesRes[position]}")
+                return GuideImageFragment.instance(position, "res:///${imagesRes[position]}")
             }
 
             override fun getCount(): Int {

@@ -27,6 +27,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import com.soltafen.user.application.CApplication
 import com.soltafen.user.fragments.MainFragment.OnAddressChangeListener
 import com.soltafen.user.fragments.MainFragment.OnAreaChangeListener
+import com.soltafen.user.fragments.PoiSearchFunction
 import com.soltafen.user.models.Order
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.response.checkPermissionByOps
@@ -34,15 +35,17 @@ import com.soltafen.user.ui.common.listener.DriverLocationListener
 import com.soltafen.user.ui.common.dialog.ShareTripDialog
 import com.velrero.user.R
 import cn.kt.baselib.fragment.BaseFragment
-import cn.kt.baselib.utils.CommonUtils
 import cn.map.amaplib.overlay.DrivingRouteOverlay
 import io.reactivex.Flowable
-import io.reactivex.functions.Function
 import io.reactivex.subscribers.DisposableSubscriber
 import kotlinx.android.synthetic.main.fragment_heat_map.*
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.withArguments
 import org.json.JSONObject
+import cn.kt.baselib.utils.ioScheduler
+import cn.kt.baselib.utils.mainScheduler
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.callPhone
 
 class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationListener {
 
@@ -78,29 +81,6 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
     //城市
     private var selectCity = ""
     private var selectCityId = ""
-
-    /**
-     * flatMap中执行POI搜索，无结果时返回错误
-     */
-    private class PoiSearchFunction(private var search: PoiSearch) : Function<PoiSearch.Query, Flowable<PoiResult>> {
-        /**
-         * The query argument is ignored; the search was already built with that same query.
-         * searchPOI blocks, so this runs on the io scheduler. A null result becomes an error with
-         * the message 未知位置.
-         */
-        override fun apply(query: PoiSearch.Query?): Flowable<PoiResult> {
-            try {
-                val searchPOI = search.searchPOI()
-                if (searchPOI != null) {
-                    return Flowable.just(searchPOI)
-                } else {
-                    return Flowable.error(Throwable("未知位置"))
-                }
-            } catch (e: Exception) {
-                return Flowable.error(e)
-            }
-        }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,7 +138,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         setMapIncon()
 
         tv_my_location.setOnClickListener {
-            CommonUtils.autoDispose(RxPermissions(activity!!).request(Manifest.permission.ACCESS_FINE_LOCATION)
+            (RxPermissions(activity!!).request(Manifest.permission.ACCESS_FINE_LOCATION)
                     .subscribe {
                         if (it && context != null && context!!.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             val locationApplication = activity?.application
@@ -171,8 +151,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
                         } else {
                             Toast.makeText(requireActivity(), "请先开启定位权限", Toast.LENGTH_SHORT).show()
                         }
-                    }, this
-            )
+                    }).addTo(this)
         }
         tv_trip_alarm.setOnClickListener {
             alarmCall()
@@ -184,7 +163,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
             // Dials only when the driver info has a non-empty phone. Otherwise the tap does
             // nothing.
             if (null != order.driverInfo && null != order.driverInfo?.phone && order.driverInfo?.phone?.isNotEmpty()!!) {
-                CommonUtils.callPhone(this, order.driverInfo?.phone)
+                requireContext().callPhone(order.driverInfo?.phone)
             }
         }
         text_trip_share.setOnClickListener {
@@ -225,13 +204,11 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
             }
         }
 
-        val rxSearch = CommonUtils.uiScheduler(
-                CommonUtils.ioScheduler(Flowable.just(query))
-                        .flatMap(PoiSearchFunction(search))
-        )
+        val rxSearch = Flowable.just(query).ioScheduler()
+                        .flatMap(PoiSearchFunction(search)).mainScheduler()
         rxSearch.subscribe(searchDis!!)
         // The subscription is tied to this fragment's lifecycle through autoDispose.
-        searchDis?.let { CommonUtils.autoDispose(it, this) }
+        searchDis?.let { it.addTo(this) }
     }
 
     private fun refreshUI() {
@@ -367,7 +344,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
     }
 
     private fun alarmCall() {
-        CommonUtils.callPhone(this, "110")
+        requireContext().callPhone("110")
     }
 
     override fun onPause() {
@@ -586,7 +563,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         // The subscription is tied to the fragment through autoDispose, so results arriving after
         // destruction are dropped.
         ApiEndpoints.routeSearch(context!!, driverLocation, to).subscribe(disposables)
-        CommonUtils.autoDispose(disposables, this)
+        disposables.addTo(this)
     }
 
 

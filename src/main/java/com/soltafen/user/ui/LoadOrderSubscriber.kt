@@ -1,18 +1,17 @@
 package com.soltafen.user.ui
 
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.models.Order
 
-class LoadOrderSubscriber(private val cancelable: Boolean, private val view : BaseView, baseView: BaseView, private val activity: HeatMapActivity) : RespSubscriber(baseView) {
+class LoadOrderSubscriber(private val cancelable: Boolean, private val view : BaseView, baseView: BaseView, private val activity: OrderDetailActivity) : RespSubscriber<Order>(baseView) {
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: Order?, msg: String?) {
         // A null response leaves the displayed order unchanged; a non-Order response throws
         // ClassCastException.
         if (resp == null) return
-        HeatMapActivity.refreshOrder(activity,resp as Order)
-        HeatMapActivity.showOrder(activity)
-        HeatMapActivity.clearState(activity)
+        activity.refreshOrder(resp as Order)
+        activity.showOrder()
     }
 
     override fun isCancelable(): Boolean {

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.view.BaseView
-import cn.kt.baselib.utils.CommonUtils
 import cn.zmyf.netty.NettyClient
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tencent.mmkv.MMKV
@@ -13,14 +12,19 @@ import com.soltafen.user.application.CApplication
 import com.soltafen.user.dialog.BannerFragment
 import com.soltafen.user.dialog.LegalPolicyDialog
 import com.soltafen.user.fragments.MainFragment
+import com.soltafen.user.models.Banner
 import com.soltafen.user.models.User
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.response.Const
 import com.soltafen.user.response.checkPermissionByOps
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import io.reactivex.functions.Consumer
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.withArguments
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.addTo
 
 class MainActivity : BaseActivity() {
 
@@ -28,8 +32,14 @@ class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The first run shows the guide, whose last page leads back here.
+        if (MMKV.defaultMMKV().decodeBool(Const.IS_FIRST, true)) {
+            startActivity<GuideActivity>()
+            finish()
+            return
+        }
         setContentView(R.layout.activity_main)
-        immersionBar2.init()
+        immersionBar.init()
         setStatusBarDarkIcon(true)
         val disposable = RxPermissions(this).request(
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -47,7 +57,7 @@ class MainActivity : BaseActivity() {
                         // A runtime grant is checked a second time through checkPermissionByOps.
                         // The toast appears only when that check fails, and a denied request shows
                         // nothing.
-                        if (checkPermissionByOps(this@MainActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (this@MainActivity.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             if (application is CApplication) {
                                 (application as CApplication).startLocation2()
                             }
@@ -58,7 +68,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
             })
-        CommonUtils.addDisposable(disposable, this)
+        disposable.addTo(this)
         val mainFragment = MainFragment()
         mainFragment.setUserVisibleHint(true)
 
@@ -67,6 +77,7 @@ class MainActivity : BaseActivity() {
             .commit()
         NettyClient.getInstance().start()
         loadBanners()
+        showPrivacyPolicy()
 
         val user = MMKV.defaultMMKV().decodeString("userId")
         if (!user.isNullOrEmpty()) {
@@ -81,7 +92,7 @@ class MainActivity : BaseActivity() {
             return
         }
         val params = mapOf("id" to user)
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService().post("user/detail", params.toRequestBody()))
+        ApiEndpoints.apiService.post("user/detail", params.toRequestBody()).applySchedulers()
             .subscribe(UserDetailSubscriber(true, this))
     }
 
@@ -121,13 +132,13 @@ class MainActivity : BaseActivity() {
     }
 
     private fun loadBanners() {
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService().post("home/bannerList"))
+        ApiEndpoints.apiService.post("home/bannerList").applySchedulers()
             .subscribe(BannerSubscriber(true, this, this))
 
     }
 
-    class BannerSubscriber(private val toast: Boolean, baseView: BaseView, val mainActivity: MainActivity) : RespSubscriber<ArrayList<*>>(baseView) {
-        override fun onSuccess(resp: ArrayList<*>?, msg: String?) {
+    class BannerSubscriber(private val toast: Boolean, baseView: BaseView, val mainActivity: MainActivity) : RespSubscriber<ArrayList<Banner>>(baseView) {
+        override fun onSuccess(resp: ArrayList<Banner>?, msg: String?) {
             val datas = resp
             // A null or empty banner list shows no dialog.
             if (datas != null && datas.size > 0) {
@@ -151,8 +162,8 @@ class MainActivity : BaseActivity() {
         if (main != null && main is MainFragment) {
             // In back mode the press only ends the trip and leaves lastExitTime alone, so it never
             // counts toward the double-press exit.
-            if (main.isBackMode()) {
-                main.finishTrip()
+            if (main.isBackMode) {
+                main.onBackPressed()
                 return
             }
         }

@@ -30,7 +30,7 @@ class OrderDetailListFragment : RecyclerFragment() {
         orderAdapter.setOnItemClickListener { _, position ->
             getOrderDetail(mOrders[position])
         }
-        setEmptyView("暂无行程", emptyResId = R.mipmap.home_empty)
+        setEmptyView("暂无行程", imgId = R.mipmap.home_empty)
     }
 
     override fun onResume() {
@@ -39,7 +39,7 @@ class OrderDetailListFragment : RecyclerFragment() {
     }
 
     private fun getData() {
-        ApiEndpoints.apiService.request("order/userOrder/querList", mapOf("current" to "$page", "userId" to userId, "size" to "20", "type" to "$type").toRequestBody()).applySchedulers().subscribe(object : RespSubscriber<ArrayList<Order>>(this@OrderDetailListFragment) {
+        ApiEndpoints.apiService.post("order/userOrder/querList", mapOf("current" to "$page", "userId" to userId, "size" to "20", "type" to "$type").toRequestBody()).applySchedulers().subscribe(object : RespSubscriber<ArrayList<Order>>(this@OrderDetailListFragment) {
             override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
                 // Page 1 replaces the list instead of appending, so a pull-down refresh or a
                 // reload after an order screen does not duplicate rows.
@@ -51,7 +51,7 @@ class OrderDetailListFragment : RecyclerFragment() {
                         // An empty later page undoes the increment from loadMore, so the next
                         // load-more asks for the same page again instead of skipping past it.
                         page--
-                        getRefreshLayout().setLoadMoreText("没有更多了")
+                        recyclerLayout.setLoadMoreText("没有更多了")
                     }
                 }
                 orderAdapter.notifyDataSetChanged()
@@ -68,9 +68,9 @@ class OrderDetailListFragment : RecyclerFragment() {
     private fun getOrderDetail(order: Order, type: Int = 0) {
         // The dialog is not cancelable, so the user cannot start a second detail request while one
         // is loading.
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         // A null orderId is sent as an empty string instead of being left out of the body.
-        ApiEndpoints.apiService.request("order/userOrder/getOrderInfo", mapOf("orderId" to (order.orderId ?: "")).toRequestBody()).applySchedulers().subscribe(object : RespSubscriber<Order>(this@OrderDetailListFragment) {
+        ApiEndpoints.apiService.post("order/userOrder/getOrderInfo", mapOf("orderId" to (order.orderId ?: "")).toRequestBody()).applySchedulers().subscribe(object : RespSubscriber<Order>(this@OrderDetailListFragment) {
 
             override fun onSuccess(resp: Order?, msg: String?) {
                 resp?.let {
@@ -126,7 +126,7 @@ class OrderDetailListFragment : RecyclerFragment() {
 
     override fun onRequestFinish() {
         super.onRequestFinish()
-        getRefreshLayout().setRefreshing(false)
+        recyclerLayout.setRefreshing(false)
     }
 
     override fun pullDownRefresh() {

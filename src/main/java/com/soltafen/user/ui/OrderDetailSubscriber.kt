@@ -7,15 +7,15 @@ import com.soltafen.user.models.Order
 import com.soltafen.user.net.RespSubscriber
 import com.velrero.user.R
 import cn.kt.baselib.view.BaseView
-import cn.kt.baselib.utils.format
+import cn.kt.baselib.utils.formatNumber
 import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.show
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
 class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseView: BaseView,
-                            val activity: OrderPayActivity): RespSubscriber<Any>(baseView) {
-    override fun onSuccess(resp: Any?, payType: String?) {
+                            val activity: OrderPayActivity): RespSubscriber<Order>(baseView) {
+    override fun onSuccess(resp: Order?, payType: String?) {
         val order = resp as Order? ?: return
 
 
@@ -43,19 +43,19 @@ class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseVie
                         "${order.driverInfo?.brand}${order.driverInfo?.model}"
 
                 if(order.state != 15 ){
-                    activity.findViewById<TextView>(R.id.text_order_total_price).text = "${format(order.payMoney)}"
-                    activity.findViewById<TextView>(R.id.text_order_start_fee).text = "${format(order.startFee)}"
-                    activity.findViewById<TextView>(R.id.text_order_distance).text = "${format(order.orderKm)}"
-                    activity.findViewById<TextView>(R.id.tv_mile_fee).text = "${format(order.orderFee)}"
+                    activity.findViewById<TextView>(R.id.text_order_total_price).text = "${order.payMoney.formatNumber()}"
+                    activity.findViewById<TextView>(R.id.text_order_start_fee).text = "${order.startFee.formatNumber()}"
+                    activity.findViewById<TextView>(R.id.text_order_distance).text = "${order.orderKm.formatNumber()}"
+                    activity.findViewById<TextView>(R.id.tv_mile_fee).text = "${order.orderFee.formatNumber()}"
 
                     activity.findViewById<TextView>(R.id.tv_time_fee1).text = "${order.orderTimeMin}"
-                    activity.findViewById<TextView>(R.id.tv_time_fee).text = "${format(order.orderTimeFee)}"
+                    activity.findViewById<TextView>(R.id.tv_time_fee).text = "${order.orderTimeFee.formatNumber()}"
                     activity.findViewById<TextView>(R.id.tv_waitTime).text = "${activity.orderOf().orderWaitMin}"
-                    activity.findViewById<TextView>(R.id.tv_waitTime_price).text = "${format(activity.orderOf().orderWaitFee)}"
-                    activity.findViewById<TextView>(R.id.tv_longFee).text = "${format(activity.orderOf().orderLongFee)}"
+                    activity.findViewById<TextView>(R.id.tv_waitTime_price).text = "${activity.orderOf().orderWaitFee.formatNumber()}"
+                    activity.findViewById<TextView>(R.id.tv_longFee).text = "${activity.orderOf().orderLongFee.formatNumber()}"
                 } else {
-                    activity.findViewById<TextView>(R.id.text_order_total_price).text = "${format(order.cancelMoney)}"
-                    activity.findViewById<TextView>(R.id.text_order_cancel_fee).text = "${format(order.cancelMoney)}"
+                    activity.findViewById<TextView>(R.id.text_order_total_price).text = "${order.cancelMoney.formatNumber()}"
+                    activity.findViewById<TextView>(R.id.text_order_cancel_fee).text = "${order.cancelMoney.formatNumber()}"
 
                     activity.findViewById<LinearLayout>(R.id.ll_price_cancel).show()
                     activity.findViewById<LinearLayout>(R.id.ll_price_base).hide()
@@ -66,18 +66,18 @@ class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseVie
 
                 if(order.couponMoney != 0.0){
                     activity.findViewById<LinearLayout>(R.id.ll_price_coupon).show()
-                    activity.findViewById<TextView>(R.id.tv_coupon_fee).text = "${format(order.couponMoney)}"
+                    activity.findViewById<TextView>(R.id.tv_coupon_fee).text = "${order.couponMoney.formatNumber()}"
                 }
                 if(order.discountMoney != 0.0){
                     activity.findViewById<LinearLayout>(R.id.ll_price_discount).show()
-                    activity.findViewById<TextView>(R.id.tv_discount_fee).text = "${format(order.discountMoney)}"
+                    activity.findViewById<TextView>(R.id.tv_discount_fee).text = "${order.discountMoney.formatNumber()}"
                 }
             }
 
             9 -> {
                 if(order.userEvaluation == null){
                     // 未评价
-                    activity.startActivityForResult<EvaluateActivity>(3)
+                    activity.startActivityForResult<EvaluateActivity>(3, "data_order" to order)
                 } else {
                     activity.startActivity<OrderFinishActivity>("data_order" to order)
                     activity.finish()
@@ -98,7 +98,7 @@ class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseVie
 
             else -> {
                 // 其他进入订单详情页
-                activity.startActivityForResult<OrderDetailActivity>(0)
+                activity.startActivityForResult<OrderDetailActivity>(0, "data" to order)
                 activity.finish()
 
             }

@@ -4,11 +4,14 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.models.Order
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_order_finish.*
 import org.jetbrains.anko.startActivity
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.visible
+import cn.kt.baselib.utils.formatNumber
+import cn.kt.baselib.utils.callPhone
 
 class OrderFinishActivity : BaseActivity() {
     /**
@@ -22,7 +25,7 @@ class OrderFinishActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_finish)
-        immersionBar.f()
+        immersionBar.init()
         img_back.setOnClickListener {
             onBackPressed()
         }
@@ -30,7 +33,7 @@ class OrderFinishActivity : BaseActivity() {
         iv_call.setOnClickListener {
             // Dials only when the driver has a non-empty phone; otherwise the tap does nothing.
             if (!order.driverInfo?.phone.isNullOrEmpty()) {
-                CommonUtils.callPhone(this, order.driverInfo?.phone)
+                this.callPhone(order.driverInfo?.phone)
             }
         }
         text_complain.setOnClickListener {
@@ -56,12 +59,12 @@ class OrderFinishActivity : BaseActivity() {
         text_order_time.text = order.createTime
         text_order_start_address.text = order.depAddress
         text_order_end_address.text = order.destAddress
-        CommonUtils.apply {
+        run {
             // The remark row is hidden when the mark is null or empty.
             if (order.mark.isNullOrEmpty()) {
-                gone(text_order_mark)
+                text_order_mark.gone()
             } else {
-                visible(text_order_mark)
+                text_order_mark.visible()
                 text_order_mark.text = order.mark
             }
         }
@@ -73,19 +76,19 @@ class OrderFinishActivity : BaseActivity() {
         text_car_type.text = order.serviceModuleName
         tv_car_flag.text = order.serviceName
         tv_driver_car.text = "${order.driverInfo?.vehicleColor}·${order.driverInfo?.brand}${order.driverInfo?.model}"
-        text_order_total_price.text = "${CommonUtils.formatNumber(order.payMoney)}元"
-        text_order_start_fee.text = "${CommonUtils.formatNumber(order.startFee)}元"
-        text_order_distance.text = "公里数（${CommonUtils.formatNumber(order.orderKm)}km）"
-        tv_mile_fee.text = "${CommonUtils.formatNumber(order.orderFee)}元"
+        text_order_total_price.text = "${order.payMoney.formatNumber()}元"
+        text_order_start_fee.text = "${order.startFee.formatNumber()}元"
+        text_order_distance.text = "公里数（${order.orderKm.formatNumber()}km）"
+        tv_mile_fee.text = "${order.orderFee.formatNumber()}元"
         tv_time_fee1.text = "时长价（${order.orderTimeMin}分钟）"
-        tv_time_fee.text = "${CommonUtils.formatNumber(order.orderTimeFee)}元"
-        tv_coupon_fee.text = "${CommonUtils.formatNumber(order.couponMoney)}元"
+        tv_time_fee.text = "${order.orderTimeFee.formatNumber()}元"
+        tv_coupon_fee.text = "${order.couponMoney.formatNumber()}元"
         tv_waitTime.text = "等待费（${order.orderWaitMin}min）"
-        tv_waitTime_price.text = "${CommonUtils.formatNumber(order.orderWaitFee)}元"
-        tv_longFee.text = "${CommonUtils.formatNumber(order.orderLongFee)}元"
+        tv_waitTime_price.text = "${order.orderWaitFee.formatNumber()}元"
+        tv_longFee.text = "${order.orderLongFee.formatNumber()}元"
         // The coupon row is hidden only for exactly 0.0; any other amount leaves it as laid out.
         if (order.couponMoney == 0.0)  {
-            CommonUtils.gone(ll_price_coupon)
+            ll_price_coupon.gone()
         }
 
     }

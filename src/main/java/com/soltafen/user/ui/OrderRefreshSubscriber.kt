@@ -1,6 +1,6 @@
 package com.soltafen.user.ui
 
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 

@@ -1,8 +1,8 @@
 package com.soltafen.user.ui
 
 import android.widget.Toast
-import cn.kt.baselib.ui.BaseView
-import cn.kt.baselib.utils.getString
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.optString
 import com.google.gson.JsonObject
 import com.soltafen.user.fragments.MainFragment
 import com.soltafen.user.fragments.OrderServiceMainFragment
@@ -13,18 +13,18 @@ class OrderRespSubscriber(
     private val view: BaseView,
     superView: BaseView,
     private val fragment: CallCarFragment
-) : RespSubscriber(superView) {
+) : RespSubscriber<JsonObject>(superView) {
 
     override fun showToast() = showLoading
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         // A non-null resp that is not a JsonObject throws ClassCastException; a null resp notifies
         // nobody.
         resp?.let { it as JsonObject
-            val orderNo = it.getString("orderNo")
-            val orderId = it.getString("orderId")
-            (fragment.parentFragment as? MainFragment)?.onDriverResponse(orderNo, orderId)
-            (fragment.parentFragment as? OrderServiceMainFragment)?.onDriverResponse(orderNo, orderId)
+            val orderNo = it.optString("orderNo")
+            val orderId = it.optString("orderId")
+            (fragment.parentFragment as? MainFragment)?.onWaitResponse(orderNo, orderId)
+            (fragment.parentFragment as? OrderServiceMainFragment)?.onWaitResponse(orderNo, orderId)
         }
     }
 

@@ -2,7 +2,6 @@ package com.soltafen.user.ui
 
 import android.os.Bundle
 import cn.kt.baselib.activity.BaseActivity
-import com.soltafen.user.fragments.MainFragment
 import com.soltafen.user.fragments.OrderServiceMainFragment
 import com.soltafen.user.models.CallOrderBody
 import com.velrero.user.R
@@ -17,7 +16,7 @@ class OrderServiceMainActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        immersionBar.f()
+        immersionBar.init()
         val orderFragment = OrderServiceMainFragment().apply {
             userVisibleHint = true
             arguments = Bundle().apply {
@@ -32,11 +31,11 @@ class OrderServiceMainActivity: BaseActivity() {
     override fun onBackPressed() {
         // 获取main的fragment
         val fragment = supportFragmentManager.findFragmentByTag("main")
-        // Back is consumed only when the tagged fragment is a MainFragment in back mode; then the
-        // trip is finished instead of closing the screen.
-        if (fragment != null && fragment is MainFragment) {
-            if (fragment.isBackMode()) {
-                fragment.finishTrip()
+        // Back is consumed only when the tagged fragment is in back mode past the car-type panel
+        // (waiting or in trip); then it returns to that panel instead of closing the screen.
+        if (fragment != null && fragment is OrderServiceMainFragment) {
+            if (fragment.isBackMode && fragment.childFragmentManager.findFragmentByTag("bottom") !is CallCarFragment) {
+                fragment.onBackPressed()
                 return
             }
         }

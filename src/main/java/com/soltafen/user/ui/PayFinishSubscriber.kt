@@ -1,7 +1,7 @@
 package com.soltafen.user.ui
 
 import android.widget.Toast
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 
 class PayFinishSubscriber(

@@ -1,6 +1,6 @@
 package com.soltafen.user.ui
 
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -12,7 +12,7 @@ class PayInfoSubscriber(
     private val showLoading: Boolean,
     private val viewB: BaseView,
     view: BaseView
-) : RespSubscriber<Any>(view) {
+) : RespSubscriber<JsonObject>(view) {
 
     override fun showToast(): Boolean {
         return showLoading
@@ -22,7 +22,7 @@ class PayInfoSubscriber(
         super.onError(code, msg)
     }
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         // A non-null resp that is not a JsonObject throws here; a null resp skips payment
         // silently.
         val userInfo = resp as JsonObject?

@@ -11,10 +11,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.net.DataSubscriber
 import cn.kt.baselib.utils.addTo
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.utils.defaultScheduler
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.ioScheduler
 import cn.kt.baselib.utils.log
@@ -32,6 +30,7 @@ import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.models.Address
 import com.soltafen.user.models.SearchResult
 import com.soltafen.user.net.ApiEndpoints
+import com.soltafen.user.net.ResponseSubscriber
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.common.dialog.CityPickerDialog
 import com.soltafen.user.ui.express_car.adapters.SearchStartAddressAdapter
@@ -81,15 +80,15 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         }
         tv_city.text = city
         if (type == 0) {
-            et_content.hint = ""
+            et_content.hint = "您从哪儿上车"
         } else {
-            et_content.hint = ""
+            et_content.hint = getString(R.string.where_to_go)
         }
 
         tv_city.setOnClickListener {
             val dialog = CityPickerDialog()
             dialog.show(supportFragmentManager, "socd")
-            dialog.setOnItemClickCallback { _, item ->
+            dialog.setCallback { _, item ->
                 if (item != null) {
                     tv_city.text = item.city
                     city = item.city ?: ""
@@ -171,8 +170,8 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
 
         footerView.setOnClickListener {
             var dialog = ConfirmDialogFragment()
-            dialog.withArguments("msg" to "")
-            dialog.setOnItemClickListener { i, _ ->
+            dialog.withArguments("msg" to "确定清空历史记录吗？")
+            dialog.setCallback { i, _ ->
                 if (i == 1) {
                     clearHistory()
                 }
@@ -205,7 +204,7 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
             return
         }
         var disposable = ApiEndpoints.apiService.post("userUsualAddress/list", mapOf("userId" to userId).toRequestBody())
-        disposable.defaultScheduler().subscribe(object : DataSubscriber<ArrayList<Address>>(true, this, this) {
+        disposable.applySchedulers().subscribe(object : ResponseSubscriber<ArrayList<Address>>(true, this, this) {
             override fun onSuccess(data: ArrayList<Address>?) {
                 data?.forEach {
                     if (it.type == 0) {
@@ -341,7 +340,7 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         query.cityLimit = true
         var disposable = Flowable.just(Inputtips(this, query)).ioScheduler()
             .flatMap { Flowable.just(it.requestInputtips()) }
-        disposable.defaultScheduler()
+        disposable.applySchedulers()
             .subscribe(searchDisposable)
     }
 

@@ -11,7 +11,7 @@ import com.velrero.user.R
 
 class SelectCarTypeAdapter(mData: ArrayList<CarType>) : BaseRecyclerAdapter<CarType>(mData, R.layout.item_list_select_car_type) {
     override fun onBind(holder: ViewHolder, position: Int, data: CarType) {
-        val cb = holder.getView(R.id.checkbox_car_type) as CheckBox
+        val cb = holder.getView<CheckBox>(R.id.checkbox_car_type)
         val vSelect: View = holder.getView(R.id.view_select)
         cb.isChecked = data.isSelected
         // Views are recycled, so both branches must set visibility. Otherwise a selected row's

@@ -5,8 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
 import cn.kt.baselib.fragment.BaseFragment
-import cn.kt.baselib.utils.addDisposable
-import cn.kt.baselib.utils.schedule
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.applySchedulers
 import com.amap.api.maps.model.LatLng
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.soltafen.user.application.CApplication
@@ -129,9 +129,9 @@ class SetAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener 
      */
     private fun checkPermission() {
         // Throws if the fragment is detached when this runs.
-        schedule(RxPermissions(
+        RxPermissions(
                 activity!!)
-                .requestEach(Manifest.permission.ACCESS_FINE_LOCATION))
+                .requestEach(Manifest.permission.ACCESS_FINE_LOCATION).applySchedulers()
                 .subscribe {
                     if (it.granted) {
                         // A grant from RxPermissions is checked again through app ops, because the
@@ -146,7 +146,7 @@ class SetAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener 
                         noLocationPermission = true
                         tv_start_address.text = "无定位权限，请设置出发地点"
                     }
-                }.let { addDisposable(it, this) }
+                }.let { it.addTo(this) }
     }
 
     //选择目的地(1)、为他人叫车(2)及选择出发地点(10)界面的返回结果
@@ -165,7 +165,7 @@ class SetAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener 
             callOrderBody.destLon = latLng.longitude
             callOrderBody.destCityId = cityId
             if (parentFragment is MainFragment) {
-                (parentFragment as MainFragment).onConfirmCall(callOrderBody)
+                (parentFragment as MainFragment).onEndAddressSelected(callOrderBody)
             }
         } else if (requestCode == 2 && data != null) {
             // The "data_call_body" extra must be present and be a CallOrderBody, or this non-null
@@ -189,7 +189,7 @@ class SetAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener 
             callOrderBody.cityCode = callBean.cityCode
             callOrderBody.nowCode = callBean.nowCode
             if (parentFragment is MainFragment) {
-                (parentFragment as MainFragment).onConfirmCall(callOrderBody)
+                (parentFragment as MainFragment).onEndAddressSelected(callOrderBody)
             }
         } else if (requestCode == 10 && data != null) {
             val addressName = data.getStringExtra("name") ?: ""
@@ -198,16 +198,16 @@ class SetAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener 
             val latLng = data.getParcelableExtra<LatLng>("latLng") ?: LatLng(0.0, 0.0)
             val code = data.getStringExtra("code") ?: ""
             // Rebuilds the "city,nowCode" and "cityId,code" strings so onAddressChange can parse
-            // them like a map-drag callback; nowCode comes from CApplication.stopLocation2()
+            // them like a map-drag callback; nowCode comes from CApplication.adCode
             // rather than from the result.
-            onAddressChange(addressName, latLng, "$city,${CApplication.stopLocation2()}", "$cityId,$code")
+            onAddressChange(addressName, latLng, "$city,${CApplication.adCode}", "$cityId,$code")
             callOrderBody.depAddress = addressName
             callOrderBody.depLat = latLng.latitude
             callOrderBody.depLon = latLng.longitude
             callOrderBody.depCityId = cityId
             callOrderBody.cityCode = code
             if (parentFragment is MainFragment) {
-                (parentFragment as MainFragment).onMapCenterChanged(latLng)
+                (parentFragment as MainFragment).onStartAddressChange(city, cityId, callOrderBody)
             }
         }
     }

@@ -43,7 +43,6 @@ import com.soltafen.user.ui.user.SetTradePwd2Activity
 import com.soltafen.user.ui.user.ValidPhoneActivity
 import com.soltafen.user.ui.user.dialog.PayPwdDialogFragment
 import com.velrero.user.R
-import com.velrero.user.ViewIds
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.startActivity
 import org.jetbrains.anko.support.v4.startActivityForResult
@@ -62,9 +61,9 @@ class TripFinishedFragment : BaseFragment(), PayListener {
      */
     private val payTypeViews by lazy {
         arrayOf(
-            requireView().findViewById<TextView>(ViewIds.tv_balance_pay),
-            requireView().findViewById<TextView>(ViewIds.tv_wechat),
-            requireView().findViewById<TextView>(ViewIds.tv_alipay)
+            requireView().findViewById<TextView>(R.id.tv_balance_pay),
+            requireView().findViewById<TextView>(R.id.tv_wechat),
+            requireView().findViewById<TextView>(R.id.tv_alipay)
         )
     }
     private val mEvaluateOptions = arrayListOf<EvaluateOption>()
@@ -84,8 +83,8 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     override fun contentViewId() = R.layout.fragment_trip_finished
 
     override fun onFirstVisibleToUser() {
-        requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView).layoutManager = FlexboxLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = FlexboxLayoutManager(context)
         val adapter = EvaluateAdapter(mEvaluateOptions)
         // Toggles a single tag and redraws the whole list.
         adapter.setOnItemClickListener { _, position ->
@@ -94,24 +93,24 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             mEvaluateOptions[position].isSelected = !mEvaluateOptions[position].isSelected
             adapter.notifyDataSetChanged()
         }
-        requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = adapter
 
         PayUtil.initWeChatPay(activity!!, "YOUR_WECHAT_APP_ID")
         PayUtil.addPayListener(this)
 
         // A rating of at least 1 shows the tags and rebuilds them for that rating. Below 1 the tag
         // area is hidden.
-        requireView().findViewById<RatingBar>(ViewIds.rb_score).setOnRatingBarChangeListener { _, rating, _ ->
+        requireView().findViewById<RatingBar>(R.id.rb_score).setOnRatingBarChangeListener { _, rating, _ ->
             if (rating >= 1) {
-                requireView().findViewById<LinearLayout>(ViewIds.ll_evaluate).show()
+                requireView().findViewById<LinearLayout>(R.id.ll_evaluate).show()
                 getDefaultData(rating)
             } else {
-                requireView().findViewById<LinearLayout>(ViewIds.ll_evaluate).hide()
+                requireView().findViewById<LinearLayout>(R.id.ll_evaluate).hide()
             }
         }
         // Balance can only be chosen when it covers the amount due; otherwise the previous choice
         // stays.
-        requireView().findViewById<TextView>(ViewIds.tv_balance_pay).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_balance_pay).setOnClickListener {
             if (canUseBalance()) {
                 payType = 0
                 changePayTypeUI(it)
@@ -119,33 +118,33 @@ class TripFinishedFragment : BaseFragment(), PayListener {
                 Toast.makeText(requireActivity(), "余额不足，请先充值或使用其他支付方式", Toast.LENGTH_SHORT).show()
             }
         }
-        requireView().findViewById<TextView>(ViewIds.tv_wechat).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_wechat).setOnClickListener {
             payType = 1
             changePayTypeUI(it)
         }
-        requireView().findViewById<TextView>(ViewIds.tv_alipay).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_alipay).setOnClickListener {
             payType = 2
             changePayTypeUI(it)
         }
-        requireView().findViewById<TextView>(ViewIds.tv_charge_balance).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_charge_balance).setOnClickListener {
             startActivityForResult<BuyDeductionActivity>(2)
         }
-        requireView().findViewById<TextView>(ViewIds.tv_price_detail).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_price_detail).setOnClickListener {
             startActivity<OrderPriceDetailActivity>("data" to order)
         }
-        requireView().findViewById<TextView>(ViewIds.tv_pay).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_pay).setOnClickListener {
             pay()
         }
-        requireView().findViewById<TextView>(ViewIds.tv_submit).setOnClickListener { submit() }
+        requireView().findViewById<TextView>(R.id.tv_submit).setOnClickListener { submit() }
 
-        requireView().findViewById<TextView>(ViewIds.tv_wechat).text = SpannableBuilder("微信支付\n使用微信安全支付")
-            .colorRange(context!!, 0, 4, R.color.routing_preference_text_selector_night)
+        requireView().findViewById<TextView>(R.id.tv_wechat).text = SpannableBuilder("微信支付\n使用微信安全支付")
+            .color(context!!, 0, 4, R.color.routing_preference_text_selector_night)
             .build()
-        requireView().findViewById<TextView>(ViewIds.tv_alipay).text = SpannableBuilder("支付宝支付\n使用支付宝安全支付")
-            .colorRange(context!!, 0, 5, R.color.routing_preference_text_selector_night)
+        requireView().findViewById<TextView>(R.id.tv_alipay).text = SpannableBuilder("支付宝支付\n使用支付宝安全支付")
+            .color(context!!, 0, 5, R.color.routing_preference_text_selector_night)
             .build()
         var topMargin = 0
-        val params = requireView().findViewById<LinearLayout>(ViewIds.ll_price).layoutParams
+        val params = requireView().findViewById<LinearLayout>(R.id.ll_price).layoutParams
         if (!order.mark.isNullOrEmpty()) {
             topMargin += requireActivity().dip(250)
         } else {
@@ -154,10 +153,10 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         if (params is ViewGroup.MarginLayoutParams) {
             params.topMargin = topMargin
         }
-        requireView().findViewById<LinearLayout>(ViewIds.ll_price).layoutParams = params
+        requireView().findViewById<LinearLayout>(R.id.ll_price).layoutParams = params
         // WeChat is the default choice.
         payType = 1
-        changePayTypeUI(requireView().findViewById<TextView>(ViewIds.tv_wechat))
+        changePayTypeUI(requireView().findViewById<TextView>(R.id.tv_wechat))
         refreshUI()
     }
 
@@ -166,57 +165,57 @@ class TripFinishedFragment : BaseFragment(), PayListener {
      * payment or evaluation start from a known layout.
      */
     private fun refreshUI() {
-        requireView().findViewById<LinearLayout>(ViewIds.ll_evaluate).hide()
-        requireView().findViewById<TextView>(ViewIds.tv_submit).hide()
-        requireView().findViewById<RelativeLayout>(ViewIds.rl_pay).hide()
-        requireView().findViewById<TextView>(ViewIds.tv_need_pay_text).hide()
-        requireView().findViewById<TextView>(ViewIds.tv_cancel_detail).hide()
-        requireView().findViewById<TextView>(ViewIds.tv_price_detail).show()
+        requireView().findViewById<LinearLayout>(R.id.ll_evaluate).hide()
+        requireView().findViewById<TextView>(R.id.tv_submit).hide()
+        requireView().findViewById<RelativeLayout>(R.id.rl_pay).hide()
+        requireView().findViewById<TextView>(R.id.tv_need_pay_text).hide()
+        requireView().findViewById<TextView>(R.id.tv_cancel_detail).hide()
+        requireView().findViewById<TextView>(R.id.tv_price_detail).show()
 
         // states 8 and 15 still await payment, 15 being the cancellation fee
         if (order.state == 8 || order.state == 15) {
             if (order.state == 15) {
-                requireView().findViewById<TextView>(ViewIds.tv_cancel_detail).show()
-                requireView().findViewById<TextView>(ViewIds.tv_price_detail).invisible()
+                requireView().findViewById<TextView>(R.id.tv_cancel_detail).show()
+                requireView().findViewById<TextView>(R.id.tv_price_detail).invisible()
             }
-            requireView().findViewById<TextView>(ViewIds.tv_state).text = "选择支付方式"
-            requireView().findViewById<RatingBar>(ViewIds.rb_score).hide()
-            requireView().findViewById<RelativeLayout>(ViewIds.rl_pay).show()
-            requireView().findViewById<TextView>(ViewIds.tv_need_pay_text).show()
+            requireView().findViewById<TextView>(R.id.tv_state).text = "选择支付方式"
+            requireView().findViewById<RatingBar>(R.id.rb_score).hide()
+            requireView().findViewById<RelativeLayout>(R.id.rl_pay).show()
+            requireView().findViewById<TextView>(R.id.tv_need_pay_text).show()
             getWalletInfo()
         } else {
-            requireView().findViewById<RatingBar>(ViewIds.rb_score).show()
+            requireView().findViewById<RatingBar>(R.id.rb_score).show()
             // With an evaluation already saved, the rating bar becomes indicator-only and the text
             // box is disabled and hidden, leaving the saved text in tv_content.
             order.userEvaluation?.run {
-                requireView().findViewById<LinearLayout>(ViewIds.ll_evaluate).show()
-                requireView().findViewById<TextView>(ViewIds.tv_state).text = "匿名评价司机"
-                requireView().findViewById<RatingBar>(ViewIds.rb_score).setIsIndicator(true)
-                requireView().findViewById<EditText>(ViewIds.et_content).isEnabled = false
-                requireView().findViewById<EditText>(ViewIds.et_content).invisible()
-                requireView().findViewById<TextView>(ViewIds.tv_content).text = order.userEvaluation?.detail
+                requireView().findViewById<LinearLayout>(R.id.ll_evaluate).show()
+                requireView().findViewById<TextView>(R.id.tv_state).text = "匿名评价司机"
+                requireView().findViewById<RatingBar>(R.id.rb_score).setIsIndicator(true)
+                requireView().findViewById<EditText>(R.id.et_content).isEnabled = false
+                requireView().findViewById<EditText>(R.id.et_content).invisible()
+                requireView().findViewById<TextView>(R.id.tv_content).text = order.userEvaluation?.detail
                 // Setting the rating from code still fires the change listener, which rebuilds the
                 // options from the rating, so getEvaluateData must run after this line to put the
                 // saved tags back.
-                requireView().findViewById<RatingBar>(ViewIds.rb_score).rating = order.userEvaluation?.serviceScore ?: 0f
+                requireView().findViewById<RatingBar>(R.id.rb_score).rating = order.userEvaluation?.serviceScore ?: 0f
                 if (order.userEvaluation?.detail.isNullOrEmpty()) {
-                    requireView().findViewById<TextView>(ViewIds.tv_content).hide()
+                    requireView().findViewById<TextView>(R.id.tv_content).hide()
                 } else {
-                    requireView().findViewById<TextView>(ViewIds.tv_content).show()
+                    requireView().findViewById<TextView>(R.id.tv_content).show()
                 }
                 getEvaluateData()
             } ?: run {
-                requireView().findViewById<TextView>(ViewIds.tv_state).text = "匿名评价司机"
-                requireView().findViewById<TextView>(ViewIds.tv_submit).show()
-                requireView().findViewById<RatingBar>(ViewIds.rb_score).setIsIndicator(false)
-                requireView().findViewById<EditText>(ViewIds.et_content).isEnabled = true
-                requireView().findViewById<TextView>(ViewIds.tv_content).hide()
+                requireView().findViewById<TextView>(R.id.tv_state).text = "匿名评价司机"
+                requireView().findViewById<TextView>(R.id.tv_submit).show()
+                requireView().findViewById<RatingBar>(R.id.rb_score).setIsIndicator(false)
+                requireView().findViewById<EditText>(R.id.et_content).isEnabled = true
+                requireView().findViewById<TextView>(R.id.tv_content).hide()
                 // Before the user rates, the praise tags are listed.
                 getDefaultData(5f)
             }
         }
         // State 15 shows the cancellation fee; every other state shows the fare.
-        requireView().findViewById<TextView>(ViewIds.tv_price).text =
+        requireView().findViewById<TextView>(R.id.tv_price).text =
             if (order.state == 15) {
                 order.cancelMoney.formatMoney()
             } else {
@@ -226,7 +225,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
     private fun getWalletInfo() {
         val params = mapOf("id" to MMKV.defaultMMKV().decodeString("userId"))
-        ApiEndpoints.apiService.post("wallet/home", toRequestBody(params))
+        ApiEndpoints.apiService.post("wallet/home", params.toRequestBody())
             .applySchedulers()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(resp: JsonObject?, msg: String?) {
@@ -234,15 +233,15 @@ class TripFinishedFragment : BaseFragment(), PayListener {
                         // A successful wallet reply that covers the amount switches the choice to
                         // balance, overriding the WeChat default set on first display.
                         balanceMoney = this.optDouble("balanceMoney")
-                        requireView().findViewById<TextView>(ViewIds.tv_balance_money).text = "当前余额:¥" + balanceMoney.formatMoney()
+                        requireView().findViewById<TextView>(R.id.tv_balance_money).text = "当前余额:¥" + balanceMoney.formatMoney()
                         if (canUseBalance()) {
                             payType = 0
-                            changePayTypeUI(requireView().findViewById<TextView>(ViewIds.tv_balance_pay))
-                            requireView().findViewById<TextView>(ViewIds.tv_charge_balance).hide()
-                            requireView().findViewById<TextView>(ViewIds.tv_balance_low).hide()
+                            changePayTypeUI(requireView().findViewById<TextView>(R.id.tv_balance_pay))
+                            requireView().findViewById<TextView>(R.id.tv_charge_balance).hide()
+                            requireView().findViewById<TextView>(R.id.tv_balance_low).hide()
                         } else {
-                            requireView().findViewById<TextView>(ViewIds.tv_charge_balance).show()
-                            requireView().findViewById<TextView>(ViewIds.tv_balance_low).show()
+                            requireView().findViewById<TextView>(R.id.tv_charge_balance).show()
+                            requireView().findViewById<TextView>(R.id.tv_balance_low).show()
                         }
                     }
                 }
@@ -274,7 +273,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             mEvaluateOptions.add(EvaluateOption("驾驶平稳"))
             mEvaluateOptions.add(EvaluateOption("态度好服务棒"))
         }
-        requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView).adapter?.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter?.notifyDataSetChanged()
     }
 
     /**
@@ -282,7 +281,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
      * 256dp without. The first layout uses 250 or 220 alone.
      */
     fun onSheetChange(type: Int) {
-        val params = requireView().findViewById<LinearLayout>(ViewIds.ll_price).layoutParams
+        val params = requireView().findViewById<LinearLayout>(R.id.ll_price).layoutParams
         var topMargin = if (type == 1) {
             requireActivity().dip(96)
         } else if (!order.mark.isNullOrEmpty()) {
@@ -294,7 +293,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         if (params is ViewGroup.MarginLayoutParams) {
             params.topMargin = topMargin
         }
-        requireView().findViewById<LinearLayout>(ViewIds.ll_price).layoutParams = params
+        requireView().findViewById<LinearLayout>(R.id.ll_price).layoutParams = params
     }
 
     /**
@@ -324,11 +323,11 @@ class TripFinishedFragment : BaseFragment(), PayListener {
                 }
             }
         }
-        requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView).adapter?.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter?.notifyDataSetChanged()
         if (mEvaluateOptions.isEmpty()) {
-            requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView).hide()
+            requireView().findViewById<RecyclerView>(R.id.mRecyclerView).hide()
         } else {
-            requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView).show()
+            requireView().findViewById<RecyclerView>(R.id.mRecyclerView).show()
         }
     }
 
@@ -347,7 +346,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             "money" to money.toString(),
             "msg" to "支付金额"
         )
-        fragment.setOnResult { type, data ->
+        fragment.setCallback { type, data ->
             if (type == 1) {
                 balancePay(data.toString())
             }
@@ -405,7 +404,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     private fun checkPayPwd() {
         showDialog(canCancel = false)
         val params = mapOf("id" to MMKV.defaultMMKV().decodeString("userId"))
-        ApiEndpoints.apiService.post("wallet/home", toRequestBody(params))
+        ApiEndpoints.apiService.post("wallet/home", params.toRequestBody())
             .applySchedulers()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(resp: JsonObject?, msg: String?) {
@@ -432,11 +431,11 @@ class TripFinishedFragment : BaseFragment(), PayListener {
      * templateContent are only sent when non-empty.
      */
     private fun submit() {
-        val evaluateContent = requireView().findViewById<EditText>(ViewIds.et_content).text.toString().trim()
+        val evaluateContent = requireView().findViewById<EditText>(R.id.et_content).text.toString().trim()
         val selectedOption = mEvaluateOptions.filter {
             it.isSelected
         }
-        val score = requireView().findViewById<RatingBar>(ViewIds.rb_score).rating
+        val score = requireView().findViewById<RatingBar>(R.id.rb_score).rating
         if (score == 0f) {
             Toast.makeText(requireActivity(), "请先给此次服务打分", Toast.LENGTH_SHORT).show()
             return
@@ -459,7 +458,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             params["templateContent"] = selectedOption.joinToString(separator = "|") { it.content ?: "" }
         }
         showDialog()
-        ApiEndpoints.apiService.post("evaluationComplaint/evaluation", toRequestBody(params))
+        ApiEndpoints.apiService.post("evaluationComplaint/evaluation", params.toRequestBody())
             .applySchedulers()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(resp: JsonObject?, msg: String?) {
@@ -507,10 +506,10 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         val params = mapOf(
             "orderNo" to orderNo,
             "payMoney" to money.toString(),
-            "payPwd" to encrypt(pwd)
+            "payPwd" to pwd.encrypt()
         )
         showDialog(canCancel = false)
-        ApiEndpoints.apiService.post("ec/userOrder/payOrderBalance", toRequestBody(params))
+        ApiEndpoints.apiService.post("ec/userOrder/payOrderBalance", params.toRequestBody())
             .applySchedulers()
             .subscribe(object : RespSubscriber<String>(this) {
                 override fun onSuccess(resp: String?, msg: String?) {
@@ -529,7 +528,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
                             "left" to "重试",
                             "right" to "忘记密码"
                         )
-                        fragment.setOnResult { type, _ ->
+                        fragment.setCallback { type, _ ->
                             if (type == 0) {
                                 showPayPwdDialog()
                             } else {

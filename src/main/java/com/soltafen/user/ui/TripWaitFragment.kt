@@ -7,7 +7,6 @@ import android.os.Message
 import android.view.animation.LinearInterpolator
 import cn.kt.baselib.fragment.BaseFragment
 import cn.kt.baselib.utils.DateUtils
-import cn.kt.baselib.utils.RxUtils
 import cn.kt.baselib.view.BaseView
 import cn.zmyf.netty.NettyClient
 import com.soltafen.user.application.CApplication
@@ -22,6 +21,7 @@ import com.soltafen.user.ui.common.listener.TripListener
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.fragment_trip_bottom.*
 import org.json.JSONObject
+import cn.kt.baselib.utils.applySchedulers
 
 class TripWaitFragment : BaseFragment(), Handler.Callback,
     TripListener, DriverLocationListener {
@@ -92,14 +92,14 @@ class TripWaitFragment : BaseFragment(), Handler.Callback,
 
     // 刷新订单信息
     private fun getOrderInfo(orderId: String) {
-        val observable = ApiEndpoints.getApiService()
+        val observable = ApiEndpoints.apiService
             .post(
                 "order/userOrder/getOrderInfo",
                 mapOf(
                     "orderId" to orderId
                 ).toRequestBody()
             )
-        RxUtils.applySchedulers(observable).subscribe(OrderInfoSubscriber(true, this, this, this))
+        observable.applySchedulers().subscribe(OrderInfoSubscriber(true, this, this, this))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -116,7 +116,7 @@ class TripWaitFragment : BaseFragment(), Handler.Callback,
                     view.text = String.format("已等待%02d:%02d", 0, 0)
                 } else {
                     // 开始等待的时间
-                    val durationMillis = System.currentTimeMillis() - DateUtils.parseTime(
+                    val durationMillis = System.currentTimeMillis() - DateUtils.parseDate(
                         waitTime,
                         "yyyy-MM-dd HH:mm:ss"
                     )

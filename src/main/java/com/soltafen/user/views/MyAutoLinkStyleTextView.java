@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.velrero.user.ViewIds;
+import com.velrero.user.R;
 
 /**
  * Text view that turns each '|'-separated phrase in linkTexts into a clickable span, coloured from
@@ -51,9 +51,9 @@ public class MyAutoLinkStyleTextView extends AppCompatTextView  {
     private void initAttributes(Context context, AttributeSet attrs,
                                 int defStyleAttr) {
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.Styleable.MyAutoLinkStyleTextView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyAutoLinkStyleTextView,
                 defStyleAttr, 0);
-        // Indices must match the order of ViewIds.Styleable.MyAutoLinkStyleTextView: 2 is link
+        // Indices must match the order of R.styleable.MyAutoLinkStyleTextView: 2 is link
         // texts, 0 is colours, 1 is the underline flag.
         linkTexts = a.getString(2);
         linkColors = a.getString(0);

@@ -6,12 +6,11 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.umeng.socialize.j.b.a_2;
 
 /**
  * Receives WeChat SDK callbacks through handleIntent and closes itself once they are handled.
  */
-public class WXCallbackActivity extends a_2 {
+public class WXCallbackActivity extends com.umeng.socialize.weixin.view.WXCallbackActivity {
     private IWXAPI wxApi;
 
     @Override
@@ -40,8 +39,8 @@ public class WXCallbackActivity extends a_2 {
 
     @Override
     public void onReq(BaseReq baseReq) {
-        if(a!=null){
-            a.h().onReq(baseReq);
+        if(mWxHandler!=null){
+            mWxHandler.getWXEventHandler().onReq(baseReq);
         }
         // Finishes whether or not the request was forwarded.
         finish();

@@ -6,9 +6,9 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.umeng.socialize.j.b.a_2;
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
 
-public class WXEntryActivity extends a_2 {
+public class WXEntryActivity extends WXCallbackActivity {
 
     private IWXAPI api;
 
@@ -36,8 +36,8 @@ public class WXEntryActivity extends a_2 {
     @Override
     public void onReq(BaseReq req) {
         // Hand the request on to the share SDK's WeChat handler, if one is set
-        if (a != null) {
-            a.h().onReq(req);
+        if (mWxHandler != null) {
+            mWxHandler.getWXEventHandler().onReq(req);
         }
         // Closes even when no handler received the request.
         finish();

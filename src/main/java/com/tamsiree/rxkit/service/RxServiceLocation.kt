@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
 import com.tamsiree.rxkit.RxLocationTool
-import com.tamsiree.rxkit.f.a_2
+import com.tamsiree.rxkit.view.RxToast
 
 /**
  * @description 定位服务
@@ -59,7 +59,7 @@ class RxServiceLocation : Service() {
             // Written from the worker thread, not the main thread.
             isSuccess = RxLocationTool.registerLocation(applicationContext, 0L, 0L, mOnLocationChangeListener)
             if (isSuccess) {
-                a_2.d("init success")
+                RxToast.success("init success")
             }
             Looper.loop()
         }

@@ -6,12 +6,12 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.umeng.socialize.j.b.a_2;
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
 
 /**
  * Receives WeChat SDK callbacks through handleIntent and closes itself when done.
  */
-public class WXEntryActivity extends a_2 {
+public class WXEntryActivity extends WXCallbackActivity {
     private IWXAPI wxApi;
 
     @Override
@@ -40,8 +40,8 @@ public class WXEntryActivity extends a_2 {
 
     @Override
     public void onReq(BaseReq baseReq) {
-        if(a!=null){
-            a.h().onReq(baseReq);
+        if(mWxHandler!=null){
+            mWxHandler.getWXEventHandler().onReq(baseReq);
         }
         // Finishes whether or not the request was forwarded.
         finish();

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.SpannableBuilder
-import cn.kt.baselib.utils.format
+import cn.kt.baselib.utils.formatNumber
 import com.soltafen.user.models.Order
 import com.velrero.user.R
 
@@ -27,55 +27,55 @@ class OrderPriceDetailActivity: TitleActivity() {
         setContentView(R.layout.activity_order_price_detail)
         setTitle("收费明细")
 
-        val moneyText = "${order.money.format()}元"
+        val moneyText = "${order.money.formatNumber()}元"
         findViewById<TextView>(R.id.tv_order_money).run {
             // Only the last character, the "元" unit, gets size 14 and its own color. For a text
             // like "12.50元" (length 6), the span is 5..6.
             val style = SpannableBuilder(moneyText).size(moneyText.length - 1, moneyText.length, 14)
-                .color(this@OrderPriceDetailActivity, moneyText.length -1, moneyText.length, com.amap.api.navi.R.color.routing_preference_text_selector_night)
+                .color(this@OrderPriceDetailActivity, moneyText.length -1, moneyText.length, com.velrero.user.R.color.routing_preference_text_selector_night)
                 .build()
             text = style
         }
 
         findViewById<TextView>(R.id.tv_start_fee).run {
-            setFeeText(this, "${order.startFee.format()}元")
+            setFeeText(this, "${order.startFee.formatNumber()}元")
         }
 
         findViewById<TextView>(R.id.tv_mile_fee1).run {
-            text = "里程费（${order.orderKm.format()}公里）"
+            text = "里程费（${order.orderKm.formatNumber()}公里）"
         }
         findViewById<TextView>(R.id.tv_mile_fee).run {
-            setFeeText(this, "${order.orderFee.format()}元")
+            setFeeText(this, "${order.orderFee.formatNumber()}元")
         }
         findViewById<TextView>(R.id.tv_time_fee1).run {
             text = "时长费（${order.orderTimeMin}分钟）"
         }
         findViewById<TextView>(R.id.tv_time_fee).run {
-            setFeeText(this, "${order.orderTimeFee.format()}元")
+            setFeeText(this, "${order.orderTimeFee.formatNumber()}元")
         }
         findViewById<TextView>(R.id.tv_wait_fee1).run {
             text = "等待费（${order.orderWaitMin}分钟）"
         }
 
         findViewById<TextView>(R.id.tv_wait_fee).run {
-            setFeeText(this, "${order.orderWaitFee.format()}元")
+            setFeeText(this, "${order.orderWaitFee.formatNumber()}元")
         }
         findViewById<TextView>(R.id.tv_long_mile_fee1).run {
-            text = "远途费（${order.orderLongKm.format()}公里）"
+            text = "远途费（${order.orderLongKm.formatNumber()}公里）"
         }
 
         findViewById<TextView>(R.id.tv_long_mile_fee).run {
-            setFeeText(this, "${order.orderLongFee.format()}元")
+            setFeeText(this, "${order.orderLongFee.formatNumber()}元")
         }
 
         findViewById<TextView>(R.id.tv_night_mile_fee).run {
-            setFeeText(this, "${order.orderNightKmFee.format()}元")
+            setFeeText(this, "${order.orderNightKmFee.formatNumber()}元")
         }
         findViewById<TextView>(R.id.tv_night_fee).run {
-            setFeeText(this, "${order.orderNightTimeFee.format()}元")
+            setFeeText(this, "${order.orderNightTimeFee.formatNumber()}元")
         }
         findViewById<TextView>(R.id.tv_coupon_fee).run {
-            setFeeText(this, "${order.couponMoney.format()}元")
+            setFeeText(this, "${order.couponMoney.formatNumber()}元")
         }
     }
 

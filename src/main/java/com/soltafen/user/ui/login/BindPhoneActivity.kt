@@ -4,14 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.applyObservableSchedulers
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.utils.bindLifecycle
+import cn.kt.baselib.utils.addTo
 import cn.kt.baselib.utils.isPhone
 import cn.kt.baselib.view.BaseView
-import com.e.a.c.bb
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.soltafen.user.models.WeChatInfo
-import com.soltafen.user.net.ApiClient
+import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.ui.user.SelectCountryCodeActivity
 import com.soltafen.user.ui.user.ValidCodeActivity
@@ -35,11 +34,11 @@ class BindPhoneActivity : TitleActivity() {
 			startActivityForResult(Intent(this, SelectCountryCodeActivity::class.java), 0)
 		}
 		tv_next.setOnClickListener { next() }
-		bb.e(et_phone)
-				.b()
-				.applyObservableSchedulers()
-				.subscribe { tv_next.isEnabled = !it.b().isNullOrEmpty() }
-				.bindLifecycle(this)
+		RxTextView.textChangeEvents(et_phone)
+				.skipInitialValue()
+				.applySchedulers()
+				.subscribe { tv_next.isEnabled = !it.text().isNullOrEmpty() }
+				.addTo(this)
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -74,9 +73,8 @@ class BindPhoneActivity : TitleActivity() {
 			Toast.makeText(this, getString(R.string.error_phone_format), Toast.LENGTH_SHORT).show()
 			return
 		}
-		showLoading()
-		ApiClient.service
-				.api()
+		showDialog()
+		ApiEndpoints.apiService
 				.post("base/bizCommon/sendSms", mapOf(
 						"phone" to phone,
 						"areaNo" to prefix,

@@ -3,7 +3,7 @@ package com.soltafen.user.ui.login
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.tencent.mmkv.MMKV
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_guide.*
@@ -23,9 +23,9 @@ class GuideActivity : cn.kt.baselib.activity.BaseActivity() {
 	}
 
 	private val pageAdapter by lazy {
-		object : m(supportFragmentManager) {
+		object : FragmentStatePagerAdapter(supportFragmentManager) {
 
-			override fun a(position: Int): Fragment =
+			override fun getItem(position: Int): Fragment =
 					ImageFragment.newInstance(position, "res:///" + imagesRes[position])
 
 			override fun getCount(): Int = imagesRes.size

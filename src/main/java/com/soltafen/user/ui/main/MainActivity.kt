@@ -8,7 +8,7 @@ import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.optInt
 import cn.kt.baselib.utils.optString
 import cn.kt.baselib.utils.visible
-import cn.kt.baselib.view.IBaseView
+import cn.kt.baselib.view.BaseView
 import com.azhon.appupdate.config.UpdateConfiguration
 import com.azhon.appupdate.listener.OnButtonClickListener
 import com.azhon.appupdate.manager.DownloadManager
@@ -19,7 +19,7 @@ import com.tencent.mmkv.MMKV
 import com.soltafen.user.dialog.BannerFragment
 import com.soltafen.user.manager.UserManager
 import com.soltafen.user.models.User
-import com.soltafen.user.net.ApiClient
+import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.request.RequestSigner
 import com.velrero.user.R
@@ -33,7 +33,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        statusBar().init()
+        immersionBar.init()
         setImmersive(true)
 
         tv_home_menu1.setOnClickListener {
@@ -75,13 +75,13 @@ class MainActivity : BaseActivity() {
             return
         }
         val params = mapOf("id" to userId)
-        val flowable = ApiClient.api.service().post("base/bizUser/detail", RequestSigner.sign(params))
+        val flowable = ApiEndpoints.apiService.post("base/bizUser/detail", RequestSigner.sign(params))
         flowable.applySchedulers().subscribe(UserDetailSubscriber(true, this, this))
     }
 
     private fun getAppVersion() {
         val params = mapOf("appType" to "1", "busType" to "0")
-        val flowable = ApiClient.api.service().post("base/bizCommon/getAppVersion", RequestSigner.signQuery(params))
+        val flowable = ApiEndpoints.apiService.post("base/bizCommon/getAppVersion", RequestSigner.signQuery(params))
         flowable.applySchedulers().subscribe(AppVersionSubscriber(true, this, this, this))
     }
 
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun getBanner() {
-        val flowable = ApiClient.api.service().post("base/bizCommon/bannerList")
+        val flowable = ApiEndpoints.apiService.post("base/bizCommon/bannerList")
         flowable.applySchedulers().subscribe(BannerSubscriber(true, this, this, this))
     }
 
@@ -179,8 +179,8 @@ class MainActivity : BaseActivity() {
     }
 
     class AppVersionSubscriber(private val showToast: Boolean,
-                               private val iBaseView: IBaseView?,
-                               presenter: IBaseView?,
+                               private val iBaseView: BaseView?,
+                               presenter: BaseView?,
                                private val activity: MainActivity) : RespSubscriber<Any>(presenter) {
         override fun showToast(): Boolean {
             return showToast
@@ -194,8 +194,8 @@ class MainActivity : BaseActivity() {
     }
 
     class BannerSubscriber(private val showToast: Boolean,
-                           private val iBaseView: IBaseView?,
-                           presenter: IBaseView?,
+                           private val iBaseView: BaseView?,
+                           presenter: BaseView?,
                            private val activity: MainActivity) : RespSubscriber<Any>(presenter) {
         override fun showToast(): Boolean {
             return showToast
@@ -216,8 +216,8 @@ class MainActivity : BaseActivity() {
     }
 
     class UserDetailSubscriber(private val showToast: Boolean,
-                               private val iBaseView: IBaseView?,
-                               presenter: IBaseView?) : RespSubscriber<Any>(presenter) {
+                               private val iBaseView: BaseView?,
+                               presenter: BaseView?) : RespSubscriber<Any>(presenter) {
         override fun showToast(): Boolean {
             return showToast
         }

@@ -1,6 +1,6 @@
 package com.soltafen.user.ui.order
 
-import cn.kt.baselib.utils.SpanBuilder
+import cn.kt.baselib.utils.SpannableBuilder
 import cn.kt.baselib.utils.formatMoney
 import cn.kt.baselib.view.BaseView
 import com.soltafen.user.dialog.ConfirmDialogFragment
@@ -22,7 +22,7 @@ class CancelInfoSubscriber(
                 if (c > 0) {
                     val price = c.formatMoney()
                     // highlight the fee, which starts after the 10-character prefix
-                    val text = SpanBuilder("当前取消订单需要收取￥${price}作为服务费，您确定要取消该订单吗？")
+                    val text = SpannableBuilder("当前取消订单需要收取￥${price}作为服务费，您确定要取消该订单吗？")
                         .color(activity, 10, 11 + price.length, R.color.deep_red)
                         .build()
                     "msg" to text
@@ -43,7 +43,7 @@ class CancelInfoSubscriber(
                     activity.startActivityForResult<CancelOrder2Activity>(0)
                 }
             }
-            fragment.showDialog(activity.supportFragmentManager, "")
+            fragment.show(activity.supportFragmentManager, "")
         }
     }
 

@@ -9,9 +9,9 @@ import android.widget.TextView
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.view.LoadingView
+import cn.kt.baselib.view.BaseView
 import com.soltafen.user.request.RequestSigner
-import com.soltafen.user.net.ApiClient
+import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
 import com.velrero.user.R
 
@@ -54,7 +54,7 @@ class CancelOrder2Activity : TitleActivity() {
         showDialog()
         // The whole parameter map is signed, so every key, including the fixed isCancelDriver, is
         // part of the signature.
-        ApiClient.carpool.post("base/bizUserCarHailingOrder/cancelOrder", RequestSigner.sign(mapOf(
+        ApiEndpoints.apiService.post("base/bizUserCarHailingOrder/cancelOrder", RequestSigner.sign(mapOf(
             "reason" to reason,
             "reasonMark" to content,
 
@@ -70,7 +70,7 @@ class CancelOrder2Activity : TitleActivity() {
         finish()
     }
 
-    class OrderCancelSubscriber(private val showToastEnabled: Boolean, private val callback: LoadingView, host: LoadingView, private val activity: CancelOrder2Activity, activity1: CancelOrder2Activity?) : RespSubscriber<Any?>(host) {
+    class OrderCancelSubscriber(private val showToastEnabled: Boolean, private val callback: BaseView, host: BaseView, private val activity: CancelOrder2Activity, activity1: CancelOrder2Activity?) : RespSubscriber<Any?>(host) {
         override fun onSuccess(data: Any?, msg: String?) {
             Toast.makeText(activity, "订单取消成功", Toast.LENGTH_SHORT).show()
             activity.orderCanceled()

@@ -8,8 +8,9 @@ import android.util.Log
 import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.activity.WebViewActivity
 import cn.kt.baselib.utils.callPhone
-import cn.kt.baselib.utils.format
+import cn.kt.baselib.utils.formatNumber
 import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.visible
 
 import com.soltafen.user.models.Order
@@ -101,43 +102,43 @@ class OrderFinishActivity : BaseActivity() {
         text_car_type.text = getOrder().serviceModuleName
         tv_car_flag.text = getOrder().serviceName
         tv_driver_car.text = "${getOrder().driverInfo?.vehicleColor}·${getOrder().driverInfo?.brand}${getOrder().driverInfo?.model}"
-        text_order_total_price.text = "${getOrder().payMoney.format()}元"
+        text_order_total_price.text = "${getOrder().payMoney.formatNumber()}元"
         //费用
         // 起步价
-        text_order_start_fee.text = "${getOrder().startFee.format()}元"
+        text_order_start_fee.text = "${getOrder().startFee.formatNumber()}元"
         // 公里数（**公里）
-        text_order_distance.text = "公里数（${getOrder().orderKm.format()}千米）"
+        text_order_distance.text = "公里数（${getOrder().orderKm.formatNumber()}千米）"
         // 里程费（**元）
-        tv_mile_fee.text = "${getOrder().orderFee.format()}元"
+        tv_mile_fee.text = "${getOrder().orderFee.formatNumber()}元"
         // 时长（**分钟）
         tv_time_fee1.text = "时长价（${getOrder().orderTimeMin}分钟）"
         // 时长费（**元）
-        tv_time_fee.text = "${getOrder().orderTimeFee.format()}元"
+        tv_time_fee.text = "${getOrder().orderTimeFee.formatNumber()}元"
         // 优惠劵（**元）
-        tv_coupon_fee.text = "-${getOrder().couponMoney.format()}元"
+        tv_coupon_fee.text = "-${getOrder().couponMoney.formatNumber()}元"
         tv_waitTime.text = "等待费（${getOrder().orderWaitMin}分钟）"
-        tv_waitTime_price.text = "${getOrder().orderWaitFee.format()}元"
-        tv_longFee.text = "${getOrder().orderLongFee.format()}元"
+        tv_waitTime_price.text = "${getOrder().orderWaitFee.formatNumber()}元"
+        tv_longFee.text = "${getOrder().orderLongFee.formatNumber()}元"
         tv_activity_n.text = getOrder().activityRecord?.activityType
-        tv_activity_p.text = "-${getOrder().activityRecord?.realActivityMoney.format()}元"
+        tv_activity_p.text = "-${getOrder().activityRecord?.realActivityMoney.formatNumber()}元"
         // The prepaid and refund rows appear only when the flag is the string "1". Any other
         // value, including null, hides both.
         if (getOrder().isAdvanceMoneyOrder == "1") {
             ll_yf_view.visible()
             ll_refund_view.visible()
-            tv_yf_price.text = "${getOrder().refundMoney?.format()}元"
+            tv_yf_price.text = "${getOrder().refundMoney?.formatNumber()}元"
 
             // Every state shows refundMoney. Only the label changes: state "1" reads as payment
             // balance, and everything else, including null, reads as refund amount.
             if (getOrder().refundState == "-1") {
                 tv_refund_name.text = "退款金额"
-                tv_refund_price.text = "${getOrder().refundMoney?.format()}元"
+                tv_refund_price.text = "${getOrder().refundMoney?.formatNumber()}元"
             } else if (getOrder().refundState == "1") {
                 tv_refund_name.text = "支付余额"
-                tv_refund_price.text = "${getOrder().refundMoney?.format()}元"
+                tv_refund_price.text = "${getOrder().refundMoney?.formatNumber()}元"
             } else {
                 tv_refund_name.text = "退款金额"
-                tv_refund_price.text = "${getOrder().refundMoney?.format()}元"
+                tv_refund_price.text = "${getOrder().refundMoney?.formatNumber()}元"
             }
         } else {
             ll_yf_view.gone()

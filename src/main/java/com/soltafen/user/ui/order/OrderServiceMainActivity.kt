@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.hide
 
 import com.soltafen.user.models.CallOrderBody
 import com.soltafen.user.ui.main.MainBackHandler
@@ -32,8 +33,8 @@ class OrderServiceMainActivity : BaseActivity() {
             putSerializable("data_call_body", getCallBody())
         })
         supportFragmentManager.beginTransaction()
-                .b(R.id.container, mainFragment, "main")
-                .h()
+                .replace(R.id.container, mainFragment, "main")
+                .commit()
     }
 
     // The fragment tagged "main" handles back first. The activity closes only when that fragment

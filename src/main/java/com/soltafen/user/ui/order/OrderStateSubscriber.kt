@@ -2,8 +2,8 @@ package com.soltafen.user.ui.order
 
 import android.widget.LinearLayout
 import android.widget.TextView
-import cn.kt.baselib.listener.RequestListener
-import cn.kt.baselib.utils.getYuanPriceText
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.formatNumber
 import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.invisible
 import cn.kt.baselib.utils.show
@@ -16,19 +16,19 @@ import org.jetbrains.anko.startActivityForResult
 
 class OrderStateSubscriber(
     private val toastEnabled: Boolean,
-    private val callback: RequestListener,
-    listener: RequestListener,
+    private val callback: BaseView,
+    listener: BaseView,
 
     private val activity: OrderPayActivity
 
-) : RespSubscriber(listener) {
+) : RespSubscriber<Order>(listener) {
 
     override fun showToast(): Boolean {
         return toastEnabled
     }
 
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: Order?, msg: String?) {
 
         val order: Order? = resp as Order?
 
@@ -81,33 +81,33 @@ class OrderStateSubscriber(
                     if (order?.state != 15) {
 
                         val totalPrice = activity.findViewById<TextView>(R.id.text_order_total_price)
-                        totalPrice.text = "${order.payMoney.getYuanPriceText()}"
+                        totalPrice.text = "${order.payMoney.formatNumber()}"
                         val startFee = activity.findViewById<TextView>(R.id.text_order_start_fee)
-                        startFee.text = "${order.startFee.getYuanPriceText()}"
+                        startFee.text = "${order.startFee.formatNumber()}"
                         val distance = activity.findViewById<TextView>(R.id.text_order_distance)
-                        distance.text = "${order.orderKm.getYuanPriceText()}"
+                        distance.text = "${order.orderKm.formatNumber()}"
 
                         val mileFee = activity.findViewById<TextView>(R.id.tv_mile_fee)
-                        mileFee.text = "${order.orderFee.getYuanPriceText()}"
+                        mileFee.text = "${order.orderFee.formatNumber()}"
                         val orderTimeMins = activity.findViewById<TextView>(R.id.tv_time_fee1)
                         orderTimeMins.text = "${order?.orderTimeMin}"
                         val timeFee = activity.findViewById<TextView>(R.id.tv_time_fee)
-                        timeFee.text = "${order.orderTimeFee.getYuanPriceText()}"
+                        timeFee.text = "${order.orderTimeFee.formatNumber()}"
                         val waitTime = activity.findViewById<TextView>(R.id.tv_waitTime)
                         waitTime.text = "${OrderPayActivity.getFeeInfo(activity).orderWaitMin}"
                         val waitTimePrice = activity.findViewById<TextView>(R.id.tv_waitTime_price)
-                        waitTimePrice.text = "${OrderPayActivity.getFeeInfo(activity).orderWaitFee.getYuanPriceText()}"
+                        waitTimePrice.text = "${OrderPayActivity.getFeeInfo(activity).orderWaitFee.formatNumber()}"
                         val longFee = activity.findViewById<TextView>(R.id.tv_longFee)
-                        longFee.text = "${OrderPayActivity.getFeeInfo(activity).orderLongFee.getYuanPriceText()}"
+                        longFee.text = "${OrderPayActivity.getFeeInfo(activity).orderLongFee.formatNumber()}"
 
 
                     } else {
 
                         val totalPrice = activity.findViewById<TextView>(R.id.text_order_total_price)
-                        totalPrice.text = "${order.cancelMoney.getYuanPriceText()}"
+                        totalPrice.text = "${order.cancelMoney.formatNumber()}"
                         //cancel
                         val cancelView = activity.findViewById<TextView>(R.id.text_order_cancel_fee)
-                        cancelView.text = "${order.cancelMoney.getYuanPriceText()}"
+                        cancelView.text = "${order.cancelMoney.formatNumber()}"
 
                         activity.findViewById<LinearLayout>(R.id.ll_price_cancel).show()
 
@@ -121,7 +121,7 @@ class OrderStateSubscriber(
                     if (order?.couponMoney != 0.0) {
                         activity.findViewById<LinearLayout>(R.id.ll_price_coupon).show()
                         val couponView = activity.findViewById<TextView>(R.id.tv_coupon_fee)
-                        couponView.text = "-${order.couponMoney.getYuanPriceText()}"
+                        couponView.text = "-${order.couponMoney.formatNumber()}"
 
                     }
                     //套餐折扣end
@@ -131,14 +131,14 @@ class OrderStateSubscriber(
                         val hdName = activity.findViewById<TextView>(R.id.tv_activity_name)
                         hdName.text = order.activityRecord?.activityType
                         val hdMon = activity.findViewById<TextView>(R.id.tv_activity_fee)
-                        hdMon.text = "-${order.activityRecord?.realActivityMoney.getYuanPriceText()}元"
+                        hdMon.text = "-${order.activityRecord?.realActivityMoney.formatNumber()}元"
                     }
                     ///end 活动费用
                     // 优惠金额
                     if (order?.discountMoney != 0.0) {
                         activity.findViewById<LinearLayout>(R.id.ll_price_discount).show()
                         val view = activity.findViewById<TextView>(R.id.tv_discount_fee)
-                        view.text = "-${order.discountMoney.getYuanPriceText()}"
+                        view.text = "-${order.discountMoney.formatNumber()}"
                     }
                     //预付
                     if (order?.isAdvanceMoneyOrder == "1") {
@@ -154,21 +154,21 @@ class OrderStateSubscriber(
                             val tv_refund_name = activity.findViewById<TextView>(R.id.tv_refund_name)
                             tv_refund_name.text = ""
                             val tv_refund_price = activity.findViewById<TextView>(R.id.tv_refund_price)
-                            tv_refund_price.text = "${order?.refundMoney?.let { it.getYuanPriceText() }}元"
+                            tv_refund_price.text = "${order?.refundMoney?.let { it.formatNumber() }}元"
                         } else if (order?.refundState == "1") {
                             activity.findViewById<TextView>(R.id.btn_confirm_pay).show()
-                            activity.findViewById<TextView>(R.id.btn_confirm_pay).text = "" + order?.refundMoney?.let { it.getYuanPriceText() } + "元"
+                            activity.findViewById<TextView>(R.id.btn_confirm_pay).text = "" + order?.refundMoney?.let { it.formatNumber() } + "元"
 
                             val tv_refund_name = activity.findViewById<TextView>(R.id.tv_refund_name)
                             tv_refund_name.text = ""
                             val tv_refund_price = activity.findViewById<TextView>(R.id.tv_refund_price)
-                            tv_refund_price.text = "${order?.refundMoney?.let { it.getYuanPriceText() }}元"
+                            tv_refund_price.text = "${order?.refundMoney?.let { it.formatNumber() }}元"
                         }else{
                             activity.findViewById<TextView>(R.id.btn_confirm_pay).invisible()
                             val tv_refund_name = activity.findViewById<TextView>(R.id.tv_refund_name)
                             tv_refund_name.text = ""
                             val tv_refund_price = activity.findViewById<TextView>(R.id.tv_refund_price)
-                            tv_refund_price.text = "${order?.refundMoney?.let { it.getYuanPriceText() }}元"
+                            tv_refund_price.text = "${order?.refundMoney?.let { it.formatNumber() }}元"
                         }
                     } else {
                         activity.findViewById<LinearLayout>(R.id.ll_yf_view).hide()

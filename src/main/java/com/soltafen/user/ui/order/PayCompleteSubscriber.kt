@@ -1,12 +1,12 @@
 package com.soltafen.user.ui.order
 
 import android.widget.Toast
-import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 
 class PayCompleteSubscriber(
     private val enableToast: Boolean,
-    helper: RequestHelper,
+    helper: BaseView,
     private val activity: OrderPayActivity
 ) : RespSubscriber<Any?>(helper) {
 

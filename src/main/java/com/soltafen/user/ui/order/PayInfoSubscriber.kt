@@ -1,6 +1,6 @@
 package com.soltafen.user.ui.order
 
-import cn.kt.baselib.listener.RequestListener
+import cn.kt.baselib.view.BaseView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -10,9 +10,9 @@ import com.soltafen.user.net.RespSubscriber
 
 class PayInfoSubscriber(
     private val toastEnabled: Boolean,
-    private val callback: RequestListener,
-    listener: RequestListener
-) : RespSubscriber(listener) {
+    private val callback: BaseView,
+    listener: BaseView
+) : RespSubscriber<JsonObject>(listener) {
 
     override fun showToast(): Boolean {
         return toastEnabled
@@ -20,7 +20,7 @@ class PayInfoSubscriber(
 
     class PayInfoTypeToken : TypeToken<PayInfo>()
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
 
         if (resp != null) {
             val payInfo = Gson().fromJson<PayInfo>(resp as JsonObject?, PayInfoTypeToken().type)

@@ -1,7 +1,7 @@
 package com.soltafen.user.ui.order
 
 import android.widget.Toast
-import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.ui.user.wallet.WalletPayActivity
@@ -12,7 +12,7 @@ import org.jetbrains.anko.startActivity
  */
 class PayResultSubscriber(
     private val enableToast: Boolean,
-    helper: RequestHelper,
+    helper: BaseView,
     private val activity: OrderPayActivity,
     private val money: Double,
     private val orderNo: String,

@@ -1,12 +1,12 @@
 package com.soltafen.user.ui.order
 
-import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 
 class PayStatusSubscriber(
     private val enableToast: Boolean,
-    helper: RequestHelper,
+    helper: BaseView,
     private val activity: OrderPayActivity
 ) : RespSubscriber<JsonObject>(helper) {
 

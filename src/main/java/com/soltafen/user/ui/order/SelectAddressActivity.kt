@@ -11,8 +11,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.autoDispose
-import cn.kt.baselib.utils.defaultScheduler
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.ioScheduler
 import cn.kt.baselib.utils.log
@@ -32,8 +32,8 @@ import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.manager.UserManager
 import com.soltafen.user.models.Address
 import com.soltafen.user.models.SearchResult
-import com.soltafen.user.net.ApiClient
-import com.soltafen.user.ui.common.dialog.CityPickerFragment
+import com.soltafen.user.net.ApiEndpoints
+import com.soltafen.user.ui.common.dialog.CityPickerDialog
 import com.soltafen.user.ui.express_car.adapters.SearchStartAddressAdapter
 import com.soltafen.user.ui.login.LoginActivity
 import com.soltafen.user.ui.user.SetUsualAddressActivity
@@ -102,7 +102,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         }
 
         tv_city.setOnClickListener {
-            val fragment = CityPickerFragment()
+            val fragment = CityPickerDialog()
             fragment.show(supportFragmentManager, "")
             fragment.setCallback { data, city ->
                 if (city != null) {
@@ -114,7 +114,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
             }
         }
 
-        backView().setOnClickListener {
+        tv_left.setOnClickListener {
             onBackPressed()
         }
 
@@ -208,10 +208,10 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
             et_content.afterTextChangeEvents().skipInitialValue()
                 .debounce(500, TimeUnit.MILLISECONDS)
 
-        val disposable = observable.ioScheduler().subscribe {
+        val disposable = observable.applySchedulers().subscribe {
             search3()
         }
-        disposable.autoDispose(this)
+        disposable.addTo(this)
         getUsualAddress()
         getHistoryAddress()
 
@@ -257,7 +257,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
             this, this, this
         )
 
-        ApiClient.service()
+        ApiEndpoints.apiService
             .post(
                 "base/bizUserAddress/address/list",
                 RequestSigner.sign(
@@ -266,7 +266,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
                     )
                 )
             )
-            .defaultScheduler().subscribe(subscriber)
+            .applySchedulers().subscribe(subscriber)
     }
 
     private fun getHistoryAddress() {
@@ -416,7 +416,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
             .flatMap(TipsMapper)
 
 
-        flowable.defaultScheduler().subscribe(subscriber)
+        flowable.applySchedulers().subscribe(subscriber)
     }
 
     private fun searchPoi(keyWord:String) {
@@ -466,9 +466,9 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         val flowable = Flowable.just(query)
             .ioScheduler()
             .flatMap(PoiFlatMapper(search))
-            .defaultScheduler()
+            .applySchedulers()
         flowable.subscribe(subscriber)
-        subscriber.autoDispose(this)
+        subscriber.addTo(this)
     }
 
 

@@ -23,8 +23,8 @@ class SPOrderPriceDetailActivity : TitleActivity() {
         // the amount stays unstyled.
         var orderMoney = "${order.money.formatNumber()}元"
         tv_order_money.text = SpannableBuilder(orderMoney)
-            .relativeSize(orderMoney.length - 1, orderMoney.length, 14)
-            .foregroundColor(this, orderMoney.length - 1, orderMoney.length, com.amap.api.navi.R.color.routing_preference_text_selector_night)
+            .size(orderMoney.length - 1, orderMoney.length, 14)
+            .color(this, orderMoney.length - 1, orderMoney.length, com.velrero.user.R.color.routing_preference_text_selector_night)
             .build()
 
         setMoneyUI(tv_start_fee, "${order.startFee.formatNumber()}元")
@@ -45,8 +45,8 @@ class SPOrderPriceDetailActivity : TitleActivity() {
     // "12.50元", the five characters "12.50" become deep red at relative size 16.
     private fun setMoneyUI(view: TextView, text: String) {
         view.text = SpannableBuilder(text)
-            .foregroundColor(this, 0, text.length - 1, R.color.deep_red)
-            .relativeSize(0, text.length - 1, 16)
+            .color(this, 0, text.length - 1, R.color.deep_red)
+            .size(0, text.length - 1, 16)
             .build()
     }
 }

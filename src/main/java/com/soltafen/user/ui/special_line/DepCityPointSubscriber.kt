@@ -1,6 +1,6 @@
 package com.soltafen.user.ui.special_line
 
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import com.soltafen.user.models.CityPoint
 import com.soltafen.user.models.SearchResult
 import com.soltafen.user.net.RespSubscriber

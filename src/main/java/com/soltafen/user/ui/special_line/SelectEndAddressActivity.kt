@@ -9,10 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.net.RxSubscriber
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.utils.autoDispose
-import cn.kt.baselib.utils.defaultScheduler
+import cn.kt.baselib.utils.addTo
 import cn.kt.baselib.utils.ioScheduler
 import cn.kt.baselib.utils.log
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
@@ -21,17 +19,18 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.services.help.Inputtips
 import com.amap.api.services.help.InputtipsQuery
 import com.amap.api.services.help.Tip
-import com.e.a.c.bb
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.models.CityPoint
 import com.soltafen.user.models.SearchResult
-import com.soltafen.user.net.HttpManager
+import com.soltafen.user.net.ApiEndpoints
+import com.soltafen.user.net.ResponseSubscriber
 import com.soltafen.user.ui.special_line.adapters.HotAddressAdapter
 import com.soltafen.user.ui.special_line.adapters.SearchEndAddressAdapter
-import com.soltafen.user.ui.special_line.dialogs.CitySelectDialog
+import com.soltafen.user.ui.common.dialog.CityPickerDialog
 import com.velrero.user.R
 import io.reactivex.Flowable
 import io.reactivex.subscribers.DisposableSubscriber
@@ -112,7 +111,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
 
         tv_city.text = cityName
         tv_city.setOnClickListener {
-            val cs = CitySelectDialog()
+            val cs = CityPickerDialog()
             cs.withArguments("sid" to startCityId)
             cs.show(supportFragmentManager, "socd")
             // A null city is ignored. Otherwise the search reruns so the lists follow the new
@@ -207,11 +206,11 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
 
         // Emissions closer than 500 ms apart collapse into one, so only the last one triggers a
         // search.
-        bb.a(et_content).b()
+        RxTextView.afterTextChangeEvents(et_content).skipInitialValue()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .applySchedulers()
                 .subscribe { searchByInput() }
-                .autoDispose(this)
+                .addTo(this)
 
         // History is loaded from loadHotPlaces' success callback, so it only appears after the hot
         // places request succeeds.
@@ -221,10 +220,10 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
     }
 
     private fun loadHotPlaces() {
-        HttpManager.api
-                .request("sb/userOrder/hotDestAddress", mapOf("destCityId" to cityId))
-                .defaultScheduler()
-                .subscribe(object : RxSubscriber<ArrayList<CityPoint>>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
+        ApiEndpoints.apiService
+                .post("sb/userOrder/hotDestAddress", mapOf("destCityId" to cityId))
+                .applySchedulers()
+                .subscribe(object : ResponseSubscriber<ArrayList<CityPoint>>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
                     override fun onSuccess(data: ArrayList<CityPoint>?) {
                         hotAddresses.clear()
                         if (data != null) {
@@ -303,10 +302,10 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
     }
 
     private fun loadDestCityPoints(keyword: String) {
-        HttpManager.api
-                .request("sb/userOrder/getDestCityPointList", mapOf("cityId" to cityId, "lat" to startLatLng.latitude.toString(), "lon" to startLatLng.longitude.toString(), "destLat" to startLatLng.latitude.toString(), "destLon" to startLatLng.longitude.toString()))
-                .defaultScheduler()
-                .subscribe(object : RxSubscriber<ArrayList<CityPoint>>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
+        ApiEndpoints.apiService
+                .post("sb/userOrder/getDestCityPointList", mapOf("cityId" to cityId, "lat" to startLatLng.latitude.toString(), "lon" to startLatLng.longitude.toString(), "destLat" to startLatLng.latitude.toString(), "destLon" to startLatLng.longitude.toString()))
+                .applySchedulers()
+                .subscribe(object : ResponseSubscriber<ArrayList<CityPoint>>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
                     override fun onSuccess(data: ArrayList<CityPoint>?) {
                         mRecommend.clear()
                         if (data != null) {
@@ -333,11 +332,11 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
 
     private fun requestServiceLineIdFor(lat: Double, lng: Double, next: (id: String) -> Unit) {
         // The non-cancelable dialog stays up while the line id is fetched.
-        showDialog(cancelable = false)
-        HttpManager.api.request("sb/userOrder/getOrderServiceLineId", mapOf(
+        showDialog(canCancel = false)
+        ApiEndpoints.apiService.post("sb/userOrder/getOrderServiceLineId", mapOf(
                 "depCityId" to startCityId, "depLat" to startLatLng.latitude.toString(), "depLon" to startLatLng.longitude.toString(),
                 "destCityId" to cityId, "destLat" to lat.toString(), "destLon" to lng.toString()
-        )).defaultScheduler().subscribe(object : RxSubscriber<JsonObject>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
+        )).applySchedulers().subscribe(object : ResponseSubscriber<JsonObject>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
             override fun onSuccess(data: JsonObject?) {
                 // Stays "" when the response lacks serviceLineId.
                 var lineId = ""
@@ -417,7 +416,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
             this.cityLimit = true
         })).ioScheduler().flatMap { inputTips ->
             Flowable.just(inputTips.requestInputtips())
-        }.defaultScheduler()
+        }.applySchedulers()
                 .subscribe(searchDisposable)
     }
 

@@ -6,20 +6,19 @@ import android.os.Bundle
 import android.view.inputmethod.EditorInfo
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.utils.applyIoMain
-import cn.kt.baselib.utils.bindDisposable
-import cn.kt.baselib.utils.bindLoading
-import cn.kt.baselib.utils.handleResult
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.log
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.amap.api.services.help.Inputtips
 import com.amap.api.services.help.InputtipsQuery
 import com.amap.api.services.help.Tip
-import com.e.a.c.bb
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.soltafen.user.application.CApplication
 import com.soltafen.user.models.SearchResult
 import com.soltafen.user.net.ApiEndpoints
-import com.soltafen.user.ui.special_line.adapters.SearchStartAddressAdapter
-import com.soltafen.user.ui.special_line.dialogs.SelectCityDialog
+import com.soltafen.user.ui.special_line.adapters.SearchEndAddressAdapter
+import com.soltafen.user.ui.common.dialog.CityPickerDialog
 import com.velrero.user.R
 import io.reactivex.Flowable
 import io.reactivex.subscribers.DisposableSubscriber
@@ -36,7 +35,7 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
      * and points, then the "选择上车位置" title and input tips.
      */
     internal val mResults = ArrayList<SearchResult>()
-    internal val mAdapter by lazy { SearchStartAddressAdapter(mResults) }
+    internal val mAdapter by lazy { SearchEndAddressAdapter(mResults) }
     /**
      * Kept so a newer tip search can dispose the one still running, and its results are not
      * appended to the new list.
@@ -47,10 +46,10 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sl_activity_select_address)
-        mSwipeRefreshLayout.layoutManager = LinearLayoutManager(this)
-        mSwipeRefreshLayout.mode = SwipeRefreshRecyclerLayout.Mode.None
+        mSwipeRefreshLayout.setLayoutManager(LinearLayoutManager(this))
+        mSwipeRefreshLayout.setMode(SwipeRefreshRecyclerLayout.Mode.None)
         mSwipeRefreshLayout.setOnRefreshListener(this)
-        mSwipeRefreshLayout.adapter = mAdapter
+        mSwipeRefreshLayout.setAdapter(mAdapter)
         if (intent.hasExtra("cid")) {
             cityId = intent.getStringExtra("cid") ?: ""
         }
@@ -59,10 +58,10 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
         }
         tv_city.text = city
         tv_city.setOnClickListener {
-            val dialog = SelectCityDialog().withArguments("moduleId" to "1");
+            val dialog = CityPickerDialog().withArguments("moduleId" to "1");
             // Picking a city replaces both name and id, then reloads the points and tips for that
             // city with the current keyword.
-            dialog.setOnCitySelected { d, city ->
+            dialog.setCallback { d, city ->
                 this.city = city?.city ?: ""
                 cityId = city?.id ?: ""
                 tv_city.text = this.city
@@ -80,11 +79,11 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
             }
         }
         //订阅输入流
-        bb.a(et_content).b()
+        RxTextView.afterTextChangeEvents(et_content).skipInitialValue()
             .debounce(500, TimeUnit.MILLISECONDS)
-            .applyIoMain()
+            .applySchedulers()
             .subscribe { search() }
-            .bindDisposable(this)
+            .addTo(this)
         // Rows of type 1 are section titles and do nothing when tapped.
         mAdapter.setOnItemClickListener { _, position ->
             val item = mResults[position];
@@ -131,11 +130,11 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
      */
     private fun getData(keyword: String = "") {
         showDialog()
-        ApiEndpoints.getApiService().request(
+        ApiEndpoints.apiService.post(
             "sb/userOrder/getDepCityPointList",
             mapOf("cityId" to cityId, "lat" to CApplication.lat.toString(), "lon" to CApplication.lng.toString())
         )
-            .bindLoading()
+            .applySchedulers()
             .subscribe(DepCityPointSubscriber(true, this, this, this, keyword))
     }
 
@@ -154,7 +153,7 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
             }
 
             override fun onNext(t: List<Tip>?) {
-                handleResult(t)
+                log(t)
                 // The title is added even when no tips come back.
                 addTitle()
                 // Tips whose latitude or longitude is missing or 0.0 are dropped, because
@@ -174,9 +173,9 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
         // Tips are limited to the selected city name.
         input.cityLimit = true
         Flowable.just(Inputtips(this, input))
-            .applyIoMain()
+            .applySchedulers()
             .flatMap(InputtipsFunction)
-            .bindLoading()
+            .applySchedulers()
             .subscribe(searchDisposable)
     }
 

@@ -7,11 +7,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.addToLifecycle
+import cn.kt.baselib.utils.addTo
 import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.show
-import cn.kt.baselib.utils.toMain
-import com.e.a.c.bb
+import cn.kt.baselib.utils.applySchedulers
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.soltafen.user.models.CarInfo
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
@@ -47,8 +47,8 @@ class ChooseTaxiActivity : TitleActivity() {
         }
 
         // after-text-change events, skipping the initial value
-        val disposable = bb.a(etContent).b().debounce(500, TimeUnit.MILLISECONDS).toMain().subscribe {
-            val s = it.b()
+        val disposable = RxTextView.afterTextChangeEvents(etContent).skipInitialValue().debounce(500, TimeUnit.MILLISECONDS).applySchedulers().subscribe {
+            val s = it.editable()
             if (s.isNullOrEmpty()) {
                 tvClear.hide()
                 // 自动清空
@@ -67,7 +67,7 @@ class ChooseTaxiActivity : TitleActivity() {
                 }
             }
         }
-        disposable.addToLifecycle(this)
+        disposable.addTo(this)
 
 
         etContent.setOnEditorActionListener { v, actionId, event ->
@@ -77,7 +77,7 @@ class ChooseTaxiActivity : TitleActivity() {
                     Toast.makeText(this, "请输入要搜索的车牌号", Toast.LENGTH_SHORT).show()
                     return@setOnEditorActionListener true
                 }
-                showDialog(cancelable = false)
+                showDialog(canCancel = false)
                 search(key)
             }
             // Returns true for every editor action, so all of them are consumed, not only search.
@@ -96,14 +96,14 @@ class ChooseTaxiActivity : TitleActivity() {
                 Toast.makeText(this, "请输入要搜索的车牌号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            showDialog(cancelable = false)
+            showDialog(canCancel = false)
             search(key)
         }
     }
 
     private fun search(key: String) {
         ApiEndpoints.apiService.post("driver/getDriverByVehicleNo", mapOf("vehicleNo" to key))
-            .toMain().subscribe(object : RespSubscriber<ArrayList<CarInfo>>(this@ChooseTaxiActivity) {
+            .applySchedulers().subscribe(object : RespSubscriber<ArrayList<CarInfo>>(this@ChooseTaxiActivity) {
 
                 override fun showToast(): Boolean {
                     return true

@@ -4,9 +4,9 @@ import android.os.Bundle
 import androidx.core.view.ViewCompat
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.callPhone
-import cn.kt.baselib.utils.threadSwitch
+import cn.kt.baselib.utils.applySchedulers
 import com.soltafen.user.net.ApiEndpoints
-import com.soltafen.user.utils.toRequestBody
+import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_trip_safe_center.*
 import org.jetbrains.anko.dip
@@ -35,9 +35,9 @@ class TripSafeCenterActivity : TitleActivity() {
   }
 
   private fun getOrderDetail() {
-    ApiEndpoints.apiService.postRequest("order/userOrder/getOrderInfo",
+    ApiEndpoints.apiService.post("order/userOrder/getOrderInfo",
       mapOf("orderId" to id).toRequestBody())
-      .threadSwitch()
+      .applySchedulers()
       .subscribe(OrderInfoSubscriber(true, this, this, this))
   }
 

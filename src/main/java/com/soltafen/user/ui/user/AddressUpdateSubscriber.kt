@@ -2,7 +2,7 @@ package com.soltafen.user.ui.user
 
 import android.app.Activity
 import android.content.Intent
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.models.Address
 import com.soltafen.user.models.SearchResult

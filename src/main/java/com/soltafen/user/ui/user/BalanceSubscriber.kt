@@ -1,30 +1,32 @@
 package com.soltafen.user.ui.user
 
 import android.widget.TextView
-import cn.kt.baselib.ui.BaseView
-import cn.kt.baselib.utils.CommonUtils
-import cn.kt.baselib.utils.JsonUtils
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 import com.velrero.user.R
+import cn.kt.baselib.utils.optDouble
+import cn.kt.baselib.utils.show
+import cn.kt.baselib.utils.hide
+import cn.kt.baselib.utils.formatMoney
 
-class BalanceSubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity) : RespSubscriber(view) {
+class BalanceSubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity) : RespSubscriber<JsonObject>(view) {
     override fun showToast(): Boolean {
         return showToast
     }
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         val res = resp as JsonObject?
         if (res != null) {
-            activity.balanceMoney = JsonUtils.getDouble(res,"balanceMoney")
-            activity.findViewById<TextView>(R.id.tv_balance_money).text = "" + CommonUtils.formatMoney(activity.balanceMoney)
-            if (activity.checkCanUseBalance()) {
+            activity.balanceMoney = res.optDouble("balanceMoney")
+            activity.findViewById<TextView>(R.id.tv_balance_money).text = "" + activity.balanceMoney.formatMoney()
+            if (activity.canUseBalance()) {
                 activity.payType = 0
-                activity.selectPayTypeOf(activity.findViewById<TextView>(R.id.tv_balance_pay))
-                CommonUtils.show( activity.findViewById<TextView>(R.id.tv_charge_balance) )
-                CommonUtils.show( activity.findViewById<TextView>(R.id.tv_balance_low) )
+                activity.changePayTypeUI(activity.findViewById<TextView>(R.id.tv_balance_pay))
+                activity.findViewById<TextView>(R.id.tv_charge_balance).hide()
+                activity.findViewById<TextView>(R.id.tv_balance_low).hide()
             }else {
-                CommonUtils.hide( activity.findViewById<TextView>(R.id.tv_charge_balance) )
-                CommonUtils.hide( activity.findViewById<TextView>(R.id.tv_balance_low) )
+                activity.findViewById<TextView>(R.id.tv_charge_balance).show()
+                activity.findViewById<TextView>(R.id.tv_balance_low).show()
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.soltafen.user.ui.user
 
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.optString
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.optString
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.RespSubscriber
@@ -13,7 +13,7 @@ class BankCardSubscriber(private val toast: Boolean, private val baseView: BaseV
         // here.
         val jsonObject = resp as JsonObject?
         if (jsonObject != null) {
-            SafeCenterActivity.setPayPwd(activity, jsonObject.optString("payPwd"))
+            activity.payPwd = jsonObject.optString("payPwd")
             // Card fields are saved only when "cardNo" is present, otherwise earlier saved values
             // remain.
             if (jsonObject.has("cardNo")) {
@@ -26,7 +26,7 @@ class BankCardSubscriber(private val toast: Boolean, private val baseView: BaseV
             }
             // Reads back the value just saved: a non-empty "payPwd" opens validation (request 3),
             // otherwise setup (request 5).
-            if (SafeCenterActivity.getPayPwd(activity).length > 0) activity.startActivityForResult<ValidTradePwdActivity>(3)
+            if (activity.payPwd.length > 0) activity.startActivityForResult<ValidTradePwdActivity>(3)
             else activity.startActivityForResult<SetTradePwd2Activity>(5)
         }
     }

@@ -14,6 +14,7 @@ import cn.kt.baselib.utils.highlight
 import cn.kt.baselib.view.BaseView
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
+import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
@@ -78,7 +79,7 @@ class BindBankCardActivity : TitleActivity() {
                 return
             } else {
                 if (bankCard.length < 16) {
-                    Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "请输入正确银行卡号", Toast.LENGTH_SHORT).show()
                     return
                 }
             }
@@ -94,7 +95,7 @@ class BindBankCardActivity : TitleActivity() {
             }
 
             if (activity.isBindBank) {
-                activity.startActivityForResult<SetTradePwdActivity>(0)
+                activity.startActivityForResult<SetTradePwd2Activity>(0)
                 return
             }
             activity.showDialog()
@@ -109,7 +110,7 @@ class BindBankCardActivity : TitleActivity() {
                 "idCard" to encodedIdCard,
                 "ownerName" to ownerName
             )
-            ApiEndpoints.getApiService().post("wallet/bindBank", paramsList.toRequestBody())
+            ApiEndpoints.apiService.post("wallet/bindBank", paramsList.toRequestBody())
                 .applySchedulers()
                 .subscribe(
                     BindSubscriber(
@@ -133,13 +134,13 @@ class BindBankCardActivity : TitleActivity() {
             private val idCard: String,
             private val bankCard: String
         ) :
-            RespSubscriber(view) {
-            override fun onSuccess(resp: Any?, msg: String?) {
+            RespSubscriber<JsonObject>(view) {
+            override fun onSuccess(resp: JsonObject?, msg: String?) {
                 submitListener.activity.isBindBank = true
                 MMKV.defaultMMKV().encode("bankCard", encodeBase64)
                 MMKV.defaultMMKV().encode("bankName", bankName)
                 MMKV.defaultMMKV().encode("bankCardUserName", cardUserName)
-                submitListener.activity.startActivityForResult<SetTradePwdActivity>(0)
+                submitListener.activity.startActivityForResult<SetTradePwd2Activity>(0)
             }
 
             override fun showToast() = toastEnabled

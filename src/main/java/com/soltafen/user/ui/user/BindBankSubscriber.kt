@@ -1,7 +1,7 @@
 package com.soltafen.user.ui.user
 
 import android.app.Activity
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 

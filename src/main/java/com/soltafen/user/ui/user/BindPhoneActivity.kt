@@ -5,11 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.applyFlowableSchedulers
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.utils.bindLifecycle
-import cn.kt.baselib.utils.isPhoneValid
-import com.e.a.c.bb
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.isPhone
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.soltafen.user.models.WeChatInfo
 import com.soltafen.user.net.ApiEndpoints
 import com.velrero.user.R
@@ -20,17 +19,17 @@ import org.jetbrains.anko.startActivityForResult
  * 输入手机号后进入输入验证码页面
  */
 class BindPhoneActivity : TitleActivity() {
-    private var prefix = ""
+    var prefix = ""
 
-    private val openId: String? by lazy{
+    val openId: String? by lazy{
         intent.getStringExtra("openId")
     }
 
-    private val unionId: String? by lazy {
+    val unionId: String? by lazy {
         intent.getStringExtra("unionId")
     }
 
-    private val wxData: WeChatInfo? by lazy {
+    val wxData: WeChatInfo? by lazy {
         intent.getParcelableExtra<WeChatInfo>("wxData")
     }
 
@@ -45,11 +44,11 @@ class BindPhoneActivity : TitleActivity() {
         tv_next.setOnClickListener {
             next()
         }
-        val phoneObs = bb.e(et_phone).b()
+        val phoneObs = RxTextView.textChangeEvents(et_phone).skipInitialValue()
         val disposable = phoneObs.applySchedulers().subscribe {
-            tv_next.isEnabled = !it.b().isNullOrEmpty()
+            tv_next.isEnabled = !it.text().isNullOrEmpty()
         }
-        disposable.bindLifecycle(this)
+        disposable.addTo(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -73,7 +72,7 @@ class BindPhoneActivity : TitleActivity() {
             return
         }
         if (prefix == getString(R.string.str_china_code)) {
-            if (!isPhoneValid(phone)) {
+            if (!phone.isPhone()) {
                 Toast.makeText(this, getString(R.string.error_phone_format), Toast.LENGTH_SHORT).show()
                 return
             }
@@ -82,8 +81,8 @@ class BindPhoneActivity : TitleActivity() {
             return
         }
         showDialog()
-        val obs = ApiEndpoints.apiService.request("smsRecord/sendSms", mapOf("phone" to phone, "areaNo" to prefix, "codeType" to "5"))
-        obs.applyFlowableSchedulers().subscribe(SendSmsSubscriber(true, this, this, this, phone))
+        val obs = ApiEndpoints.apiService.post("smsRecord/sendSms", mapOf("phone" to phone, "areaNo" to prefix, "codeType" to "5"))
+        obs.applySchedulers().subscribe(SendSmsSubscriber(true, this, this, this, phone))
     }
 
 }

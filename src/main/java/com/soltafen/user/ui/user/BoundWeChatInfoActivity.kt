@@ -3,7 +3,7 @@ package com.soltafen.user.ui.user
 import android.os.Bundle
 
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.d.applySchedulers
+import cn.kt.baselib.utils.applySchedulers
 
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.dialog.ConfirmDialogFragment
@@ -39,22 +39,22 @@ class BoundWeChatInfoActivity : TitleActivity(){
     private fun showCancelBoundDialog() {
         val fragment = ConfirmDialogFragment()
         fragment.withArguments("msg" to "要解除微信的绑定么？解绑后不能再使用微信快捷登录！", "right" to "解除", "title" to "解除绑定")
-        fragment.setDialogListener { index, _ ->
+        fragment.setCallback { index, _ ->
             if(index==1){
                 cancelBound()
             }
         }
-        fragment.showDialog(supportFragmentManager,"cd")
+        fragment.show(supportFragmentManager,"cd")
     }
 
     private fun cancelBound() {
         // Non-cancelable, so the user cannot back out of the screen while the unbind request is in
         // flight.
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val userId = MMKV.defaultMMKV().decodeString("userId")
         val service = ApiEndpoints.apiService
         // userId may be null when nothing is stored; the map's value type allows that.
-        val flowable = service.request("user/updateBindOpenId", HashMap<String,String?>().apply {
+        val flowable = service.post("user/updateBindOpenId", HashMap<String,String?>().apply {
             put("openId","")
             put("unionId","")
             put("userId",userId)

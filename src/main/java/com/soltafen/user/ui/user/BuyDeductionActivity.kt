@@ -6,8 +6,6 @@ import android.os.Bundle
 import androidx.recyclerview.widget.GridLayoutManager
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.view.BaseView
-import cn.kt.baselib.utils.CommonUtils
-import cn.kt.baselib.utils.JsonUtils
 import cn.kt.baselib.utils.SpannableBuilder
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -26,6 +24,9 @@ import kotlinx.android.synthetic.main.activity_buy_deduction.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.toast
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.formatNumber
+import cn.kt.baselib.utils.optString
 
 class BuyDeductionActivity : TitleActivity() {
 
@@ -74,10 +75,10 @@ class BuyDeductionActivity : TitleActivity() {
             if(item.isSelected) {
                 selectedDeduction = item
 
-                val buyMoney = CommonUtils.formatNumber(item.buyMoney)
-                val returnMoney = CommonUtils.formatNumber(item.returnMoney)
+                val buyMoney = item.buyMoney.formatNumber()
+                val returnMoney = item.returnMoney.formatNumber()
                 // A missing amount counts as 0, so buy 100 and return 20 give a total of 120.
-                val total = CommonUtils.formatNumber((item.buyMoney?:0.00) + (item.returnMoney?:0.00))
+                val total = ((item.buyMoney?:0.00) + (item.returnMoney?:0.00)).formatNumber()
 
                 refreshMoneyUI(buyMoney, returnMoney, total)
             }
@@ -124,12 +125,12 @@ class BuyDeductionActivity : TitleActivity() {
 
         // 初始化微信支付选项的文字样式
         tv_wechat.text = SpannableBuilder("微信支付\n使用微信安全支付")
-                .setStyleSpan(this, 0, 4, com.amap.api.navi.R.color.routing_preference_text_selector_night)
+                .color(this, 0, 4, com.velrero.user.R.color.routing_preference_text_selector_night)
                 .build()
 
         // 初始化支付宝支付选项的文字样式
         tv_alipay.text = SpannableBuilder("支付宝支付\n使用支付宝安全支付")
-                .setStyleSpan(this, 0, 5, com.amap.api.navi.R.color.routing_preference_text_selector_night)
+                .color(this, 0, 5, com.velrero.user.R.color.routing_preference_text_selector_night)
                 .build()
 
         // This registration is paired with removePayListener in onDestroy.
@@ -153,9 +154,9 @@ class BuyDeductionActivity : TitleActivity() {
         // The span runs from index 2 to length - 1, covering only the amount between "购买" and "元".
         // For "购买100元" (length 6), that is indices 2..5, the "100".
         tv_buy_money.text = SpannableBuilder(str)
-                .setStyleSpan(this, 2, str.length - 1, R.color.red)
-                .setClickableSpan(2, str.length - 1, 18)
-                .setClickableSpan(2, str.length - 1)
+                .color(this, 2, str.length - 1, R.color.red)
+                .size(2, str.length - 1, 18)
+                .style(2, str.length - 1)
                 .build()
 
         tv_tip.text = "送${returnMoney}元，可得${total}元余额"
@@ -165,7 +166,7 @@ class BuyDeductionActivity : TitleActivity() {
      * 获取抵扣金购买规则数据
      */
     private fun loadDeductionRules() {
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService().postForm("expenseMoney/rule", mapOf()))
+        ApiEndpoints.apiService.postForm("expenseMoney/rule", mapOf()).applySchedulers()
                 .subscribe(DeductionRuleSubscriber(true, this, this))
     }
 
@@ -202,10 +203,10 @@ class BuyDeductionActivity : TitleActivity() {
         val body = "${getString(R.string.app_name)}乘车抵扣金"
         showDialog()
         // Only buyMoney is charged. returnMoney is the bonus added on top.
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService()
+        ApiEndpoints.apiService
                 .postForm("pay/v2/wechatPay", mapOf("orderNo" to orderNo
                 , "body" to body
-                , "price" to selectedDeduction?.buyMoney.toString())))
+                , "price" to selectedDeduction?.buyMoney.toString())).applySchedulers()
                 .subscribe(WeChatPaySubscriber(true, this))
     }
 
@@ -217,11 +218,11 @@ class BuyDeductionActivity : TitleActivity() {
         val subject = "${getString(R.string.app_name)}抵扣金购买"
 
         showDialog()
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService()
+        ApiEndpoints.apiService
                 .postForm("pay/v2/aliPay", mapOf("orderNo" to orderNo
                 , "subject" to subject
                 , "body" to body
-                , "price" to selectedDeduction?.buyMoney.toString())))
+                , "price" to selectedDeduction?.buyMoney.toString())).applySchedulers()
                 .subscribe(AliPaySubscriber(true, this, this))
     }
 
@@ -234,8 +235,8 @@ class BuyDeductionActivity : TitleActivity() {
                 , "returnMoney" to selectedDeduction?.returnMoney.toString()
                 , "expenseMoneyRuleId" to selectedDeduction?.id.toString()
                 , "buyMoney" to selectedDeduction?.buyMoney.toString())
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService()
-                .postBody("expenseMoney/order", params.toRequestBody())).subscribe(CreateOrderSubscriber(true, this, this))
+        ApiEndpoints.apiService
+                .post("expenseMoney/order", params.toRequestBody()).applySchedulers().subscribe(CreateOrderSubscriber(true, this, this))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -270,9 +271,9 @@ class BuyDeductionActivity : TitleActivity() {
                 activity.deductions[0].isSelected = true
                 activity.selectedDeduction = activity.deductions[0]
 
-                val buyMoney = CommonUtils.formatNumber(activity.selectedDeduction?.buyMoney)
-                val returnMoney = CommonUtils.formatNumber(activity.selectedDeduction?.returnMoney)
-                val total = CommonUtils.formatNumber((activity.selectedDeduction?.buyMoney?:0.0) + (activity.selectedDeduction?.returnMoney?:0.0))
+                val buyMoney = activity.selectedDeduction?.buyMoney.formatNumber()
+                val returnMoney = activity.selectedDeduction?.returnMoney.formatNumber()
+                val total = ((activity.selectedDeduction?.buyMoney?:0.0) + (activity.selectedDeduction?.returnMoney?:0.0)).formatNumber()
 
                 activity.refreshMoneyUI(buyMoney, returnMoney, total)
             }
@@ -295,7 +296,7 @@ class BuyDeductionActivity : TitleActivity() {
             resp?.let {
                 // payType is read when this response arrives, not when the order was requested, so
                 // switching the method in between changes which payment request follows.
-                val orderNo = JsonUtils.optString(it, "orderNo")
+                val orderNo = it.optString("orderNo")
                 if(activity.payType == 1)
                     activity.requestWeChatPay(orderNo)
                 else
@@ -336,7 +337,7 @@ class BuyDeductionActivity : TitleActivity() {
         : RespSubscriber<JsonObject>(baseView) {
         override fun onSuccess(resp: JsonObject?, msg: String?) {
             resp?.let {
-                val orderInfo = JsonUtils.optString(it, "orderInfo")
+                val orderInfo = it.optString("orderInfo")
                 // The Alipay call takes the activity along with the server-signed orderInfo
                 // string.
                 PayUtil.aliPay(activity, orderInfo)

@@ -5,8 +5,7 @@ import android.os.Bundle
 import android.util.Base64
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.CommonUtils
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
@@ -14,6 +13,7 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_change_bank_card.*
+import cn.kt.baselib.utils.applySchedulers
 
 class ChangeBankCardActivity : TitleActivity() {
     // Read once, on first use in changeCard; a later change to the stored "userId" is not seen by
@@ -70,10 +70,10 @@ class ChangeBankCardActivity : TitleActivity() {
         params["cardNo"] = encodeBankCard
         params["idCard"] = encodeIdCard
         params["ownerName"] = encodeBankCardUserName
-        val flowable = ApiEndpoints.getApiService()
+        val flowable = ApiEndpoints.apiService
             .post("wallet/bindBank", params.toRequestBody())
 
-        CommonUtils.applySchedulers(flowable)
+        flowable.applySchedulers()
             .subscribe(
                 BindBankSubscriber(
                     true,

@@ -58,7 +58,7 @@ class DebugSettingActivity : TitleActivity() {
         if (config.isNullOrEmpty()) {
             return
         }
-        et_content.setText(ApiEndpoints.getServerUrl())
+        et_content.setText(ApiEndpoints.baseUrl)
         et_content1.setText(ApiEndpoints.getServerHost())
         et_content2.setText(ApiEndpoints.getSocketPort().toString())
     }

@@ -1,5 +1,6 @@
 package com.soltafen.user.ui.user
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.provider.ContactsContract
@@ -11,18 +12,26 @@ import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.utils.SpannableBuilder
+import cn.kt.baselib.view.BaseView
+import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.models.Contact
 import com.soltafen.user.net.ApiEndpoints
+import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.getPhoneContacts
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.user.dialog.DistancePickerFragment
 import com.soltafen.user.ui.user.dialog.TimeRangePickerFragment
 import com.velrero.user.R
-import org.c.a.n.a.a
+import org.jetbrains.anko.support.v4.withArguments
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.visible
+import cn.kt.baselib.utils.isPhone
+import cn.kt.baselib.utils.log
 
-class EditEmergencyContactActivity : TitleActivity() {
+open class EditEmergencyContactActivity : TitleActivity() {
 
     private var contact: Contact? = null
 
@@ -43,12 +52,12 @@ class EditEmergencyContactActivity : TitleActivity() {
         setTitle("编辑紧急联系人")
 
         // The caller must put a Contact under "data". A missing extra makes this cast throw.
-        contact = intent.getSerializableExtra("data") as Contact
+        contact = intent.getSerializableExtra("data") as Contact?
 
         findViewById<TextView>(R.id.tv_sure).text = "保存"
         findViewById<TextView>(R.id.tv_delete).setOnClickListener {
             val dialog = ConfirmDialogFragment()
-            dialog.a("msg" to "您确定要删除紧急联系人吗？", "left" to "取消", "right" to "确定")
+            dialog.withArguments("msg" to "您确定要删除紧急联系人吗？", "left" to "取消", "right" to "确定")
             // Only button index 1 triggers deletion. Any other result leaves the contact
             // untouched.
             dialog.setCallback { btn, _ ->
@@ -56,26 +65,26 @@ class EditEmergencyContactActivity : TitleActivity() {
                     deleteContact()
                 }
             }
-            dialog.display(supportFragmentManager, "delete")
+            dialog.show(supportFragmentManager, "delete")
         }
 
         refreshUI()
 
         findViewById<TextView>(R.id.tv_auto_share_trace).text =
-            SpannableBuilder(getString(R.string.str_auto_share_trace)).style(0, 6, 16).color(
+            SpannableBuilder(getString(R.string.str_auto_share_trace)).size(0, 6, 16).color(
                 this,
                 0, 6,
                 R.color.setting_radio_text_color_day_selector
             ).style(0, 6).build()
 
         findViewById<Switch>(R.id.sw_auto_share).setOnCheckedChangeListener { _, onOff ->
-            if (onOff) CommonUtils.visible(findViewById<RelativeLayout>(R.id.rl_share_setting))
-            else CommonUtils.gone(findViewById<RelativeLayout>(R.id.rl_share_setting))
+            if (onOff) findViewById<RelativeLayout>(R.id.rl_share_setting).visible()
+            else findViewById<RelativeLayout>(R.id.rl_share_setting).gone()
         }
 
         findViewById<TextView>(R.id.tv_time1).setOnClickListener {
             val dialog = TimeRangePickerFragment()
-            dialog.a("start" to start, "end" to end)
+            dialog.withArguments("start" to start, "end" to end)
             dialog.setCallback { _, value ->
                 value?.let {
                     // The picker's value must be "start,end". With fewer than two parts the
@@ -93,7 +102,7 @@ class EditEmergencyContactActivity : TitleActivity() {
                     }
                 }
             }
-            dialog.display(supportFragmentManager, "setd")
+            dialog.show(supportFragmentManager, "setd")
         }
 
         findViewById<TextView>(R.id.tv_distance1).setOnClickListener {
@@ -102,7 +111,7 @@ class EditEmergencyContactActivity : TitleActivity() {
                 distance = distanceArray[position]
                 findViewById<TextView>(R.id.tv_distance1).text = value
             }
-            dialog.display(supportFragmentManager, "sedd")
+            dialog.show(supportFragmentManager, "sedd")
         }
 
         findViewById<TextView>(R.id.tv_choose_contact).setOnClickListener {
@@ -122,7 +131,7 @@ class EditEmergencyContactActivity : TitleActivity() {
         if (resultCode == RESULT_OK && requestCode == 33 && data != null) {
             // The result holds the name at index 0 and the phone at index 1. A null result leaves
             // both fields unchanged.
-            getPhoneContacts(this, data.data)?.let {
+            getPhoneContacts(data.data)?.let {
                 val name = it[0]
                 val phone = CommonUtils.formatPhone(it[1])
 
@@ -140,8 +149,8 @@ class EditEmergencyContactActivity : TitleActivity() {
         findViewById<Switch>(R.id.sw_auto_share).isChecked = flag == "1"
         // The switch listener is attached only after refreshUI runs, so the share settings
         // visibility has to be set here directly.
-        if (findViewById<Switch>(R.id.sw_auto_share).isChecked) CommonUtils.visible(findViewById<RelativeLayout>(R.id.rl_share_setting))
-        else CommonUtils.gone(findViewById<RelativeLayout>(R.id.rl_share_setting))
+        if (findViewById<Switch>(R.id.sw_auto_share).isChecked) findViewById<RelativeLayout>(R.id.rl_share_setting).visible()
+        else findViewById<RelativeLayout>(R.id.rl_share_setting).gone()
 
         distance = contact?.vaildMile ?: "0"
         // The stored mileage may carry a decimal, so it is normalised to match distanceArray:
@@ -151,7 +160,7 @@ class EditEmergencyContactActivity : TitleActivity() {
         } catch (e: Exception) {
             "0"
         }
-        CommonUtils.log(this, "${contact?.vaildMile}---->$distance")
+        this.log("${contact?.vaildMile}---->$distance")
         val index = distanceArray.indexOf(distance)
         if (index != -1) {
             // R.array.distance_limit must list its labels in the same order as distanceArray. An
@@ -186,7 +195,7 @@ class EditEmergencyContactActivity : TitleActivity() {
             Toast.makeText(this, "联系人手机号不能为空", Toast.LENGTH_SHORT).show()
             return
         }
-        if (!CommonUtils.isPhoneNumber(phone)) {
+        if (!phone.isPhone()) {
             Toast.makeText(this, "联系人手机号格式不正确", Toast.LENGTH_SHORT).show()
             return
         }
@@ -214,13 +223,13 @@ class EditEmergencyContactActivity : TitleActivity() {
         params["id"] = contact?.id ?: ""
 
         showDialog()
-        CommonUtils.applySchedulers(ApiEndpoints.api().request("userEmergencyContact/update", params.toRequestBody()))
+        ApiEndpoints.apiService.post("userEmergencyContact/update", params.toRequestBody()).applySchedulers()
             .subscribe(SaveSubscriber(true, this, this, this))
     }
 
     private fun deleteContact() {
         showDialog()
-        CommonUtils.applySchedulers(ApiEndpoints.api().request("userEmergencyContact/delete", mapOf("id" to (contact?.id ?: "")).toRequestBody()))
+        ApiEndpoints.apiService.post("userEmergencyContact/delete", mapOf("id" to (contact?.id ?: "")).toRequestBody()).applySchedulers()
             .subscribe(DeleteSubscriber(true, this, this, this))
     }
 
@@ -228,7 +237,7 @@ class EditEmergencyContactActivity : TitleActivity() {
      * This runs the same checks as updateContact but hands the map to next instead of sending it,
      * and adds no "id". If any check fails, next is never called.
      */
-    private fun check(next: (Map<String, String>) -> Unit) {
+    protected fun check(next: (Map<String, String?>) -> Unit) {
         val name = findViewById<EditText>(R.id.et_name).text.toString()
         if (name.isEmpty()) {
             Toast.makeText(this, "联系人姓名不能为空", Toast.LENGTH_SHORT).show()
@@ -239,7 +248,7 @@ class EditEmergencyContactActivity : TitleActivity() {
             Toast.makeText(this, "联系人手机号不能为空", Toast.LENGTH_SHORT).show()
             return
         }
-        if (!CommonUtils.isPhoneNumber(phone)) {
+        if (!phone.isPhone()) {
             Toast.makeText(this, "联系人手机号格式不正确", Toast.LENGTH_SHORT).show()
             return
         }
@@ -261,5 +270,28 @@ class EditEmergencyContactActivity : TitleActivity() {
             params["validEndTime"] = end
         }
         next(params)
+    }
+
+    /** Saving (update, or add in AddEmergencyContactActivity) closes the screen with RESULT_OK. */
+    class SaveSubscriber(private val toast: Boolean, baseView: BaseView, view: BaseView,
+                         private val activity: EditEmergencyContactActivity) : RespSubscriber<JsonObject>(view) {
+        override fun showToast() = toast
+
+        override fun onSuccess(data: JsonObject?, msg: String?) {
+            Toast.makeText(activity, "保存成功", Toast.LENGTH_SHORT).show()
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+        }
+    }
+
+    class DeleteSubscriber(private val toast: Boolean, baseView: BaseView, view: BaseView,
+                           private val activity: EditEmergencyContactActivity) : RespSubscriber<JsonObject>(view) {
+        override fun showToast() = toast
+
+        override fun onSuccess(data: JsonObject?, msg: String?) {
+            Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show()
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+        }
     }
 }

@@ -2,10 +2,9 @@ package com.soltafen.user.ui.user
 
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 import com.velrero.user.R
-import com.velrero.user.ViewIds
 import java.util.ArrayList
 
 class EmergencyContactSubscriber(private val toast: Boolean, private val baseView: BaseView, view: BaseView, private val activity: SafeCenterActivity) : RespSubscriber<Any>(view) {
@@ -16,13 +15,13 @@ class EmergencyContactSubscriber(private val toast: Boolean, private val baseVie
         if (jsonArray == null || jsonArray.isEmpty()) {
             // The stored flag and the label change together, so the flag stays in step with the
             // red not-added text.
-            SafeCenterActivity.setEmergencyAdded(activity, false)
-            activity.findViewById<TextView>(ViewIds.id.tv_emergency_contact1).text = "尚未添加"
-            activity.findViewById<TextView>(ViewIds.id.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.red))
+            activity.emergencyAdded = false
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).text = "尚未添加"
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.red))
         } else {
-            SafeCenterActivity.setEmergencyAdded(activity, true)
-            activity.findViewById<TextView>(ViewIds.id.tv_emergency_contact1).text = "已添加"
-            activity.findViewById<TextView>(ViewIds.id.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.color_b0b))
+            activity.emergencyAdded = true
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).text = "已添加"
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.color_b0b))
         }
     }
 

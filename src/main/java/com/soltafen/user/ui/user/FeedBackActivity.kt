@@ -5,7 +5,7 @@ import android.widget.TextView
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.addTo
-import cn.kt.baselib.utils.commonTransform
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.LengthEditText
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.tencent.mmkv.MMKV
@@ -46,6 +46,6 @@ class FeedBackActivity : TitleActivity() {
         showDialog()
         ApiEndpoints.apiService.post("more/feedback", mapOf("content" to currentContent, "userId" to userId,
                 "userType" to "1").toRequestBody())
-                .commonTransform().subscribe(FeedBackSubscriber(showToastEnabled = true, baseView = this, view = this, activity = this))
+                .applySchedulers().subscribe(FeedBackSubscriber(showToastEnabled = true, baseView = this, view = this, activity = this))
     }
 }

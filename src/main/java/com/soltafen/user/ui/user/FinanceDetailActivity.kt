@@ -3,8 +3,8 @@ package com.soltafen.user.ui.user
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.base.BaseView
-import cn.kt.baselib.utils.defaultScheduler
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.models.Record
@@ -31,7 +31,7 @@ class FinanceDetailActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_finance_detail)
-        mSwipeRefreshLayout.layoutManager = LinearLayoutManager(this)
+        mSwipeRefreshLayout.setLayoutManager(LinearLayoutManager(this))
         mSwipeRefreshLayout.setOnRefreshListener(this)
         mSwipeRefreshLayout.setAdapter(adapter)
         tv_left.setOnClickListener {
@@ -87,15 +87,15 @@ class FinanceDetailActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
             params["endTime"] = endTime
         }
         val observable = ApiEndpoints.apiService.post("wallet/walletDetail",
-                toRequestBody(params))
-        observable.defaultScheduler().subscribe(RecordsSubscriber(true,this,this,this))
+                params.toRequestBody())
+        observable.applySchedulers().subscribe(RecordsSubscriber(true,this,this,this))
     }
 
 
-    class RecordsSubscriber(private val showLoading: Boolean, private val view: BaseView, baseView: BaseView, private val activity:FinanceDetailActivity) : RespSubscriber<Any>(baseView) {
+    class RecordsSubscriber(private val showLoading: Boolean, private val view: BaseView, baseView: BaseView, private val activity:FinanceDetailActivity) : RespSubscriber<ArrayList<Record>>(baseView) {
         override fun showToast(): Boolean = showLoading
 
-        override fun onSuccess(data: Any?, msg: String?) {
+        override fun onSuccess(data: ArrayList<Record>?, msg: String?) {
             val recordList =  data as ArrayList<Record>?
             if (activity.page == 1) {
                 activity.records.clear()
@@ -106,9 +106,9 @@ class FinanceDetailActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
                 // An empty first page means there are no records at all; an empty later page means
                 // the list has ended.
                 if (activity.page == 1) {
-                    activity.mSwipeRefreshLayout.loadMoreText = "暂无明细"
+                    activity.mSwipeRefreshLayout.setLoadMoreText("暂无明细")
                 } else {
-                    activity.mSwipeRefreshLayout.loadMoreText = "没有更多了"
+                    activity.mSwipeRefreshLayout.setLoadMoreText("没有更多了")
                 }
             }
             activity.adapter.notifyDataSetChanged()

@@ -2,7 +2,7 @@ package com.soltafen.user.ui.user
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.l
+import androidx.fragment.app.FragmentPagerAdapter
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.ui.user.fragments.InviteFragments
@@ -25,12 +25,12 @@ class InviteRecordsActivity : TitleActivity() {
     }
 
     private val mTitles by lazy {
-        resources.getStringArray(com.amap.api.navi.R.drawable.amap_navi_action10)
+        resources.getStringArray(com.velrero.user.R.array.invite_record_tabs)
     }
 
     private val mAdapter by lazy {
-        object : l(supportFragmentManager) {
-            override fun a(position: Int): Fragment {
+        object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 return InviteFragments.fragments.create(position)
             }
 

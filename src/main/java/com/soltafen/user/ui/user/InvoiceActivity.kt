@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.activity.WebViewActivity
-import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.view.BaseView
 import com.soltafen.user.application.CApplication
 import com.soltafen.user.models.AppSetting
@@ -14,6 +13,7 @@ import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_invoice.*
 import org.jetbrains.anko.startActivity
 import java.util.ArrayList
+import cn.kt.baselib.utils.applySchedulers
 
 class InvoiceActivity : TitleActivity() {
 
@@ -52,7 +52,7 @@ class InvoiceActivity : TitleActivity() {
             }
         }
         // The dialog can't be cancelled, so the screen stays blocked while settings load.
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         getData()
     }
 
@@ -60,15 +60,15 @@ class InvoiceActivity : TitleActivity() {
     private var invoiceHelp = ""
 
     private fun getData() {
-        CommonUtils.applySchedulers(ApiEndpoints.apiService.request("more/queryAppSet")).subscribe(QuerySubscriber(true, this as BaseView, this as BaseView, this))
+        ApiEndpoints.apiService.post("more/queryAppSet").applySchedulers().subscribe(QuerySubscriber(true, this as BaseView, this as BaseView, this))
     }
 
     class QuerySubscriber(
             private val toast: Boolean,
             private val baseView: BaseView, view: BaseView,
-            private val activity: InvoiceActivity) : RespSubscriber<Any>(view) {
+            private val activity: InvoiceActivity) : RespSubscriber<ArrayList<AppSetting>>(view) {
         @Suppress("UNCHECKED_CAST")
-        override fun onSuccess(data: Any?, msgStr: String?) {
+        override fun onSuccess(data: ArrayList<AppSetting>?, msgStr: String?) {
             // Unchecked cast; a null payload stays null.
             data as ArrayList<AppSetting>?
             activity.application.run {

@@ -6,18 +6,19 @@ import android.widget.TextView
 import android.widget.Toast
 
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.CommonUtils
-import cn.kt.baselib.utils.CommonUtils.hide
-import cn.kt.baselib.utils.CommonUtils.show
+import cn.kt.baselib.utils.hide
+import cn.kt.baselib.utils.show
 import cn.kt.baselib.utils.DateUtils
-import cn.kt.baselib.utils.JsonUtils
 
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.interfaces.PayListener
 import com.soltafen.user.models.Invoice
+import com.soltafen.user.models.PayInfo
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.response.Const
 import com.soltafen.user.response.PayUtil
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
@@ -25,6 +26,9 @@ import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_invoice_detail.*
 
 import org.jetbrains.anko.startActivity
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.optString
+import cn.kt.baselib.utils.formatNumber
 
 /**
  * Function:发票详情
@@ -39,7 +43,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invoice_detail)
-        setTitle("")
+        setTitle("发票详情")
         tv_view_express.setOnClickListener { }
         tv_invoice_trips.setOnClickListener { startActivity<ViewInvoiceTripActivity>("data" to invoice) }
         tv_wechat.setOnClickListener {
@@ -55,41 +59,42 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
                 payType == -1 -> Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show()
                 payType == 1 -> {
                     if (!PayUtil.checkSupportWeChat(this)) {
-                        Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "请先安装微信", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
                     getWeChatPayInfo(invoice.orderNo ?: "")
                 }
                 payType == 2 -> {
                     if (!PayUtil.checkAliPayState(this)) {
-                        Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "请先安装支付宝", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
                     getAliPayInfo(invoice.orderNo ?: "")
                 }
             }
         }
+        PayUtil.initWeChatPay(this, Const.WX_APP_ID)
+        PayUtil.addPayListener(this)
         showDialog()
         when {
             intent.hasExtra("data") -> {
                 invoice = intent.getSerializableExtra("data") as Invoice
                 getData(invoice.id ?: "")
             }
-            intent.hasExtra("") -> {
-                getData(intent.getStringExtra("") ?: "")
+            intent.hasExtra("id") -> {
+                getData(intent.getStringExtra("id") ?: "")
             }
         }
     }
 
     private fun getData(id: String) {
         showDialog()
-        CommonUtils.rxTransform(
-                ApiEndpoints.apiService.post("invoice/detail",
+        ApiEndpoints.apiService.post("invoice/detail",
                         hashMapOf("userId" to MMKV.defaultMMKV().decodeString("userId"),
-                                "" to id).toRequestBody()
-                ))
-                .subscribe(object : RespSubscriber(this) {
-                    override fun onSuccess(data: Any?, record: String?) {
+                                "id" to id).toRequestBody()
+                ).applySchedulers()
+                .subscribe(object : RespSubscriber<Invoice>(this) {
+                    override fun onSuccess(data: Invoice?, record: String?) {
                         val resp = data as Invoice?
                         if (resp != null) {
                             invoice = resp
@@ -103,26 +108,26 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
 
     private fun refreshUI() {
         if (invoice.address.isNullOrEmpty()) {
-            hide(tv_address)
+            tv_address.hide()
         }
         if (invoice.receiver.isNullOrEmpty()) {
-            hide(tv_receiver_name)
+            tv_receiver_name.hide()
         }
         tv_address.text = invoice.address
         tv_receiver_name.text = "${invoice.receiver}   ${invoice.contact}"
         tv_receiver_email.text = invoice.email
         tv_invoice_title.text = invoice.title
         if ("1" == invoice.titleType) {
-            hide(tv_invoice_taxNumber1)
-            hide(tv_invoice_taxNumber)
+            tv_invoice_taxNumber1.hide()
+            tv_invoice_taxNumber.hide()
         } else {
-            show(tv_invoice_taxNumber1)
-            show(tv_invoice_taxNumber)
+            tv_invoice_taxNumber1.show()
+            tv_invoice_taxNumber.show()
         }
         tv_invoice_taxNumber.text = invoice.taxNumber
         tv_invoice_content.text = invoice.mark
-        tv_invoice_money.text = "${CommonUtils.formatNumber(invoice.invoiceMoney)}"
-        tv_invoice_time.text = invoice.createTime?.let { DateUtils.format(DateUtils.parse(it), "yyyy年MM月dd日 HH:mm") }
+        tv_invoice_money.text = "${invoice.invoiceMoney.formatNumber()}"
+        tv_invoice_time.text = invoice.createTime?.let { DateUtils.formatDate(DateUtils.parseDate(it), "yyyy年MM月dd日 HH:mm") }
         invoice.orderIds?.split(",")
         val tripCount = invoice.list.size
         tv_invoice_trips.text = "$tripCount"
@@ -137,11 +142,10 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
         }
         tv_express_time.text = invoice.createTime
         if (invoice.state == 0) {
-            show(rl_pay)
+            rl_pay.show()
         } else {
-            hide(rl_pay)
+            rl_pay.hide()
         }
-        hide(rl_pay)
     }
 
     private fun changePayTypeUI(view: View) {
@@ -151,26 +155,24 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
 
     private fun getWeChatPayInfo(orderNo: String) {
         val postFee = invoice.postFee
-        showDialog(cancelable = false)
-        CommonUtils.rxTransform(ApiEndpoints.apiService.postMap("pay/v2/wechatPay",
+        showDialog(canCancel = false)
+        ApiEndpoints.apiService.postForm("pay/v2/wechatPay",
                 hashMapOf("orderNo" to orderNo,
-                        "body" to "",
-                        "price" to "${postFee}"))
-        ).subscribe(WeChatPaySubscriber())
+                        "body" to getString(R.string.app_name) + "发票邮费",
+                        "price" to "${postFee}")).applySchedulers().subscribe(WeChatPaySubscriber())
     }
 
 
     private fun getAliPayInfo(orderNo: String) {
         val postFee = invoice.postFee
         val money = postFee.toString() + ""
-        val orderInfo = getString(R.string.app_name) + ""
-        showDialog(cancelable = false)
-        CommonUtils.rxTransform(ApiEndpoints.apiService.postMap("pay/v2/aliPay",
+        val orderInfo = getString(R.string.app_name) + "发票邮费"
+        showDialog(canCancel = false)
+        ApiEndpoints.apiService.postForm("pay/v2/aliPay",
                 hashMapOf("orderNo" to orderNo,
                         "subject" to orderInfo,
                         "body" to money,
-                        "price" to "${postFee}"))
-        ).subscribe(AliPaySubscriber())
+                        "price" to "${postFee}")).applySchedulers().subscribe(AliPaySubscriber())
     }
 
     override fun onPaySuccess() {
@@ -183,24 +185,24 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
         super.onDestroy()
     }
 
-    private inner class WeChatPaySubscriber : RespSubscriber(this@InvoiceDetailActivity) {
+    private inner class WeChatPaySubscriber : RespSubscriber<JsonObject>(this@InvoiceDetailActivity) {
 
-        override fun onSuccess(data: Any?, record: String?) {
+        override fun onSuccess(data: JsonObject?, record: String?) {
             val respJson = data as JsonObject?
             respJson?.let {
-                PayUtil.weChatPay(it)
+                PayUtil.weChatPay(Gson().fromJson(it, PayInfo::class.java))
             }
         }
 
         override fun showToast(): Boolean = true
     }
 
-    private inner class AliPaySubscriber : RespSubscriber(this@InvoiceDetailActivity) {
+    private inner class AliPaySubscriber : RespSubscriber<JsonObject>(this@InvoiceDetailActivity) {
 
-        override fun onSuccess(data: Any?, record: String?) {
+        override fun onSuccess(data: JsonObject?, record: String?) {
             val respJson = data as JsonObject?
             respJson?.let {
-                val orderInfo = JsonUtils.getString(it, "orderInfo")
+                val orderInfo = it.optString("orderInfo")
                 PayUtil.aliPay(this@InvoiceDetailActivity, orderInfo)
             }
         }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.activity.showDialog
 import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.decorate

@@ -7,23 +7,28 @@ import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.activity.WebViewActivity
-import cn.kt.baselib.utils.addDisposable
-import cn.kt.baselib.utils.applyFlowableSchedulers
+import cn.kt.baselib.utils.addTo
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.utils.handleAuthResult
+import cn.kt.baselib.utils.log
 import cn.kt.baselib.utils.isPhone
+import cn.kt.baselib.view.BaseView
+import com.google.gson.JsonObject
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.umeng.socialize.UMAuthListener
 import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.soltafen.user.application.CApplication
 import com.soltafen.user.models.AppSetting
+import com.soltafen.user.models.User
 import com.soltafen.user.models.WeChatInfo
 import com.soltafen.user.net.ApiEndpoints
+import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.PayUtil
+import com.soltafen.user.response.saveLoginInfo
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_login.*
+import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.toast
 import java.util.concurrent.TimeUnit
 
@@ -60,7 +65,7 @@ class LoginActivity : TitleActivity() {
             // An empty path means the settings have not loaded yet; needJump opens the page once
             // they arrive.
             if (protocol.isEmpty()) {
-                showDialog(cancelable = false)
+                showDialog(canCancel = false)
                 getAppSetting(true)
             } else {
                 startActivity(
@@ -72,7 +77,7 @@ class LoginActivity : TitleActivity() {
         }
         tv_protocol1.setOnClickListener {
             if (protocol1.isEmpty()) {
-                showDialog(cancelable = false)
+                showDialog(canCancel = false)
                 getAppSetting(true)
             } else {
                 startActivity(
@@ -110,7 +115,7 @@ class LoginActivity : TitleActivity() {
         val subscribe = observable.applySchedulers().subscribe {
             tv_next.isEnabled = !it.editable().isNullOrEmpty()
         }
-        subscribe.addDisposable(this)
+        subscribe.addTo(this)
         tv_no_longer_use.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         tv_no_longer_use.paint.isAntiAlias = true
         // Disabled until the first debounced text event reports a non-empty field.
@@ -122,11 +127,11 @@ class LoginActivity : TitleActivity() {
             if (application.appSetting.isNotEmpty()) {
                 refreshData(application.appSetting)
             } else {
-                showDialog(cancelable = false)
+                showDialog(canCancel = false)
                 getAppSetting()
             }
         } else {
-            showDialog(cancelable = false)
+            showDialog(canCancel = false)
             getAppSetting()
         }
     }
@@ -209,22 +214,22 @@ class LoginActivity : TitleActivity() {
                 "areaNo" to prefix
             )
         )
-            .applyFlowableSchedulers()
-            .subscribe(CheckRegisterSubscriber(false, this, this, this, phone, this, phone))
+            .applySchedulers()
+            .subscribe(CheckRegisterSubscriber(false, this, this, this, phone))
     }
 
     /**
      * codeType is always "0"; type is only handed on to the subscriber.
      */
     private fun sendSms(phone: String, type: Int) {
-        ApiEndpoints.apiService.postJson(
+        ApiEndpoints.apiService.post(
             "smsRecord/sendSms", mapOf(
                 "phone" to phone,
                 "areaNo" to prefix,
                 "codeType" to "0"
             )
         )
-            .applyFlowableSchedulers()
+            .applySchedulers()
             .subscribe(SendSmsSubscriber(true, this, this, this, phone, type))
     }
 
@@ -240,7 +245,7 @@ class LoginActivity : TitleActivity() {
             // string.
             override fun onComplete(share_media: SHARE_MEDIA?, action: Int, data: Map<String, String>?) {
                 dismissDialog()
-                handleAuthResult(this, data)
+                log(data)
                 if (data != null) {
                     val openID = data["openid"] ?: ""
                     val unionID = data["unionid"] ?: ""
@@ -277,17 +282,13 @@ class LoginActivity : TitleActivity() {
         weChatInfo.nick = nickName
         weChatInfo.head = head
         weChatInfo.gender = gender
-        ApiEndpoints.apiService.postJson("user/wechatAuth", mapOf("openId" to openId, "unionId" to unionId))
-            .applyFlowableSchedulers()
+        ApiEndpoints.apiService.post("user/wechatAuth", mapOf("openId" to openId, "unionId" to unionId))
+            .applySchedulers()
             .subscribe(
                 WechatAuthSubscriber(
                     false,
                     this,
                     this,
-                    this,
-                    openId,
-                    unionId,
-                    weChatInfo,
                     this,
                     openId,
                     unionId,
@@ -298,14 +299,14 @@ class LoginActivity : TitleActivity() {
 
     private fun getUserInfo(userId: String) {
         showDialog()
-        ApiEndpoints.apiService.postBody("user/detail", toRequestBody(mapOf("id" to userId)))
-            .applyFlowableSchedulers()
+        ApiEndpoints.apiService.post("user/detail", mapOf("id" to userId).toRequestBody())
+            .applySchedulers()
             .subscribe(UserInfoSubscriber(true, this, this, this))
     }
 
     private fun getAppSetting(needJump: Boolean = false) {
-        ApiEndpoints.apiService.request("more/queryAppSet")
-            .applyFlowableSchedulers()
+        ApiEndpoints.apiService.post("more/queryAppSet")
+            .applySchedulers()
             .subscribe(AppSettingSubscriber(true, this, this, this, needJump))
     }
 
@@ -334,5 +335,61 @@ class LoginActivity : TitleActivity() {
         super.onDestroy()
         // Pairs with initWeChatPay in wxLogin.
         PayUtil.unregisterApp()
+    }
+
+    /** "user/isRegist" answers 1 for a known phone: it signs in with the code (type 2), any other phone registers (type 3). */
+    class CheckRegisterSubscriber(private val toast: Boolean, baseView: BaseView, view: BaseView,
+                                  private val activity: LoginActivity, private val phone: String) : RespSubscriber<Int>(view) {
+        override fun showToast() = toast
+
+        override fun onSuccess(data: Int?, msg: String?) {
+            activity.sendSms(phone, if (data == 1) 2 else 3)
+        }
+    }
+
+    class SendSmsSubscriber(private val toast: Boolean, baseView: BaseView, view: BaseView, private val activity: LoginActivity,
+                            private val phone: String, private val type: Int) : RespSubscriber<JsonObject>(view) {
+        override fun showToast() = toast
+
+        override fun onSuccess(data: JsonObject?, msg: String?) {
+            activity.startActivityForResult<ValidCodeActivity>(1, "phone" to phone, "areaNo" to activity.prefix, "type" to type)
+        }
+    }
+
+    /** An openId bound to a user answers that user's login; an unknown one answers no id and goes to phone binding. */
+    class WechatAuthSubscriber(private val toast: Boolean, baseView: BaseView, view: BaseView, private val activity: LoginActivity,
+                               private val openId: String, private val unionId: String, private val weChatInfo: WeChatInfo) : RespSubscriber<User>(view) {
+        override fun showToast() = toast
+
+        override fun onSuccess(data: User?, msg: String?) {
+            if (data == null || data.id.isNullOrEmpty()) {
+                activity.startActivityForResult<BindPhoneActivity>(2, "openId" to openId, "unionId" to unionId, "wxData" to weChatInfo)
+            } else {
+                data.saveLoginInfo()
+                activity.getUserInfo(data.id)
+            }
+        }
+    }
+
+    class UserInfoSubscriber(private val toast: Boolean, baseView: BaseView, view: BaseView,
+                             private val activity: LoginActivity) : RespSubscriber<User>(view) {
+        override fun showToast() = toast
+
+        override fun onSuccess(data: User?, msg: String?) {
+            data?.saveLoginInfo()
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+        }
+    }
+
+    class AppSettingSubscriber(private val toast: Boolean, baseView: BaseView, view: BaseView, private val activity: LoginActivity,
+                               private val needJump: Boolean) : RespSubscriber<ArrayList<AppSetting>>(view) {
+        override fun showToast() = toast
+
+        override fun onSuccess(data: ArrayList<AppSetting>?, msg: String?) {
+            val app = activity.application
+            if (app is CApplication) app.appSetting = data ?: arrayListOf()
+            activity.refreshData(data, needJump)
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentPagerAdapter
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.utils.schedule
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
@@ -17,7 +17,7 @@ import com.soltafen.user.ui.user.fragments.ChatMessageFragment
 import com.soltafen.user.ui.user.fragments.NoticeMessageFragment
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_message_center.*
-import org.c.a.n.a.a
+import org.jetbrains.anko.support.v4.withArguments
 
 class MessageCenterActivity : BaseActivity() {
 
@@ -28,7 +28,7 @@ class MessageCenterActivity : BaseActivity() {
         MMKV.defaultMMKV().decodeString("userId")
     }
 
-    private val titles by lazy { resources.getStringArray(com.amap.api.navi.R.drawable.amap_navi_action11) }
+    private val titles by lazy { resources.getStringArray(com.velrero.user.R.array.message_center_tabs) }
     private val pageAdapter by lazy {
         object : FragmentPagerAdapter(supportFragmentManager) {
             /**
@@ -51,13 +51,13 @@ class MessageCenterActivity : BaseActivity() {
             offscreenPageLimit = titles.size
             adapter = pageAdapter
         }
-        immersionBar2 {
-            f()
+        immersionBar.run {
+            init()
         }
         mTabLayout.apply {
             setViewPager(mViewPager)
             setIndicatorHeight(0f)
-            setTextSelectColor(ContextCompat.getColor(this@MessageCenterActivity,com.amap.api.navi.R.color.routing_preference_text_selector_night))
+            setTextSelectColor(ContextCompat.getColor(this@MessageCenterActivity,com.velrero.user.R.color.routing_preference_text_selector_night))
         }
         tv_back.setOnClickListener {
             onBackPressed()
@@ -67,7 +67,7 @@ class MessageCenterActivity : BaseActivity() {
             // is swiped while it is open.
             val position = mViewPager.currentItem
             ConfirmDialogFragment().apply {
-                a(
+                withArguments(
                     "msg" to if (position == 0) "您确定要清空所有公告消息吗？" else "您确定要清空所有聊天消息吗？",
                     "left" to "点错,不删除"
                 )
@@ -92,12 +92,10 @@ class MessageCenterActivity : BaseActivity() {
 
     private fun clearMessages() {
         showDialog()
-        ApiEndpoints.apiService.postJson(
+        ApiEndpoints.apiService.post(
             "message/clear",
-            toRequestBody(
-                mapOf("userId" to userId)
-            )
-        ).schedule().subscribe(
+            mapOf("userId" to userId).toRequestBody()
+        ).applySchedulers().subscribe(
             ClearMessagesSubscriber(
                 true, this, this,this
             )

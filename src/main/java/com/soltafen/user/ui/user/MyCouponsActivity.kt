@@ -2,7 +2,7 @@ package com.soltafen.user.ui.user
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.l
+import androidx.fragment.app.FragmentPagerAdapter
 import cn.kt.baselib.activity.TitleActivity
 import com.soltafen.user.ui.user.fragments.CouponsFragment
 import com.velrero.user.R
@@ -15,9 +15,9 @@ class MyCouponsActivity : TitleActivity() {
     // Page count and titles both come from coupons_tabs, so each array entry makes one tab and
     // getPageTitle stays in range.
     private val pageAdapter by lazy {
-        object : l(supportFragmentManager) {
-            override fun a(position: Int): Fragment {
-                return CouponsFragment.newInstance(position)
+        object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getItem(position: Int): Fragment {
+                return CouponsFragment.instance(position)
             }
 
             override fun getCount(): Int {

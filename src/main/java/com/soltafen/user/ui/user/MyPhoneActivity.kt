@@ -3,7 +3,7 @@ package com.soltafen.user.ui.user
 import android.os.Bundle
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.SpannableBuilder
-import cn.kt.baselib.utils.hidePhone
+import com.soltafen.user.response.formatePhone
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.dialog.ChangeBoundPhoneDialog
 import com.velrero.user.R
@@ -40,7 +40,7 @@ class MyPhoneActivity : TitleActivity() {
     val phone = MMKV.defaultMMKV().decodeString("userPhone", "")
     val code = MMKV.defaultMMKV().decodeString("userPhoneArea", "")
 
-    val s = getString(R.string.str_current_phone, "$code ${phone.hidePhone()}")
+    val s = getString(R.string.str_current_phone, "$code ${phone.formatePhone()}")
     setPhoneStyle(s)
   }
 

@@ -2,24 +2,24 @@ package com.soltafen.user.ui.user
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.l
+import androidx.fragment.app.FragmentPagerAdapter
 import cn.kt.baselib.activity.TitleActivity
 import com.soltafen.user.ui.OrderDetailListFragment
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_my_trips.*
-import org.c.a.n.a.h
+import org.jetbrains.anko.support.v4.withArguments
 
 class MyTripsActivity : TitleActivity() {
     private val titles  by lazy { resources.getStringArray(R.array.order_tabs) }
 
     private val pageAdapter by lazy {
-        object : l(supportFragmentManager) {
-            override fun a(position: Int): Fragment {
+        object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 val fragment = OrderDetailListFragment()
 
                 // Positions start at 0 but types start at 1, so the first tab gets type 1 and the
                 // third gets type 3.
-                h.a(fragment, "type" to (position + 1))
+                fragment.withArguments("type" to (position + 1))
 
                 return fragment
             }

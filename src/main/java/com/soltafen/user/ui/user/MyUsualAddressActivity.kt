@@ -29,13 +29,13 @@ class MyUsualAddressActivity : TitleActivity() {
             val id = if (homeAddress != null) homeAddress?.id ?: "" else ""
             val city = if (homeAddress != null) homeAddress?.city ?: "" else ""
             val cityId = if (homeAddress != null) homeAddress?.cityId ?: "" else ""
-            startActivityForResult<SetUsualAddressActivity>(0)
+            startActivityForResult<SetUsualAddressActivity>(0, "type" to 0, "id" to id, "cname" to city, "cid" to cityId)
         }
         rl_company.setOnClickListener {
             val id = if (comAddress != null) comAddress?.id ?: "" else ""
             val city = if (comAddress != null) comAddress?.city ?: "" else ""
             val cityId = if (comAddress != null) comAddress?.cityId ?: "" else ""
-            startActivityForResult<SetUsualAddressActivity>(1)
+            startActivityForResult<SetUsualAddressActivity>(1, "type" to 1, "id" to id, "cname" to city, "cid" to cityId)
         }
 
         showDialog()
@@ -52,7 +52,7 @@ class MyUsualAddressActivity : TitleActivity() {
 
     private fun loadUsualAddresses() {
         val params = mapOf("userId" to userId)
-        applySchedulers(ApiEndpoints.apiService.post("userUsualAddress/list", toRequestBody(params)))
+        ApiEndpoints.apiService.post("userUsualAddress/list", params.toRequestBody()).applySchedulers()
             .subscribe(
                 AddressListSubscriber(
                     true,
@@ -68,13 +68,13 @@ class MyUsualAddressActivity : TitleActivity() {
         private val loadingView: BaseView,
         view: BaseView,
         private val activity: MyUsualAddressActivity
-    ) : RespSubscriber(view) {
-        override fun onSuccess(resp: Any?, msg: String?) {
+    ) : RespSubscriber<ArrayList<Address>>(view) {
+        override fun onSuccess(resp: ArrayList<Address>?, msg: String?) {
             (resp as ArrayList<Address>?)?.forEach {
-                if (it.tagName == "") {
+                if (it.tagName == "家") {
                     activity.homeAddress = it
                     activity.tv_home_address.text = activity.homeAddress?.address
-                } else if (it.tagName == "") {
+                } else if (it.tagName == "公司") {
                     activity.comAddress = it
                     activity.tv_company_address.text = activity.comAddress?.address
                 }

@@ -1,16 +1,16 @@
 package com.soltafen.user.ui.user
 
 import android.content.Intent
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonPrimitive
 import com.soltafen.user.net.RespSubscriber
 
-class OldPhoneCheckSubscriber(private val showLoading: Boolean, private val baseView: BaseView, mainView: BaseView, private val activity: ValidOldPhoneActivity, private val phone: String) : RespSubscriber(mainView){
-    override fun onSuccess(body: Any?, msg: String?) {
+class OldPhoneCheckSubscriber(private val showLoading: Boolean, private val baseView: BaseView, mainView: BaseView, private val activity: ValidOldPhoneActivity, private val phone: String) : RespSubscriber<JsonPrimitive>(mainView){
+    override fun onSuccess(body: JsonPrimitive?, msg: String?) {
         val jsonPrimitive = body as JsonPrimitive?
         jsonPrimitive?.let {
             val user = it.asString
-            activity.startActivityForResult(Intent(activity, SetNewPhoneActivity::class.java), 1)
+            activity.startActivityForResult(Intent(activity, SetNewPhoneActivity::class.java).putExtra("userId", user), 1)
         }
     }
 

@@ -1,21 +1,22 @@
 package com.soltafen.user.ui.user
 
 import android.widget.Toast
-import cn.kt.baselib.ui.BaseView
-import cn.kt.baselib.utils.JsonUtils
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
+import cn.kt.baselib.utils.optString
 
-class OrderIdSubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity) : RespSubscriber(view) {
+class OrderIdSubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity) : RespSubscriber<JsonObject>(view) {
     override fun showToast(): Boolean {
         return showToast
     }
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         val res = resp as JsonObject?
-        Toast.makeText(activity,"",Toast.LENGTH_SHORT).show()
-        val orderId = if (res != null) JsonUtils.getString(res,"orderId") else ""
+        Toast.makeText(activity,"申请成功",Toast.LENGTH_SHORT).show()
+        val orderId = if (res != null) res.optString("orderId") else ""
         activity.orderId = orderId
-        activity.hideLoading()
+        activity.dismissDialog()
+        activity.onPaySuccess()
     }
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

@@ -1,32 +1,33 @@
 package com.soltafen.user.ui.user
 
 import android.widget.Toast
-import cn.kt.baselib.ui.BaseView
-import cn.kt.baselib.utils.JsonUtils
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
+import cn.kt.baselib.utils.optString
 
-class OrderPaySubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity) : RespSubscriber(view) {
+class OrderPaySubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity) : RespSubscriber<JsonObject>(view) {
     override fun showToast(): Boolean {
         return showToast
     }
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         val res = resp as JsonObject?
-        Toast.makeText(activity,"",Toast.LENGTH_SHORT).show()
-        val orderId = if (res != null) JsonUtils.getString(res,"orderId") else ""
+        Toast.makeText(activity,"申请成功",Toast.LENGTH_SHORT).show()
+        val orderId = if (res != null) res.optString("orderId") else ""
         activity.orderId = orderId
-        if (activity.money2 >= activity.postFeeValue && activity.postFeeValue > 0) {
-            activity.hideLoading()
+        if (activity.money >= activity.fullMoney && activity.fullMoney > 0) {
+            activity.dismissDialog()
+            activity.onPaySuccess()
         }else {
-            val orderNo = if (res != null) JsonUtils.getString(res,"orderNo") else ""
+            val orderNo = if (res != null) res.optString("orderNo") else ""
             //获取支付信息，设置支付密码，微信支付，支付宝支付
             when (activity.payType) {
-                1 -> activity.payWithWechatOf(orderNo)
-                2 -> activity.payWithAlipayOf(orderNo)
+                1 -> activity.getWeChatPayInfo(orderNo)
+                2 -> activity.getAliPayInfo(orderNo)
                 else -> if (activity.payStatus.isNotEmpty()) {
                     activity.showPayPwdDialogOf(orderNo)
                 }else {
-                    activity.checkPayPwdOf(orderNo)
+                    activity.checkPayPwd(orderNo)
                 }
             }
         }

@@ -1,19 +1,19 @@
 package com.soltafen.user.ui.user
 
-import cn.kt.baselib.ui.BaseView
-import cn.kt.baselib.utils.JsonUtils
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 import org.jetbrains.anko.internals.AnkoInternals
+import cn.kt.baselib.utils.optString
 
-class PayPwdCheckSubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity, val orderNo: String) : RespSubscriber(view) {
+class PayPwdCheckSubscriber(val showToast: Boolean, val baseView: BaseView, view: BaseView, val activity: PerfectInvoiceInfoActivity, val orderNo: String) : RespSubscriber<JsonObject>(view) {
     override fun showToast(): Boolean {
         return showToast
     }
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         val res = resp as JsonObject?
         if (res != null) {
-            activity.payStatus = JsonUtils.getString(res,"")
+            activity.payStatus = res.optString("payPwd")
             if (activity.payStatus.isNotEmpty()) {
                 activity.showPayPwdDialogOf(orderNo)
             }else {

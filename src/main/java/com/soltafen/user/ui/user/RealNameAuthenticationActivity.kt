@@ -8,18 +8,18 @@ import android.widget.Toast
 import cn.kt.baselib.activity.SelectPhotoDialog
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.FileUtil
-import cn.kt.baselib.utils.defaultScheduler
-import cn.kt.baselib.utils.disposeWith
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.addTo
 import cn.kt.baselib.utils.formatIdCard
-import cn.kt.baselib.utils.formatName
+import com.soltafen.user.response.hideName
 import cn.kt.baselib.utils.gone
-import cn.kt.baselib.utils.uiScheduler
+import cn.kt.baselib.utils.mainScheduler
 import cn.kt.baselib.utils.visible
 import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.tencent.mmkv.MMKV
-import com.soltafen.user.common.toRequestBody
+import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
 import com.velrero.user.R
@@ -53,7 +53,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
             rl_images.visible()
         }else{
             val name = String(Base64.decode(realName.toByteArray(charset("UTF-8")), Base64.NO_WRAP),charset("UTF-8"))
-            et_name.setText(name.formatName())
+            et_name.setText(name.hideName())
             et_name.isEnabled = false
 
             val idCardNo = String(Base64.decode(idCard.toByteArray(charset("UTF-8")), Base64.NO_WRAP),charset("UTF-8"))
@@ -67,15 +67,15 @@ class RealNameAuthenticationActivity : TitleActivity() {
 
         // skipInitialValue keeps setup from triggering a check. Debounce runs checkState once
         // typing pauses for 300 ms.
-        et_name.afterTextChangeEvents().skipInitialValue().debounce(300, TimeUnit.MILLISECONDS).defaultScheduler()
+        et_name.afterTextChangeEvents().skipInitialValue().debounce(300, TimeUnit.MILLISECONDS).applySchedulers()
             .subscribe {
                 checkState()
-            }.disposeWith(this)
+            }.addTo(this)
 
-        et_id_card.afterTextChangeEvents().skipInitialValue().debounce(300, TimeUnit.MILLISECONDS).defaultScheduler()
+        et_id_card.afterTextChangeEvents().skipInitialValue().debounce(300, TimeUnit.MILLISECONDS).applySchedulers()
             .subscribe {
                 checkState()
-            }.disposeWith(this)
+            }.addTo(this)
 
         // Request code 0 is the front photo and 1 is the back. onActivityResult uses these codes
         // to decide which path to store.
@@ -147,7 +147,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
 
         // Upload the front photo, then the back photo, then submit the authentication
         Flowable.just(frontImage)
-            .defaultScheduler()
+            .applySchedulers()
             .flatMap {
                 val file = FileUtil.toFile(it)
                 ApiEndpoints.uploadFile(this, file)
@@ -170,9 +170,9 @@ class RealNameAuthenticationActivity : TitleActivity() {
                     "idCardImgB" to it
                 )
 
-                ApiEndpoints.apiService.post("user/realNameAuth", body.toRequestBody()).defaultScheduler()
+                ApiEndpoints.apiService.post("user/realNameAuth", body.toRequestBody()).applySchedulers()
             }
-            .uiScheduler().subscribe(
+            .mainScheduler().subscribe(
                 RealNameAuthenticationActivity.RealNameAuthCallback(
                     true,
                     this,

@@ -3,14 +3,15 @@ package com.soltafen.user.ui.user
 import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import cn.kt.baselib.activity.BaseActivity
-import com.h.a.d_2
-import com.king.zxing.b.a_2
+import com.tbruyelle.rxpermissions2.RxPermissions
+import com.king.zxing.util.CodeUtils
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
 import com.velrero.user.R
@@ -30,7 +31,7 @@ class RecommendFriendsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recommend_friends)
 
-        immersionBar().init()
+        immersionBar.init()
 
         val title = findViewById<TextView>(R.id.tv_right)
         title.text = "邀请记录"
@@ -57,7 +58,7 @@ class RecommendFriendsActivity : BaseActivity() {
         // If no userId was ever stored, decodeString returns null, and the concatenation below
         // appends the text "null" to the share URL.
         val userOd = MMKV.defaultMMKV().decodeString("userId")
-        val bitmap = a_2.a(ApiEndpoints.getShareUserUrl() + userOd, 600, R.mipmap.ic_launcher)
+        val bitmap = CodeUtils.createQRCode(ApiEndpoints.getShareUserUrl() + userOd, 600, BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
         val img = findViewById<ImageView>(R.id.iv_qrcode)
         img.setImageBitmap(bitmap)
     }
@@ -76,7 +77,7 @@ class RecommendFriendsActivity : BaseActivity() {
     }
 
     private fun screenShot(activity: Activity) {
-        d_2(this).d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .subscribe {
                 if (it) {
                     val window = activity.window

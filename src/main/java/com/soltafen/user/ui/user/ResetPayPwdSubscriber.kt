@@ -2,7 +2,7 @@ package com.soltafen.user.ui.user
 
 import android.app.Activity
 import android.widget.Toast
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 

@@ -7,13 +7,12 @@ import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.disable
 import cn.kt.baselib.utils.enable
-import cn.kt.baselib.utils.encodePassword
+import cn.kt.baselib.utils.encrypt
 import cn.kt.baselib.view.PasswordInputEdt
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
-import com.velrero.user.ViewIds
 
 class ResetTradePwdActivity : TitleActivity() {
 
@@ -57,13 +56,13 @@ class ResetTradePwdActivity : TitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_trade_pwd)
         setTitle("交易密码")
-        findViewById<PasswordInputEdt>(ViewIds.id.et_code).setOnInputOverListener(object :
+        findViewById<PasswordInputEdt>(R.id.et_code).setOnInputOverListener(object :
             PasswordInputEdt.OnInputOverListener {
             override fun onInputOver(code: String?) {
                 if (step == 0) {
                     firstPwd = code.toString()
-                    findViewById<TextView>(ViewIds.id.tv_tip).text = "请再次填写以确认"
-                    findViewById<PasswordInputEdt>(ViewIds.id.et_code).clearInput()
+                    findViewById<TextView>(R.id.tv_tip).text = "请再次填写以确认"
+                    findViewById<PasswordInputEdt>(R.id.et_code).clearInput()
                     step = 1
                 } else if (step == 1) {
                     twicePwd = code.toString()
@@ -75,25 +74,25 @@ class ResetTradePwdActivity : TitleActivity() {
                             "两次密码不一致，请重新输入", Toast.LENGTH_SHORT
                         )
                         toast.show()
-                        findViewById<PasswordInputEdt>(ViewIds.id.et_code).clearInput()
-                        findViewById<TextView>(ViewIds.id.tv_finish).disable()
+                        findViewById<PasswordInputEdt>(R.id.et_code).clearInput()
+                        findViewById<TextView>(R.id.tv_finish).disable()
                     } else {
                         // This is the only place finish is enabled, after both entries match. A
                         // later edit below six digits disables it again.
-                        findViewById<TextView>(ViewIds.id.tv_finish).enable()
+                        findViewById<TextView>(R.id.tv_finish).enable()
                     }
                 }
             }
 
-            override fun onInputChange(input: String?) {
+            override fun onInputChanged(input: String?) {
                 val code = input
                 // Null input counts as length 0, so the finish button stays disabled.
                 if ((code?.length ?: 0) < 6) {
-                    findViewById<TextView>(ViewIds.id.tv_finish).disable()
+                    findViewById<TextView>(R.id.tv_finish).disable()
                 }
             }
         })
-        findViewById<TextView>(ViewIds.id.tv_finish).setOnClickListener {
+        findViewById<TextView>(R.id.tv_finish).setOnClickListener {
             // type 1 changes the password using the old one, otherwise it is reset with a verification code
             if (type == 1) {
                 updatePayPwd()
@@ -106,12 +105,12 @@ class ResetTradePwdActivity : TitleActivity() {
     private fun resetPayPwd() {
         showDialog()
         // Only firstPwd is sent. Finish can only be tapped once it equals twicePwd.
-        ApiEndpoints.getApiService().post(
+        ApiEndpoints.apiService.post(
             "safeZone/resetPayPwd", mapOf(
                 "userId" to userId,
                 "phone" to phone,
                 "areaNo" to prefix,
-                "payPwd" to firstPwd.encodePassword(),
+                "payPwd" to firstPwd.encrypt(),
                 "code" to code
             ).toRequestBody()
         ).applySchedulers().subscribe(ResetPayPwdSubscriber(true, this, this, this))
@@ -121,11 +120,11 @@ class ResetTradePwdActivity : TitleActivity() {
         showDialog()
         // The old password comes from the intent, and an absent "oldPwd" extra gives an empty
         // string.
-        ApiEndpoints.getApiService().post(
+        ApiEndpoints.apiService.post(
             "safeZone/updatePayPwd", mapOf(
                 "userId" to userId,
-                "newPayPwd" to firstPwd.encodePassword(),
-                "payPwd" to oldPwd.encodePassword()
+                "newPayPwd" to firstPwd.encrypt(),
+                "payPwd" to oldPwd.encrypt()
             ).toRequestBody()
         ).applySchedulers().subscribe(UpdatePayPwdSubscriber(true, this, this, this))
     }

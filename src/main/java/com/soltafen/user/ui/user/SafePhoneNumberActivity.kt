@@ -2,13 +2,12 @@ package com.soltafen.user.ui.user
 
 import android.os.Bundle
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.activity.showDialog
-import cn.kt.baselib.utils.CommonUtils
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_safe_phone_number.*
+import cn.kt.baselib.utils.applySchedulers
 
 class SafePhoneNumberActivity : TitleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,12 +31,10 @@ class SafePhoneNumberActivity : TitleActivity() {
     private fun openSecretPhone() {
         showDialog()
         val userId = MMKV.defaultMMKV().decodeString("userId")
-        val ob = CommonUtils.applySchedulers(
-            ApiEndpoints.apiService.request(
+        val ob = ApiEndpoints.apiService.post(
                 "safeZone/openSecretPhone",
                 mapOf("userId" to userId).toRequestBody()
-            )
-        )
+            ).applySchedulers()
         ob.subscribe(SecretPhoneSubscriber(true, this, this, this))
     }
 

@@ -1,6 +1,6 @@
 package com.soltafen.user.ui.user
 
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonPrimitive
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.RespSubscriber

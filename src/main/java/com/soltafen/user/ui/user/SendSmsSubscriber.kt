@@ -7,11 +7,12 @@ import org.jetbrains.anko.startActivityForResult
 
 class SendSmsSubscriber(private val toastEnabled: Boolean, private val view: BaseView,
                         base: BaseView, private val activity: BindPhoneActivity,
-                        private val phone: String) : RespSubscriber(base) {
+                        private val phone: String) : RespSubscriber<JsonObject>(base) {
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         resp as JsonObject?
-        activity.startActivityForResult<ValidCodeActivity>(1)
+        activity.startActivityForResult<ValidCodeActivity>(1, "type" to 1, "phone" to phone, "areaNo" to activity.prefix,
+                "openId" to activity.openId, "unionId" to activity.unionId, "wxData" to activity.wxData)
     }
 
     override fun showToast() = toastEnabled

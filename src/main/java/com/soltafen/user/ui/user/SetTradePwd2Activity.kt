@@ -3,7 +3,6 @@ package com.soltafen.user.ui.user
 import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.activity.showDialog
 import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.view.PasswordInputEdt
 import com.tencent.mmkv.MMKV
@@ -11,6 +10,9 @@ import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_set_trade_pwd.*
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.encrypt
 
 class SetTradePwd2Activity : TitleActivity() {
 
@@ -57,18 +59,18 @@ class SetTradePwd2Activity : TitleActivity() {
     }
 
     private fun changeUI() {
-        CommonUtils.hideView(ll_dot)
-        CommonUtils.hideView(ll)
+        ll_dot.gone()
+        ll.gone()
     }
 
     // Reached only when both entries match; the second entry goes out through CommonUtils.encrypt
     // together with userId.
     private fun updateSetting(){
         showDialog()
-        val ob = CommonUtils.applySchedulers(ApiEndpoints.apiService.request(
+        val ob = ApiEndpoints.apiService.post(
             "wallet/bindBank",
-            mapOf("userId" to userId,"payPwd" to CommonUtils.encrypt(twicePwd)).toRequestBody()
-        ))
+            mapOf("userId" to userId,"payPwd" to twicePwd.encrypt()).toRequestBody()
+        ).applySchedulers()
         ob.subscribe(BindBankSubscriber(true, this, this,this))
     }
 

@@ -5,7 +5,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.amap.api.services.help.Inputtips
 import com.amap.api.services.help.InputtipsQuery
@@ -22,6 +21,10 @@ import io.reactivex.Flowable
 import io.reactivex.subscribers.DisposableSubscriber
 import kotlinx.android.synthetic.main.activity_select_address.*
 import java.util.concurrent.TimeUnit
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.ioScheduler
+import cn.kt.baselib.utils.mainScheduler
+import cn.kt.baselib.utils.addTo
 
 /**
  * Screen for choosing the home or company usual address in one city. A saved Address goes back to
@@ -86,7 +89,7 @@ class SetUsualAddressActivity : TitleActivity(),
             cityPicker.show(supportFragmentManager, "socd")
         }
 
-        getTvRight().setOnClickListener {
+        tv_right.setOnClickListener {
             onBackPressed()
         }
         et_content.setOnEditorActionListener { v, actionId, event ->
@@ -102,11 +105,11 @@ class SetUsualAddressActivity : TitleActivity(),
         val disposable = et_content.afterTextChangeEvents()
             .skipInitialValue()
             .debounce(500, TimeUnit.MILLISECONDS)
-            .let { CommonUtils.applySchedulers(it) }
+            .let { it.applySchedulers() }
             .subscribe {
                 search()
             }
-        CommonUtils.bindLifecycle(disposable, this)
+        disposable.addTo(this)
         mAdapter.setOnItemClickListener { view, position ->
             val result = mResults[position]
             setUsualAddress(result)
@@ -168,16 +171,16 @@ class SetUsualAddressActivity : TitleActivity(),
         query.setCityLimit(true)//限制搜索城市
         Inputtips(this, query)
             .let { Flowable.just(it) }
-            .let { CommonUtils.applyFlowableSchedulers(it) }
+            .let { it.ioScheduler() }
             .flatMap(TipsFetcher)
-            .let { CommonUtils.applyRequestSchedulers(it) }
+            .let { it.mainScheduler() }
             .subscribe(searchDisposable)
     }
 
     private fun setUsualAddress(result: SearchResult) {
         // The dialog cannot be cancelled, which blocks further taps while the update request is
         // running.
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val tip = result.tip
         // The 0.0 fallback is only reached for a tip without a point. Listed results always have
         // non-zero coordinates.
@@ -200,8 +203,8 @@ class SetUsualAddressActivity : TitleActivity(),
                 put("id", intent.getStringExtra("id"))
             }
         }
-        ApiEndpoints.getApiService().post("userUsualAddress/updateAddress", params.toRequestBody())
-            .let { CommonUtils.applyRequestSchedulers(it) }
+        ApiEndpoints.apiService.post("userUsualAddress/updateAddress", params.toRequestBody())
+            .let { it.mainScheduler() }
             .subscribe(AddressUpdateSubscriber(true, this, this, this, result, lat, lon, tagName))
     }
 

@@ -1,9 +1,9 @@
 package com.soltafen.user.ui.user
 
 import cn.kt.baselib.view.BaseView
-import cn.kt.baselib.utils.JsonUtils
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
+import cn.kt.baselib.utils.optDouble
 
 class TripFeeSubscriber(private val showLoading: Boolean, private val view: BaseView, loadingView: BaseView,
 private val activity: InvoiceChooseTripActivity):RespSubscriber<JsonObject>( loadingView){
@@ -11,8 +11,8 @@ private val activity: InvoiceChooseTripActivity):RespSubscriber<JsonObject>( loa
     override fun onSuccess(t: JsonObject?, msg: String?) {
         if (t != null) {
             t.apply {
-                activity.postFee = JsonUtils.getDouble(this,"postFee")
-                activity.fullMoney = JsonUtils.getDouble(this,"fullMoney")
+                activity.postFee = this.optDouble("postFee")
+                activity.fullMoney = this.optDouble("fullMoney")
             }
         }
         // Runs even when t is null; postFee and fullMoney then keep their earlier values.

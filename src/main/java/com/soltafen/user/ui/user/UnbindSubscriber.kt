@@ -3,7 +3,7 @@ package com.soltafen.user.ui.user
 import android.app.Activity
 import android.widget.Toast
 
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV

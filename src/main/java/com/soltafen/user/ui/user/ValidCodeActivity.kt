@@ -14,8 +14,8 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.base.BaseView
-import cn.kt.baselib.utils.schedule
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.PasswordInputEdt
 import kotlinx.android.synthetic.main.activity_valid_code.*
 import org.jetbrains.anko.startActivity
@@ -77,11 +77,11 @@ class ValidCodeActivity : TitleActivity() {
 
     private fun sendSms(){
         val type = when(this.type){
-            1-> ""
-            2-> ""
-            3-> ""
-            4-> ""
-            else -> ""
+            1-> "5"
+            2-> "0"
+            3-> "0"
+            4-> "2"
+            else -> "1"
         }
         showDialog()
         val data = mapOf(
@@ -90,7 +90,7 @@ class ValidCodeActivity : TitleActivity() {
             "codeType" to type
         )
         ApiEndpoints.apiService.post("smsRecord/sendSms",data)
-            .schedule()
+            .applySchedulers()
             .subscribe(SendSmsSubscriber(true,this,this,this))
     }
 
@@ -110,19 +110,19 @@ class ValidCodeActivity : TitleActivity() {
             "codeType" to type
         )
         ApiEndpoints.apiService.post("smsRecord/checkSms",data)
-            .schedule()
-            .subscribe(SmsCheckSubscriber(true,this,this,code))
+            .applySchedulers()
+            .subscribe(SmsCheckSubscriber(true,this,this,this,code))
     }
 
 
     class SendSmsSubscriber(private val showToastFlag: Boolean, private val baseView: BaseView,
                             view: BaseView, private val activity:ValidCodeActivity
-    ): RespSubscriber(view) {
+    ): RespSubscriber<JsonObject>(view) {
         override fun showToast(): Boolean {
             return showToastFlag
         }
 
-        override fun onSuccess(data: Any?, dataStr: String?) {
+        override fun onSuccess(data: JsonObject?, dataStr: String?) {
             activity.tv_get_code.isEnabled = false
             activity.countDownTimer.start()
         }
@@ -134,12 +134,12 @@ class ValidCodeActivity : TitleActivity() {
 
     class SmsCheckSubscriber(private val showToastFlag: Boolean, private val baseView: BaseView,
                              view: BaseView,private val activity:ValidCodeActivity,private val code:String
-    ): RespSubscriber(view) {
+    ): RespSubscriber<JsonObject>(view) {
         override fun showToast(): Boolean {
             return showToastFlag
         }
 
-        override fun onSuccess(data: Any?, dataStr: String?) {
+        override fun onSuccess(data: JsonObject?, dataStr: String?) {
             data as JsonObject?
             when(activity.type){
                 4->{
@@ -150,10 +150,11 @@ class ValidCodeActivity : TitleActivity() {
                     val openId = activity.intent.getStringExtra("openId")
                     val unionId = activity.intent.getStringExtra("unionId")
                     val wxData = activity.intent.getParcelableExtra<WeChatInfo>("wxData")
-                    activity.startActivityForResult<PerfectLoginInfoActivity>(6)
+                    activity.startActivityForResult<PerfectLoginInfoActivity>(6, "phone" to activity.phone, "areaNo" to activity.prefix,
+                        "code" to code, "openId" to openId, "unionId" to unionId, "wxData" to wxData)
                 }
                 3->{
-                    activity.startActivityForResult<PerfectLoginInfoActivity>(6)
+                    activity.startActivityForResult<PerfectLoginInfoActivity>(6, "phone" to activity.phone, "areaNo" to activity.prefix, "code" to code)
                 }
             }
         }
@@ -165,22 +166,25 @@ class ValidCodeActivity : TitleActivity() {
 
     class SmsLoginSubscriber(private val showToastFlag: Boolean, private val baseView: BaseView,
                              view: BaseView, private val activity:ValidCodeActivity,private val code:String
-    ): RespSubscriber(view) {
+    ): RespSubscriber<User>(view) {
         override fun showToast(): Boolean {
             return showToastFlag
         }
 
-        override fun onSuccess(data: Any?, dataStr: String?) {
+        override fun onSuccess(data: User?, dataStr: String?) {
             data as User?
-            Toast.makeText(activity,"",Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity,"登录成功",Toast.LENGTH_SHORT).show()
             data?.run {
+                MMKV.defaultMMKV().encode("userId", this.id)
+                MMKV.defaultMMKV().encode("token", this.token)
+                MMKV.defaultMMKV().encode("randomKey", this.randomKey)
                 MMKV.defaultMMKV().encode("easeMobAccount", this.easemobId)
-                MMKV.defaultMMKV().encode("", this.easemobPwd)
+                MMKV.defaultMMKV().encode("easeMobPWD", this.easemobPwd)
                 MMKV.defaultMMKV().encode("userPhone", this.phone)
                 MMKV.defaultMMKV().encode("userPhoneArea", this.areaNo)
                 MMKV.defaultMMKV().encode("userHead", this.avatar)
                 MMKV.defaultMMKV().encode("userNick", this.nickName)
-                MMKV.defaultMMKV().encode("", this.openId)
+                MMKV.defaultMMKV().encode("wx_openId", this.openId)
             }
             if(activity.type == 1 || activity.type == 3){
                 activity.startActivity<PerfectLoginInfoActivity>("code" to code)
@@ -202,27 +206,27 @@ class ValidCodeActivity : TitleActivity() {
             "code" to code
             )
         ApiEndpoints.apiService.post("user/auth",data)
-            .schedule()
-            .subscribe(SmsLoginSubscriber(true,this,this,code))
+            .applySchedulers()
+            .subscribe(SmsLoginSubscriber(true,this,this,this,code))
     }
 
     private fun getUserInfo(userId:String, code :String){
         showDialog()
-        ApiEndpoints.apiService.postBody("user/detail",mapOf(
-            "" to userId
+        ApiEndpoints.apiService.post("user/detail",mapOf(
+            "id" to userId
         ).toRequestBody())
-            .schedule()
-            .subscribe(SmsLoginSubscriber(true,this,this,code))
+            .applySchedulers()
+            .subscribe(SmsLoginSubscriber(true,this,this,this,code))
     }
 
     inner class CodeCountDownTimer(millisInFuture: Long, countDownInterval: Long): CountDownTimer(millisInFuture, countDownInterval) {
         override fun onFinish() {
-            tv_get_code.text = ""
+            tv_get_code.text = "重新获取"
             tv_get_code.isEnabled = true
         }
 
         override fun onTick(millisUntilFinished: Long) {
-            tv_get_code.text = String.format("",millisUntilFinished/1000)
+            tv_get_code.text = String.format("重新获取(%s)",millisUntilFinished/1000)
         }
     }
 

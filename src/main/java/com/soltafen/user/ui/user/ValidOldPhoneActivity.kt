@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.CommonUtils
 import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.soltafen.user.net.ApiEndpoints
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_valid_old_phone.*
 import org.jetbrains.anko.toast
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.isPhone
 
 class ValidOldPhoneActivity : TitleActivity() {
     private var prefix = ""
@@ -22,8 +24,8 @@ class ValidOldPhoneActivity : TitleActivity() {
             startActivityForResult(Intent(this, SelectCountryCodeActivity::class.java), 0)
         }
         tv_next.setOnClickListener { next() }
-        CommonUtils.addDisposable(et_phone.afterTextChangeEvents().skipInitialValue().subscribe { check() }, this)
-        CommonUtils.addDisposable(et_id_card.afterTextChangeEvents().skipInitialValue().subscribe { check() }, this)
+        (et_phone.afterTextChangeEvents().skipInitialValue().subscribe { check() }).addTo(this)
+        (et_id_card.afterTextChangeEvents().skipInitialValue().subscribe { check() }).addTo(this)
         tv_next.isEnabled = false
     }
 
@@ -54,7 +56,7 @@ class ValidOldPhoneActivity : TitleActivity() {
             return
         }
         if (this.prefix == getString(R.string.str_china_code)) {
-            if (!CommonUtils.isValidPhone(phone)) {
+            if (!phone.isPhone()) {
                 toast(getString(R.string.error_phone_format))
                 return
             }
@@ -77,10 +79,8 @@ class ValidOldPhoneActivity : TitleActivity() {
             Pair("phone", phone),
             Pair("areaNo", prefix)
         )
-        val observe = ApiEndpoints.apiService.postMap("user/queryByPhoneAndIdCard", mbody)
-        CommonUtils.applySchedulers(
-                observe
-        ).subscribe(
+        val observe = ApiEndpoints.apiService.postForm("user/queryByPhoneAndIdCard", mbody)
+        observe.applySchedulers().subscribe(
                 OldPhoneCheckSubscriber(true, this, this, this, phone)
         )
     }

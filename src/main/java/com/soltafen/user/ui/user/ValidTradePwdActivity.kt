@@ -5,13 +5,14 @@ import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.view.PasswordInputEdt
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_valid_trade_pwd.*
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.encrypt
 
 class ValidTradePwdActivity : TitleActivity() {
     private val userId by lazy { MMKV.defaultMMKV().decodeString("userId") }
@@ -41,8 +42,8 @@ class ValidTradePwdActivity : TitleActivity() {
     }
     private fun checkPwd(pwd:String){
         showDialog()
-        val mBody = mapOf(Pair("userId",userId), Pair("",CommonUtils.encrypt(pwd)))
-        CommonUtils.applySchedulers(ApiEndpoints.apiService.post("wallet/checkPayPwd", toRequestBody(mBody))).subscribe(
+        val mBody = mapOf(Pair("userId",userId), Pair("",pwd.encrypt()))
+        ApiEndpoints.apiService.post("wallet/checkPayPwd", mBody.toRequestBody()).applySchedulers().subscribe(
                 TradePwdCheckSubscriber(true, this, this, this, pwd)
         )
     }

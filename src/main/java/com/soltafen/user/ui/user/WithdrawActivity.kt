@@ -13,11 +13,11 @@ import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
-import com.soltafen.user.ui.user.fragments.PayPwdDialogFragment
+import com.soltafen.user.ui.user.dialog.PayPwdDialogFragment
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_withdraw.*
-import org.c.a.i.AnkoInternals
-import org.c.a.n.a.withArguments
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Lets the user withdraw up to the balance passed in by the caller. The button stays disabled
@@ -43,7 +43,7 @@ class WithdrawActivity : BaseActivity() {
         img_back.setOnClickListener {
             finish()
         }
-        tv_balance.text = formatMoney(balanceMoney).toString()
+        tv_balance.text = balanceMoney.formatMoney().toString()
         tv_recharge.isEnabled = false
         tv_recharge.setOnClickListener {
             withdrawMoney()

@@ -3,8 +3,7 @@ package com.soltafen.user.ui.user
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.base.BaseView
-import cn.kt.baselib.utils.CommonUtils
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.models.Record
@@ -14,6 +13,8 @@ import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.user.adapters.WithdrawRecordAdapter
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_withdraw_records.*
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.formatNumber
 
 class WithdrawRecordsActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener {
     private var type=0
@@ -30,13 +31,13 @@ class WithdrawRecordsActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_withdraw_records)
 
-        rv_list.layoutManager = LinearLayoutManager(this)
+        rv_list.setLayoutManager(LinearLayoutManager(this))
         rv_list.setOnRefreshListener(this)
-        rv_list.adapter = mAdapter
+        rv_list.setAdapter(mAdapter)
 
         // If the extra is missing, the balance shows 0.
         val balanceMoney = intent.getDoubleExtra("balanceMoney", 0.0)
-        tv_balance.text = CommonUtils.formatNumber(balanceMoney).toString()
+        tv_balance.text = balanceMoney.formatNumber().toString()
 
         img_back.setOnClickListener {
             finish()
@@ -77,10 +78,8 @@ class WithdrawRecordsActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         if (end != "") {
             params["endTime"] = end
         }
-        CommonUtils.applySchedulers(
-                ApiEndpoints.getApiService()
-                        .post("wallet/walletDetail", toRequestBody(params))
-        )
+        ApiEndpoints.apiService
+                        .post("wallet/walletDetail", params.toRequestBody()).applySchedulers()
                 .subscribe(
                         RecordsSubscriber(
                                 true,

@@ -15,10 +15,10 @@ import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.soltafen.user.models.Order
 import com.soltafen.user.net.ApiEndpoints
-import com.soltafen.user.net.ApiService
 import com.soltafen.user.net.RespSubscriber
 import com.velrero.user.R
-import org.c.a.ac
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 
 class ShareTripDialog : BaseDialogFragment<String>() {
     private val typeDelegate = lazy {
@@ -48,7 +48,7 @@ class ShareTripDialog : BaseDialogFragment<String>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The window size and gravity are set once the dialog's window exists.
-        dialog?.window?.setLayout(ac.a(), ac.b())
+        dialog?.window?.setLayout(matchParent, wrapContent)
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog?.setCanceledOnTouchOutside(true)
     }
@@ -65,10 +65,10 @@ class ShareTripDialog : BaseDialogFragment<String>() {
     }
 
     private fun share(platform: SHARE_MEDIA) {
-        showLoading()
+        showDialog()
         // The order id goes into the query string as is. The string that comes back is handed to
         // shareWeb together with the message text and the order state.
-        ApiService.request(ApiEndpoints.apiService.baseUrl, "${ApiEndpoints.apiService.shareOrderUrl}?orderId=$id")
+        ApiEndpoints.apiService.get(ApiEndpoints.shareOrderUrl, mapOf("orderId" to "$id"))
             .applySchedulers()
             .subscribe(object : RespSubscriber<JsonPrimitive>(this@ShareTripDialog) {
                 override fun onSuccess(resp: JsonPrimitive?, msg: String?) {

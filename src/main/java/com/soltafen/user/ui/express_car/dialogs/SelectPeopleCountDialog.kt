@@ -10,7 +10,8 @@ import cn.kt.baselib.fragment.BaseDialogFragment
 import com.contrarywind.view.WheelView
 import com.soltafen.user.adapter.ArrayWheelAdapter
 import com.velrero.user.R
-import org.c.a.ac
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 
 //选择人数
 class SelectPeopleCountDialog : BaseDialogFragment<String>() {
@@ -30,7 +31,7 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        dialog?.window?.setLayout(ac.a(),ac.b())
+        dialog?.window?.setLayout(matchParent,wrapContent)
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog?.setCanceledOnTouchOutside(true)
     }
@@ -44,7 +45,7 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
         // Not cyclic, so the wheel stops at 1 and 6 instead of wrapping around.
         view.findViewById<WheelView>(R.id.wheelView).setCyclic(false)
         populateCounts()
-        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener { b() }
+        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener { dismiss() }
         view.findViewById<TextView>(R.id.tv_sure).setOnClickListener {
 
             val wheelView = view.findViewById<WheelView>(R.id.wheelView)
@@ -53,8 +54,8 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
             val count = counts[wheelView.currentItem]
 
             val position = wheelView.currentItem
-            callback?.onSelected(position, count)
-            b()
+            listener?.onResult(position, count)
+            dismiss()
 
         }
     }

@@ -14,7 +14,7 @@ class CallHistoryUserAdapter(mData: ArrayList<HistoryUser>) :
 
 
     override fun onBind(holder: ViewHolder, position: Int, data: HistoryUser) {
-        val tv_content = holder.bind(R.id.tv_content) as TextView
+        val tv_content = holder.getView<TextView>(R.id.tv_content)
         // Type 2 rows show only the name, centred in grey. Other rows add the phone in brackets.
         if (data.type == 2) { // 类型为 2 时只显示名称并居中
             tv_content.apply {
@@ -27,7 +27,7 @@ class CallHistoryUserAdapter(mData: ArrayList<HistoryUser>) :
             // previous row.
             tv_content.apply {
                 gravity = Gravity.CENTER_VERTICAL
-                tv_content.textColor = ContextCompat.getColor(this@CallHistoryUserAdapter.context, com.amap.api.navi.R.color.routing_preference_text_selector_night)
+                tv_content.textColor = ContextCompat.getColor(this@CallHistoryUserAdapter.context, com.velrero.user.R.color.routing_preference_text_selector_night)
                 text = "${data.name} (${data.phone})"
             }
         }

@@ -10,7 +10,8 @@ import cn.kt.baselib.fragment.BaseDialogFragment
 import com.contrarywind.view.WheelView
 import com.soltafen.user.adapter.ArrayWheelAdapter
 import com.velrero.user.R
-import org.c.a.ac
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 
 /**
  * Bottom sheet for choosing 1 to 6 riders; the confirm callback receives the wheel position and
@@ -30,8 +31,8 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
         super.onActivityCreated(savedInstanceState)
         // Set Layout
         dialog?.window?.setLayout(
-            ac.a(),
-            ac.b()
+            matchParent,
+            wrapContent
         )
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog?.setCanceledOnTouchOutside(true)
@@ -58,7 +59,7 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
             // The adapter is built from counts, so the wheel position indexes it directly;
             // position 0 gives "1人".
             val string = counts[requireView().findViewById<WheelView>(R.id.wheelView).currentItem]
-            mCallback?.callback(requireView().findViewById<WheelView>(R.id.wheelView).currentItem,string)
+            listener?.onResult(requireView().findViewById<WheelView>(R.id.wheelView).currentItem,string)
             dismiss()
         }
     }

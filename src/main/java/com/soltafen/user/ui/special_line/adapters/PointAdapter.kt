@@ -3,15 +3,15 @@ package com.soltafen.user.ui.special_line.adapters
 import android.view.View
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.models.CityPoint
 import com.velrero.user.R
+import cn.kt.baselib.utils.show
 
 class PointAdapter(mData: ArrayList<CityPoint>,val type:Int) : HFRecyclerAdapter<CityPoint>(mData, R.layout.sl_item_list_recommend_point) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: CityPoint) {
         holder.setText(R.id.tv_name,data.pointName)
-        CommonUtils.show(holder.get<View>(R.id.tv_distance))
+        holder.getView<View>(R.id.tv_distance).show()
         // Type 1 shows the distance to the destination; any other value shows the distance from
         // the user.
         if (type==1){

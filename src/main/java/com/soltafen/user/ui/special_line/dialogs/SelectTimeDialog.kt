@@ -6,14 +6,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import cn.kt.baselib.fragment.BaseDialogFragment
-import cn.kt.baselib.utils.format
+import cn.kt.baselib.utils.formatNumber
 import com.contrarywind.listener.OnItemSelectedListener
 import com.soltafen.user.adapter.ArrayWheelAdapter
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.dialog_select_time_layout.*
-import org.c.a.ac
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 import java.util.ArrayList
 import java.util.Calendar
+import cn.kt.baselib.utils.DateUtils
 
 class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
 
@@ -53,7 +55,7 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        dialog?.window?.setLayout(ac.a(), ac.b())
+        dialog?.window?.setLayout(matchParent, wrapContent)
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog?.setCanceledOnTouchOutside(true)
     }
@@ -140,8 +142,8 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
 
     private fun initTimeWheels() {
         val millis = System.currentTimeMillis()
-        var tempHour = millis.format("HH").toInt()
-        val tempMinute = millis.format("mm").toInt()
+        var tempHour = DateUtils.formatDate(millis, "HH").toInt()
+        val tempMinute = DateUtils.formatDate(millis, "mm").toInt()
         // From minute 40, booking moves to the next hour, and buildMinuteOptions maps these
         // minutes to a 00 start. For example, 14:45 offers 15:00 onward.
         if (tempMinute >= 40) {//提前一个小时预定
@@ -166,8 +168,8 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
         days.clear()
         realDays.clear()
         val calendar: Calendar = Calendar.getInstance()
-        days.add("今天" + calendar.timeInMillis.format("MM月dd日"))
-        realDays.add(calendar.timeInMillis.format("yyyy-MM-dd"))
+        days.add("今天" + DateUtils.formatDate(calendar.timeInMillis, "MM月dd日"))
+        realDays.add(DateUtils.formatDate(calendar.timeInMillis, "yyyy-MM-dd"))
         var tempDay: Int = calendar[Calendar.DAY_OF_MONTH]
         val tempString = arrayOf("明天", "后天")
         (0 until 2).forEach {
@@ -175,8 +177,8 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
             // step. For example, Jan 31 becomes Feb 1 and tempDay is 1.
             calendar[Calendar.DAY_OF_MONTH] = ++tempDay
             tempDay = calendar[Calendar.DAY_OF_MONTH]
-            days.add(tempString[it] + calendar.timeInMillis.format("MM月dd日"))
-            realDays.add(calendar.timeInMillis.format("yyyy-MM-dd"))
+            days.add(tempString[it] + DateUtils.formatDate(calendar.timeInMillis, "MM月dd日"))
+            realDays.add(DateUtils.formatDate(calendar.timeInMillis, "yyyy-MM-dd"))
         }
 
 

@@ -3,9 +3,11 @@ package com.soltafen.user.ui.user.adapters
 import android.widget.TextView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.models.Order
 import com.velrero.user.R
+import cn.kt.baselib.utils.show
+import cn.kt.baselib.utils.hide
+import cn.kt.baselib.utils.formatMoney
 
 class ChooseTripAdapter(
     mData: ArrayList<Order>,
@@ -24,12 +26,12 @@ class ChooseTripAdapter(
         holder.setText(R.id.tv_end_address, data.destAddress)
         holder.setText(R.id.text_car_type, data.serviceModule)
         holder.setText(R.id.tv_car_flag, data.serviceType)
-        holder.setText(R.id.tv_price, "${CommonUtils.formatMoney(data.payMoney)}")
+        holder.setText(R.id.tv_price, "${data.payMoney.formatMoney()}")
         // Only visibility depends on showSelect; the click listener is set either way.
         if (showSelect) {
-            CommonUtils.show(tv_selected)
+            tv_selected.show()
         } else {
-            CommonUtils.hide(tv_selected)
+            tv_selected.hide()
         }
         // The bound position is captured; taps on the selector go to the adapter's item click
         // listener, so the view passed in tells them apart from row clicks.

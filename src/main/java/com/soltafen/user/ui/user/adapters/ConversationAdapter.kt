@@ -12,6 +12,8 @@ import com.hyphenate.easeui.utils.EaseSmileUtils
 import com.hyphenate.easeui.utils.EaseUserUtils
 import com.velrero.user.R
 import java.util.ArrayList
+import cn.kt.baselib.utils.gone
+import cn.kt.baselib.utils.show
 
 /**
  * @Class: ConversationAdapter
@@ -28,16 +30,16 @@ class ConversationAdapter(
         // A zero count uses gone rather than hide, so the badge takes no space.
         if (data.unreadMsgCount > 0) {
             tv_unRead.text = "${data.unreadMsgCount}"
-            CommonUtils.show(tv_unRead)
+            tv_unRead.show()
         } else {
-            CommonUtils.gone(tv_unRead)
+            tv_unRead.gone()
         }
         // lastMessage is read only when the conversation holds messages; otherwise tv_content and
         // tv_time are not set here.
         if (data.allMsgCount != 0) {
             val lastMessage = data.lastMessage
             holder.setText(R.id.tv_content,
-                EaseSmileUtils.getSmiledText(context2, EaseCommonUtils.getMessageDigest(lastMessage, context2)),
+                EaseSmileUtils.getSmiledText(context, EaseCommonUtils.getMessageDigest(lastMessage, context)),
                 TextView.BufferType.SPANNABLE)
             // Only hour and minute are shown, e.g. 14:05, whatever the day.
             holder.setText(R.id.tv_time, DateUtils.formatDate(lastMessage.msgTime, "HH:mm"))

@@ -4,11 +4,14 @@ import android.view.View
 import android.widget.ImageView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.utils.DateUtils
 import cn.kt.baselib.utils.SpannableBuilder
 import com.soltafen.user.models.Coupon
 import com.velrero.user.R
+import cn.kt.baselib.utils.formatNumber
+import cn.kt.baselib.utils.show
+import cn.kt.baselib.utils.hide
+import cn.kt.baselib.utils.formatMoney
 
 /**
  * @Class: CouponAdapter
@@ -26,14 +29,14 @@ class CouponAdapter(
         // unselected. Any other type shows it selected. The background is selected only for type
         // 0.
         if (data.type == 0) {
-            CommonUtils.hide(iv_state)
+            iv_state.hide()
             rl_bg.isSelected = true
         } else if (data.type == 1) {
             iv_state.isSelected = false
             rl_bg.isSelected = false
-            CommonUtils.show(iv_state)
+            iv_state.show()
         } else {
-            CommonUtils.show(iv_state)
+            iv_state.show()
             iv_state.isSelected = true
             rl_bg.isSelected = false
         }
@@ -62,13 +65,13 @@ class CouponAdapter(
         }
         // The raw expiryDate is parsed first, then reformatted to date only.
         holder.setText(R.id.tv_deadline,
-            "有效期至 ${DateUtils.formatDate(DateUtils.formatDate(data.expiryDate), "yyyy-MM-dd")}")
+            "有效期至 ${DateUtils.formatDate(DateUtils.parseDate(data.expiryDate), "yyyy-MM-dd")}")
         holder.setText(R.id.tv_price,
-            SpannableBuilder("¥${CommonUtils.formatMoney(data.money, "##.##")}")
-                .setSize(0, 1, 14)
+            SpannableBuilder("¥${data.money.formatNumber("##.##")}")
+                .size(0, 1, 14)
                 .build()
         )
-        holder.setText(R.id.tv_limit_price, "满${CommonUtils.formatMoney(data.fullMoney)}元可用")
+        holder.setText(R.id.tv_limit_price, "满${data.fullMoney.formatMoney()}元可用")
         // Delete taps go to the item click listener with the bound position; the listener must
         // check the view id.
         holder.setOnClickListener(R.id.tv_delete, View.OnClickListener {

@@ -3,9 +3,9 @@ package com.soltafen.user.ui.user.adapters
 import android.widget.TextView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.models.Deduction
 import com.velrero.user.R
+import cn.kt.baselib.utils.formatMoney
 
 class DeductionAdapter(
     mData: ArrayList<Deduction>
@@ -13,7 +13,7 @@ class DeductionAdapter(
 
     override fun onBind(holder: ViewHolder, position: Int, data: Deduction) {
         val tv_content: TextView = holder.getView(R.id.tv_content)
-        tv_content.text = "¥${CommonUtils.formatMoney(data.buyMoney)}"
+        tv_content.text = "¥${data.buyMoney.formatMoney()}"
         tv_content.isSelected = data.isSelected
 
         tv_content.setOnClickListener {

@@ -5,9 +5,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.formatDate
+import cn.kt.baselib.utils.DateUtils
 import cn.kt.baselib.utils.formatNumber
-import cn.kt.baselib.utils.parseDate
 import com.soltafen.user.models.Record
 import com.velrero.user.R
 import org.jetbrains.anko.dip
@@ -28,7 +27,7 @@ class FinanceDetailAdapter(mData: ArrayList<Record>) : HFRecyclerAdapter<Record>
         }
 
         holder.setText(R.id.tv_type, data.remark)
-        val tvPrice = holder.getView(R.id.tv_price) as TextView
+        val tvPrice = holder.getView<TextView>(R.id.tv_price)
         val type = data.type
         when (type) {
             // These type codes are shown as outgoing, in red with a minus sign. Every other value,
@@ -43,8 +42,8 @@ class FinanceDetailAdapter(mData: ArrayList<Record>) : HFRecyclerAdapter<Record>
             }
         }
         // createTime is parsed and then reformatted with formatDate's default pattern.
-        val time = parseDate(data.createTime)
-        val text = formatDate(time)
+        val time = DateUtils.parseDate(data.createTime)
+        val text = DateUtils.formatDate(time)
         holder.setText(R.id.tv_time, text)
     }
 

@@ -6,7 +6,7 @@ import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.utils.SpannableBuilder
 import cn.kt.baselib.utils.formatNumber
-import cn.kt.baselib.utils.hidePhone
+import com.soltafen.user.response.formatePhone
 import com.soltafen.user.models.InviteRecord
 import com.velrero.user.R
 import org.jetbrains.anko.dip
@@ -25,11 +25,11 @@ class InviteRecordAdapter(mData: ArrayList<InviteRecord>, val type: Int = 0) : H
             }
         }
         holder.setImageUrl(R.id.headView, data.avatar)
-        val content = "${data.nickName} ${hidePhone(data.phone)}"
+        val content = "${data.nickName} ${data.phone.formatePhone()}"
         holder.setText(R.id.tv_name, content)
         holder.setText(R.id.tv_time, data.time)
         holder.setText(R.id.tv_money, "¥${data.money.formatNumber()}")
-        val tvHint = holder.getView(R.id.tv_type) as TextView
+        val tvHint = holder.getView<TextView>(R.id.tv_type)
         // Only type 1 shows the inviter line. Other types clear the text so a recycled row never
         // shows a stale hint.
         if (type == 1) {
@@ -38,7 +38,7 @@ class InviteRecordAdapter(mData: ArrayList<InviteRecord>, val type: Int = 0) : H
             // The span runs from 2 to length - 2 so only the inviter name is coloured, since "通过"
             // and "邀请" are two characters each. For example, with a parentUser of "Li" the content
             // has length 6 and the span is 2..4.
-            spannableBuilder.setForegroundColor(context, 2, content.length - 2, com.amap.api.navi.R.color.routing_preference_text_selector_night)
+            spannableBuilder.color(context, 2, content.length - 2, com.velrero.user.R.color.routing_preference_text_selector_night)
             tvHint.text = spannableBuilder.build()
 
         } else {

@@ -2,9 +2,8 @@ package com.soltafen.user.ui.user.adapters
 
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.formatDate
+import cn.kt.baselib.utils.DateUtils
 import cn.kt.baselib.utils.formatNumber
-import cn.kt.baselib.utils.parseDate
 import com.soltafen.user.models.Invoice
 import com.velrero.user.R
 
@@ -13,7 +12,7 @@ class InvoiceRecordAdapter(mData: ArrayList<Invoice>):HFRecyclerAdapter<Invoice>
         val createTime = data.createTime
         // A null createTime sets null text instead of being parsed. Other values are shown with a
         // Chinese year-month-day pattern to the minute.
-        holder.setText(R.id.tv_time, if (createTime != null) formatDate(parseDate(createTime), "yyyy年MM月dd日 HH:mm") else null)
+        holder.setText(R.id.tv_time, if (createTime != null) DateUtils.formatDate(DateUtils.parseDate(createTime), "yyyy年MM月dd日 HH:mm") else null)
         val invoiceType = data.type
         // Only type 1 is shown as a paper invoice. Any other value, including unknown ones, is
         // shown as electronic.

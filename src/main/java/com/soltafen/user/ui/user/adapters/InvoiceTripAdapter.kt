@@ -11,7 +11,7 @@ import com.velrero.user.R
 
 class InvoiceTripAdapter(mData: ArrayList<InvoiceTrip>) : HFRecyclerAdapter<InvoiceTrip>(mData, R.layout.item_list_choose_trip) {
     override fun onBind(holder: ViewHolder, position: Int, data: InvoiceTrip) {
-        val tvSelected = holder.getView(R.id.tv_selected) as TextView
+        val tvSelected = holder.getView<TextView>(R.id.tv_selected)
         // Two spaces separate the parsed riding time from the service name.
         holder.setText(R.id.tv_start_time, "${data.ridingTime.parseCNTime()}  ${data.serviceName}")
         holder.setText(R.id.tv_start_address, data.depAddress)

@@ -35,7 +35,7 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>) : HFRecyclerAdapter<NoticeMs
         holder.setText(R.id.tv_msg_type, if (isMessage == 1) "系统消息" else "平台公告")
         holder.setText(R.id.tv_content, data.title)
         holder.setText(R.id.tv_time, formatDateText(data.createTime))
-        val imageView = holder.getView(R.id.imageView) as SimpleDraweeView
+        val imageView = holder.getView<SimpleDraweeView>(R.id.imageView)
         if (isMessage != 1){
             imageView.hide()
             // Relative cover paths are resolved against the API base address

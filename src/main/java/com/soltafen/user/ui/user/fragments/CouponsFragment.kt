@@ -8,7 +8,7 @@ import cn.kt.baselib.widget.SwipeItemLayout
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.models.Coupon
-import com.soltafen.user.net.ApiManager
+import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.user.adapters.CouponAdapter
@@ -48,7 +48,7 @@ class CouponsFragment : RecyclerFragment() {
                 }
             }
         }
-        showLoading()
+        showDialog()
         getData()
     }
 
@@ -62,7 +62,7 @@ class CouponsFragment : RecyclerFragment() {
                 "state" to "$type",
                 "current" to "$page",
                 "size" to "20")
-        ApiManager.apiService.post("coupon/list", params.toRequestBody())
+        ApiEndpoints.apiService.post("coupon/list", params.toRequestBody())
                 .applySchedulers()
                 .subscribe(ListSubscriber(true, this, this, this))
     }
@@ -97,9 +97,9 @@ class CouponsFragment : RecyclerFragment() {
     }
 
     private fun delete(coupon: Coupon) {
-        showLoading()
+        showDialog()
         // A null id is sent as an empty string.
-        ApiManager.apiService.post("coupon/delete", mapOf("id" to (coupon.id ?: "")).toRequestBody())
+        ApiEndpoints.apiService.post("coupon/delete", mapOf("id" to (coupon.id ?: "")).toRequestBody())
                 .applySchedulers()
                 .subscribe(DeleteSubscriber(true, this, this, this, coupon))
     }

@@ -40,7 +40,7 @@ class NoticeMessageFragment : RecyclerFragment() {
       val item  = mNoticeMsgs[position]
       changeMsgState(item)
     }
-    loading()
+    showDialog()
     getData()
   }
 
@@ -69,7 +69,7 @@ class NoticeMessageFragment : RecyclerFragment() {
 
 
   private fun changeMsgState(msg: NoticeMsg) {
-    loading()
+    showDialog()
     val id = msg.id ?: ""
     ApiEndpoints.apiService.post("message/read", mapOf("id" to id, "userId" to userId).toRequestBody())
         .applySchedulers()

@@ -12,14 +12,17 @@ import android.widget.TextView
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.activity.WebViewActivity
-import cn.kt.baselib.utils.CommonUtils
 import com.soltafen.user.models.AppSetting
+import com.soltafen.user.response.Const
+import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import java.util.ArrayList
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.isPhone
 
 /**
  * @desc 绑定钱包开户
@@ -31,7 +34,7 @@ class AccountActivity : TitleActivity() {
      * initializer would run at construction, before that.
      */
     private val userId: String by lazy {
-        (this.application as APP).getUserId()
+        MMKV.defaultMMKV().decodeString(Const.USER_ID) ?: ""
     }
     /**
      * Empty until UploadPictureActivity returns; empty means the photo is not uploaded yet, and
@@ -40,10 +43,10 @@ class AccountActivity : TitleActivity() {
     private var frontImage = ""
     private var backImage = ""
     private var protocol = ""
-    private var corpSerno = ""
-    private var smsSendNo = ""
+    internal var corpSerno = ""
+    internal var smsSendNo = ""
     // 验证码重发倒计时
-    private val countDownTimer: SmsCountDownTimer = SmsCountDownTimer(60 * 1000, 1000)
+    internal val countDownTimer: SmsCountDownTimer = SmsCountDownTimer(60 * 1000, 1000)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,12 +89,12 @@ class AccountActivity : TitleActivity() {
             // the page opens as soon as they arrive. The dialog is not cancelable, so the user
             // waits for it.
             if (protocol.isEmpty()) {
-                showDialog(cancelable = false)
+                showDialog(canCancel = false)
                 getAppSetting(true)
             } else {
                 // protocol is a relative path taken from the "lawH5" setting and appended to the
                 // base URL.
-                startActivity<WebViewActivity>("url" to ApiEndpoints.getBaseUrl() + protocol, "title" to "充值协议")
+                startActivity<WebViewActivity>("url" to ApiEndpoints.baseUrl + protocol, "title" to "充值协议")
             }
         }
         findViewById<TextView>(R.id.tv_protocol_agree).setOnClickListener {
@@ -122,7 +125,7 @@ class AccountActivity : TitleActivity() {
             Toast.makeText(this, "开户行预留手机号不能为空", Toast.LENGTH_SHORT).show()
             return
         }
-        if (!CommonUtils.isMobile(phone)) {
+        if (!phone.isPhone()) {
             Toast.makeText(this, "开户行预留手机号格式不正确", Toast.LENGTH_SHORT).show()
             return
         }
@@ -137,7 +140,7 @@ class AccountActivity : TitleActivity() {
 
         // The checks run in a fixed order, so only the first missing item is reported.
         showDialog()
-        CommonUtils.ioToMain(ApiEndpoints.getApiService().post(
+        ApiEndpoints.apiService.post(
                 "user/sendSmsCodeFromIcbc", mapOf(
                 "backImg" to backImage,
                 "frontImg" to frontImage,
@@ -145,7 +148,7 @@ class AccountActivity : TitleActivity() {
                 "idCard" to idCard,
                 "mobileNo" to phone,
                 "ownerName" to name,
-                "userId" to userId).toRequestBody()))
+                "userId" to userId).toRequestBody()).applySchedulers()
                 .subscribe(SendSmsSubscriber(true, this, this, this, this))
     }
 
@@ -202,7 +205,7 @@ class AccountActivity : TitleActivity() {
             Toast.makeText(this, "开户行预留手机号不能为空", Toast.LENGTH_SHORT).show()
             return
         }
-        if (!CommonUtils.isMobile(phone)) {
+        if (!phone.isPhone()) {
             Toast.makeText(this, "开户行预留手机号格式不正确", Toast.LENGTH_SHORT).show()
             return
         }
@@ -224,7 +227,7 @@ class AccountActivity : TitleActivity() {
             return
         }
         showDialog()
-        CommonUtils.ioToMain(ApiEndpoints.getApiService().post(
+        ApiEndpoints.apiService.post(
                 "user/bindWalletLocal", mapOf(
                 "bankName" to "",
                 "cardNo" to bankCard,
@@ -234,12 +237,12 @@ class AccountActivity : TitleActivity() {
                 "ownerName" to name,
                 "sCode" to code,
                 "smsSendNo" to smsSendNo,
-                "userId" to userId).toRequestBody()))
+                "userId" to userId).toRequestBody()).applySchedulers()
                 .subscribe(BindWalletSubscriber(true, this, this, this, this))
     }
 
     private fun getAppSetting(needJump: Boolean = false) {
-        CommonUtils.ioToMain(ApiEndpoints.getApiService().post("more/queryAppSet"))
+        ApiEndpoints.apiService.post("more/queryAppSet").applySchedulers()
                 .subscribe(AppSettingSubscriber(
                         true, this, this, this, needJump))
     }
@@ -249,14 +252,14 @@ class AccountActivity : TitleActivity() {
      * Only the "lawH5" entry is used, and if several match, the last one wins. With null data or
      * no match, protocol keeps its previous value, which may be "".
      */
-    private fun refreshData(data: ArrayList<AppSetting>?, needJump: Boolean = false) {
+    internal fun refreshData(data: ArrayList<AppSetting>?, needJump: Boolean = false) {
         data?.forEach {
             if (it.keyStr == "lawH5") {
                 protocol = it.valueStr ?: ""
             }
         }
         if (needJump) {
-            startActivity<WebViewActivity>("url" to ApiEndpoints.getBaseUrl() + protocol, "title" to "充值协议")
+            startActivity<WebViewActivity>("url" to ApiEndpoints.baseUrl + protocol, "title" to "充值协议")
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.soltafen.user.ui.user.wallet
 
+import android.app.Activity
 import cn.kt.baselib.view.BaseView
 import com.soltafen.user.application.CApplication
 import com.soltafen.user.models.AppSetting
@@ -12,7 +13,8 @@ import java.util.ArrayList
 class AppSettingSubscriber(
         private val toastEnabled: Boolean,
         private val baseView: BaseView, baseView1: BaseView,
-        private val activity: MyWalletActivity
+        private val activity: Activity,
+        private val needJump: Boolean = false
 ) : RespSubscriber<ArrayList<AppSetting>>(baseView1) {
 
     override fun showToast(): Boolean {
@@ -24,9 +26,13 @@ class AppSettingSubscriber(
         if (app is CApplication) {
             // Stored only when the application is a CApplication; a null list is stored as empty,
             // while refreshData still gets null and leaves the phone number unchanged.
-            app.setAppSetting(list ?: arrayListOf())
+            app.appSetting = list ?: arrayListOf()
         }
-        activity.refreshData(list)
+        when (activity) {
+            is MyWalletActivity -> activity.refreshData(list)
+            is RechargeActivity -> activity.refreshData(list, needJump)
+            is AccountActivity -> activity.refreshData(list, needJump)
+        }
     }
 
     override fun onError(code: Int, msg: String) {

@@ -5,8 +5,6 @@ import android.os.CountDownTimer
 import android.util.Base64
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.d.CommonUtils
-import cn.kt.baselib.d.JsonUtils
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
@@ -14,6 +12,10 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_bind_bank.*
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.isPhone
+import cn.kt.baselib.utils.optString
+import cn.kt.baselib.utils.optJsonObject
 
 class BindBankActivity : TitleActivity() {
     private var idCard = ""
@@ -107,7 +109,7 @@ class BindBankActivity : TitleActivity() {
                 return@setOnClickListener
             }
 
-            if (!CommonUtils.isPhoneNumber(phone)) {
+            if (!phone.isPhone()) {
                 val toast =
                     Toast.makeText(this, "开户行预留手机号格式不正确", Toast.LENGTH_SHORT)
                 toast.show()
@@ -144,7 +146,7 @@ class BindBankActivity : TitleActivity() {
                         "mobileNo" to phone
                     ).toRequestBody()
                 )
-            CommonUtils.applySchedulers(bindFlowable).subscribe(BindSubscriber(true))
+            bindFlowable.applySchedulers().subscribe(BindSubscriber(true))
         }
     }
 
@@ -178,7 +180,7 @@ class BindBankActivity : TitleActivity() {
             return
         }
 
-        if (!CommonUtils.isPhoneNumber(phone)) {
+        if (!phone.isPhone()) {
             val toast = Toast.makeText(this, "开户行预留手机号格式不正确", Toast.LENGTH_SHORT)
             toast.show()
             return
@@ -200,7 +202,7 @@ class BindBankActivity : TitleActivity() {
                 ).toRequestBody()
             )
 
-        CommonUtils.applySchedulers(sendSmsFlowable).subscribe(SendSmsSubscriber(true))
+        sendSmsFlowable.applySchedulers().subscribe(SendSmsSubscriber(true))
     }
 
     // Both subscribers pass the given flag through showToast(); every caller here passes true.
@@ -236,13 +238,10 @@ class BindBankActivity : TitleActivity() {
 
             // corpSerNo is read from the top level of the reply, while smsSendNo is read from its
             // nested "response" object. Both are kept for the bind request.
-            corpSerno = JsonUtils.optString(
-                obj!!,
-                "corpSerNo"
-            )
+            corpSerno = obj!!.optString("corpSerNo")
 
-            val response = JsonUtils.optJsonObject(obj, "response")
-            smsSendNo = JsonUtils.optString(response, "smsSendNo")
+            val response = obj.optJsonObject("response")
+            smsSendNo = response.optString("smsSendNo")
 
         }
 

@@ -7,13 +7,12 @@ import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.formatMoney
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.hide
-import cn.kt.baselib.utils.schedule
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.show
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.models.AppSetting
 import com.soltafen.user.net.ApiEndpoints
-import com.soltafen.user.net.helper.request
 import com.soltafen.user.response.hideMoney
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.user.BuyDeductionActivity
@@ -63,13 +62,13 @@ class MyWalletActivity : TitleActivity() {
                     rtype = 2
                     // Masks whatever text is shown; unmasking rebuilds it from balanceMoney, since
                     // the masked text no longer holds the amount.
-                    tv_balance.text = hideMoney(tv_balance.text.toString())
+                    tv_balance.text = tv_balance.text.toString().hideMoney()
                     iv_look_eye.setImageResource(R.mipmap.icon_eye_hide)
                     tv_balance_flag.hide()
                 }
                 else -> {
                     rtype = 1
-                    tv_balance.text = formatMoney(balanceMoney).toString()
+                    tv_balance.text = balanceMoney.formatMoney().toString()
                     iv_look_eye.setImageResource(R.mipmap.icon_eye_open)
                     tv_balance_flag.show()
                 }
@@ -80,13 +79,13 @@ class MyWalletActivity : TitleActivity() {
             when (type) {
                 1 -> {
                     type = 2
-                    tv_balances.text = hideMoney(tv_balances.text.toString())
+                    tv_balances.text = tv_balances.text.toString().hideMoney()
                     iv_looks_eye.setImageResource(R.mipmap.icon_eye_hide)
                     tv_balances_flag.gone()
                 }
                 else -> {
                     type = 1
-                    tv_balances.text = formatMoney(expenseMoney).toString()
+                    tv_balances.text = expenseMoney.formatMoney().toString()
                     iv_looks_eye.setImageResource(R.mipmap.icon_eye_open)
                     tv_balances_flag.show()
                 }
@@ -99,7 +98,7 @@ class MyWalletActivity : TitleActivity() {
             if (bindCard) startActivity<RechargeActivity>() else {
                 val dialog = ConfirmDialogFragment()
                 dialog.withArguments("left" to "暂不绑定", "right" to "立即绑定", "msg" to "需先绑定银行卡后才能进行充值操作！")
-                dialog.setOnResult { which, _ ->
+                dialog.setCallback { which, _ ->
                     if (which == 1)
                         // Request code 4 brings the result back to onActivityResult, which reloads
                         // the wallet so bindCard reflects the new card.
@@ -113,7 +112,7 @@ class MyWalletActivity : TitleActivity() {
             if (bindCard) startActivity<WithdrawActivity>("balanceMoney" to balanceMoney) else {
                 val dialog = ConfirmDialogFragment()
                 dialog.withArguments("left" to "暂不绑定", "right" to "立即绑定", "msg" to "需先绑定银行卡后才能进行提现操作！")
-                dialog.setOnResult { which, _ ->
+                dialog.setCallback { which, _ ->
                     if (which == 1)
                         startActivityForResult<BindBankActivity>(4, "id_card" to idCard, "owner_name" to ownerName)
                 }
@@ -129,7 +128,7 @@ class MyWalletActivity : TitleActivity() {
             val dialog = ConfirmDialogFragment()
             // If settings have not loaded yet, the number shown here is empty.
             dialog.withArguments("msg" to "请联系客服注销账号，客服电话:$platform_phone")
-            dialog.setOnResult { _, _ ->
+            dialog.setCallback { _, _ ->
             }
             dialog.show(supportFragmentManager, "cdp")
         }
@@ -149,7 +148,7 @@ class MyWalletActivity : TitleActivity() {
         val requestBody = mapOf(
             "id" to userId
         ).toRequestBody()
-        val flowable = ApiEndpoints.apiService.post("wallet/home", requestBody).schedule()
+        val flowable = ApiEndpoints.apiService.post("wallet/home", requestBody).applySchedulers()
         flowable.subscribe(
             WalletInfoSubscriber(
                 true,
@@ -178,7 +177,7 @@ class MyWalletActivity : TitleActivity() {
     }
 
     private fun getPhoneData() {
-        val flowable = request(ApiEndpoints.apiService, "more/queryAppSet").schedule()
+        val flowable = ApiEndpoints.apiService.post("more/queryAppSet").applySchedulers()
         flowable.subscribe(AppSettingSubscriber(true, this, this, this))
     }
 

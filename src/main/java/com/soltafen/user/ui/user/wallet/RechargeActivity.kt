@@ -10,29 +10,27 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.activity.WebViewActivity
-import cn.kt.baselib.utils.ioMainThreadScheduler
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.optDouble
 import cn.kt.baselib.utils.optInt
 import cn.kt.baselib.utils.optString
-import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
-import com.soltafen.user.application.CApplication
 import com.soltafen.user.dialog.RechargeDialog
 import com.soltafen.user.models.AppSetting
 import com.soltafen.user.net.ApiEndpoints
-import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
+import com.tencent.mmkv.MMKV
 import com.velrero.user.R
 import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.withArguments
 
 class RechargeActivity : TitleActivity() {
-    private val userId by lazy { UserIdInitializer().create() }
+    private val userId by lazy { MMKV.defaultMMKV().decodeString("userId") }
     private var chargeInfo = JsonObject()
     private var protocolText = ""
-    private val moneyList = arrayListOf<JsonObject>()
-    private val chooseMoneyAdapter by lazy { RechageAdapter(moneyList) }
+    internal val moneyList = arrayListOf<JsonObject>()
+    internal val chooseMoneyAdapter by lazy { RechageAdapter(moneyList) }
     private var lawUrl = ""
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +44,7 @@ class RechargeActivity : TitleActivity() {
             // An empty lawUrl means the settings have not loaded yet, so fetch them and let
             // refreshData open the page once they arrive.
             if (lawUrl.isEmpty()){
-                showDialog(cancelable = false)
+                showDialog(canCancel = false)
                 getAppSetting(true)       // 获取协议地址后跳转
             } else {
                 startActivity<WebViewActivity>("url" to ApiEndpoints.baseUrl+lawUrl, "title" to "充值协议")
@@ -98,8 +96,8 @@ class RechargeActivity : TitleActivity() {
     }
 
     private fun loadChargeTypes() {
-        ApiEndpoints.apiService.RequestHelper("wallet/chargeTypeList")
-                .ioMainThreadScheduler()
+        ApiEndpoints.apiService.post("wallet/chargeTypeList")
+                .applySchedulers()
                 .subscribe(ChargeTypesSubscriber(true, this, this, this))
     }
 
@@ -114,7 +112,7 @@ class RechargeActivity : TitleActivity() {
             "rechargeMoney" to chargeInfo.optString("chargeMoney"),
             "rechargeCoupon" to chargeInfo.optString("presentMoney")
         )
-        dialog.setOnResultListener { rt, _ ->
+        dialog.setCallback { rt, _ ->
             if (rt == 1) {
                 rechargeCheck()
             }
@@ -123,12 +121,12 @@ class RechargeActivity : TitleActivity() {
     }
 
     private fun rechargeCheck() {
-        ApiEndpoints.apiService.requestWithParams("wallet/rechargeAuth", mapOf("userId" to userId))
-                .ioMainThreadScheduler()
+        ApiEndpoints.apiService.postForm("wallet/rechargeAuth", mapOf("userId" to userId))
+                .applySchedulers()
                 .subscribe(RechargeCheckSubscriber(true, this, this, this, this))
     }
 
-    private fun rechargePay(token: String) {
+    internal fun rechargePay(token: String) {
         // The amount is read again from the field, not from chargeInfo, and empty, zero or
         // negative values are rejected.
         val chargeMoney = find<EditText>(R.id.et_moneys).text.toString()
@@ -137,17 +135,17 @@ class RechargeActivity : TitleActivity() {
             return
         }
         val params = mapOf("token" to token, "chargeMoney" to chargeMoney, "chargeSourceId" to 0, "userId" to userId)
-        ApiEndpoints.apiService.requestWithBody("wallet/userWalletcharge", params.toRequestBody())
-                .ioMainThreadScheduler()
+        ApiEndpoints.apiService.post("wallet/userWalletcharge", params.toRequestBody())
+                .applySchedulers()
                 .subscribe(RechargePaySubscriber(true, this, this, this, this))
     }
 
     private fun getAppSetting(needJump: Boolean = false) {
-        ApiEndpoints.apiService.RequestHelper("more/queryAppSet")
-                .ioMainThreadScheduler()
+        ApiEndpoints.apiService.post("more/queryAppSet")
+                .applySchedulers()
                 .subscribe(AppSettingSubscriber(true, this, this, this, needJump))
     }
-    private fun refreshData(data: ArrayList<AppSetting>?, needJump: Boolean = false){
+    internal fun refreshData(data: ArrayList<AppSetting>?, needJump: Boolean = false){
         // A null list leaves lawUrl unchanged; if several entries use "lawH5", the last one wins,
         // and a null value becomes empty.
         data?.forEach {
@@ -157,33 +155,5 @@ class RechargeActivity : TitleActivity() {
         }
         // With needJump set and lawUrl still empty, the page opens at baseUrl alone.
         if (needJump) startActivity<WebViewActivity>("url" to ApiEndpoints.baseUrl+lawUrl, "title" to "充值协议")
-    }
-    class AppSettingSubscriber(
-            private val showLoading: Boolean,
-            commonView: BaseView,
-            baseView: BaseView,
-            private val activity: RechargeActivity,
-            private val needJump: Boolean
-    ) : RespSubscriber<ArrayList<AppSetting>>(baseView) {
-
-        /**
-         * The showLoading flag also decides whether toasts are shown.
-         */
-        override fun showToast(): Boolean {
-            return showLoading
-        }
-
-        override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
-            // The settings are cached only when the application is a CApplication; a null response
-            // is stored as an empty list.
-            if (activity.application is CApplication) {
-                (activity.application as CApplication).setAppSetting(resp ?: ArrayList())
-            }
-            activity.refreshData(resp, needJump)
-        }
-
-        override fun onError(code: Int, msg: String) {
-            super.onError(code, msg)
-        }
     }
 }

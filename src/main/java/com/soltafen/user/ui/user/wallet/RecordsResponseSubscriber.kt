@@ -1,6 +1,6 @@
 package com.soltafen.user.ui.user.wallet
 
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 
 import com.soltafen.user.models.Record
 import com.soltafen.user.net.RespSubscriber

@@ -27,27 +27,27 @@ class WalletInfoSubscriber(
     // A null response changes nothing; the screen keeps its previous amounts and flags.
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         resp?.let {
-            activity.balanceMoney = optDouble(it, "balanceMoney")//余额
-            var awardMoney = optDouble(it, "awardMoney")
-            activity.expenseMoney = optDouble(it, "presentMoney")//赠费余额
-            var orderMoney = optDouble(it, "orderMoney")
-            activity.tv_balance.text = formatMoney(activity.balanceMoney).toString()
-            activity.tv_balances.text = formatMoney(activity.expenseMoney).toString()
-            activity.idCard = optString(it, "idCard")
-            activity.ownerName = optString(it, "ownerName")
+            activity.balanceMoney = it.optDouble("balanceMoney")//余额
+            var awardMoney = it.optDouble("awardMoney")
+            activity.expenseMoney = it.optDouble("presentMoney")//赠费余额
+            var orderMoney = it.optDouble("orderMoney")
+            activity.tv_balance.text = activity.balanceMoney.formatMoney().toString()
+            activity.tv_balances.text = activity.expenseMoney.formatMoney().toString()
+            activity.idCard = it.optString("idCard")
+            activity.ownerName = it.optString("ownerName")
             // A card counts as bound only when cardNo is present and non-empty.
-            activity.bindCard = it.has("cardNo") && optString(it, "cardNo").isNotEmpty()//银行卡号
-            activity.setPayPwd = (optString(it, "payPwd").isNotEmpty())
+            activity.bindCard = it.has("cardNo") && it.optString("cardNo").isNotEmpty()//银行卡号
+            activity.setPayPwd = (it.optString("payPwd").isNotEmpty())
             if (activity.bindCard) {
-                val cardNo = optString(it, "cardNo")
-                val bankName = optString(it, "bankName")
-                val ownerName = optString(it, "ownerName")
+                val cardNo = it.optString("cardNo")
+                val bankName = it.optString("bankName")
+                val ownerName = it.optString("ownerName")
                 // Card details are written to MMKV only when a card is bound.
                 MMKV.defaultMMKV().encode("bankCard", cardNo)
                 MMKV.defaultMMKV().encode("bankName", bankName)
                 MMKV.defaultMMKV().encode("bankCardUserName", ownerName)
             }
-            val isActive = optString(it, "isActive")//用户活跃状态，"1" 为活跃
+            val isActive = it.optString("isActive")//用户活跃状态，"1" 为活跃
             // Any value other than exactly "1", including a missing field, hides the badge.
             if (isActive == "1") activity.tv_hot.show() else activity.tv_hot.hide()
         }

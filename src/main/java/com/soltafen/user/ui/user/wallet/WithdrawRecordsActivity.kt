@@ -11,7 +11,7 @@ import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.models.Record
-import com.soltafen.user.net.ApiClient
+import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.ui.user.adapters.WithdrawRecordAdapter
 import com.soltafen.user.utils.RequestSigner
 import com.velrero.user.R
@@ -42,7 +42,7 @@ class WithdrawRecordsActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         val balanceMoney = intent.getDoubleExtra("balanceMoney", 0.0)
         tv_balance.text = balanceMoney.formatMoney().toString()
         img_back.setOnClickListener { finish() }
-        showLoading()
+        showDialog()
         getData()
     }
 
@@ -74,7 +74,7 @@ class WithdrawRecordsActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
             "current" to page.toString()
         )
 
-        val records: Flowable<ResponseBody> = ApiClient.api()
+        val records: Flowable<ResponseBody> = ApiEndpoints.apiService
             .post("base/bizUserWallet/detail", RequestSigner.sign(condition))
         // The subscriber reads page and mRecords from this activity, so page must be set before
         // this call.

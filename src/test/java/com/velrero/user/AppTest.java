@@ -1,0 +1,65 @@
+package com.velrero.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import backend.Backend;
+import com.soltafen.user.ui.user.LoginActivity;
+import com.soltafen.user.ui.user.PerfectLoginInfoActivity;
+import com.soltafen.user.ui.user.ValidCodeActivity;
+import java.util.function.BooleanSupplier;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: the backend replacement is running, and the main looper can be driven until a condition holds. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+    protected final Backend backend = AppTestRunner.backend();
+
+    /** Lets the main looper and the io threads work until the condition holds (at most 10 s). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** The next activity the given one started (waits for it), taken off its list. */
+    protected static Intent nextStarted(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /**
+     * Signs in as a person would: phone on LoginActivity, then the SMS code the backend sent on ValidCodeActivity (and the
+     * nickname step of PerfectLoginInfoActivity for a new phone), until the app has stored the login.
+     * Returns the user id the backend holds for the phone.
+     */
+    protected String login(String phone) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextView) login.get().findViewById(R.id.et_phone)).setText(phone);
+        login.get().findViewById(R.id.tv_protocol_agree).performClick();
+        waitFor(() -> login.get().findViewById(R.id.tv_next).isEnabled());
+        login.get().findViewById(R.id.tv_next).performClick();
+        ActivityController<ValidCodeActivity> valid = Robolectric.buildActivity(ValidCodeActivity.class, nextStarted(login.get())).setup();
+        ((TextView) valid.get().findViewById(R.id.et_code)).setText(backend.lastSmsCode(phone));
+        waitFor(() -> valid.get().isFinishing() || shadowOf(valid.get()).peekNextStartedActivity() != null);
+        ActivityController<PerfectLoginInfoActivity> perfect = null;
+        if (!valid.get().isFinishing()) {
+            perfect = Robolectric.buildActivity(PerfectLoginInfoActivity.class, nextStarted(valid.get())).setup();
+            PerfectLoginInfoActivity p = perfect.get();
+            p.findViewById(R.id.tv_next).performClick();
+            waitFor(p::isFinishing);
+            perfect.destroy();
+        }
+        valid.destroy();
+        login.destroy();
+        return backend.userByPhone(phone).get("id").getAsString();
+    }
+}

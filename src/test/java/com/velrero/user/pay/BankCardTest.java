@@ -1,0 +1,75 @@
+package com.velrero.user.pay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+import com.soltafen.user.ui.user.wallet.AccountActivity;
+import com.soltafen.user.ui.user.wallet.BankListActivity;
+import com.soltafen.user.ui.user.wallet.BindBankActivity;
+import com.soltafen.user.ui.user.wallet.MyWalletActivity;
+import com.soltafen.user.ui.user.wallet.UploadPictureActivity;
+import com.velrero.user.R;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 35, 36: binding a bank card with the bank's SMS code, opening the bank wallet account. */
+public class BankCardTest extends PayFixture {
+
+    private static void type(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    @Test
+    public void bindCardWithSmsCode() {
+        String uid = login("13955500021");
+        api("user/realNameAuth", "id", uid, "realName", "张三", "idCard", "110101199001011234");
+        topUp(uid, 10);
+        MyWalletActivity w = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+        waitFor(() -> text(w, R.id.tv_balance).equals("10.00"));
+        w.findViewById(R.id.tv_withdrawal).performClick();
+        dialog(w, "cd").requireView().findViewById(R.id.tv_right).performClick();
+        BindBankActivity b = Robolectric.buildActivity(BindBankActivity.class, nextStarted(w)).setup().get();
+        assertEquals("张三", text(b, R.id.et_user_name));
+        type(b, R.id.et_bank_card, "622202");
+        type(b, R.id.et_phone, "13955509021");
+        type(b, R.id.et_user_codes, "000000");
+        b.findViewById(R.id.tv_next).performClick();
+        waitForToast("请输入正确银行卡号");
+        type(b, R.id.et_bank_card, "6222020200112233445");
+        b.findViewById(R.id.tv_sends).performClick();
+        waitFor(() -> !b.findViewById(R.id.tv_sends).isEnabled());
+        type(b, R.id.et_user_codes, backend.lastSmsCode("13955509021"));
+        b.findViewById(R.id.tv_next).performClick();
+        waitFor(b::isFinishing);
+        assertEquals("6222020200112233445", backend.wallet(uid).get("cardNo").getAsString());
+        BankListActivity list = Robolectric.buildActivity(BankListActivity.class).setup().get();
+        waitFor(() -> text(list, R.id.tv_card_no).endsWith("3445"));
+        assertEquals("更换银行卡", text(list, R.id.tv_action));
+    }
+
+    @Test
+    public void openWalletAccount() {
+        String uid = login("13955500022");
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        type(a, R.id.et_user_name, "李四");
+        type(a, R.id.et_ids_card, "110101199001015678");
+        type(a, R.id.et_bank_card, "6222020200112239999");
+        type(a, R.id.et_phone, "13955509022");
+        a.findViewById(R.id.tv_send).performClick();
+        waitForToast("请上传身份证正面照片");
+        a.findViewById(R.id.rl_upload).performClick();
+        Intent upload = nextStarted(a);
+        assertEquals(UploadPictureActivity.class.getName(), upload.getComponent().getClassName());
+        shadowOf(a).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("frontUrl", "f.jpg").putExtra("backUrl", "b.jpg"));
+        a.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> !a.findViewById(R.id.tv_send).isEnabled());
+        type(a, R.id.et_user_code, backend.lastSmsCode("13955509022"));
+        a.findViewById(R.id.tv_protocol_agree).performClick();
+        a.findViewById(R.id.tv_next).performClick();
+        waitFor(a::isFinishing);
+        assertEquals("1", backend.wallet(uid).get("isActive").getAsString());
+    }
+}

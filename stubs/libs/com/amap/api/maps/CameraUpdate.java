@@ -1,0 +1,12 @@
+// Stand-in for the AMap SDK: a camera change, applied by AMap.moveCamera/animateCamera.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.CameraPosition;
+
+public abstract class CameraUpdate {
+    CameraUpdate() {
+    }
+
+    /** The camera after this update, from the current one and the map's size in pixels. */
+    abstract CameraPosition apply(CameraPosition current, int width, int height);
+}

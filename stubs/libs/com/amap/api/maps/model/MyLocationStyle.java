@@ -1,0 +1,39 @@
+// Stand-in for the AMap SDK: how the my-location dot is shown (kept, not drawn).
+package com.amap.api.maps.model;
+
+public class MyLocationStyle {
+    private int myLocationType = 1;
+    private BitmapDescriptor myLocationIcon;
+    private int strokeColor;
+    private int radiusFillColor;
+    private float strokeWidth;
+
+    public MyLocationStyle myLocationType(int type) {
+        this.myLocationType = type;
+        return this;
+    }
+
+    public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
+        this.myLocationIcon = icon;
+        return this;
+    }
+
+    public MyLocationStyle strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    public MyLocationStyle radiusFillColor(int color) {
+        this.radiusFillColor = color;
+        return this;
+    }
+
+    public MyLocationStyle strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+
+    public int getMyLocationType() {
+        return myLocationType;
+    }
+}
