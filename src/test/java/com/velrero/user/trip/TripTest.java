@@ -258,7 +258,8 @@ public class TripTest extends AppTest {
     private static Intent tapFirstRow(FragmentActivity a, int page) {
         RecyclerFragment list = (RecyclerFragment) a.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RecyclerFragment && (page < 0 || f.getArguments().getInt("type") == page + 1)).findFirst().get();
-        waitFor(() -> list.getView() != null && list.getUserVisibleHint() && list.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() > 0);
+        // a row besides the load-more footer
+        waitFor(() -> list.getView() != null && list.getUserVisibleHint() && list.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() > 1);
         RecyclerView rv = list.getRecyclerLayout().getMRecyclerView();
         waitFor(() -> {
             rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

@@ -7,8 +7,8 @@ import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.RespSubscriber
 import org.jetbrains.anko.startActivityForResult
 
-class BankCardSubscriber(private val toast: Boolean, private val baseView: BaseView, view: BaseView, private val activity: SafeCenterActivity) : RespSubscriber<Any>(view) {
-    override fun onSuccess(resp: Any?, msg: String?) {
+class BankCardSubscriber(private val toast: Boolean, private val baseView: BaseView, view: BaseView, private val activity: SafeCenterActivity) : RespSubscriber<JsonObject>(view) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         // A null response changes nothing; a non-null response that is not a JsonObject throws
         // here.
         val jsonObject = resp as JsonObject?
