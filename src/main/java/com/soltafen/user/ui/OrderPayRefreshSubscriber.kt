@@ -14,7 +14,7 @@ class OrderPayRefreshSubscriber(val showDialog: Boolean, val view: BaseView, bas
     }
 
     override fun onSuccess(resp: Any?, payType: String?) {
-        activity.refreshOrder()
+        activity.refreshOrderDetail()
     }
 
 }

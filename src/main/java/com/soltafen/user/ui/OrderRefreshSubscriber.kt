@@ -22,7 +22,7 @@ class OrderRefreshSubscriber(
     override fun onSuccess(resp: Any?, msg: String?) {
         // A non-null resp that is not a JsonObject throws here, so refreshOrder is skipped.
         var userInfo = resp as JsonObject?
-        activity.refreshOrder()
+        activity.refreshOrderDetail()
     }
 
 }

@@ -24,7 +24,7 @@ class PayFinishSubscriber(
     override fun onSuccess(resp: Any?, msg: String?) {
         // The dialog is shown before the pay flow finishes.
         activity.showDialog()
-        activity.finishPayFlow()
+        activity.onPaySuccess()
     }
 
 

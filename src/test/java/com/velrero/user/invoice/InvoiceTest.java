@@ -93,7 +93,8 @@ public class InvoiceTest extends AppTest {
     public void chooseTripsRefusesNextWithNothingSelected() {
         paidOrder();
         InvoiceChooseTripActivity choose = Robolectric.buildActivity(InvoiceChooseTripActivity.class).setup().get();
-        waitFor(() -> list(choose).getMRecyclerView().getAdapter().getItemCount() > 1);
+        waitFor(() -> list(choose).getMRecyclerView().getAdapter() != null
+                && list(choose).getMRecyclerView().getAdapter().getItemCount() > 1);
         choose.findViewById(R.id.tv_next).performClick();
         assertEquals("请选择开票行程", ShadowToast.getTextOfLatestToast());
     }

@@ -7,12 +7,12 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
-import cn.kt.baselib.fragment.RecyclerFragment;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import cn.kt.baselib.fragment.RecyclerFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -150,7 +149,8 @@ public class TripTest extends AppTest {
         EvaluateActivity a = Robolectric.buildActivity(EvaluateActivity.class, opened).setup().get();
         waitFor(() -> a.findViewById(R.id.rb_score) != null);
         a.findViewById(R.id.tv_price_detail).performClick();
-        assertEquals(OrderPriceDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        OrderPriceDetailActivity fare = Robolectric.buildActivity(OrderPriceDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(backend.order(id).get("money").getAsDouble(), Double.parseDouble(text(fare, R.id.tv_order_money).replace("元", "")), 0.001);
         RatingBar score = a.findViewById(R.id.rb_score);
         score.setRating(0f);
         a.findViewById(R.id.tv_submit).performClick();
@@ -240,9 +240,7 @@ public class TripTest extends AppTest {
 
     private OrderDetailActivity open(String id) {
         Order order = new Gson().fromJson(backend.order(id), Order.class);
-        ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class,
-                new Intent().putExtra("data", order)).setup();
-        return c.get();
+        return Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtra("data", order)).setup().get();
     }
 
     private static Fragment panel(FragmentActivity a) {
