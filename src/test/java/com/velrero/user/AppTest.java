@@ -8,6 +8,15 @@ import backend.Backend;
 import com.soltafen.user.ui.user.LoginActivity;
 import com.soltafen.user.ui.user.PerfectLoginInfoActivity;
 import com.soltafen.user.ui.user.ValidCodeActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,5 +70,24 @@ public abstract class AppTest {
         valid.destroy();
         login.destroy();
         return backend.userByPhone(phone).get("id").getAsString();
+    }
+
+    /** A call to the backend as another party (another phone, the wallet, the call screen) would make it; returns "data". */
+    protected static JsonElement api(String path, Object... kv) {
+        JsonObject body = new JsonObject();
+        for (int k = 0; k < kv.length; k += 2) body.add((String) kv[k], new Gson().toJsonTree(kv[k + 1]));
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            JsonObject env = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (env.get("code").getAsInt() != 0) throw new AssertionError(path + " -> " + env);
+            return env.get("data");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -41,6 +41,8 @@ class SwipeRefreshRecyclerLayout @JvmOverloads constructor(context: Context, att
         visibility = View.GONE
     }
 
+    private var hasFooter = false
+
     init {
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mRecyclerView.overScrollMode = View.OVER_SCROLL_NEVER
@@ -61,6 +63,7 @@ class SwipeRefreshRecyclerLayout @JvmOverloads constructor(context: Context, att
     }
 
     fun setAdapter(adapter: RecyclerView.Adapter<*>) {
+        hasFooter = adapter is HFRecyclerAdapter<*>
         if (adapter is HFRecyclerAdapter<*>) adapter.addFooterView(footer)
         mRecyclerView.adapter = adapter
     }
@@ -94,8 +97,9 @@ class SwipeRefreshRecyclerLayout @JvmOverloads constructor(context: Context, att
 
     private fun isAtEnd(): Boolean {
         val lm = mRecyclerView.layoutManager as? LinearLayoutManager ?: return !mRecyclerView.canScrollVertically(1)
-        val count = lm.itemCount
-        return count > 0 && lm.findLastVisibleItemPosition() >= count - 1
+        // The load-more footer (the last item) has no height while it is hidden, so it never counts as visible.
+        val last = lm.itemCount - 1 - if (hasFooter && footer.visibility == View.GONE) 1 else 0
+        return last >= 0 && lm.findLastVisibleItemPosition() >= last
     }
 
     private fun startLoadMore() {

@@ -48,24 +48,6 @@ abstract class AccountTest extends AppTest {
         return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    /** A call to the server from elsewhere (another phone), for what the test needs around the screens. */
-    static JsonElement api(String path, Object... kv) {
-        JsonObject body = new JsonObject();
-        for (int k = 0; k < kv.length; k += 2) body.add((String) kv[k], new Gson().toJsonTree(kv[k + 1]));
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject env = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(env.toString(), 0, env.get("code").getAsInt());
-            return env.get("data");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Signs in on another phone (SMS code and "user/auth"), optionally binding WeChat ids; returns the login answer. */
     JsonObject loginElsewhere(String phone, String openId) {

@@ -66,7 +66,7 @@ public class ContactAddressTest extends AccountTest {
         SetUsualAddressActivity set = open(usual, R.id.rl_home, SetUsualAddressActivity.class);
         type(set, R.id.et_content, "武林广场");
         RecyclerView list = ((SwipeRefreshRecyclerLayout) set.findViewById(R.id.mSwipeRefreshLayout)).getMRecyclerView();
-        waitFor(() -> list.getAdapter().getItemCount() > 1); // the rows and the load-more footer
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1); // the rows and the load-more footer
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         list.getChildAt(0).performClick();

@@ -163,7 +163,7 @@ public class CallTest extends AppTest {
         assertEquals("请输入要搜索的车牌号", ShadowToast.getTextOfLatestToast());
         ((EditText) taxi.findViewById(R.id.etContent)).setText("沪B23456");
         RecyclerView cars = taxi.findViewById(R.id.mRecyclerView);
-        waitFor(() -> cars.getAdapter().getItemCount() == 1);
+        waitFor(() -> cars.getAdapter() != null && cars.getAdapter().getItemCount() == 1);
         row(cars, 0).performClick();
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, shadowOf(taxi).getResultIntent());
         assertEquals("沪B23456", text(call.requireView(), R.id.tv_driver));
@@ -209,7 +209,7 @@ public class CallTest extends AppTest {
         Intent toStart = shadowOf(form).getNextStartedActivity();
         SelectStartAddressActivity start = Robolectric.buildActivity(SelectStartAddressActivity.class, toStart).setup().get();
         RecyclerView points = outerList(start);
-        waitFor(() -> points.getAdapter().getItemCount() > 1);
+        waitFor(() -> points.getAdapter() != null && points.getAdapter().getItemCount() > 1);
         row(points, 1).performClick();
         shadowOf(form).receiveResult(toStart, Activity.RESULT_OK, shadowOf(start).getResultIntent());
         form.findViewById(R.id.tv_end_address).performClick();
@@ -218,7 +218,7 @@ public class CallTest extends AppTest {
         end.findViewById(R.id.tv_city).performClick();
         DialogFragment cities = dialog(end.getSupportFragmentManager(), "socd");
         RecyclerView cityList = cities.requireView().findViewById(R.id.rv_city);
-        waitFor(() -> cityList.getAdapter().getItemCount() == 1);
+        waitFor(() -> cityList.getAdapter() != null && cityList.getAdapter().getItemCount() == 1);
         row(cityList, 0).performClick();
         assertEquals("杭州市", text(end, R.id.tv_city));
         RecyclerView outer = outerList(end);

@@ -12,19 +12,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.kt.baselib.activity.WebViewActivity;
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
 import com.soltafen.user.ui.MainActivity;
 import com.soltafen.user.ui.OrderDetailActivity;
 import com.soltafen.user.ui.SelectAddressActivity;
+import com.soltafen.user.ui.TripWaitFragment;
 import com.velrero.user.R;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3 (and 31): the home map locates me, names the city and pickup, shows cars, the badge and unfinished orders. */
@@ -59,7 +64,7 @@ public class HomeMapTest extends HomeTest {
         waitFor(() -> "杭州市".equals(text(main, R.id.tv_title)));
         main.findViewById(R.id.tv_title).performClick();
         RecyclerView cities = dialogView(main, "scd").findViewById(R.id.rv_city);
-        waitFor(() -> cities.getAdapter().getItemCount() == 5 && cities.getChildCount() > 0);
+        waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getItemCount() == 5 && cities.getChildCount() > 0);
         for (int i = 0; i < cities.getChildCount(); i++) {
             if ("北京市".equals(((TextView) cities.getChildAt(i)).getText().toString())) cities.getChildAt(i).performClick();
         }
@@ -125,6 +130,39 @@ public class HomeMapTest extends HomeTest {
         android.content.Intent open = nextStarted(main);
         assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(orderNo, ((com.soltafen.user.models.Order) open.getSerializableExtra("data")).getOrderNo());
+    }
+
+    @Test
+    public void aDriverTakingTheOrderClearsTheRouteToThePickup() {
+        String uid = login("13800000303");
+        MainActivity main = openHome();
+        waitFor(() -> "武林广场(地铁站)".equals(text(main, R.id.tv_start_address)));
+        main.findViewById(R.id.tv_end_address).performClick();
+        android.content.Intent ask = nextStarted(main);
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new android.content.Intent().putExtra("name", "杭州东站")
+                .putExtra("cityId", "5").putExtra("latLng", new LatLng(30.2908, 120.2130)));
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("main");
+        waitFor(() -> home.getChildFragmentManager().findFragmentByTag("bottom") instanceof com.soltafen.user.ui.CallCarFragment
+                && ((com.soltafen.user.ui.CallCarFragment) home.getChildFragmentManager().findFragmentByTag("bottom")).getCarTypes().size() > 0);
+        home.getChildFragmentManager().findFragmentByTag("bottom").requireView().findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> home.getChildFragmentManager().findFragmentByTag("bottom") instanceof TripWaitFragment);
+        String id = home.getChildFragmentManager().findFragmentByTag("bottom").requireArguments().getString("id");
+        MapView map = main.findViewById(R.id.mMapView);
+        assertTrue(map.getMap().getMapScreenMarkers().size() >= 2);
+        // the socket binds the user at its first heartbeat, after about 10 idle seconds
+        for (int k = 0; !backend.online(uid); k++) {
+            try {
+                waitFor(() -> backend.online(uid));
+            } catch (AssertionError e) {
+                if (k == 2) throw e;
+            }
+        }
+        backend.advanceOrder(id);
+        // only the pickup stays on the map, and the camera goes there
+        waitFor(() -> map.getMap().getMapScreenMarkers().size() == 1);
+        List<Marker> left = map.getMap().getMapScreenMarkers();
+        assertEquals(backend.order(id).get("depLat").getAsDouble(), left.get(0).getPosition().latitude, 1e-6);
+        assertEquals(left.get(0).getPosition().latitude, map.getMap().getCameraPosition().target.latitude, 1e-6);
     }
 
     /** The view of the dialog shown by the home map under this tag. */

@@ -121,14 +121,14 @@ public class InvoiceTest extends AppTest {
         MessageCenterActivity centre = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
         RecyclerFragment notices = page(centre, NoticeMessageFragment.class);
         int count = api("message/list", "userId", uid).getAsJsonArray().size();
-        waitFor(() -> notices.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == count + 1);
+        waitFor(() -> notices.getRecyclerLayout().getMRecyclerView().getAdapter() != null && notices.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == count + 1);
         tapRow(notices.getRecyclerLayout(), count - 1); // the oldest: a platform notice
         Intent page = nextStarted(centre);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url").contains("h5/notice/N"));
         centre.findViewById(R.id.tv_clear).performClick();
         dialog(centre, "clear").requireView().findViewById(R.id.tv_right).performClick();
-        waitFor(() -> notices.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == 1);
+        waitFor(() -> notices.getRecyclerLayout().getMRecyclerView().getAdapter() != null && notices.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == 1);
         assertEquals(0, api("message/list", "userId", uid).getAsJsonArray().size());
     }
 
@@ -143,7 +143,7 @@ public class InvoiceTest extends AppTest {
         recommend.findViewById(R.id.tv_right).performClick();
         InviteRecordsActivity records = Robolectric.buildActivity(InviteRecordsActivity.class, nextStarted(recommend)).setup().get();
         RecyclerFragment direct = page(records, InviteFragments.class);
-        waitFor(() -> direct.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == 2);
+        waitFor(() -> direct.getRecyclerLayout().getMRecyclerView().getAdapter() != null && direct.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == 2);
         RecyclerView rv = direct.getRecyclerLayout().getMRecyclerView();
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
@@ -197,7 +197,7 @@ public class InvoiceTest extends AppTest {
     /** Waits for the row, lays the list out and taps the row. */
     private static void tapRow(SwipeRefreshRecyclerLayout list, int position) {
         RecyclerView rv = list.getMRecyclerView();
-        waitFor(() -> rv.getAdapter().getItemCount() > position + 1);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > position + 1);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 4000);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -218,22 +218,4 @@ public class InvoiceTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** A call to the backend as another party (the call screen, the wallet, another phone) would make it; returns "data". */
-    private static JsonElement api(String path, Object... kv) {
-        JsonObject body = new JsonObject();
-        for (int k = 0; k < kv.length; k += 2) body.add((String) kv[k], new Gson().toJsonTree(kv[k + 1]));
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject env = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(env.toString(), 0, env.get("code").getAsInt());
-            return env.get("data");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

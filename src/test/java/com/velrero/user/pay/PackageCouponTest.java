@@ -62,7 +62,7 @@ public class PackageCouponTest extends PayFixture {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (f instanceof CouponsFragment && f.requireArguments().getInt("type") == 1) usedTab = (CouponsFragment) f;
         RecyclerView list = rows(usedTab.getRecyclerLayout());
-        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("通用优惠券", cell(list, 0, R.id.tv_name));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_delete).performClick();
         waitForToast("删除成功");

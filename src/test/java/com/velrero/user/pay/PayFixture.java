@@ -18,18 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Set-up the wallet screens start from, done through the app's own API client, and small screen helpers. */
 abstract class PayFixture extends AppTest {
 
-    /** POSTs a JSON body and returns the answer's data; a non-zero code fails the test. */
-    static JsonElement api(String path, Object... kv) {
-        Map<String, Object> p = new HashMap<>();
-        for (int k = 0; k < kv.length; k += 2) p.put((String) kv[k], kv[k + 1]);
-        try {
-            JsonObject o = JsonParser.parseString(ApiEndpoints.INSTANCE.getApiService().post(path, p).blockingFirst().string()).getAsJsonObject();
-            if (o.get("code").getAsInt() != 0) throw new AssertionError(path + " -> " + o);
-            return o.get("data");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     static void topUp(String uid, double money) {
         String token = api("wallet/rechargeAuth", "userId", uid).getAsString();

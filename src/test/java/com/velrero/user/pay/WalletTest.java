@@ -40,7 +40,7 @@ public class WalletTest extends PayFixture {
         String uid = login("13955500012");
         RechargeActivity a = Robolectric.buildActivity(RechargeActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.rv_list);
-        waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("100", text(a, R.id.et_moneys));
         a.findViewById(R.id.tv_recharge).performClick();
@@ -73,18 +73,18 @@ public class WalletTest extends PayFixture {
         Intent r = new Intent(RuntimeEnvironment.getApplication(), WithdrawRecordsActivity.class).putExtra("balanceMoney", 20.0);
         WithdrawRecordsActivity records = Robolectric.buildActivity(WithdrawRecordsActivity.class, r).setup().get();
         RecyclerView rows = ((SwipeRefreshRecyclerLayout) records.findViewById(R.id.rv_list)).getMRecyclerView();
-        waitFor(() -> rows.getAdapter().getItemCount() == 3 && rows.findViewHolderForAdapterPosition(0) != null);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3 && rows.findViewHolderForAdapterPosition(0) != null);
         assertEquals("余额提现", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_type)).getText().toString());
 
         FinanceDetailActivity f = Robolectric.buildActivity(FinanceDetailActivity.class).setup().get();
         RecyclerView detail = ((SwipeRefreshRecyclerLayout) f.findViewById(R.id.mSwipeRefreshLayout)).getMRecyclerView();
-        waitFor(() -> detail.getAdapter().getItemCount() == 3 && detail.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> detail.getAdapter() != null && detail.getAdapter().getItemCount() == 3 && detail.findViewHolderForAdapterPosition(1) != null);
         assertEquals("+¥50", ((TextView) detail.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_price)).getText().toString());
         // a date range after today leaves nothing
         f.findViewById(R.id.tv_right).performClick();
         android.view.View filter = dialog(f, "sttd").requireView();
         ((TextView) filter.findViewById(R.id.tv_start)).setText("2999-01-01");
         filter.findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> detail.getAdapter().getItemCount() == 1); // the footer alone
+        waitFor(() -> detail.getAdapter() != null && detail.getAdapter().getItemCount() == 1); // the footer alone
     }
 }

@@ -277,22 +277,4 @@ public class TripTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** A call to the backend as another party (the call screen, the wallet) would make it; returns "data". */
-    private static com.google.gson.JsonElement api(String path, Object... kv) {
-        JsonObject body = new JsonObject();
-        for (int k = 0; k < kv.length; k += 2) body.add((String) kv[k], new Gson().toJsonTree(kv[k + 1]));
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject env = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(env.toString(), 0, env.get("code").getAsInt());
-            return env.get("data");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }
