@@ -29,15 +29,7 @@ class OrderServiceActivity : TitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_service)
         title = "立即用车"
-        val startName = intent.getStringExtra("startName") ?: ""
-        val startCityId = intent.getStringExtra("startCityId") ?: ""
-        val latLng = intent.getParcelableExtra<LatLng>("startLatLng")
-        // Same rule as the home panel: no city or a placeholder name means no start yet.
-        if (latLng != null && startCityId.isNotEmpty() && startName != "请设置出发地点" && startName != "...") {
-            setStart(startName, latLng, intent.getStringExtra("startCity") ?: "", startCityId)
-        }
-        body.cityCode = intent.getStringExtra("startCode") ?: ""
-        body.nowCode = intent.getStringExtra("nowCode") ?: ""
+        intent.readCallStart(body, ::setStart)
         tv_express.isSelected = true
         tv_express.setOnClickListener { changeMode(false) }
         tv_line.setOnClickListener { changeMode(true) }
@@ -114,4 +106,19 @@ class OrderServiceActivity : TitleActivity() {
             }
         }
     }
+}
+
+/**
+ * Takes the pickup that the home panel passed on, and its city codes, into [body]. Same rule as the home panel:
+ * no city or a placeholder name means no start yet.
+ */
+internal fun Intent.readCallStart(body: CallOrderBody, setStart: (String, LatLng, String, String) -> Unit) {
+    val startName = getStringExtra("startName") ?: ""
+    val startCityId = getStringExtra("startCityId") ?: ""
+    val latLng = getParcelableExtra<LatLng>("startLatLng")
+    if (latLng != null && startCityId.isNotEmpty() && startName != "请设置出发地点" && startName != "...") {
+        setStart(startName, latLng, getStringExtra("startCity") ?: "", startCityId)
+    }
+    body.cityCode = getStringExtra("startCode") ?: ""
+    body.nowCode = getStringExtra("nowCode") ?: ""
 }

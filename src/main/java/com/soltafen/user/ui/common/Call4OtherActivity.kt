@@ -14,6 +14,7 @@ import com.soltafen.user.models.CallOrderBody
 import com.soltafen.user.models.HistoryUser
 import com.soltafen.user.response.Const
 import com.soltafen.user.ui.SelectAddressActivity
+import com.soltafen.user.ui.readCallStart
 import com.soltafen.user.ui.special_car.adapters.CallHistoryUserAdapter
 import com.soltafen.user.ui.special_line.dialogs.SelectTimeDialog
 import com.tencent.mmkv.MMKV
@@ -36,14 +37,7 @@ class Call4OtherActivity : TitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_call4_other)
         title = "为他人叫车"
-        val startName = intent.getStringExtra("startName") ?: ""
-        val startCityId = intent.getStringExtra("startCityId") ?: ""
-        val latLng = intent.getParcelableExtra<LatLng>("startLatLng")
-        if (latLng != null && startCityId.isNotEmpty() && startName != "请设置出发地点" && startName != "...") {
-            setStart(startName, latLng, intent.getStringExtra("startCity") ?: "", startCityId)
-        }
-        body.cityCode = intent.getStringExtra("startCode") ?: ""
-        body.nowCode = intent.getStringExtra("nowCode") ?: ""
+        intent.readCallStart(body, ::setStart)
         rv_history.layoutManager = LinearLayoutManager(this)
         rv_history.adapter = historyAdapter
         historyAdapter.setOnItemClickListener { _, position ->
