@@ -469,14 +469,17 @@ public class Backend {
                 if (mobile.isEmpty() || s(p, "cardNo").isEmpty()) throw fail("请填写银行卡号和预留手机号");
                 sendSms(mobile, "86", "bank");
                 String sendNo = "S" + (++seq), corp = "C" + System.currentTimeMillis();
-                bankSms.put(sendNo, obj("mobile", mobile, "code", lastSmsCode(mobile), "corpSerNo", corp));
+                bankSms.put(sendNo, obj("mobile", mobile, "code", lastSmsCode(mobile), "corpSerNo", corp, "frontImg", s(p, "frontImg"), "backImg", s(p, "backImg")));
                 return obj("corpSerNo", corp, "smsSendNo", sendNo, "response", obj("smsSendNo", sendNo));
             }
             case "user/bindWalletLocal": {
                 JsonObject u = me(p), w = wallets.get(s(u, "id"));
                 JsonObject sms = bankSms.get(s(p, "smsSendNo"));
                 if (sms == null || !s(sms, "code").equals(s(p, "sCode"))) throw fail("短信验证码错误");
+                if (s(sms, "frontImg").isEmpty() || s(sms, "backImg").isEmpty()) throw fail("请上传身份证照片");
                 saveCard(w, p);
+                w.addProperty("frontImg", s(sms, "frontImg"));
+                w.addProperty("backImg", s(sms, "backImg"));
                 w.addProperty("isActive", "1");
                 return new JsonObject();
             }

@@ -2,7 +2,9 @@ package com.velrero.user.pay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+import cn.kt.baselib.activity.SelectPhotoDialog;
 import com.soltafen.user.ui.user.wallet.AccountActivity;
 import com.soltafen.user.ui.user.wallet.BankListActivity;
 import com.soltafen.user.ui.user.wallet.BindBankActivity;
@@ -11,8 +13,13 @@ import com.soltafen.user.ui.user.wallet.UploadPictureActivity;
 import com.velrero.user.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 35, 36: binding a bank card with the bank's SMS code, opening the bank wallet account. */
@@ -51,9 +58,12 @@ public class BankCardTest extends PayFixture {
     }
 
     @Test
-    public void openWalletAccount() {
+    public void openWalletAccountFromWallet() throws IOException {
         String uid = login("13955500022");
-        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        MyWalletActivity w = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+        w.findViewById(R.id.ll_account).performClick();
+        Intent open = nextStarted(w);
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class, open).setup().get();
         type(a, R.id.et_user_name, "李四");
         type(a, R.id.et_ids_card, "110101199001015678");
         type(a, R.id.et_bank_card, "6222020200112239999");
@@ -62,14 +72,24 @@ public class BankCardTest extends PayFixture {
         waitForToast("请上传身份证正面照片");
         a.findViewById(R.id.rl_upload).performClick();
         Intent upload = nextStarted(a);
-        assertEquals(UploadPictureActivity.class.getName(), upload.getComponent().getClassName());
-        shadowOf(a).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("frontUrl", "f.jpg").putExtra("backUrl", "b.jpg"));
+        UploadPictureActivity u = Robolectric.buildActivity(UploadPictureActivity.class, upload).setup().get();
+        for (int view : new int[]{R.id.iv_front, R.id.iv_back}) {
+            u.findViewById(view).performClick();
+            File f = new File(u.getCacheDir(), view + ".jpg");
+            ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "jpg", f);
+            shadowOf(u).receiveResult(nextStarted(u), Activity.RESULT_OK, new Intent().putExtra(SelectPhotoDialog.PHOTO_PATH, f.getPath()));
+        }
+        u.findViewById(R.id.tv_submit).performClick();
+        waitFor(u::isFinishing);
+        shadowOf(a).receiveResult(upload, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
         a.findViewById(R.id.tv_send).performClick();
         waitFor(() -> !a.findViewById(R.id.tv_send).isEnabled());
         type(a, R.id.et_user_code, backend.lastSmsCode("13955509022"));
         a.findViewById(R.id.tv_protocol_agree).performClick();
         a.findViewById(R.id.tv_next).performClick();
         waitFor(a::isFinishing);
-        assertEquals("1", backend.wallet(uid).get("isActive").getAsString());
+        assertTrue(backend.wallet(uid).get("backImg").getAsString().contains("/upload/"));
+        shadowOf(w).receiveResult(open, shadowOf(a).getResultCode(), null);
+        waitFor(() -> w.findViewById(R.id.tv_hot).getVisibility() == View.VISIBLE);
     }
 }

@@ -76,7 +76,9 @@ public class WalletTest extends PayFixture {
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3 && rows.findViewHolderForAdapterPosition(0) != null);
         assertEquals("余额提现", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_type)).getText().toString());
 
-        FinanceDetailActivity f = Robolectric.buildActivity(FinanceDetailActivity.class).setup().get();
+        MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+        wallet.findViewById(R.id.tv_finance_detail).performClick();
+        FinanceDetailActivity f = Robolectric.buildActivity(FinanceDetailActivity.class, nextStarted(wallet)).setup().get();
         RecyclerView detail = ((SwipeRefreshRecyclerLayout) f.findViewById(R.id.mSwipeRefreshLayout)).getMRecyclerView();
         waitFor(() -> detail.getAdapter() != null && detail.getAdapter().getItemCount() == 3 && detail.findViewHolderForAdapterPosition(1) != null);
         assertEquals("+¥50", ((TextView) detail.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_price)).getText().toString());

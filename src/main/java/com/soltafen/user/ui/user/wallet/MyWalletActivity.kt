@@ -16,6 +16,7 @@ import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.response.hideMoney
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.user.BuyDeductionActivity
+import com.soltafen.user.ui.user.FinanceDetailActivity
 import com.soltafen.user.ui.user.WithdrawActivity
 import com.soltafen.user.ui.user.WithdrawRecordsActivity
 import com.velrero.user.R
@@ -122,6 +123,14 @@ class MyWalletActivity : TitleActivity() {
         //提现明细
         tv_detail.setOnClickListener {
             startActivity<WithdrawRecordsActivity>("balanceMoney" to balanceMoney)
+        }
+        //账户明细
+        tv_finance_detail.setOnClickListener {
+            startActivity<FinanceDetailActivity>()
+        }
+        //钱包开户；开户成功返回 RESULT_OK，onActivityResult 重新加载钱包
+        ll_account.setOnClickListener {
+            startActivityForResult<AccountActivity>(6)
         }
         //注销账号
         tv_wallet_logout.setOnClickListener {

@@ -2,7 +2,7 @@ package com.soltafen.user.ui.user.wallet
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.activity.SelectPhotoDialog
@@ -37,10 +37,10 @@ class UploadPictureActivity : TitleActivity() {
         if (resultCode != Activity.RESULT_OK) return
         if (requestCode == 0) {
             frontImage = path
-            iv_front.setImageURI(Uri.fromFile(FileUtil.toFile(path)))
+            iv_front.setImageBitmap(BitmapFactory.decodeFile(path))
         } else if (requestCode == 1) {
             backImage = path
-            iv_back.setImageURI(Uri.fromFile(FileUtil.toFile(path)))
+            iv_back.setImageBitmap(BitmapFactory.decodeFile(path))
         }
     }
 
