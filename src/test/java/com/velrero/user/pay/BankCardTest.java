@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import cn.kt.baselib.activity.SelectPhotoDialog;
+import com.soltafen.user.ui.user.BindBankCardActivity;
+import com.soltafen.user.ui.user.FinishSettingActivity;
+import com.soltafen.user.ui.user.SetTradePwd2Activity;
 import com.soltafen.user.ui.user.wallet.AccountActivity;
 import com.soltafen.user.ui.user.wallet.BankListActivity;
 import com.soltafen.user.ui.user.wallet.BindBankActivity;
@@ -22,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 35, 36: binding a bank card with the bank's SMS code, opening the bank wallet account. */
+/** Jobs 35, 36: binding a bank card (with the bank's SMS code, or with the trade password set-up), opening the bank wallet account. */
 public class BankCardTest extends PayFixture {
 
     private static void type(Activity a, int id, String s) {
@@ -91,5 +94,28 @@ public class BankCardTest extends PayFixture {
         assertTrue(backend.wallet(uid).get("backImg").getAsString().contains("/upload/"));
         shadowOf(w).receiveResult(open, shadowOf(a).getResultCode(), null);
         waitFor(() -> w.findViewById(R.id.tv_hot).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void bindCardAndTradePwdEndsOnFinishScreen() {
+        String uid = login("13955500023");
+        BankListActivity list = Robolectric.buildActivity(BankListActivity.class).setup().get();
+        waitFor(() -> text(list, R.id.tv_action).equals("绑定银行卡"));
+        list.findViewById(R.id.tv_action).performClick();
+        BindBankCardActivity b = Robolectric.buildActivity(BindBankCardActivity.class, nextStarted(list)).setup().get();
+        type(b, R.id.et_name, "王五");
+        type(b, R.id.et_id_card, "110101199001014321");
+        type(b, R.id.et_bank_card, "6222020200112230000");
+        type(b, R.id.et_bank_name, "工商银行");
+        b.findViewById(R.id.tv_next).performClick();
+        Intent pwd = nextStarted(b);
+        SetTradePwd2Activity s = Robolectric.buildActivity(SetTradePwd2Activity.class, pwd).setup().get();
+        type(s, R.id.et_code, "123456");
+        type(s, R.id.et_code, "123456");
+        waitFor(s::isFinishing);
+        shadowOf(b).receiveResult(pwd, shadowOf(s).getResultCode(), null);
+        assertEquals(FinishSettingActivity.class.getName(), nextStarted(b).getComponent().getClassName());
+        assertTrue(b.isFinishing());
+        assertEquals("6222020200112230000", backend.wallet(uid).get("cardNo").getAsString());
     }
 }

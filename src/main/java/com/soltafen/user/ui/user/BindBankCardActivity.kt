@@ -19,6 +19,7 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
 /**
@@ -40,6 +41,8 @@ class BindBankCardActivity : TitleActivity() {
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 0 -> {
+                    // 交易密码已设置：显示设置完成
+                    startActivity<FinishSettingActivity>("type" to type)
                     setResult(RESULT_OK)
                     finish()
                 }
