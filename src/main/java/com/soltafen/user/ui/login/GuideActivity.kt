@@ -5,6 +5,7 @@ import android.view.WindowManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import com.tencent.mmkv.MMKV
+import com.soltafen.user.fragments.GuideImageFragment
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_guide.*
 
@@ -26,7 +27,7 @@ class GuideActivity : cn.kt.baselib.activity.BaseActivity() {
 		object : FragmentStatePagerAdapter(supportFragmentManager) {
 
 			override fun getItem(position: Int): Fragment =
-					ImageFragment.newInstance(position, "res:///" + imagesRes[position])
+					GuideImageFragment.instance(position, "res:///" + imagesRes[position])
 
 			override fun getCount(): Int = imagesRes.size
 		}

@@ -17,11 +17,13 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.dialog.BannerFragment
+import com.soltafen.user.fragments.MainFragment
 import com.soltafen.user.manager.UserManager
+import com.soltafen.user.models.Banner
 import com.soltafen.user.models.User
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
-import com.soltafen.user.request.RequestSigner
+import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.startActivity
@@ -54,7 +56,7 @@ class MainActivity : BaseActivity() {
         }
 
         //主页内容
-        val mainFragment = MainBackHandler()
+        val mainFragment = MainFragment()
         mainFragment.setUserVisibleHint(true)
         supportFragmentManager.beginTransaction().replace(R.id.container, mainFragment, "main").commit()
 
@@ -75,13 +77,13 @@ class MainActivity : BaseActivity() {
             return
         }
         val params = mapOf("id" to userId)
-        val flowable = ApiEndpoints.apiService.post("base/bizUser/detail", RequestSigner.sign(params))
+        val flowable = ApiEndpoints.apiService.post("base/bizUser/detail", params.toRequestBody())
         flowable.applySchedulers().subscribe(UserDetailSubscriber(true, this, this))
     }
 
     private fun getAppVersion() {
         val params = mapOf("appType" to "1", "busType" to "0")
-        val flowable = ApiEndpoints.apiService.post("base/bizCommon/getAppVersion", RequestSigner.signQuery(params))
+        val flowable = ApiEndpoints.apiService.post("base/bizCommon/getAppVersion", params.toRequestBody())
         flowable.applySchedulers().subscribe(AppVersionSubscriber(true, this, this, this))
     }
 
@@ -99,16 +101,16 @@ class MainActivity : BaseActivity() {
             return
         }
 
-        val configuration = UpdateConfiguration().a(true).b(true).d(-1)
-                .c(true).e(true).d(update.optInt("forceUpdate") == 1).a(UpdateClickListener)
-        DownloadManager.getInstance(this).b("xc_ylyx_user.apk")
-                .a(update.optString("appPath"))
-                .b(R.mipmap.ic_launcher)
-                .a(false)
-                .a(configuration)
-                .a(update.optInt("code"))
-                .d(update.optString("version"))
-                .o()
+        val configuration = UpdateConfiguration().setEnableLog(true).setJumpInstallPage(true).setDialogButtonTextColor(-1)
+                .setShowNotification(true).setShowBgdToast(true).setForcedUpgrade(update.optInt("forceUpdate") == 1).setButtonClickListener(UpdateClickListener)
+        DownloadManager.getInstance(this).setApkName("xc_ylyx_user.apk")
+                .setApkUrl(update.optString("appPath"))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setShowNewerToast(false)
+                .setConfiguration(configuration)
+                .setApkVersionCode(update.optInt("code"))
+                .setApkVersionName(update.optString("version"))
+                .download()
     }
 
     private fun getBanner() {
@@ -120,8 +122,8 @@ class MainActivity : BaseActivity() {
         super.onResume()
         //如果侧滑栏处理
         val mr = supportFragmentManager.findFragmentByTag("main")
-        if (mr is MainBackHandler) {
-            if (!mr.isMenuOpen()) {
+        if (mr is MainFragment) {
+            if (!mr.isBackMode) {
                 showActivity(true)
             }
         }
@@ -130,13 +132,13 @@ class MainActivity : BaseActivity() {
     private var mExitTime: Long = 0
     override fun onBackPressed() {
         val mr = supportFragmentManager.findFragmentByTag("main")
-        if (mr is MainBackHandler) {
+        if (mr is MainFragment) {
             //是否有开启的侧滑栏
             val view = mr
-            if (view.isMenuOpen()) {
+            if (view.isBackMode) {
                 //显示底部按钮
                 showActivity(true)
-                view.closeMenu()//关闭侧滑栏
+                view.onBackPressed()//关闭侧滑栏
                 return
             }
         }
@@ -181,11 +183,11 @@ class MainActivity : BaseActivity() {
     class AppVersionSubscriber(private val showToast: Boolean,
                                private val iBaseView: BaseView?,
                                presenter: BaseView?,
-                               private val activity: MainActivity) : RespSubscriber<Any>(presenter) {
+                               private val activity: MainActivity) : RespSubscriber<JsonObject>(presenter) {
         override fun showToast(): Boolean {
             return showToast
         }
-        override fun onSuccess(data: Any?, msg: String?) {
+        override fun onSuccess(data: JsonObject?, msg: String?) {
             (data as JsonObject?)?.let { activity.checkUpdate(it) }
         }
         override fun onError(code: Int, msg: String) {
@@ -196,12 +198,12 @@ class MainActivity : BaseActivity() {
     class BannerSubscriber(private val showToast: Boolean,
                            private val iBaseView: BaseView?,
                            presenter: BaseView?,
-                           private val activity: MainActivity) : RespSubscriber<Any>(presenter) {
+                           private val activity: MainActivity) : RespSubscriber<ArrayList<Banner>>(presenter) {
         override fun showToast(): Boolean {
             return showToast
         }
 
-        override fun onSuccess(data: Any?, msg: String?) {
+        override fun onSuccess(data: ArrayList<Banner>?, msg: String?) {
             val banners = data as ArrayList<*>?
             if (banners != null && banners.size > 0) {
                 val fragment = BannerFragment()
@@ -217,12 +219,12 @@ class MainActivity : BaseActivity() {
 
     class UserDetailSubscriber(private val showToast: Boolean,
                                private val iBaseView: BaseView?,
-                               presenter: BaseView?) : RespSubscriber<Any>(presenter) {
+                               presenter: BaseView?) : RespSubscriber<User>(presenter) {
         override fun showToast(): Boolean {
             return showToast
         }
 
-        override fun onSuccess(data: Any?, msg: String?) {
+        override fun onSuccess(data: User?, msg: String?) {
             val user = data as User?
             user?.run {
                 MMKV.defaultMMKV().encode("easeMobAccount", easemobId)

@@ -7,8 +7,7 @@ import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.hide
 
 import com.soltafen.user.models.CallOrderBody
-import com.soltafen.user.ui.main.MainBackHandler
-import com.soltafen.user.ui.main.MainFragment
+import com.soltafen.user.fragments.OrderServiceMainFragment
 import com.velrero.user.R
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -27,7 +26,7 @@ class OrderServiceMainActivity : BaseActivity() {
         titleBar.hide()
         // This screen reuses the home layout, so the bottom navigation is hidden.
         ll_home_bottom.gone()
-        val mainFragment = MainFragment()
+        val mainFragment = OrderServiceMainFragment()
         mainFragment.setUserVisibleHint(true)
         mainFragment.setArguments(Bundle().apply {
             putSerializable("data_call_body", getCallBody())
@@ -38,12 +37,12 @@ class OrderServiceMainActivity : BaseActivity() {
     }
 
     // The fragment tagged "main" handles back first. The activity closes only when that fragment
-    // cannot go back or is not a MainBackHandler.
+    // is not in back mode or is not an OrderServiceMainFragment.
     override fun onBackPressed() {
         val f = supportFragmentManager.findFragmentByTag("main")
-        if (f is MainBackHandler) {
-            if (f.canGoBack()) {
-                f.goBack()
+        if (f is OrderServiceMainFragment) {
+            if (f.isBackMode) {
+                f.onBackPressed()
                 return
             }
         }

@@ -26,6 +26,7 @@ import com.amap.api.services.poisearch.PoiResult
 import com.amap.api.services.poisearch.PoiSearch
 import com.amap.api.services.poisearch.SubPoiItem
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.dialog.ConfirmDialogFragment
@@ -35,9 +36,13 @@ import com.soltafen.user.models.SearchResult
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.ui.common.dialog.CityPickerDialog
 import com.soltafen.user.ui.express_car.adapters.SearchStartAddressAdapter
-import com.soltafen.user.ui.login.LoginActivity
+import com.soltafen.user.ui.user.LoginActivity
 import com.soltafen.user.ui.user.SetUsualAddressActivity
-import com.soltafen.user.utils.RequestSigner
+import com.soltafen.user.fragments.PoiSearchFunction
+import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.response.toRequestBody
+import com.soltafen.user.ui.special_line.InputtipsFunction
+import cn.kt.baselib.view.BaseView
 import com.velrero.user.R
 import io.reactivex.Flowable
 import io.reactivex.subscribers.DisposableSubscriber
@@ -260,11 +265,9 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         ApiEndpoints.apiService
             .post(
                 "base/bizUserAddress/address/list",
-                RequestSigner.sign(
-                    mapOf<String, Any?>(
-                        "userId" to userId
-                    )
-                )
+                mapOf<String, Any?>(
+                    "userId" to userId
+                ).toRequestBody()
             )
             .applySchedulers().subscribe(subscriber)
     }
@@ -280,7 +283,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         }
 
         if (results.isNotEmpty()){
-           val result: ArrayList<SearchResult>? =Gson().fromJson(results,HistoryTypeToken().type)
+           val result: ArrayList<SearchResult>? =Gson().fromJson(results,object : TypeToken<ArrayList<SearchResult>>() {}.type)
 
             if (result!=null){
                 mHistoryResults.addAll(result)
@@ -413,7 +416,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         query.cityLimit = true
         val flowable = Flowable.just(Inputtips(this, query))
             .ioScheduler()
-            .flatMap(TipsMapper)
+            .flatMap(InputtipsFunction)
 
 
         flowable.applySchedulers().subscribe(subscriber)
@@ -465,7 +468,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
 
         val flowable = Flowable.just(query)
             .ioScheduler()
-            .flatMap(PoiFlatMapper(search))
+            .flatMap(PoiSearchFunction(search))
             .applySchedulers()
         flowable.subscribe(subscriber)
         subscriber.addTo(this)
@@ -486,6 +489,27 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
             } else if (requestCode==12) {
                 UserManager.getInstance().reload()
                 getUsualAddress()
+            }
+        }
+    }
+
+    class AddressSubscriber(private val showToast: Boolean,
+                            private val iBaseView: BaseView?,
+                            presenter: BaseView?,
+                            private val activity: SelectAddressActivity) : RespSubscriber<ArrayList<Address>>(presenter) {
+        override fun showToast(): Boolean {
+            return showToast
+        }
+
+        override fun onSuccess(data: ArrayList<Address>?, msg: String?) {
+            data?.forEach {
+                if (it.type == 0) {
+                    activity.homeAddress = it
+                    activity.headerView.findViewById<TextView>(R.id.tv_home_address).text = it.address
+                } else if (it.type == 1) {
+                    activity.companyAddress = it
+                    activity.headerView.findViewById<TextView>(R.id.tv_company_address).text = it.address
+                }
             }
         }
     }
