@@ -69,6 +69,8 @@ public class Backend {
     private final List<JsonObject> records = new ArrayList<>(), consumes = new ArrayList<>(), messages = new ArrayList<>(),
             feedback = new ArrayList<>(), smsCodes = new ArrayList<>();
     private final Map<String, String> rechargeTokens = new HashMap<>();
+    /** The newest app version offered (base/bizCommon/getAppVersion); code 2001 is the installed one. */
+    public final JsonObject appVersion = obj("code", 2001, "forceUpdate", 0, "appPath", "", "version", "1.0.0");
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, double[]> positions = new HashMap<>();
 
@@ -670,7 +672,7 @@ public class Backend {
                 return a;
             }
             case "base/bizCommon/getAppVersion":
-                return obj("code", 2001, "forceUpdate", 0, "appPath", "", "version", "1.0.0");
+                return appVersion;
             default:
                 throw new Fail(1, "接口不存在: " + path);
         }

@@ -8,6 +8,7 @@ import cn.kt.baselib.utils.hide
 
 import com.soltafen.user.models.CallOrderBody
 import com.soltafen.user.fragments.OrderServiceMainFragment
+import com.soltafen.user.ui.CallCarFragment
 import com.velrero.user.R
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -37,11 +38,11 @@ class OrderServiceMainActivity : BaseActivity() {
     }
 
     // The fragment tagged "main" handles back first. The activity closes only when that fragment
-    // is not in back mode or is not an OrderServiceMainFragment.
+    // is not in back mode past the car-type panel or is not an OrderServiceMainFragment.
     override fun onBackPressed() {
         val f = supportFragmentManager.findFragmentByTag("main")
         if (f is OrderServiceMainFragment) {
-            if (f.isBackMode) {
+            if (f.isBackMode && f.childFragmentManager.findFragmentByTag("bottom") !is CallCarFragment) {
                 f.onBackPressed()
                 return
             }
