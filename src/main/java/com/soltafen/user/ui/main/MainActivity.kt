@@ -120,7 +120,7 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        //如果侧滑栏处理
+        // The bottom bar shows unless the home is in trip mode.
         val mr = supportFragmentManager.findFragmentByTag("main")
         if (mr is MainFragment) {
             if (!mr.isBackMode) {
@@ -133,12 +133,12 @@ class MainActivity : BaseActivity() {
     override fun onBackPressed() {
         val mr = supportFragmentManager.findFragmentByTag("main")
         if (mr is MainFragment) {
-            //是否有开启的侧滑栏
+            // In trip mode back returns the home to address selection.
             val view = mr
             if (view.isBackMode) {
                 //显示底部按钮
                 showActivity(true)
-                view.onBackPressed()//关闭侧滑栏
+                view.onBackPressed()
                 return
             }
         }
