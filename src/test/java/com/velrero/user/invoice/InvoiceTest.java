@@ -51,15 +51,7 @@ public class InvoiceTest extends AppTest {
     @Test
     public void applyForPaperInvoiceAndPayPostageFromBalance() {
         String order = paidOrder();
-        InvoiceActivity hub = Robolectric.buildActivity(InvoiceActivity.class).setup().get();
-        hub.findViewById(R.id.tv_express_invoice).performClick();
-        InvoiceChooseTripActivity choose = Robolectric.buildActivity(InvoiceChooseTripActivity.class, nextStarted(hub)).setup().get();
-        tapRow(list(choose), 0);
-        choose.findViewById(R.id.tv_next).performClick();
-        PerfectInvoiceInfoActivity info = Robolectric.buildActivity(PerfectInvoiceInfoActivity.class, nextStarted(choose)).setup().get();
-        info.findViewById(R.id.rb_type_paper).performClick();
-        fill(info, "杭州某某科技有限公司", "91330100MA2GXXXX1X", "me@example.com");
-        waitFor(() -> info.getPayType() == 0); // the wallet answered and covers the postage
+        PerfectInvoiceInfoActivity info = paperInvoiceForm();
         info.findViewById(R.id.tv_submit).performClick();
         DialogFragment pwd = dialog(info, "");
         ((TextView) pwd.requireView().findViewById(R.id.et_pwd)).setText("123456");
@@ -70,6 +62,20 @@ public class InvoiceTest extends AppTest {
         assertEquals("杭州某某科技有限公司", invoice.get("title").getAsString());
         assertEquals(1, invoice.get("state").getAsInt()); // postage paid
         assertEquals(490.0, backend.balance(uid), 0.001);
+    }
+
+    @Test
+    public void submitAgainAfterClosingPasswordDialogPaysTheInvoiceApplied() {
+        paidOrder();
+        PerfectInvoiceInfoActivity info = paperInvoiceForm();
+        info.findViewById(R.id.tv_submit).performClick();
+        dialog(info, "").requireView().findViewById(R.id.iv_close).performClick();
+        waitFor(() -> info.getSupportFragmentManager().findFragmentByTag("") == null);
+        info.findViewById(R.id.tv_submit).performClick();
+        ((TextView) dialog(info, "").requireView().findViewById(R.id.et_pwd)).setText("123456");
+        assertEquals(InvoiceSuccessActivity.class.getName(), nextStarted(info).getComponent().getClassName());
+        assertEquals(1, backend.invoices(uid).size());
+        assertEquals(1, backend.invoices(uid).get(0).get("state").getAsInt());
     }
 
     @Test
@@ -180,6 +186,20 @@ public class InvoiceTest extends AppTest {
                 "chargeMoney", 500 + backend.order(id).get("payMoney").getAsDouble());
         api("ec/userOrder/payOrderBalance", "orderNo", backend.order(id).get("orderNo").getAsString(), "payPwd", PWD);
         return id;
+    }
+
+    /** From the invoice hub: the first trip chosen, a company paper invoice filled in, and the wallet read (it covers the postage). */
+    private static PerfectInvoiceInfoActivity paperInvoiceForm() {
+        InvoiceActivity hub = Robolectric.buildActivity(InvoiceActivity.class).setup().get();
+        hub.findViewById(R.id.tv_express_invoice).performClick();
+        InvoiceChooseTripActivity choose = Robolectric.buildActivity(InvoiceChooseTripActivity.class, nextStarted(hub)).setup().get();
+        tapRow(list(choose), 0);
+        choose.findViewById(R.id.tv_next).performClick();
+        PerfectInvoiceInfoActivity info = Robolectric.buildActivity(PerfectInvoiceInfoActivity.class, nextStarted(choose)).setup().get();
+        info.findViewById(R.id.rb_type_paper).performClick();
+        fill(info, "杭州某某科技有限公司", "91330100MA2GXXXX1X", "me@example.com");
+        waitFor(() -> info.getPayType() == 0);
+        return info;
     }
 
     private static void fill(Activity a, String title, String taxNumber, String email) {

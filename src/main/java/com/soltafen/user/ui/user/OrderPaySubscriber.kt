@@ -20,16 +20,8 @@ class OrderPaySubscriber(val showToast: Boolean, val baseView: BaseView, view: B
             activity.onPaySuccess()
         }else {
             val orderNo = if (res != null) res.optString("orderNo") else ""
-            //获取支付信息，设置支付密码，微信支付，支付宝支付
-            when (activity.payType) {
-                1 -> activity.getWeChatPayInfo(orderNo)
-                2 -> activity.getAliPayInfo(orderNo)
-                else -> if (activity.payStatus.isNotEmpty()) {
-                    activity.showPayPwdDialogOf(orderNo)
-                }else {
-                    activity.checkPayPwd(orderNo)
-                }
-            }
+            activity.orderNo = orderNo
+            activity.payOrder(orderNo)
         }
     }
     override fun onError(code: Int, msg: String) {

@@ -55,6 +55,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     private val invoiceTrip by lazy { intent.getSerializableExtra("data") as Invoice }
     var payStatus = ""
     var orderId = ""//订单id
+    var orderNo = ""//已申请发票的订单号
     private var moreMark = "" //备注
     private var moreAddress = "" //联系方式
     private var moreBank = "" //开户行
@@ -383,12 +384,26 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         }
     }
 
-    //申请发票接口
+    //申请发票接口；发票已申请时直接支付
     private fun apply() {
+        if (orderNo.isNotEmpty()) return payOrder(orderNo)
         showDialog()
         ApiEndpoints.apiService.post("invoice/apply", mInvoice.toMap().toRequestBody())
             .applySchedulers()
-            .subscribe(OrderPaySubscriber(false, this, this, this))
+            .subscribe(OrderPaySubscriber(true, this, this, this))
+    }
+
+    //获取支付信息，设置支付密码，微信支付，支付宝支付
+    fun payOrder(orderNo: String) {
+        when (payType) {
+            1 -> getWeChatPayInfo(orderNo)
+            2 -> getAliPayInfo(orderNo)
+            else -> if (payStatus.isNotEmpty()) {
+                showPayPwdDialogOf(orderNo)
+            } else {
+                checkPayPwd(orderNo)
+            }
+        }
     }
 
 
