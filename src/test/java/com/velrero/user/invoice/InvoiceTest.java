@@ -3,6 +3,7 @@ package com.velrero.user.invoice;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 41-45: applying for an invoice, invoice history, message centre, inviting friends, feedback. */
@@ -119,6 +121,18 @@ public class InvoiceTest extends AppTest {
         detail.findViewById(R.id.tv_invoice_trips).performClick();
         ViewInvoiceTripActivity trips = Robolectric.buildActivity(ViewInvoiceTripActivity.class, nextStarted(detail)).setup().get();
         assertEquals(1 + 1, list(trips).getMRecyclerView().getAdapter().getItemCount()); // the trip and the footer row
+    }
+
+    @Test
+    public void unpaidInvoiceDetailAsksForWeChatOrAlipay() {
+        String order = paidOrder();
+        String id = api("invoice/apply", "userId", uid, "orderIds", order, "type", "1", "titleType", "1", "title", "张三", "email", "z@example.com")
+                .getAsJsonObject().get("orderId").getAsString();
+        InvoiceDetailActivity detail = Robolectric.buildActivity(InvoiceDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
+        waitFor(() -> detail.findViewById(R.id.rl_pay).getVisibility() == View.VISIBLE);
+        assertNull(detail.findViewById(R.id.tv_balance_pay)); // the postage is paid by WeChat or Alipay only
+        detail.findViewById(R.id.tv_pay).performClick();
+        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -37,7 +37,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
     private var payType = -1
     private var invoice: Invoice = Invoice()
     private val payTypeViews: Array<TextView> by lazy {
-        arrayOf(tv_balance_pay, tv_wechat, tv_alipay)
+        arrayOf(tv_wechat, tv_alipay)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
