@@ -599,7 +599,7 @@ public class Backend {
             }
             case "message/isTip": {
                 String uid = s(me(p), "id");
-                return (int) messages.stream().filter(m -> s(m, "userId").equals(uid) && i(m, "messageIsRead") == 0).count();
+                return (int) messages.stream().filter(m -> s(m, "userId").equals(uid) && i(m, i(m, "isMessage") == 1 ? "messageIsRead" : "noticeIsRead") == 0).count();
             }
             // ---- emergency contacts / usual addresses
             case "userEmergencyContact/list": {

@@ -63,7 +63,7 @@ final class Data {
         int[][] rules = {{1, 100, 10}, {2, 200, 30}, {3, 500, 100}};
         for (int[] r : rules) DEDUCTION_RULES.add(obj("id", String.valueOf(r[0]), "buyMoney", r[1], "returnMoney", r[2]));
         NOTICES.add(obj("id", "N1", "title", "新用户出行优惠", "content", "新注册用户可领取出行优惠券，下单时自动抵扣。", "coverPlan", "h5/banner.png"));
-        NOTICES.add(obj("id", "N2", "title", "安全出行提示", "content", "上车前请核对车牌号，行程中可使用安全中心分享行程。", "coverPlan", ""));
+        NOTICES.add(obj("id", "N2", "title", "安全出行提示", "content", "上车前请核对车牌号，行程中可使用安全中心分享行程。", "coverPlan", "h5/banner.png"));
     }
 
     private Data() {

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -153,6 +154,19 @@ public class InvoiceTest extends AppTest {
     }
 
     @Test
+    public void messageCentreDotsUnreadRowsAndShowsNoticeCovers() {
+        signIn();
+        MessageCenterActivity centre = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        SwipeRefreshRecyclerLayout list = page(centre, NoticeMessageFragment.class).getRecyclerLayout();
+        tapRow(list, 0); // the newest: the welcome message, a system message without a cover
+        waitFor(() -> row(list, 0).findViewById(R.id.tv_msg_state).getVisibility() != View.VISIBLE);
+        assertNotEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.tv_msg_state).getVisibility()); // a notice not read yet
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.imageView).getVisibility());
+        assertEquals(2, api("message/isTip", "userId", uid).getAsInt());
+    }
+
+    @Test
     public void inviteShowsQrCodeAndInvitedFriends() {
         signIn();
         String phone = String.format("136%08d", System.nanoTime() % 100_000_000L);
@@ -235,6 +249,13 @@ public class InvoiceTest extends AppTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 4000);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static View row(SwipeRefreshRecyclerLayout list, int position) {
+        RecyclerView rv = list.getMRecyclerView();
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The first page of the activity's pager that is of this class. */

@@ -17,16 +17,16 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>) : HFRecyclerAdapter<NoticeMs
 
         val messageIsRead = data.messageIsRead
         val isMessage = data.isMessage
-        // Messages (isMessage == 1) decide the badge from messageIsRead, and everything else
-        // decides it from noticeIsRead. In both cases a value of 1 shows the badge.
+        // Messages (isMessage == 1) decide the unread dot from messageIsRead, and everything else
+        // decides it from noticeIsRead. In both cases a value of 1 (read) hides the dot.
         if (messageIsRead == 1 && isMessage == 1) {
-            where.show()
+            where.hide()
         } else {
             val noticeIsRead = data.noticeIsRead
             if (noticeIsRead == 1 && isMessage != 1) {
-                where.show()
-            } else {
                 where.hide()
+            } else {
+                where.show()
             }
 
         }
@@ -37,7 +37,7 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>) : HFRecyclerAdapter<NoticeMs
         holder.setText(R.id.tv_time, formatDateText(data.createTime))
         val imageView = holder.getView<SimpleDraweeView>(R.id.imageView)
         if (isMessage != 1){
-            imageView.hide()
+            imageView.show()
             // Relative cover paths are resolved against the API base address
             if (data.coverPlan?.startsWith("http") == true) {
                 val fresco = data.coverPlan
@@ -50,7 +50,7 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>) : HFRecyclerAdapter<NoticeMs
             }
 
         }else{
-            imageView.show()
+            imageView.hide()
         }
     }
 
