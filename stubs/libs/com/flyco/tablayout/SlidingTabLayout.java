@@ -1,6 +1,7 @@
 // Stand-in for FlycoTabLayout's SlidingTabLayout (com.flyco.tablayout.SlidingTabLayout): a
 // horizontal row of equal-width tab TextViews bound to a ViewPager (titles from its adapter),
-// the selected tab coloured and underlined by an indicator line.
+// the selected tab coloured and underlined by an indicator line. The app puts it on white strips and sets at most
+// the selected colour, so its colours are dark ones that read on white (the library's own are white).
 package com.flyco.tablayout;
 
 import android.content.Context;
@@ -21,8 +22,8 @@ public class SlidingTabLayout extends LinearLayout {
     private ViewPager viewPager;
     private int currentTab;
     private float indicatorHeight;
-    private int textSelectColor = 0xFFFFFFFF;
-    private int textUnselectColor = 0xAAFFFFFF;
+    private int textSelectColor = 0xFF333333;
+    private int textUnselectColor = 0xFF999999;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -33,7 +34,7 @@ public class SlidingTabLayout extends LinearLayout {
         setOrientation(HORIZONTAL);
         setWillNotDraw(false);
         indicatorHeight = dp2px(2);
-        indicatorPaint.setColor(0xFFFFFFFF);
+        indicatorPaint.setColor(textSelectColor);
     }
 
     public void setViewPager(ViewPager vp) {

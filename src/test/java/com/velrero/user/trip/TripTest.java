@@ -2,7 +2,9 @@ package com.velrero.user.trip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +139,16 @@ public class TripTest extends AppTest {
         CancelOrder4Activity view = Robolectric.buildActivity(CancelOrder4Activity.class, opened).setup().get();
         assertEquals("订单详情", text(view, R.id.text_title));
         assertEquals(backend.order(cancelled).get("depAddress").getAsString(), text(view, R.id.text_order_start_address));
+    }
+
+    @Test
+    public void myTripsTabTitlesShowOnTheWhiteStrip() {
+        signIn();
+        MyTripsActivity trips = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
+        ViewGroup tabs = trips.findViewById(R.id.mTabLayout);
+        assertTrue(tabs.getChildCount() > 1);
+        for (int k = 0; k < tabs.getChildCount(); k++)
+            assertNotEquals(Color.WHITE, ((TextView) tabs.getChildAt(k)).getCurrentTextColor() | Color.BLACK);
     }
 
     @Test
