@@ -3,6 +3,7 @@ package com.velrero.user.invoice;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -41,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 41-45: applying for an invoice, invoice history, message centre, inviting friends, feedback. */
@@ -51,15 +54,7 @@ public class InvoiceTest extends AppTest {
     @Test
     public void applyForPaperInvoiceAndPayPostageFromBalance() {
         String order = paidOrder();
-        InvoiceActivity hub = Robolectric.buildActivity(InvoiceActivity.class).setup().get();
-        hub.findViewById(R.id.tv_express_invoice).performClick();
-        InvoiceChooseTripActivity choose = Robolectric.buildActivity(InvoiceChooseTripActivity.class, nextStarted(hub)).setup().get();
-        tapRow(list(choose), 0);
-        choose.findViewById(R.id.tv_next).performClick();
-        PerfectInvoiceInfoActivity info = Robolectric.buildActivity(PerfectInvoiceInfoActivity.class, nextStarted(choose)).setup().get();
-        info.findViewById(R.id.rb_type_paper).performClick();
-        fill(info, "杭州某某科技有限公司", "91330100MA2GXXXX1X", "me@example.com");
-        waitFor(() -> info.getPayType() == 0); // the wallet answered and covers the postage
+        PerfectInvoiceInfoActivity info = paperInvoiceForm();
         info.findViewById(R.id.tv_submit).performClick();
         DialogFragment pwd = dialog(info, "");
         ((TextView) pwd.requireView().findViewById(R.id.et_pwd)).setText("123456");
@@ -70,6 +65,20 @@ public class InvoiceTest extends AppTest {
         assertEquals("杭州某某科技有限公司", invoice.get("title").getAsString());
         assertEquals(1, invoice.get("state").getAsInt()); // postage paid
         assertEquals(490.0, backend.balance(uid), 0.001);
+    }
+
+    @Test
+    public void submitAgainAfterClosingPasswordDialogPaysTheInvoiceApplied() {
+        paidOrder();
+        PerfectInvoiceInfoActivity info = paperInvoiceForm();
+        info.findViewById(R.id.tv_submit).performClick();
+        dialog(info, "").requireView().findViewById(R.id.iv_close).performClick();
+        waitFor(() -> info.getSupportFragmentManager().findFragmentByTag("") == null);
+        info.findViewById(R.id.tv_submit).performClick();
+        ((TextView) dialog(info, "").requireView().findViewById(R.id.et_pwd)).setText("123456");
+        assertEquals(InvoiceSuccessActivity.class.getName(), nextStarted(info).getComponent().getClassName());
+        assertEquals(1, backend.invoices(uid).size());
+        assertEquals(1, backend.invoices(uid).get(0).get("state").getAsInt());
     }
 
     @Test
@@ -116,6 +125,18 @@ public class InvoiceTest extends AppTest {
     }
 
     @Test
+    public void unpaidInvoiceDetailAsksForWeChatOrAlipay() {
+        String order = paidOrder();
+        String id = api("invoice/apply", "userId", uid, "orderIds", order, "type", "1", "titleType", "1", "title", "张三", "email", "z@example.com")
+                .getAsJsonObject().get("orderId").getAsString();
+        InvoiceDetailActivity detail = Robolectric.buildActivity(InvoiceDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
+        waitFor(() -> detail.findViewById(R.id.rl_pay).getVisibility() == View.VISIBLE);
+        assertNull(detail.findViewById(R.id.tv_balance_pay)); // the postage is paid by WeChat or Alipay only
+        detail.findViewById(R.id.tv_pay).performClick();
+        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void messageCentreListsOpensAndClearsNotices() {
         signIn();
         MessageCenterActivity centre = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
@@ -130,6 +151,19 @@ public class InvoiceTest extends AppTest {
         dialog(centre, "clear").requireView().findViewById(R.id.tv_right).performClick();
         waitFor(() -> notices.getRecyclerLayout().getMRecyclerView().getAdapter() != null && notices.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == 1);
         assertEquals(0, api("message/list", "userId", uid).getAsJsonArray().size());
+    }
+
+    @Test
+    public void messageCentreDotsUnreadRowsAndShowsNoticeCovers() {
+        signIn();
+        MessageCenterActivity centre = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        SwipeRefreshRecyclerLayout list = page(centre, NoticeMessageFragment.class).getRecyclerLayout();
+        tapRow(list, 0); // the newest: the welcome message, a system message without a cover
+        waitFor(() -> row(list, 0).findViewById(R.id.tv_msg_state).getVisibility() != View.VISIBLE);
+        assertNotEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.tv_msg_state).getVisibility()); // a notice not read yet
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.imageView).getVisibility());
+        assertEquals(2, api("message/isTip", "userId", uid).getAsInt());
     }
 
     @Test
@@ -182,6 +216,20 @@ public class InvoiceTest extends AppTest {
         return id;
     }
 
+    /** From the invoice hub: the first trip chosen, a company paper invoice filled in, and the wallet read (it covers the postage). */
+    private static PerfectInvoiceInfoActivity paperInvoiceForm() {
+        InvoiceActivity hub = Robolectric.buildActivity(InvoiceActivity.class).setup().get();
+        hub.findViewById(R.id.tv_express_invoice).performClick();
+        InvoiceChooseTripActivity choose = Robolectric.buildActivity(InvoiceChooseTripActivity.class, nextStarted(hub)).setup().get();
+        tapRow(list(choose), 0);
+        choose.findViewById(R.id.tv_next).performClick();
+        PerfectInvoiceInfoActivity info = Robolectric.buildActivity(PerfectInvoiceInfoActivity.class, nextStarted(choose)).setup().get();
+        info.findViewById(R.id.rb_type_paper).performClick();
+        fill(info, "杭州某某科技有限公司", "91330100MA2GXXXX1X", "me@example.com");
+        waitFor(() -> info.getPayType() == 0);
+        return info;
+    }
+
     private static void fill(Activity a, String title, String taxNumber, String email) {
         ((TextView) a.findViewById(R.id.et_title)).setText(title);
         ((TextView) a.findViewById(R.id.et_tax_number)).setText(taxNumber);
@@ -201,6 +249,13 @@ public class InvoiceTest extends AppTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 4000);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static View row(SwipeRefreshRecyclerLayout list, int position) {
+        RecyclerView rv = list.getMRecyclerView();
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The first page of the activity's pager that is of this class. */
