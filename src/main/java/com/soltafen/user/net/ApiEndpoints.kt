@@ -46,6 +46,10 @@ object ApiEndpoints {
     val noticeUrl: String
         get() = baseUrl + "h5/notice/"
 
+    /** Fare rules page. */
+    val GET_CAR_RULS: String
+        get() = baseUrl + "h5/carRules.html"
+
     /** Path answering {"data": "<url of the public trip page>"} for ?orderId=. */
     const val shareOrderUrl = "order/userOrder/shareOrderUrl"
 

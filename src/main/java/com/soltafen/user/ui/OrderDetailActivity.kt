@@ -69,7 +69,7 @@ class OrderDetailActivity : TitleActivity(), TripListener {
         setResult(Activity.RESULT_OK)
     }
 
-    private fun loadOrder() {
+    fun loadOrder() {
         ApiEndpoints.apiService.post("order/userOrder/getOrderInfo", mapOf("orderId" to order.orderId).toRequestBody())
             .applySchedulers()
             .subscribe(LoadOrderSubscriber(false, this, this, this))

@@ -5,6 +5,7 @@ import cn.kt.baselib.utils.formatMoney
 import cn.kt.baselib.view.BaseView
 import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.OrderDetailActivity
 import com.velrero.user.R
 import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.support.v4.withArguments
@@ -39,8 +40,7 @@ class CancelInfoSubscriber(
             )
             fragment.setCallback { p, _ ->
                 if (p == 1) {
-                    activity.onCancelConfirmed()
-                    activity.startActivityForResult<CancelOrder2Activity>(0)
+                    activity.startActivityForResult<CancelOrder2Activity>(OrderDetailActivity.REQUEST_CANCEL, "id" to activity.order.orderId)
                 }
             }
             fragment.show(activity.supportFragmentManager, "")

@@ -10,9 +10,9 @@ import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.BaseView
-import com.soltafen.user.request.RequestSigner
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 
 class CancelOrder2Activity : TitleActivity() {
@@ -54,13 +54,13 @@ class CancelOrder2Activity : TitleActivity() {
         showDialog()
         // The whole parameter map is signed, so every key, including the fixed isCancelDriver, is
         // part of the signature.
-        ApiEndpoints.apiService.post("base/bizUserCarHailingOrder/cancelOrder", RequestSigner.sign(mapOf(
+        ApiEndpoints.apiService.post("base/bizUserCarHailingOrder/cancelOrder", mapOf(
             "reason" to reason,
             "reasonMark" to content,
 
             "isCancelDriver" to "0",
             "orderId" to id
-        ))).applySchedulers().subscribe(OrderCancelSubscriber(true, this, this, this, this))
+        ).toRequestBody()).applySchedulers().subscribe(OrderCancelSubscriber(true, this, this, this, this))
     }
     /**
      * Both success and the already-cancelled error call this, so the caller sees one outcome.

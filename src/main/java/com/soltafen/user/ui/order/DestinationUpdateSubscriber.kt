@@ -4,6 +4,7 @@ import android.widget.Toast
 
 import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.OrderDetailActivity
 
 class DestinationUpdateSubscriber(
     private val showLoading: Boolean,
@@ -19,6 +20,6 @@ class DestinationUpdateSubscriber(
 
     override fun onSuccess(resp: Any?, msg: String?) {
         Toast.makeText(activity, "目的地修改成功", Toast.LENGTH_SHORT).show()
-        activity.refreshOrder()
+        activity.loadOrder()
     }
 }

@@ -14,7 +14,8 @@ import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.visible
 
 import com.soltafen.user.models.Order
-import com.soltafen.user.net.ApiClient
+import com.soltafen.user.net.ApiEndpoints
+import com.soltafen.user.ui.ComplaintActivity
 import com.velrero.user.R
 
 import kotlinx.android.synthetic.main.activity_order_finish.*
@@ -56,7 +57,7 @@ class OrderFinishActivity : BaseActivity() {
             AnkoInternals.internalStartActivity(this, ComplaintActivity::class.java, arrayOf("driverId" to getOrder().driverId, "id" to getOrder().orderId))
         }
         tv_car_rules_f.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, WebViewActivity::class.java, arrayOf("url" to ApiClient.GET_CAR_RULS, "title" to "计价规则"))
+            AnkoInternals.internalStartActivity(this, WebViewActivity::class.java, arrayOf("url" to ApiEndpoints.GET_CAR_RULS, "title" to "计价规则"))
         }
         updateComplainVisibility()
         bindOrderDetails()

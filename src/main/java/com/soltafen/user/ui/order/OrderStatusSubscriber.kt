@@ -3,6 +3,7 @@ package com.soltafen.user.ui.order
 import cn.kt.baselib.view.BaseView
 import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.OrderDetailActivity
 
 class OrderStatusSubscriber(
     private val showLoading: Boolean,
@@ -21,7 +22,7 @@ class OrderStatusSubscriber(
         val current=MMKV.defaultMMKV().getInt("order_status_default",-1)
         status?.let {
             if (it>current) {
-                activity.refreshOrder()
+                activity.loadOrder()
                 MMKV.defaultMMKV().putInt("order_status_default",it)
             }
         }

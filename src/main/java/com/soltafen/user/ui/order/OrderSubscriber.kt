@@ -3,6 +3,7 @@ package com.soltafen.user.ui.order
 import cn.kt.baselib.view.BaseView
 import com.soltafen.user.models.Order
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.OrderDetailActivity
 
 class OrderSubscriber(
     private val showLoading: Boolean,
@@ -21,8 +22,7 @@ class OrderSubscriber(
             val data = it as Order?
             if (data != null) {
                 activity.order = data
-                activity.showOrderInfo()
-                activity.checkOrderState()
+                activity.showOrder()
             }
         }
     }

@@ -13,7 +13,7 @@ import com.tencent.mmkv.MMKV
 import com.soltafen.user.models.Record
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.ui.user.adapters.WithdrawRecordAdapter
-import com.soltafen.user.utils.RequestSigner
+import com.soltafen.user.response.toRequestBody
 import com.velrero.user.R
 
 import io.reactivex.Flowable
@@ -75,7 +75,7 @@ class WithdrawRecordsActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         )
 
         val records: Flowable<ResponseBody> = ApiEndpoints.apiService
-            .post("base/bizUserWallet/detail", RequestSigner.sign(condition))
+            .post("base/bizUserWallet/detail", condition.toRequestBody())
         // The subscriber reads page and mRecords from this activity, so page must be set before
         // this call.
         records.applySchedulers().subscribe(RecordsResponseSubscriber(true, this, this, this))
