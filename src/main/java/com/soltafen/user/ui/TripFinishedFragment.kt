@@ -38,6 +38,9 @@ import com.soltafen.user.response.PayUtil
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.common.adapter.EvaluateAdapter
 import com.soltafen.user.ui.express_car.OrderPriceDetailActivity
+import com.soltafen.user.ui.order.EvaluateContentExtractor
+import com.soltafen.user.ui.special_car.SPOrderPriceDetailActivity
+import com.soltafen.user.ui.taxi.TCOrderPriceDetailActivity
 import com.soltafen.user.ui.user.BuyDeductionActivity
 import com.soltafen.user.ui.user.SetTradePwd2Activity
 import com.soltafen.user.ui.user.ValidPhoneActivity
@@ -130,7 +133,13 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             startActivityForResult<BuyDeductionActivity>(2)
         }
         requireView().findViewById<TextView>(R.id.tv_price_detail).setOnClickListener {
-            startActivity<OrderPriceDetailActivity>("data" to order)
+            // fare screen of the order's module: 3 taxi, 4 special car, else express
+            val fares = when (order.serviceModuleId) {
+                3 -> TCOrderPriceDetailActivity::class.java
+                4 -> SPOrderPriceDetailActivity::class.java
+                else -> OrderPriceDetailActivity::class.java
+            }
+            startActivity(Intent(requireActivity(), fares).putExtra("data", order))
         }
         requireView().findViewById<TextView>(R.id.tv_pay).setOnClickListener {
             pay()
@@ -455,7 +464,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             params["detail"] = evaluateContent
         }
         if (selectedOption.isNotEmpty()) {
-            params["templateContent"] = selectedOption.joinToString(separator = "|") { it.content ?: "" }
+            params["templateContent"] = selectedOption.joinToString(separator = "|", transform = EvaluateContentExtractor)
         }
         showDialog()
         ApiEndpoints.apiService.post("evaluationComplaint/evaluation", params.toRequestBody())

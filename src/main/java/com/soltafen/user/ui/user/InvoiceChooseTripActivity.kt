@@ -99,7 +99,7 @@ class InvoiceChooseTripActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         }
         startActivityForResult<PerfectInvoiceInfoActivity>(
             1,
-            "ids" to selected.joinToString(",") { it.id ?: "" },
+            "ids" to selected.joinToString(",", transform = OrderIdMapper::toOrderId),
             "money" to selected.sumOf { it.payMoney ?: 0.0 },
             "fullMoney" to fullMoney,
             "postFee" to postFee,
