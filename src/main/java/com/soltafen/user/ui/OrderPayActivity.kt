@@ -9,6 +9,7 @@ import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.encrypt
 import cn.kt.baselib.utils.optString
 import com.google.gson.JsonObject
+import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.interfaces.PayListener
 import com.soltafen.user.models.Order
 import com.soltafen.user.net.ApiEndpoints
@@ -16,15 +17,17 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.PayUtil
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.user.SetTradePwd2Activity
+import com.soltafen.user.ui.user.ValidPhoneActivity
 import com.soltafen.user.ui.user.dialog.PayPwdDialogFragment
 import com.tencent.mmkv.MMKV
 import com.velrero.user.R
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Pays an order awaiting payment (state 8) or its cancellation fee (state 15) from the wallet balance with the
- * trade password; a short balance opens WalletPayActivity (WalletPaySubscriber). Extra: "orderId".
+ * trade password (PayRequestSubscriber; a wrong password offers retry or "forgot password"). Extra: "orderId".
  */
 class OrderPayActivity : TitleActivity(), PayListener {
     private val orderId by lazy { intent.getStringExtra("orderId") ?: "" }
@@ -79,10 +82,17 @@ class OrderPayActivity : TitleActivity(), PayListener {
         showDialog(canCancel = false)
         ApiEndpoints.apiService.post("ec/userOrder/payOrderBalance", params.toRequestBody())
             .applySchedulers()
-            .subscribe(WalletPaySubscriber(true, this, this, this, money(), order.orderNo ?: "", getString(R.string.app_name) + "乘车费用"))
+            .subscribe(PayRequestSubscriber(true, this, this, this, this))
     }
 
-    /** Paid by WeChat or Alipay on WalletPayActivity. */
+    /** The wrong trade password: retry, or reset it from a phone code ("forgot password"). */
+    fun resetPayPwd() {
+        val fragment = ConfirmDialogFragment().withArguments("msg" to "交易密码错误，请重试", "left" to "重试", "right" to "忘记密码")
+        fragment.setCallback { id, _ -> if (id == 0) showPayPwdDialog() else startActivity<ValidPhoneActivity>("type" to 3) }
+        fragment.show(supportFragmentManager, "cd")
+    }
+
+    /** Paid from the balance, or by WeChat or Alipay. */
     override fun onPaySuccess() {
         runOnUiThread { refreshOrderDetail() }
     }

@@ -8,7 +8,7 @@ class PayRequestSubscriber(val showDialog: Boolean, val view: BaseView, baseView
                            val activity: OrderPayActivity, orderPayActivity: OrderPayActivity): RespSubscriber<Any>(baseView) {
     override fun onSuccess(resp: Any?, payType: String?) {
         resp as String
-        activity.startPay(resp, "132456")
+        activity.onPaySuccess()
     }
 
     override fun showToast() = showDialog

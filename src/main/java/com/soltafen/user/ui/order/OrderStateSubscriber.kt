@@ -10,6 +10,12 @@ import cn.kt.baselib.utils.show
 import com.facebook.drawee.view.SimpleDraweeView
 import com.soltafen.user.models.Order
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.CancelOrder3Activity
+import com.soltafen.user.ui.CancelOrder4Activity
+import com.soltafen.user.ui.EvaluateActivity
+import com.soltafen.user.ui.OrderDetailActivity
+import com.soltafen.user.ui.OrderFinishActivity
+import com.soltafen.user.ui.OrderPayActivity
 import com.velrero.user.R
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
@@ -37,7 +43,7 @@ class OrderStateSubscriber(
             when (order?.state) {
 
                 8, 15 -> {
-                    OrderPayActivity.bindOrder(activity, order)
+                    activity.bindOrder(order)
                     val headView = activity.findViewById<SimpleDraweeView>(R.id.headView)
                     headView.setImageURI(order?.driverInfo?.avatar)
                     val timeView = activity.findViewById<TextView>(R.id.text_order_time)
@@ -94,11 +100,11 @@ class OrderStateSubscriber(
                         val timeFee = activity.findViewById<TextView>(R.id.tv_time_fee)
                         timeFee.text = "${order.orderTimeFee.formatNumber()}"
                         val waitTime = activity.findViewById<TextView>(R.id.tv_waitTime)
-                        waitTime.text = "${OrderPayActivity.getFeeInfo(activity).orderWaitMin}"
+                        waitTime.text = "${activity.orderOf().orderWaitMin}"
                         val waitTimePrice = activity.findViewById<TextView>(R.id.tv_waitTime_price)
-                        waitTimePrice.text = "${OrderPayActivity.getFeeInfo(activity).orderWaitFee.formatNumber()}"
+                        waitTimePrice.text = "${activity.orderOf().orderWaitFee.formatNumber()}"
                         val longFee = activity.findViewById<TextView>(R.id.tv_longFee)
-                        longFee.text = "${OrderPayActivity.getFeeInfo(activity).orderLongFee.formatNumber()}"
+                        longFee.text = "${activity.orderOf().orderLongFee.formatNumber()}"
 
 
                     } else {

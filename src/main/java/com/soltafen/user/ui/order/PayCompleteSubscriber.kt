@@ -3,6 +3,7 @@ package com.soltafen.user.ui.order
 import android.widget.Toast
 import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.OrderPayActivity
 
 class PayCompleteSubscriber(
     private val enableToast: Boolean,
@@ -22,9 +23,9 @@ class PayCompleteSubscriber(
     }
 
     override fun onSuccess(resp: Any?, msg: String?) {
-        // The dialog is closed before onPayCompleted runs, so completion handling starts with it
+        // The dialog is closed before onPaySuccess runs, so completion handling starts with it
         // gone.
         activity.dismissDialog()
-        activity.onPayCompleted()
+        activity.onPaySuccess()
     }
 }

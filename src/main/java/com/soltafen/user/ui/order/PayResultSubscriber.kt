@@ -4,6 +4,7 @@ import android.widget.Toast
 import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.OrderPayActivity
 import com.soltafen.user.ui.user.wallet.WalletPayActivity
 import org.jetbrains.anko.startActivity
 
@@ -26,7 +27,7 @@ class PayResultSubscriber(
     override fun showToast() = enableToast
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        activity.onPayRequested()
+        activity.refreshOrderDetail()
     }
 
     override fun onError(code: Int, msg: String) {

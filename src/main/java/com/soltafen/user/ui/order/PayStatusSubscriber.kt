@@ -3,6 +3,7 @@ package com.soltafen.user.ui.order
 import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.ui.OrderPayActivity
 
 class PayStatusSubscriber(
     private val enableToast: Boolean,
@@ -16,7 +17,7 @@ class PayStatusSubscriber(
      * The response body is ignored; only success matters here.
      */
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        activity.onPayStatusChecked()
+        activity.refreshOrderDetail()
     }
 
     /**
