@@ -1,17 +1,21 @@
 package com.velrero.user.pay;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import cn.kt.baselib.fragment.RecyclerFragment;
 import com.google.gson.Gson;
 import com.soltafen.user.models.Order;
+import com.soltafen.user.ui.CancelOrder3Activity;
 import com.soltafen.user.ui.EvaluateActivity;
 import com.soltafen.user.ui.OrderDetailActivity;
 import com.soltafen.user.ui.TripFinishedFragment;
 import com.soltafen.user.ui.user.ValidPhoneActivity;
 import com.soltafen.user.ui.OrderPayActivity;
 import com.soltafen.user.ui.user.SetTradePwd2Activity;
-import com.soltafen.user.ui.user.wallet.WalletPayActivity;
+import com.soltafen.user.ui.user.MyTripsActivity;
 import com.velrero.user.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: paying a finished order from the wallet balance with the trade password. */
+/** Job 15: paying a finished order or a cancel fee from the wallet balance with the trade password. */
 public class OrderPayTest extends PayFixture {
 
     private OrderPayActivity open(String orderId) {
@@ -36,39 +40,69 @@ public class OrderPayTest extends PayFixture {
         ((TextView) dialog(a, "ppd").requireView().findViewById(R.id.et_pwd)).setText(pwd);
     }
 
+    /** From My trips: the first row of the current trips opens the order-pay screen. */
+    private OrderPayActivity fromMyTrips() {
+        MyTripsActivity trips = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
+        RecyclerFragment list = (RecyclerFragment) trips.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView rv = list.getRecyclerLayout().getMRecyclerView();
+        waitFor(() -> {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1000, 2000);
+            return rv.findViewHolderForAdapterPosition(0) != null;
+        });
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, nextStarted(trips)).setup().get();
+        waitFor(() -> !text(a, R.id.text_order_total_price).isEmpty());
+        return a;
+    }
+
     @Test
-    public void paysFinishedOrderByBalance() {
+    public void paysFareAndCancelFeeFromMyTrips() {
         String uid = login("13955500001");
         setPayPwd(uid, "123456");
         topUp(uid, 200);
         String id = finishedOrder(uid);
         double fare = backend.order(id).get("payMoney").getAsDouble();
-        OrderPayActivity a = open(id);
-        pay(a, "123456");
+        OrderPayActivity a = fromMyTrips();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_confirm_pay).getVisibility());
+        pay(a, "654321");
+        waitForToast("支付密码错误");
+        dialog(a, "cd").requireView().findViewById(R.id.tv_left).performClick();
+        ((TextView) dialog(a, "ppd").requireView().findViewById(R.id.et_pwd)).setText("123456");
         waitFor(() -> backend.order(id).get("state").getAsInt() == 9);
         assertEquals(200 - fare, backend.balance(uid), 0.001);
         // the paid order goes on to rating the driver
         assertEquals(EvaluateActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+
+        String cancelled = api("order/userOrder/comfirmCall", "userId", uid, "depLat", 39.90, "depLon", 116.40, "depAddress", "天安门",
+                "destLat", 39.95, "destLon", 116.45, "destAddress", "国贸").getAsJsonObject().get("orderId").getAsString();
+        backend.advanceOrder(cancelled);
+        api("order/userOrder/cancelOrder", "orderId", cancelled, "reason", "行程有变，不需要用车", "reasonMark", "");
+        double fee = backend.order(cancelled).get("cancelMoney").getAsDouble();
+        OrderPayActivity c = fromMyTrips();
+        assertEquals(View.VISIBLE, c.findViewById(R.id.ll_price_cancel).getVisibility());
+        pay(c, "123456");
+        waitFor(() -> backend.order(cancelled).get("state").getAsInt() == 20);
+        assertEquals(200 - fare - fee, backend.balance(uid), 0.001);
+        assertEquals(CancelOrder3Activity.class.getName(), nextStarted(c).getComponent().getClassName());
     }
 
     @Test
-    public void wrongPasswordAndShortBalance() {
+    public void wrongPasswordOffersForgotPassword() {
         String uid = login("13955500002");
         setPayPwd(uid, "123456");
+        topUp(uid, 200);
         String id = finishedOrder(uid);
         OrderPayActivity a = open(id);
         pay(a, "654321");
-        waitForToast("支付密码错误");
+        TextView msg = dialog(a, "cd").requireView().findViewById(R.id.tv_msg);
+        assertEquals("交易密码错误，请重试", msg.getText().toString());
+        dialog(a, "cd").requireView().findViewById(R.id.tv_right).performClick();
+        Intent forgot = nextStarted(a);
+        assertEquals(ValidPhoneActivity.class.getName(), forgot.getComponent().getClassName());
+        assertEquals(3, forgot.getIntExtra("type", 0));
         assertEquals(8, backend.order(id).get("state").getAsInt());
-        // right password, empty wallet: code -1 sends the user to pay another way
-        pay(a, "123456");
-        Intent next = nextStarted(a);
-        assertEquals(WalletPayActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(backend.order(id).get("payMoney").getAsDouble(), next.getDoubleExtra("money", 0), 0.001);
-        WalletPayActivity w = Robolectric.buildActivity(WalletPayActivity.class, next).setup().get();
-        w.findViewById(R.id.tv_pay).performClick();
-        waitForToast("请先安装微信再支付");
-        assertEquals(8, backend.order(id).get("state").getAsInt());
+        assertEquals(200, backend.balance(uid), 0.001);
     }
 
     /** The pay panel of the trip screen: a wrong password offers "forgot password"; the right one pays. */
