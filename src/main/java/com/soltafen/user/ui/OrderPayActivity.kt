@@ -92,7 +92,7 @@ class OrderPayActivity : TitleActivity(), PayListener {
         fragment.show(supportFragmentManager, "cd")
     }
 
-    /** Paid from the balance, or by WeChat or Alipay. */
+    /** Paid from the balance (PayRequestSubscriber), or a PayUtil payment reported to the listeners. */
     override fun onPaySuccess() {
         runOnUiThread { refreshOrderDetail() }
     }
