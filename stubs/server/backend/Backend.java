@@ -724,6 +724,12 @@ public class Backend {
                 return cancel(p);
             case "payOrderBalance":
                 return payBalance(p);
+            case "checkPayPwd": { // the trade password before a balance payment (ui/PayRequestSubscriber): the order number to pay
+                JsonObject w = wallets.get(s(payable(s(p, "orderNo")), "userId"));
+                if (s(w, "payPwd").isEmpty()) throw fail("请先设置支付密码");
+                if (!s(w, "payPwd").equals(s(p, "payPwd"))) throw fail("支付密码错误");
+                return s(p, "orderNo");
+            }
             case "getWaitTime": {
                 JsonObject o = myOrder(p);
                 return Duration.between(LocalDateTime.parse(s(o, "waitTime"), TF), LocalDateTime.now()).getSeconds();
@@ -951,7 +957,7 @@ public class Backend {
         if (!s(p, "userId").isEmpty() && !s(p, "userId").equals(uid)) throw fail("订单不存在");
         JsonObject w = wallets.get(uid);
         if (s(w, "payPwd").isEmpty()) throw fail("请先设置支付密码");
-        if (!s(w, "payPwd").equals(s(p, "payPwd"))) throw fail("支付密码错误"); // code 1: PayRequestSubscriber, BalanceErrorSubscriber
+        if (!s(w, "payPwd").equals(s(p, "payPwd"))) throw new Fail(2, "支付密码错误");
         double amount = d(t, "amount"), bal = d(w, "balanceMoney"), gift = d(w, "presentMoney");
         if (bal + gift < amount) throw new Fail(-1, "余额不足");
         double fromBal = Math.min(bal, amount);

@@ -27,12 +27,15 @@ import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Pays an order awaiting payment (state 8) or its cancellation fee (state 15) from the wallet balance with the
- * trade password (PayRequestSubscriber; a wrong password offers retry or "forgot password"). Extra: "orderId".
+ * trade password: the password is checked first (PayRequestSubscriber; a wrong one offers retry or "forgot password"),
+ * then startPay pays (WalletPaySubscriber; a short balance opens WalletPayActivity, WeChat or Alipay). Extra: "orderId".
  */
 class OrderPayActivity : TitleActivity(), PayListener {
     private val orderId by lazy { intent.getStringExtra("orderId") ?: "" }
     private val userId by lazy { MMKV.defaultMMKV().decodeString("userId") ?: "" }
     private var order = Order()
+    /** The trade password typed for the payment under way, handed on to startPay by PayRequestSubscriber. */
+    var payPwd = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,16 +76,25 @@ class OrderPayActivity : TitleActivity(), PayListener {
 
     private fun showPayPwdDialog() {
         val fragment = PayPwdDialogFragment().withArguments("money" to money().toString(), "msg" to "支付金额")
-        fragment.setCallback { type, pwd -> if (type == 1) balancePay(pwd.toString()) }
+        fragment.setCallback { type, pwd -> if (type == 1) checkPwd(pwd.toString()) }
         fragment.show(supportFragmentManager, "ppd")
     }
 
-    private fun balancePay(pwd: String) {
-        val params = mapOf("orderNo" to (order.orderNo ?: ""), "payMoney" to money().toString(), "payPwd" to pwd.encrypt())
+    private fun checkPwd(pwd: String) {
+        payPwd = pwd
+        showDialog(canCancel = false)
+        ApiEndpoints.apiService.post("ec/userOrder/checkPayPwd", mapOf("orderNo" to (order.orderNo ?: ""), "payPwd" to pwd.encrypt()).toRequestBody())
+            .applySchedulers()
+            .subscribe(PayRequestSubscriber(true, this, this, this, this))
+    }
+
+    /** Pays the order the password check answered (orderInfo, its number) from the balance. */
+    fun startPay(orderInfo: String, pwd: String) {
+        val params = mapOf("orderNo" to orderInfo, "payMoney" to money().toString(), "payPwd" to pwd.encrypt())
         showDialog(canCancel = false)
         ApiEndpoints.apiService.post("ec/userOrder/payOrderBalance", params.toRequestBody())
             .applySchedulers()
-            .subscribe(PayRequestSubscriber(true, this, this, this, this))
+            .subscribe(WalletPaySubscriber(true, this, this, this, money(), orderInfo, getString(R.string.app_name) + "乘车费用"))
     }
 
     /** The wrong trade password: retry, or reset it from a phone code ("forgot password"). */
@@ -92,7 +104,7 @@ class OrderPayActivity : TitleActivity(), PayListener {
         fragment.show(supportFragmentManager, "cd")
     }
 
-    /** Paid from the balance (PayRequestSubscriber), or a PayUtil payment reported to the listeners. */
+    /** Paid by WeChat or Alipay on WalletPayActivity. */
     override fun onPaySuccess() {
         runOnUiThread { refreshOrderDetail() }
     }

@@ -8,7 +8,7 @@ class PayRequestSubscriber(val showDialog: Boolean, val view: BaseView, baseView
                            val activity: OrderPayActivity, orderPayActivity: OrderPayActivity): RespSubscriber<Any>(baseView) {
     override fun onSuccess(resp: Any?, payType: String?) {
         resp as String
-        activity.onPaySuccess()
+        activity.startPay(resp, activity.payPwd)
     }
 
     override fun showToast() = showDialog

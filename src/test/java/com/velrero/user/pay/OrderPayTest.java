@@ -1,6 +1,8 @@
 package com.velrero.user.pay;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -16,6 +18,7 @@ import com.soltafen.user.ui.user.ValidPhoneActivity;
 import com.soltafen.user.ui.OrderPayActivity;
 import com.soltafen.user.ui.user.SetTradePwd2Activity;
 import com.soltafen.user.ui.user.MyTripsActivity;
+import com.soltafen.user.ui.user.wallet.WalletPayActivity;
 import com.velrero.user.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: paying a finished order or a cancel fee from the wallet balance with the trade password. */
 public class OrderPayTest extends PayFixture {
@@ -103,6 +107,26 @@ public class OrderPayTest extends PayFixture {
         assertEquals(3, forgot.getIntExtra("type", 0));
         assertEquals(8, backend.order(id).get("state").getAsInt());
         assertEquals(200, backend.balance(uid), 0.001);
+    }
+
+    /** A balance short of the fare goes on to WalletPayActivity; Alipay there answers unpaid and the order stays unpaid. */
+    @Test
+    public void shortBalancePaysByAlipayOnWalletPay() throws Exception {
+        String uid = login("13955500005");
+        setPayPwd(uid, "123456");
+        String id = finishedOrder(uid);
+        OrderPayActivity a = open(id);
+        pay(a, "123456");
+        Intent next = nextStarted(a);
+        assertEquals(WalletPayActivity.class.getName(), next.getComponent().getClassName());
+        ComponentName alipay = new ComponentName("com.eg.android.AlipayGphone", "Main");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(alipay);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(alipay, new IntentFilter(Intent.ACTION_MAIN));
+        WalletPayActivity w = Robolectric.buildActivity(WalletPayActivity.class, next).setup().get();
+        w.findViewById(R.id.tv_alipay).performClick();
+        w.findViewById(R.id.tv_pay).performClick();
+        waitForToast("支付取消");
+        assertEquals(8, backend.order(id).get("state").getAsInt());
     }
 
     /** The pay panel of the trip screen: a wrong password offers "forgot password"; the right one pays. */
