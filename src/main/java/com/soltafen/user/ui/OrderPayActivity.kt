@@ -80,6 +80,7 @@ class OrderPayActivity : TitleActivity(), PayListener {
         fragment.show(supportFragmentManager, "ppd")
     }
 
+    /** The trade password is checked before paying; its answer is the order number startPay pays. */
     private fun checkPwd(pwd: String) {
         payPwd = pwd
         showDialog(canCancel = false)
