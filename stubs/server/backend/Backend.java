@@ -729,6 +729,12 @@ public class Backend {
                 return cancel(p);
             case "payOrderBalance":
                 return payBalance(p);
+            case "checkPayPwd": { // the trade password before a balance payment (ui/PayRequestSubscriber): the order number to pay
+                JsonObject w = wallets.get(s(payable(s(p, "orderNo")), "userId"));
+                if (s(w, "payPwd").isEmpty()) throw fail("请先设置支付密码");
+                if (!s(w, "payPwd").equals(s(p, "payPwd"))) throw fail("支付密码错误");
+                return s(p, "orderNo");
+            }
             case "getWaitTime": {
                 JsonObject o = myOrder(p);
                 return Duration.between(LocalDateTime.parse(s(o, "waitTime"), TF), LocalDateTime.now()).getSeconds();

@@ -1,16 +1,23 @@
 package com.velrero.user.pay;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import cn.kt.baselib.fragment.RecyclerFragment;
 import com.google.gson.Gson;
 import com.soltafen.user.models.Order;
+import com.soltafen.user.ui.CancelOrder3Activity;
 import com.soltafen.user.ui.EvaluateActivity;
 import com.soltafen.user.ui.OrderDetailActivity;
 import com.soltafen.user.ui.TripFinishedFragment;
 import com.soltafen.user.ui.user.ValidPhoneActivity;
 import com.soltafen.user.ui.OrderPayActivity;
 import com.soltafen.user.ui.user.SetTradePwd2Activity;
+import com.soltafen.user.ui.user.MyTripsActivity;
 import com.soltafen.user.ui.user.wallet.WalletPayActivity;
 import com.velrero.user.R;
 import org.junit.Test;
@@ -19,8 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: paying a finished order from the wallet balance with the trade password. */
+/** Job 15: paying a finished order or a cancel fee from the wallet balance with the trade password. */
 public class OrderPayTest extends PayFixture {
 
     private OrderPayActivity open(String orderId) {
@@ -36,38 +44,88 @@ public class OrderPayTest extends PayFixture {
         ((TextView) dialog(a, "ppd").requireView().findViewById(R.id.et_pwd)).setText(pwd);
     }
 
+    /** From My trips: the first row of the current trips opens the order-pay screen. */
+    private OrderPayActivity fromMyTrips() {
+        MyTripsActivity trips = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
+        RecyclerFragment list = (RecyclerFragment) trips.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView rv = list.getRecyclerLayout().getMRecyclerView();
+        waitFor(() -> {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1000, 2000);
+            return rv.findViewHolderForAdapterPosition(0) != null;
+        });
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, nextStarted(trips)).setup().get();
+        waitFor(() -> !text(a, R.id.text_order_total_price).isEmpty());
+        return a;
+    }
+
     @Test
-    public void paysFinishedOrderByBalance() {
+    public void paysFareAndCancelFeeFromMyTrips() {
         String uid = login("13955500001");
         setPayPwd(uid, "123456");
         topUp(uid, 200);
         String id = finishedOrder(uid);
         double fare = backend.order(id).get("payMoney").getAsDouble();
-        OrderPayActivity a = open(id);
-        pay(a, "123456");
+        OrderPayActivity a = fromMyTrips();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_confirm_pay).getVisibility());
+        pay(a, "654321");
+        waitForToast("支付密码错误");
+        dialog(a, "cd").requireView().findViewById(R.id.tv_left).performClick();
+        ((TextView) dialog(a, "ppd").requireView().findViewById(R.id.et_pwd)).setText("123456");
         waitFor(() -> backend.order(id).get("state").getAsInt() == 9);
         assertEquals(200 - fare, backend.balance(uid), 0.001);
         // the paid order goes on to rating the driver
         assertEquals(EvaluateActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+
+        String cancelled = api("order/userOrder/comfirmCall", "userId", uid, "depLat", 39.90, "depLon", 116.40, "depAddress", "天安门",
+                "destLat", 39.95, "destLon", 116.45, "destAddress", "国贸").getAsJsonObject().get("orderId").getAsString();
+        backend.advanceOrder(cancelled);
+        api("order/userOrder/cancelOrder", "orderId", cancelled, "reason", "行程有变，不需要用车", "reasonMark", "");
+        double fee = backend.order(cancelled).get("cancelMoney").getAsDouble();
+        OrderPayActivity c = fromMyTrips();
+        assertEquals(View.VISIBLE, c.findViewById(R.id.ll_price_cancel).getVisibility());
+        pay(c, "123456");
+        waitFor(() -> backend.order(cancelled).get("state").getAsInt() == 20);
+        assertEquals(200 - fare - fee, backend.balance(uid), 0.001);
+        assertEquals(CancelOrder3Activity.class.getName(), nextStarted(c).getComponent().getClassName());
     }
 
     @Test
-    public void wrongPasswordAndShortBalance() {
+    public void wrongPasswordOffersForgotPassword() {
         String uid = login("13955500002");
         setPayPwd(uid, "123456");
+        topUp(uid, 200);
         String id = finishedOrder(uid);
         OrderPayActivity a = open(id);
         pay(a, "654321");
-        waitForToast("支付密码错误");
+        TextView msg = dialog(a, "cd").requireView().findViewById(R.id.tv_msg);
+        assertEquals("交易密码错误，请重试", msg.getText().toString());
+        dialog(a, "cd").requireView().findViewById(R.id.tv_right).performClick();
+        Intent forgot = nextStarted(a);
+        assertEquals(ValidPhoneActivity.class.getName(), forgot.getComponent().getClassName());
+        assertEquals(3, forgot.getIntExtra("type", 0));
         assertEquals(8, backend.order(id).get("state").getAsInt());
-        // right password, empty wallet: code -1 sends the user to pay another way
+        assertEquals(200, backend.balance(uid), 0.001);
+    }
+
+    /** A balance short of the fare goes on to WalletPayActivity; Alipay there answers unpaid and the order stays unpaid. */
+    @Test
+    public void shortBalancePaysByAlipayOnWalletPay() throws Exception {
+        String uid = login("13955500005");
+        setPayPwd(uid, "123456");
+        String id = finishedOrder(uid);
+        OrderPayActivity a = open(id);
         pay(a, "123456");
         Intent next = nextStarted(a);
         assertEquals(WalletPayActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(backend.order(id).get("payMoney").getAsDouble(), next.getDoubleExtra("money", 0), 0.001);
+        ComponentName alipay = new ComponentName("com.eg.android.AlipayGphone", "Main");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(alipay);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(alipay, new IntentFilter(Intent.ACTION_MAIN));
         WalletPayActivity w = Robolectric.buildActivity(WalletPayActivity.class, next).setup().get();
+        w.findViewById(R.id.tv_alipay).performClick();
         w.findViewById(R.id.tv_pay).performClick();
-        waitForToast("请先安装微信再支付");
+        waitForToast("支付取消");
         assertEquals(8, backend.order(id).get("state").getAsInt());
     }
 
