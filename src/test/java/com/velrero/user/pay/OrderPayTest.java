@@ -52,7 +52,7 @@ public class OrderPayTest extends PayFixture {
         waitFor(() -> {
             rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
             rv.layout(0, 0, 1000, 2000);
-            return rv.findViewHolderForAdapterPosition(0) != null;
+            return rv.findViewHolderForAdapterPosition(0) != null && !rv.hasPendingAdapterUpdates();
         });
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, nextStarted(trips)).setup().get();
