@@ -69,6 +69,7 @@ public class Backend {
     private final List<JsonObject> records = new ArrayList<>(), consumes = new ArrayList<>(), messages = new ArrayList<>(),
             feedback = new ArrayList<>(), smsCodes = new ArrayList<>();
     private final Map<String, String> rechargeTokens = new HashMap<>();
+    private final Map<String, List<String>> replacedKeys = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, double[]> positions = new HashMap<>();
 
@@ -237,7 +238,7 @@ public class Backend {
             String msg = "success";
             try {
                 synchronized (this) {
-                    data = route(path, p, base, ex.getRequestHeaders().getFirst("token"));
+                    data = route(path, p, base, signed(body));
                 }
             } catch (Fail f) {
                 code = f.code;
@@ -318,11 +319,21 @@ public class Backend {
         }
     }
 
-    private Object route(String path, JsonObject p, String base, String token) {
+    /** The {object, sign} of a signed JSON body (Map.toRequestBody()), or null for any other body. */
+    private static JsonObject signed(byte[] body) {
+        String text = new String(body, StandardCharsets.UTF_8).trim();
+        if (!text.startsWith("{")) return null;
+        JsonObject j = JsonParser.parseString(text).getAsJsonObject();
+        return j.has("object") && j.has("sign") ? j : null;
+    }
+
+    private Object route(String path, JsonObject p, String base, JsonObject signed) {
         path = ALIAS.getOrDefault(path, path);
-        if (token != null && !token.isEmpty() && !path.equals("user/auth") && !path.equals("user/wechatAuth")) {
-            JsonObject u = users.get(s(p, "userId").isEmpty() ? s(p, "id") : s(p, "userId"));
-            if (u != null && !s(u, "token").isEmpty() && !s(u, "token").equals(token)) throw new Fail(20, "您的账号在其他设备登录，请重新登录");
+        // the app signs with the randomKey of its login: one a later login of this user replaced means a replaced session
+        if (signed != null && !path.equals("user/auth") && !path.equals("user/wechatAuth")) {
+            String uid = s(p, "userId").isEmpty() ? s(p, "id") : s(p, "userId");
+            for (String key : replacedKeys.getOrDefault(uid, List.of()))
+                if (md5(s(signed, "object") + key).equals(s(signed, "sign"))) throw new Fail(20, "您的账号在其他设备登录，请重新登录");
         }
         if (path.startsWith("order/userOrder/")) return orderOp(path.substring(16), "", p, base);
         if (path.matches("(ec|sp|tc|sb)/userOrder/.+")) return orderOp(path.substring(13), path.substring(0, 2), p, base);
@@ -1120,6 +1131,7 @@ public class Backend {
     private JsonObject login(JsonObject u) {
         String id = s(u, "id");
         sockets.kick(id);
+        if (!s(u, "randomKey").isEmpty()) replacedKeys.computeIfAbsent(id, k -> new ArrayList<>()).add(s(u, "randomKey"));
         String token = UUID.randomUUID().toString().replace("-", "");
         u.addProperty("token", token);
         u.addProperty("randomKey", UUID.randomUUID().toString().replace("-", "").substring(0, 16));

@@ -10,6 +10,7 @@ import com.soltafen.user.ui.UserInfoActivity;
 import com.soltafen.user.ui.user.BoundWeChatInfoActivity;
 import com.soltafen.user.ui.user.LoginActivity;
 import com.soltafen.user.ui.user.MyPhoneActivity;
+import com.soltafen.user.ui.user.MyUsualAddressActivity;
 import com.soltafen.user.ui.user.PhoneUnusedActivity;
 import com.soltafen.user.ui.user.RealNameAuthenticationActivity;
 import com.soltafen.user.ui.user.SafePhoneNumberActivity;
@@ -51,6 +52,16 @@ public class SecurityTest extends AccountTest {
         assertTrue(((android.widget.TextView) kicked.findViewById(R.id.tv_msg)).getText().toString().startsWith("您的账号在其他设备登录"));
         kicked.findViewById(R.id.tv_right).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted(me()).getComponent().getClassName());
+    }
+
+    @Test
+    public void requestFromTheReplacedSessionSignsOut() {
+        login("13800000212");
+        loginElsewhere("13800000212", "");
+        MyUsualAddressActivity addresses = Robolectric.buildActivity(MyUsualAddressActivity.class).setup().get();
+        View kicked = dialog(addresses, "cd");
+        assertTrue(((android.widget.TextView) kicked.findViewById(R.id.tv_msg)).getText().toString().startsWith("您的账号在其他设备登录"));
         assertEquals(LoginActivity.class.getName(), nextStarted(me()).getComponent().getClassName());
     }
 
