@@ -116,7 +116,7 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
                     goLogin()
                     return@setOnClickListener
                 }
-                startActivityForResult<SetUsualAddressActivity>(0)
+                startActivityForResult<SetUsualAddressActivity>(0, "type" to 0, "cname" to city, "cid" to cityId)
             } else {
                 val intent = Intent()
                 intent.putExtra("name", homeAddress?.address)
@@ -136,7 +136,7 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
                     goLogin()
                     return@setOnClickListener
                 }
-                startActivityForResult<SetUsualAddressActivity>(1)
+                startActivityForResult<SetUsualAddressActivity>(1, "type" to 1, "cname" to city, "cid" to cityId)
             } else {
                 val intent = Intent()
                 intent.putExtra("name", comAddress?.address)

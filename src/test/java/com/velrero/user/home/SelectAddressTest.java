@@ -9,6 +9,7 @@ import cn.kt.baselib.view.SwipeRefreshRecyclerLayout;
 import com.amap.api.maps.model.LatLng;
 import com.soltafen.user.ui.SelectAddressActivity;
 import com.soltafen.user.ui.user.LoginActivity;
+import com.soltafen.user.ui.user.SetUsualAddressActivity;
 import com.velrero.user.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,5 +87,28 @@ public class SelectAddressTest extends HomeTest {
         waitFor(() -> list(a).findViewById(R.id.rl_home) != null);
         list(a).findViewById(R.id.rl_home).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void companyShortcutSavesTheCompanyInTheScreensCity() {
+        login(String.format("137%08d", System.nanoTime() % 100_000_000L));
+        SelectAddressActivity a = open("杭州市", "5");
+        waitFor(() -> list(a).findViewById(R.id.rl_company) != null);
+        list(a).findViewById(R.id.rl_company).performClick();
+        Intent started = nextStarted(a);
+        SetUsualAddressActivity set = Robolectric.buildActivity(SetUsualAddressActivity.class, started).setup().get();
+        ((EditText) set.findViewById(R.id.et_content)).setText("东站");
+        RecyclerView found = ((SwipeRefreshRecyclerLayout) set.findViewById(R.id.mSwipeRefreshLayout)).getMRecyclerView();
+        waitFor(() -> found.getAdapter().getItemCount() > 1);
+        found.measure(0, 0);
+        found.layout(0, 0, 1080, 4000);
+        found.getChildAt(0).performClick();
+        waitFor(set::isFinishing);
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, shadowOf(set).getResultIntent());
+        SelectAddressActivity again = open("杭州市", "5");
+        waitFor(() -> ((TextView) list(again).findViewById(R.id.tv_company_address)).getText().toString().startsWith("杭州东站"));
+        assertEquals("设置家的地址", ((TextView) list(again).findViewById(R.id.tv_home_address)).getText().toString());
+        list(again).findViewById(R.id.rl_company).performClick();
+        assertEquals("5", shadowOf(again).getResultIntent().getStringExtra("cityId"));
     }
 }
