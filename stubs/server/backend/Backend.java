@@ -758,10 +758,13 @@ public class Backend {
             case "hotDestAddress": {
                 String city = op.equals("hotDestAddress") ? s(p, "destCityId") : s(p, "cityId");
                 double lat = d(p, "lat"), lon = d(p, "lon");
+                // a drop-off point carries the line that arrives in its city, a pickup point the one that leaves it
+                JsonObject in = Data.find(Data.LINES, "destCityId", city);
                 List<JsonObject> l = new ArrayList<>();
                 for (JsonObject pt : Data.POINTS)
                     if (s(pt, "cityId").equals(city)) {
                         JsonObject c = pt.deepCopy();
+                        if (!op.equals("getDepCityPointList")) c.addProperty("serviceLineId", in == null ? "" : s(in, "serviceLineId"));
                         c.addProperty("distances", lat == 0 ? 0 : r2(Data.meters(lat, lon, d(pt, "lat"), d(pt, "lon")) / 1000));
                         l.add(c);
                     }

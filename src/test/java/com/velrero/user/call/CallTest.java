@@ -241,7 +241,7 @@ public class CallTest extends AppTest {
         assertEquals("3", order.get("ridingNum").getAsString());
         assertEquals(1, order.get("isDepPoint").getAsInt());
         assertEquals(1, order.get("isDestPoint").getAsInt());
-        assertTrue(order.get("serviceLineId").getAsString().startsWith("L"));
+        assertEquals("L25", order.get("serviceLineId").getAsString()); // the Shanghai→Hangzhou line
     }
 
     // ------------------------------------------------------------------ helpers
