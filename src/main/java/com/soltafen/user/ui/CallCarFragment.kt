@@ -1,8 +1,12 @@
 package com.soltafen.user.ui
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.fragment.BaseFragment
 import cn.kt.baselib.utils.applySchedulers
@@ -10,11 +14,15 @@ import cn.kt.baselib.utils.show
 import com.soltafen.user.models.CallOrderBody
 import com.soltafen.user.models.CarInfo
 import com.soltafen.user.models.CarType
+import com.soltafen.user.models.Contact
 import com.soltafen.user.net.ApiEndpoints
+import com.soltafen.user.net.RespSubscriber
+import com.soltafen.user.response.Const
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.special_car.dialogs.SelectPeopleCountDialog
 import com.soltafen.user.ui.special_line.dialogs.SelectTimeDialog
 import com.soltafen.user.ui.taxi.ChooseTaxiActivity
+import com.soltafen.user.ui.user.EmptyEmergencyContactActivity
 import com.soltafen.user.ui.user.LoginActivity
 import com.tencent.mmkv.MMKV
 import com.velrero.user.R
@@ -33,6 +41,9 @@ class CallCarFragment : BaseFragment() {
     val orderBody: CallOrderBody by lazy { arguments?.getSerializable("data") as? CallOrderBody ?: CallOrderBody() }
     val carTypeAdapter by lazy { SelectCarTypeAdapter(carTypes) }
     private val module by lazy { if (orderBody.serviceLineId.isEmpty()) "ec" else "sb" }
+    private val callReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = call()
+    }
 
     override fun contentViewId() = R.layout.fragment_call_car
 
@@ -67,6 +78,8 @@ class CallCarFragment : BaseFragment() {
             startActivityForResult(requireActivity().intentFor<ChooseTaxiActivity>(), 1)
         }
         tv_confirm.setOnClickListener { confirmCall() }
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(callReceiver, IntentFilter(requireContext().packageName + Const.ACTION_CALL_BROADCAST))
         getCarTypes()
     }
 
@@ -101,8 +114,24 @@ class CallCarFragment : BaseFragment() {
         }
         orderBody.userId = userId
         showDialog(canCancel = false)
+        // Without an emergency contact the reminder comes first; the call goes on at its ACTION_CALL_BROADCAST.
+        ApiEndpoints.apiService.post("userEmergencyContact/list", mapOf("userId" to userId).toRequestBody())
+            .applySchedulers().subscribe(object : RespSubscriber<ArrayList<Contact>>(this) {
+                override fun onSuccess(data: ArrayList<Contact>?, msg: String?) {
+                    if (data.isNullOrEmpty()) requireActivity().startActivity<EmptyEmergencyContactActivity>() else call()
+                }
+            })
+    }
+
+    private fun call() {
+        showDialog(canCancel = false)
         ApiEndpoints.apiService.post("$module/userOrder/comfirmCall", orderBody.toMap().toRequestBody())
             .applySchedulers().subscribe(OrderRespSubscriber(true, this, this, this))
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(callReceiver)
+        super.onDestroy()
     }
 
     // 指定车辆(1)

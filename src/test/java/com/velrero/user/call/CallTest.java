@@ -29,6 +29,7 @@ import com.soltafen.user.ui.common.Call4OtherActivity;
 import com.soltafen.user.ui.special_line.SelectEndAddressActivity;
 import com.soltafen.user.ui.special_line.SelectStartAddressActivity;
 import com.soltafen.user.ui.taxi.ChooseTaxiActivity;
+import com.soltafen.user.ui.user.EmptyEmergencyContactActivity;
 import com.soltafen.user.ui.user.LoginActivity;
 import com.velrero.user.AppTest;
 import com.velrero.user.R;
@@ -65,6 +66,21 @@ public class CallTest extends AppTest {
         waitOnline();
         backend.advanceOrder(id);
         waitFor(() -> a.findViewById(R.id.tv_trip_alarm).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void withoutEmergencyContactTheReminderComesFirstThenTheCallGoesOn() {
+        uid = login(phone());
+        FragmentActivity a = callScreen(shanghai());
+        carTypes(a).requireView().findViewById(R.id.tv_confirm).performClick();
+        Intent reminder = nextStarted(a);
+        assertEquals(EmptyEmergencyContactActivity.class.getName(), reminder.getComponent().getClassName());
+        assertTrue(bottom(a) instanceof CallCarFragment);
+        EmptyEmergencyContactActivity r = Robolectric.buildActivity(EmptyEmergencyContactActivity.class, reminder).setup().get();
+        r.findViewById(R.id.tv_still_call).performClick();
+        assertTrue(r.isFinishing());
+        waitFor(() -> bottom(a) instanceof TripWaitFragment);
+        assertEquals(2, backend.order(bottom(a).requireArguments().getString("id")).get("state").getAsInt());
     }
 
     @Test
@@ -174,7 +190,7 @@ public class CallTest extends AppTest {
 
     @Test
     public void scannedDriverIsCalledFromTheHomeMap() {
-        uid = login(phone());
+        signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity home = HomeTest.openHome();
         waitFor(() -> "武林广场(地铁站)".equals(text(home, R.id.tv_start_address)));
@@ -246,8 +262,10 @@ public class CallTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
+    /** Signs in a user with an emergency contact, so calls go out without the reminder. */
     private void signIn() {
         uid = login(phone());
+        api("userEmergencyContact/add", "userId", uid, "contactName", "张三", "contactPhone", "13900000000");
     }
 
     private static String phone() {

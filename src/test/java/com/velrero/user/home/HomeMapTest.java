@@ -135,6 +135,7 @@ public class HomeMapTest extends HomeTest {
     @Test
     public void aDriverTakingTheOrderClearsTheRouteToThePickup() {
         String uid = login("13800000303");
+        api("userEmergencyContact/add", "userId", uid, "contactName", "张三", "contactPhone", "13900000000");
         MainActivity main = openHome();
         waitFor(() -> "武林广场(地铁站)".equals(text(main, R.id.tv_start_address)));
         main.findViewById(R.id.tv_end_address).performClick();
