@@ -60,6 +60,7 @@ import com.soltafen.user.net.ResponseSubscriber
 import com.soltafen.user.ui.CallCarFragment
 import com.soltafen.user.ui.CancelOrder2Activity
 import com.soltafen.user.ui.MainActivity
+import com.soltafen.user.ui.OrderDetailActivity
 import com.soltafen.user.ui.OrderServiceMainActivity
 import com.soltafen.user.ui.TripWaitFragment
 import com.soltafen.user.ui.UserInfoActivity
@@ -982,8 +983,10 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         val flowable = ApiEndpoints.apiService.post("order/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
         val scheduler = flowable.applySchedulers()
         scheduler.subscribe(object : ResponseSubscriber<Order>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+            // type 1 as in OrderInfoSubscriber: the order screen follows the trip on
             override fun onSuccess(data: Order?) {
-                data?.let { refreshOrderStateUI(it) }
+                if (data != null && type == 1) startActivity(requireActivity().intentFor<OrderDetailActivity>("data" to data).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                else data?.let { refreshOrderStateUI(it) }
             }
         })
     }

@@ -134,9 +134,35 @@ public class HomeMapTest extends HomeTest {
 
     @Test
     public void aDriverTakingTheOrderClearsTheRouteToThePickup() {
-        String uid = login("13800000303");
-        api("userEmergencyContact/add", "userId", uid, "contactName", "张三", "contactPhone", "13900000000");
         MainActivity main = openHome();
+        String id = callFromHome(main, login("13800000303"));
+        MapView map = main.findViewById(R.id.mMapView);
+        backend.advanceOrder(id);
+        // only the pickup stays on the map, and the camera goes there
+        waitFor(() -> map.getMap().getMapScreenMarkers().size() == 1);
+        List<Marker> left = map.getMap().getMapScreenMarkers();
+        assertEquals(backend.order(id).get("depLat").getAsDouble(), left.get(0).getPosition().latitude, 1e-6);
+        assertEquals(left.get(0).getPosition().latitude, map.getMap().getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void theTripCalledFromHomeGoesOnInTheOrderScreenToPaying() {
+        MainActivity main = openHome();
+        String id = callFromHome(main, login("13800000304"));
+        backend.advanceOrder(id);
+        android.content.Intent follow = nextStarted(main);
+        assertEquals(OrderDetailActivity.class.getName(), follow.getComponent().getClassName());
+        assertEquals(3, (int) ((com.soltafen.user.models.Order) follow.getSerializableExtra("data")).getState());
+        for (int k = 4; k <= 8; k++) backend.advanceOrder(id);
+        OrderDetailActivity end = Robolectric.buildActivity(OrderDetailActivity.class, nextStarted(main)).setup().get();
+        assertTrue(end.getSupportFragmentManager().findFragmentByTag("order") instanceof com.soltafen.user.ui.TripFinishedFragment);
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("main");
+        assertTrue(home.getChildFragmentManager().findFragmentByTag("bottom") instanceof com.soltafen.user.ui.SetAddressFragment);
+    }
+
+    /** Calls an express car from the home map to 杭州东站 for a user with an emergency contact; returns the order id once the socket is bound. */
+    private String callFromHome(MainActivity main, String uid) {
+        api("userEmergencyContact/add", "userId", uid, "contactName", "张三", "contactPhone", "13900000000");
         waitFor(() -> "武林广场(地铁站)".equals(text(main, R.id.tv_start_address)));
         main.findViewById(R.id.tv_end_address).performClick();
         android.content.Intent ask = nextStarted(main);
@@ -148,8 +174,7 @@ public class HomeMapTest extends HomeTest {
         home.getChildFragmentManager().findFragmentByTag("bottom").requireView().findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> home.getChildFragmentManager().findFragmentByTag("bottom") instanceof TripWaitFragment);
         String id = home.getChildFragmentManager().findFragmentByTag("bottom").requireArguments().getString("id");
-        MapView map = main.findViewById(R.id.mMapView);
-        assertTrue(map.getMap().getMapScreenMarkers().size() >= 2);
+        assertTrue(((MapView) main.findViewById(R.id.mMapView)).getMap().getMapScreenMarkers().size() >= 2);
         // the socket binds the user at its first heartbeat, after about 10 idle seconds
         for (int k = 0; !backend.online(uid); k++) {
             try {
@@ -158,12 +183,7 @@ public class HomeMapTest extends HomeTest {
                 if (k == 2) throw e;
             }
         }
-        backend.advanceOrder(id);
-        // only the pickup stays on the map, and the camera goes there
-        waitFor(() -> map.getMap().getMapScreenMarkers().size() == 1);
-        List<Marker> left = map.getMap().getMapScreenMarkers();
-        assertEquals(backend.order(id).get("depLat").getAsDouble(), left.get(0).getPosition().latitude, 1e-6);
-        assertEquals(left.get(0).getPosition().latitude, map.getMap().getCameraPosition().target.latitude, 1e-6);
+        return id;
     }
 
     /** The view of the dialog shown by the home map under this tag. */
