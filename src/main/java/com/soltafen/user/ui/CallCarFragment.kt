@@ -42,7 +42,10 @@ class CallCarFragment : BaseFragment() {
     val carTypeAdapter by lazy { SelectCarTypeAdapter(carTypes) }
     private val module by lazy { if (orderBody.serviceLineId.isEmpty()) "ec" else "sb" }
     private val callReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) = call()
+        override fun onReceive(context: Context?, intent: Intent?) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this)
+            call()
+        }
     }
 
     override fun contentViewId() = R.layout.fragment_call_car
@@ -78,8 +81,6 @@ class CallCarFragment : BaseFragment() {
             startActivityForResult(requireActivity().intentFor<ChooseTaxiActivity>(), 1)
         }
         tv_confirm.setOnClickListener { confirmCall() }
-        LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(callReceiver, IntentFilter(requireContext().packageName + Const.ACTION_CALL_BROADCAST))
         getCarTypes()
     }
 
@@ -118,7 +119,11 @@ class CallCarFragment : BaseFragment() {
         ApiEndpoints.apiService.post("userEmergencyContact/list", mapOf("userId" to userId).toRequestBody())
             .applySchedulers().subscribe(object : RespSubscriber<ArrayList<Contact>>(this) {
                 override fun onSuccess(data: ArrayList<Contact>?, msg: String?) {
-                    if (data.isNullOrEmpty()) requireActivity().startActivity<EmptyEmergencyContactActivity>() else call()
+                    if (data.isNullOrEmpty()) {
+                        LocalBroadcastManager.getInstance(requireContext())
+                            .registerReceiver(callReceiver, IntentFilter(requireContext().packageName + Const.ACTION_CALL_BROADCAST))
+                        requireActivity().startActivity<EmptyEmergencyContactActivity>()
+                    } else call()
                 }
             })
     }
