@@ -65,6 +65,7 @@ public class OtherVersionScreensTest extends HomeTest {
         String uid = login("13800000401");
         // WeChat bound meanwhile on another phone
         api("user/updateBindOpenId", "userId", uid, "openId", "wx-401", "unionId", "u-401");
+        api("userEmergencyContact/add", "userId", uid, "contactName", "张三", "contactPhone", "13900000000");
         backend.appVersion.addProperty("code", 2002);
         backend.appVersion.addProperty("version", "1.0.1");
         com.soltafen.user.ui.main.MainActivity home;
