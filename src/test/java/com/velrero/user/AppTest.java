@@ -3,8 +3,12 @@ package com.velrero.user;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
+import cn.kt.baselib.fragment.RecyclerFragment;
 import com.soltafen.user.ui.user.LoginActivity;
 import com.soltafen.user.ui.user.PerfectLoginInfoActivity;
 import com.soltafen.user.ui.user.ValidCodeActivity;
@@ -43,6 +47,22 @@ public abstract class AppTest {
     protected static Intent nextStarted(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Waits for the list on the given pager page (-1: the only list) to fill, taps its first row and returns the screen it opens. */
+    protected static Intent tapFirstRow(FragmentActivity a, int page) {
+        RecyclerFragment list = (RecyclerFragment) a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecyclerFragment && (page < 0 || f.getArguments().getInt("type") == page + 1)).findFirst().get();
+        // a row besides the load-more footer
+        waitFor(() -> list.getView() != null && list.getUserVisibleHint() && list.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() > 1);
+        RecyclerView rv = list.getRecyclerLayout().getMRecyclerView();
+        waitFor(() -> {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1000, 2000);
+            return rv.findViewHolderForAdapterPosition(0) != null && !rv.hasPendingAdapterUpdates();
+        });
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return nextStarted(a);
     }
 
     /**

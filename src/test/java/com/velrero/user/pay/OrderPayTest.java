@@ -6,8 +6,6 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
-import cn.kt.baselib.fragment.RecyclerFragment;
 import com.google.gson.Gson;
 import com.soltafen.user.models.Order;
 import com.soltafen.user.ui.CancelOrder3Activity;
@@ -47,15 +45,7 @@ public class OrderPayTest extends PayFixture {
     /** From My trips: the first row of the current trips opens the order-pay screen. */
     private OrderPayActivity fromMyTrips() {
         MyTripsActivity trips = Robolectric.buildActivity(MyTripsActivity.class).setup().get();
-        RecyclerFragment list = (RecyclerFragment) trips.getSupportFragmentManager().getFragments().get(0);
-        RecyclerView rv = list.getRecyclerLayout().getMRecyclerView();
-        waitFor(() -> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1000, 2000);
-            return rv.findViewHolderForAdapterPosition(0) != null && !rv.hasPendingAdapterUpdates();
-        });
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, nextStarted(trips)).setup().get();
+        OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, tapFirstRow(trips, 0)).setup().get();
         waitFor(() -> !text(a, R.id.text_order_total_price).isEmpty());
         return a;
     }

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import cn.kt.baselib.fragment.RecyclerFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -263,22 +262,6 @@ public class TripTest extends AppTest {
     private static DialogFragment waitForDialog(FragmentActivity a, String tag) {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Waits for the list on the given pager page (-1: the only list) to fill, taps its first row and returns the screen it opens. */
-    private static Intent tapFirstRow(FragmentActivity a, int page) {
-        RecyclerFragment list = (RecyclerFragment) a.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof RecyclerFragment && (page < 0 || f.getArguments().getInt("type") == page + 1)).findFirst().get();
-        // a row besides the load-more footer
-        waitFor(() -> list.getView() != null && list.getUserVisibleHint() && list.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() > 1);
-        RecyclerView rv = list.getRecyclerLayout().getMRecyclerView();
-        waitFor(() -> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1000, 2000);
-            return rv.findViewHolderForAdapterPosition(0) != null && !rv.hasPendingAdapterUpdates();
-        });
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        return nextStarted(a);
     }
 
     private static String text(Activity a, int id) {
