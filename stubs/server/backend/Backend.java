@@ -872,7 +872,7 @@ public class Backend {
                 "driverId", "", "appointDriverId", s(p, "driverId"), "estimateKm", km, "money", est, "payMoney", r2(est - couponMoney), "payType", 0,
                 "discountMoney", 0.0, "couponId", couponId, "couponMoney", couponMoney, "cancelMoney", 0.0,
                 "isAppointmentOrder", booking ? 1 : 0, "appointmentServiceFee", d(p, "appointmentServiceFee"), "appointmentServiceKm", 0.0,
-                "appointmentServiceFeeDiscount", 0.0, "appointmentServiceDiscountFee", 0.0, "redPacketFee", d(p, "redPacketFee"),
+                "appointmentServiceFeeDiscount", 10.0, "appointmentServiceDiscountFee", 0.0, "redPacketFee", d(p, "redPacketFee"),
                 "serviceName", s(ct, "serviceName"), "serviceLineId", s(p, "serviceLineId"), "serviceTypeId", String.valueOf(type),
                 "serviceModuleId", module, "serviceModuleName", s(ct, "moduleName"), "serviceModule", s(ct, "moduleName"), "serviceType", s(ct, "serviceName"),
                 "moduleIds", Data.G.toJsonTree(mids), "reason", "", "reasonMark", "", "isAdvanceMoneyOrder", "0", "advancePayMoney", 0.0,

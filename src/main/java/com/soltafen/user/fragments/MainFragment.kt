@@ -55,7 +55,7 @@ import com.soltafen.user.response.checkPermissionByOps
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.ActivityScanerCode
 import com.soltafen.user.ui.CallCarFragment
-import com.soltafen.user.ui.MainActivity
+import com.soltafen.user.ui.main.MainActivity
 import com.soltafen.user.ui.SetAddressFragment
 import com.soltafen.user.ui.TripWaitFragment
 import com.soltafen.user.ui.UserInfoActivity
@@ -201,9 +201,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
             this.startLocation2()
         }
         img_back.setOnClickListener {
-            if (activity is MainActivity) {
-                (activity as MainActivity).onBackPressed()
-            }
+            activity?.onBackPressed()
         }
         img_home_scan.setOnClickListener {
             // Camera permission is needed first. The scan result comes back under request code
@@ -722,6 +720,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
     private fun changeBackMode() {
         if (!isBackMode) {
             isBackMode = true
+            (activity as? MainActivity)?.showActivity(false)
         }
     }
 

@@ -61,7 +61,6 @@ import com.soltafen.user.ui.CallCarFragment
 import com.soltafen.user.ui.CancelOrder2Activity
 import com.soltafen.user.ui.MainActivity
 import com.soltafen.user.ui.OrderDetailActivity
-import com.soltafen.user.ui.OrderServiceMainActivity
 import com.soltafen.user.ui.TripWaitFragment
 import com.soltafen.user.ui.UserInfoActivity
 import com.soltafen.user.ui.common.dialog.CityPickerDialog
@@ -244,13 +243,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         application?.addLocationListener(this@OrderServiceMainFragment)
         application?.startLocation2()
         img_back.setOnClickListener {
-            val currentActivity = activity
-            if (currentActivity is MainActivity) {
-                currentActivity.onBackPressed()
-            }
-            if (currentActivity is OrderServiceMainActivity) {
-                currentActivity.onBackPressed()
-            }
+            activity?.onBackPressed()
         }
         loadCityList()
         getServiceOrder()

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout;
 import com.amap.api.maps.model.LatLng;
+import com.soltafen.user.fragments.MainFragment;
 import com.soltafen.user.models.CallOrderBody;
 import com.soltafen.user.ui.CallCarFragment;
 import com.soltafen.user.ui.MainActivity;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,9 +87,26 @@ public class OtherVersionScreensTest extends HomeTest {
         shadowOf(home).receiveResult(nextStarted(home), Activity.RESULT_OK, new Intent().putExtra("name", "杭州东站")
                 .putExtra("cityId", "5").putExtra("latLng", new LatLng(30.2908, 120.2130)));
         waitFor(() -> carTypesShown(home));
+        assertEquals(View.GONE, home.findViewById(R.id.ll_home_bottom).getVisibility());
         bottom(home).requireView().findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> bottom(home) instanceof TripWaitFragment);
+        assertEquals(View.GONE, home.findViewById(R.id.ll_home_bottom).getVisibility());
         assertEquals(uid, backend.order(bottom(home).requireArguments().getString("id")).get("userId").getAsString());
+    }
+
+    @Test
+    public void theBackArrowOnTheOtherHomesCallPanelReturnsToTheAddresses() {
+        com.soltafen.user.ui.main.MainActivity home = otherHome();
+        waitFor(() -> "武林广场(地铁站)".equals(text(home, R.id.tv_start_address)));
+        home.findViewById(R.id.tv_end_address).performClick();
+        shadowOf(home).receiveResult(nextStarted(home), Activity.RESULT_OK, new Intent().putExtra("name", "杭州东站")
+                .putExtra("cityId", "5").putExtra("latLng", new LatLng(30.2908, 120.2130)));
+        waitFor(() -> carTypesShown(home));
+        home.getSupportFragmentManager().findFragmentByTag("main").requireView().findViewById(R.id.img_back).performClick();
+        assertFalse(((MainFragment) home.getSupportFragmentManager().findFragmentByTag("main")).isBackMode());
+        waitFor(() -> !(bottom(home) instanceof CallCarFragment));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_home_bottom).getVisibility());
+        assertFalse(home.isFinishing());
     }
 
     @Test
@@ -144,7 +163,7 @@ public class OtherVersionScreensTest extends HomeTest {
         waitFor(() -> carTypesShown(a));
         assertEquals(3, ((CallCarFragment) bottom(a)).getCarTypes().size());
         assertEquals(View.GONE, a.findViewById(R.id.ll_home_bottom).getVisibility());
-        a.onBackPressed();
+        a.getSupportFragmentManager().findFragmentByTag("main").requireView().findViewById(R.id.img_back).performClick();
         assertTrue(a.isFinishing());
     }
 }

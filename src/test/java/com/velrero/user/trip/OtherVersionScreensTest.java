@@ -97,6 +97,8 @@ public class OtherVersionScreensTest extends AppTest {
         assertEquals(TCOrderPriceDetailActivity.class.getName(), next.getComponent().getClassName());
         TCOrderPriceDetailActivity fare = Robolectric.buildActivity(TCOrderPriceDetailActivity.class, next).setup().get();
         assertEquals(backend.order(id).get("payMoney").getAsDouble(), Double.parseDouble(text(fare, R.id.tv_order_money).replace("元", "")), 0.001);
+        assertEquals(View.GONE, fare.findViewById(R.id.llDiscountFee).getVisibility());
+        assertEquals(View.GONE, fare.findViewById(R.id.llFeeDiscount).getVisibility());
     }
 
     private void signIn() {
