@@ -41,12 +41,12 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, AnkoLogger {
     }
 
     fun showDialog(msg: String = "加载中...", canCancel: Boolean = true) {
-        if (!canCancel) {
+        if (canCancel) {
             dialog.setOnCancelListener {
                 if (finishWhenCancelDialog()) finish()
             }
         } else {
-            // Clears any finish-on-cancel listener left by an earlier non-cancelable call.
+            // Clears any finish-on-cancel listener left by an earlier cancelable call.
             dialog.setOnCancelListener(null)
         }
 

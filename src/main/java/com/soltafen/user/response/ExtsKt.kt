@@ -144,6 +144,7 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
             it.close()
             return contact
         }
+        it.close()
         return null
     }
     return null

@@ -21,18 +21,14 @@ import com.velrero.user.R;
  * linkColors.
  */
 public class MyAutoLinkStyleTextView extends AppCompatTextView  {
-    /**
-     * These fields are static, so values set through any instance are shared by all instances; the
-     * last one set wins.
-     */
-    private static int linkColor = Color.parseColor("#f23218");
-    private static boolean underlineLinks = true;
+    private int linkColor = Color.parseColor("#f23218");
+    private boolean underlineLinks = true;
 
     /**
      * 中间是'|'符号
      */
-    private static String linkTexts;
-    private static String linkColors = null;
+    private String linkTexts;
+    private String linkColors = null;
     private OnAutoLinkClickListener clickListener;
     public MyAutoLinkStyleTextView(Context context) {
         this(context, null);

@@ -27,9 +27,11 @@ public class WXEntryActivity extends WXCallbackActivity {
 
     @Override
     public void onResp(BaseResp resp) {
-        // Only type 19 responses close the activity; others leave it open.
+        // Type 19 responses close the activity; others go to the share SDK's handler, which closes it.
         if (resp.getType() == 19) {
             finish();
+        } else {
+            super.onResp(resp);
         }
     }
 

@@ -30,6 +30,7 @@ class RxServiceLocation : Service() {
     private var country = "loading..."
     private var locality = "loading..."
     private var street = "loading..."
+    private var looper: Looper? = null
 
     fun setOnGetLocationListener(onGetLocationListener: OnGetLocationListener?) {
         this.onGetLocationListener = onGetLocationListener
@@ -53,9 +54,10 @@ class RxServiceLocation : Service() {
     override fun onCreate() {
         super.onCreate()
         // Registration runs on its own thread with a prepared Looper; Looper.loop() then blocks,
-        // keeping this thread alive while its looper runs.
+        // keeping this thread alive until onDestroy quits its looper.
         val thread = Thread {
             Looper.prepare()
+            looper = Looper.myLooper()
             // Written from the worker thread, not the main thread.
             isSuccess = RxLocationTool.registerLocation(applicationContext, 0L, 0L, mOnLocationChangeListener)
             if (isSuccess) {
@@ -74,6 +76,7 @@ class RxServiceLocation : Service() {
 
     override fun onDestroy() {
         RxLocationTool.unRegisterLocation()
+        looper?.quit()
         // Cleared so that location callbacks arriving after destruction no longer reach a client.
         onGetLocationListener = null
         super.onDestroy()

@@ -31,10 +31,12 @@ public class WXEntryActivity extends WXCallbackActivity {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // 19: mini program launch response, 2: share response
-        if(baseResp.getType()== 19 || baseResp.getType()== 2) {
-            // Any other response type leaves the activity open.
+        // 19: mini program launch response
+        if(baseResp.getType()== 19) {
             finish();
+        } else {
+            // Login and share responses go to the share SDK's handler, which closes the activity.
+            super.onResp(baseResp);
         }
     }
 

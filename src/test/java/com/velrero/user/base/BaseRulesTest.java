@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import cn.kt.baselib.activity.BaseActivity;
 import cn.kt.baselib.adapter.HFRecyclerAdapter;
 import cn.kt.baselib.adapter.util.ViewHolder;
 import cn.kt.baselib.fragment.RecyclerFragment;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +114,25 @@ public class BaseRulesTest extends AppTest {
         rv.scrollBy(0, -300);
         rv.scrollBy(0, 100_000);
         assertEquals(2, page.loads);
+    }
+
+    @Test
+    public void cancellingALoadingDialogClosesTheScreenOnlyWhenItMayBeCancelled() {
+        Screen a = Robolectric.buildActivity(Screen.class).setup().get();
+        a.showDialog("加载中...", false);
+        a.showDialog("加载中...", true);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+        Screen b = Robolectric.buildActivity(Screen.class).setup().get();
+        b.showDialog("加载中...", true);
+        b.showDialog("加载中...", false);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(b.isFinishing());
+    }
+
+    public static class Screen extends BaseActivity {
     }
 
     public static class Page extends RecyclerFragment {
