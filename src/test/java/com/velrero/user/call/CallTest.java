@@ -34,6 +34,9 @@ import com.soltafen.user.ui.user.LoginActivity;
 import com.velrero.user.AppTest;
 import com.velrero.user.R;
 import com.velrero.user.home.HomeTest;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 5-9: calling a car now, for someone else, at a time, for several riders, with a given driver, on a special line. */
 public class CallTest extends AppTest {
     private String uid;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void orderFormCallsAnExpressCarAndWaitsForTheDriver() {
@@ -124,6 +133,7 @@ public class CallTest extends AppTest {
 
     @Test
     public void bookingTimeMakesAnAppointmentOrder() {
+        localTime(12, 0);
         signIn();
         FragmentActivity a = callScreen(shanghai());
         CallCarFragment call = carTypes(a);
@@ -135,6 +145,16 @@ public class CallTest extends AppTest {
         JsonObject order = backend.order(confirm(a, call));
         assertEquals(0, order.get("state").getAsInt());
         assertEquals(java.time.LocalDate.now().plusDays(1) + " 00:00", order.get("ridingTime").getAsString());
+    }
+
+    @Test
+    public void bookingFrom2340OffersTomorrowFirst() {
+        localTime(23, 50);
+        CallCarFragment call = carTypes(callScreen(shanghai()));
+        call.requireView().findViewById(R.id.tv_time).performClick();
+        dialog(call.getChildFragmentManager(), "time").requireView().findViewById(R.id.tv_sure).performClick();
+        assertEquals("明天 00:00", text(call.requireView(), R.id.tv_time));
+        assertEquals(java.time.LocalDate.now().plusDays(1) + " 00:00", call.getOrderBody().getRidingTime());
     }
 
     @Test
@@ -266,6 +286,13 @@ public class CallTest extends AppTest {
     private void signIn() {
         uid = login(phone());
         api("userEmergencyContact/add", "userId", uid, "contactName", "张三", "contactPhone", "13900000000");
+    }
+
+    /** Moves the default time zone so that the local time is now hour:minute. */
+    private static void localTime(int hour, int minute) {
+        long utc = System.currentTimeMillis() / 60_000 % 1440;
+        long offset = ((hour * 60 + minute - utc) % 1440 + 1440 + 720) % 1440 - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) offset * 60)));
     }
 
     private static String phone() {

@@ -145,9 +145,10 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
         var tempHour = DateUtils.formatDate(millis, "HH").toInt()
         val tempMinute = DateUtils.formatDate(millis, "mm").toInt()
         // From minute 40, booking moves to the next hour, and buildMinuteOptions maps these
-        // minutes to a 00 start. For example, 14:45 offers 15:00 onward.
+        // minutes to a 00 start. For example, 14:45 offers 15:00 onward, and 23:45 offers
+        // tomorrow from 00:00, which buildDayOptions then lists first.
         if (tempMinute >= 40) {//提前一个小时预定
-            wv_hour.adapter = ArrayWheelAdapter(buildHourOptions(++tempHour))
+            wv_hour.adapter = ArrayWheelAdapter(buildHourOptions(++tempHour % 24))
             wv_minute.adapter = ArrayWheelAdapter(buildMinuteOptions(tempMinute))
         } else {//当前小时内
             wv_hour.adapter = ArrayWheelAdapter(buildHourOptions(tempHour))
@@ -158,6 +159,7 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
         // possibly shorter list.
         wv_hour.currentItem = 0
         wv_minute.currentItem = 0
+        oldHourSelectIdx = 0
     }
 
     /**
@@ -168,6 +170,8 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
         days.clear()
         realDays.clear()
         val calendar: Calendar = Calendar.getInstance()
+        // From 23:40 today has no bookable time left, so the days start with tomorrow.
+        val todayOver = calendar[Calendar.HOUR_OF_DAY] == 23 && calendar[Calendar.MINUTE] >= 40
         days.add("今天" + DateUtils.formatDate(calendar.timeInMillis, "MM月dd日"))
         realDays.add(DateUtils.formatDate(calendar.timeInMillis, "yyyy-MM-dd"))
         var tempDay: Int = calendar[Calendar.DAY_OF_MONTH]
@@ -180,7 +184,10 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
             days.add(tempString[it] + DateUtils.formatDate(calendar.timeInMillis, "MM月dd日"))
             realDays.add(DateUtils.formatDate(calendar.timeInMillis, "yyyy-MM-dd"))
         }
-
+        if (todayOver) {
+            days.removeAt(0)
+            realDays.removeAt(0)
+        }
 
         return days
     }
