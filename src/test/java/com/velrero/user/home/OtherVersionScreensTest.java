@@ -145,6 +145,8 @@ public class OtherVersionScreensTest extends HomeTest {
         RecyclerView history = ((SwipeRefreshRecyclerLayout) again.findViewById(R.id.mSwipeRefreshLayout)).getMRecyclerView();
         waitFor(() -> history.getChildCount() > 1 && history.getChildAt(1).findViewById(R.id.tv_name) != null);
         assertEquals("杭州东站", ((TextView) history.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        history.getChildAt(1).performClick();
+        assertEquals("5", shadowOf(again).getResultIntent().getStringExtra("cityId"));
     }
 
     @Test

@@ -183,7 +183,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
                 saveHistory(item)
                 val data = Intent()
                 val name = item.poit?.title?:""
-                val cityId = item.poit?.cityCode?:""
+                val cityId = this.cityId
                 val lat = item.poit?.latLonPoint?.latitude?:0.0
                 val lon = item.poit?.latLonPoint?.longitude?:0.0
 
@@ -362,6 +362,8 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         val keyWord = et_content.text.toString()
         when {
             keyWord.isEmpty() -> {
+                // A search of the previous keyword would append its rows to the history list.
+                searchDis?.dispose()
                 mAdapter.addHeaderView(headerView)
                 mResults.clear()
                 getHistoryAddress()}
@@ -420,6 +422,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
 
 
         flowable.applySchedulers().subscribe(subscriber)
+        subscriber.addTo(this)
     }
 
     private fun searchPoi(keyWord:String) {
@@ -460,6 +463,8 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
 
             override fun onError(t: Throwable?) {
                 t?.printStackTrace()
+                mAdapter.notifyDataSetChanged()
+                errorToast(t?.message ?: "请求失败")
             }
 
 
