@@ -293,6 +293,8 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
     private fun search() {
         var etContent = et_content.text.toString()
         if (etContent.isEmpty()) {
+            // A tips query of the previous keyword would append its rows to the history list.
+            searchDisposable?.dispose()
             mAdapter.addHeaderView(headerView)
             mResults.clear()
             getHistoryAddress()
@@ -334,7 +336,10 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onError(t: Throwable?) {}
+            override fun onError(t: Throwable?) {
+                mAdapter.notifyDataSetChanged()
+                errorToast(t?.message ?: "请求失败")
+            }
         }
         var query = InputtipsQuery(keyWord, city)
         query.cityLimit = true
@@ -342,6 +347,7 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
             .flatMap { Flowable.just(it.requestInputtips()) }
         disposable.applySchedulers()
             .subscribe(searchDisposable)
+        searchDisposable?.addTo(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -364,6 +364,8 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
             // The header is re-added here and removed in the other branch, so it only shows when
             // there is no keyword.
             mAdapter.addHeaderView(headerView)
+            // A tips query of the previous keyword would append its rows to the history list.
+            if (searchDisposable?.isDisposed == false) searchDisposable?.dispose()
             loadHotPlaces()
         } else {
             mAdapter.removeHeaderView(headerView)
@@ -405,9 +407,10 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
                 mAdapter.notifyDataSetChanged()
             }
 
-            // Errors are swallowed, so a failed query leaves the recommended points without a tips
-            // section.
-            override fun onError(t: Throwable?) {}
+            // A failed query leaves the recommended points without a tips section and says so.
+            override fun onError(t: Throwable?) {
+                errorToast(t?.message ?: "请求失败")
+            }
             override fun onComplete() {}
         }
         // cityLimit restricts suggestions to cityName. requestInputtips blocks, so it runs on the
@@ -418,6 +421,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
             Flowable.just(inputTips.requestInputtips())
         }.applySchedulers()
                 .subscribe(searchDisposable)
+        searchDisposable?.addTo(this)
     }
 
     // service line of the known point closest to the result

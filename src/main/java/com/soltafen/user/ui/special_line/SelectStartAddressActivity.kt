@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.addTo
+import cn.kt.baselib.utils.ioScheduler
 import cn.kt.baselib.utils.log
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.amap.api.services.help.Inputtips
@@ -150,6 +151,7 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
             }
 
             override fun onError(t: Throwable?) {
+                errorToast(t?.message ?: "请求失败")
             }
 
             override fun onNext(t: List<Tip>?) {
@@ -173,10 +175,11 @@ class SelectStartAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.On
         // Tips are limited to the selected city name.
         input.cityLimit = true
         Flowable.just(Inputtips(this, input))
-            .applySchedulers()
+            .ioScheduler()
             .flatMap(InputtipsFunction)
             .applySchedulers()
             .subscribe(searchDisposable)
+        searchDisposable?.addTo(this)
     }
 
     override fun onRefresh() {
