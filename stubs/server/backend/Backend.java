@@ -31,10 +31,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,6 +76,7 @@ public class Backend {
     private final Map<String, List<String>> replacedKeys = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, double[]> positions = new HashMap<>();
+    private final Set<String> failing = new HashSet<>();
 
     static final class Fail extends RuntimeException {
         final int code;
@@ -139,6 +142,11 @@ public class Backend {
     public synchronized String lastSmsCode(String phone) {
         for (int k = smsCodes.size() - 1; k >= 0; k--) if (s(smsCodes.get(k), "phone").equals(phone)) return s(smsCodes.get(k), "code");
         return null;
+    }
+
+    /** The next request to this path (as the app posts it) fails as a dropped connection would: HTTP 503, no envelope. */
+    public synchronized void failNext(String path) {
+        failing.add(path);
     }
 
     public synchronized JsonObject user(String userId) {
@@ -234,6 +242,12 @@ public class Backend {
                 staticFile(ex, path, base);
                 return;
             }
+            synchronized (this) {
+                if (failing.remove(path)) {
+                    send(ex, 503, "text/plain; charset=utf-8", "unavailable".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
             JsonObject p = params(ex, body);
             Object data;
             int code = 0;
@@ -285,7 +299,7 @@ public class Backend {
         } else form(p, text);
         // client key slips (api.md §1.2)
         JsonObject q = new JsonObject();
-        for (var e : p.entrySet()) q.add(e.getKey().trim(), e.getValue());
+        for (var e : p.entrySet()) q.add(e.getKey(), e.getValue());
         if (q.has("moeny") && !q.has("money")) q.add("money", q.get("moeny"));
         if (q.has("")) {
             if (!q.has("id")) q.add("id", q.get(""));
@@ -488,7 +502,7 @@ public class Backend {
             case "user/bindWalletLocal": {
                 JsonObject u = me(p), w = wallets.get(s(u, "id"));
                 JsonObject sms = bankSms.get(s(p, "smsSendNo"));
-                if (sms == null || !s(sms, "code").equals(s(p, "sCode"))) throw fail("短信验证码错误");
+                if (sms == null || !s(sms, "code").equals(s(p, "sCode")) || !s(sms, "corpSerNo").equals(s(p, "corpSerno"))) throw fail("短信验证码错误");
                 if (s(sms, "frontImg").isEmpty() || s(sms, "backImg").isEmpty()) throw fail("请上传身份证照片");
                 saveCard(w, p);
                 w.addProperty("frontImg", s(sms, "frontImg"));
@@ -1038,7 +1052,7 @@ public class Backend {
         }
         if (p.has("smsSendNo")) {
             JsonObject sms = bankSms.get(s(p, "smsSendNo"));
-            if (sms == null || !s(sms, "code").equals(s(p, "scode"))) throw fail("短信验证码错误");
+            if (sms == null || !s(sms, "code").equals(s(p, "scode")) || !s(sms, "corpSerNo").equals(s(p, "corpSerno"))) throw fail("短信验证码错误");
         }
         saveCard(w, p);
         return new JsonObject();

@@ -231,7 +231,7 @@ class AccountActivity : TitleActivity() {
                 "user/bindWalletLocal", mapOf(
                 "bankName" to "",
                 "cardNo" to bankCard,
-                "corpSerno " to corpSerno,
+                "corpSerno" to corpSerno,
                 "idCard" to idCard,
                 "mobileNo" to phone,
                 "ownerName" to name,
@@ -239,6 +239,11 @@ class AccountActivity : TitleActivity() {
                 "smsSendNo" to smsSendNo,
                 "userId" to userId).toRequestBody()).applySchedulers()
                 .subscribe(BindWalletSubscriber(true, this, this, this, this))
+    }
+
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
     }
 
     private fun getAppSetting(needJump: Boolean = false) {

@@ -140,7 +140,7 @@ class BindBankActivity : TitleActivity() {
                         "cardNo" to bankCard,
                         "idCard" to idsCard,
                         "ownerName" to userName,
-                        "corpSerno " to corpSerno,
+                        "corpSerno" to corpSerno,
                         "scode" to smsCode,
                         "smsSendNo" to smsSendNo,
                         "mobileNo" to phone
@@ -203,6 +203,11 @@ class BindBankActivity : TitleActivity() {
             )
 
         sendSmsFlowable.applySchedulers().subscribe(SendSmsSubscriber(true))
+    }
+
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
     }
 
     // Both subscribers pass the given flag through showToast(); every caller here passes true.
