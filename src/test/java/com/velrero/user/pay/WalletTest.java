@@ -1,5 +1,6 @@
 package com.velrero.user.pay;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,8 @@ import com.velrero.user.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +68,9 @@ public class WalletTest extends PayFixture {
         waitForToast("无效金额");
         assertEquals("", money.getText().toString());
         assertFalse(w.findViewById(R.id.tv_recharge).isEnabled());
+        // a leading decimal point is not an amount yet
+        money.setText(".");
+        assertFalse(w.findViewById(R.id.tv_recharge).isEnabled());
         money.setText("30");
         w.findViewById(R.id.tv_recharge).performClick();
         assertEquals(WithdrawSuccessActivity.class.getName(), nextStarted(w).getComponent().getClassName());
@@ -88,5 +94,23 @@ public class WalletTest extends PayFixture {
         ((TextView) filter.findViewById(R.id.tv_start)).setText("2999-01-01");
         filter.findViewById(R.id.tv_sure).performClick();
         waitFor(() -> detail.getAdapter() != null && detail.getAdapter().getItemCount() == 1); // the footer alone
+    }
+
+    @Test
+    public void recordsLoadMoreAsksAgainForAFailedPage() {
+        String uid = login("13955500014");
+        for (int k = 0; k < 21; k++) topUp(uid, 1);
+        for (Class<? extends Activity> c : Arrays.asList(WithdrawRecordsActivity.class, com.soltafen.user.ui.user.wallet.WithdrawRecordsActivity.class)) {
+            Activity a = Robolectric.buildActivity(c).setup().get();
+            SwipeRefreshRecyclerLayout.OnRefreshListener list = (SwipeRefreshRecyclerLayout.OnRefreshListener) a;
+            RecyclerView rows = ((SwipeRefreshRecyclerLayout) a.findViewById(R.id.rv_list)).getMRecyclerView();
+            waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 21); // a page of 20 and the footer
+            backend.failNext(c == WithdrawRecordsActivity.class ? "wallet/walletDetail" : "base/bizUserWallet/detail");
+            ShadowToast.reset();
+            list.onLoadMore();
+            waitForToast("服务器异常(503)");
+            list.onLoadMore();
+            waitFor(() -> rows.getAdapter().getItemCount() == 22);
+        }
     }
 }

@@ -51,7 +51,8 @@ class WithdrawActivity : BaseActivity() {
         et_money.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val money = s.toString()
-                if (money.isEmpty()) {
+                // Empty text, or a lone decimal point, is not an amount yet.
+                if (money.toDoubleOrNull() == null) {
                     tv_recharge.isEnabled = false
                 } else {
                     // Amounts above the balance are cleared, not clamped. With a balance of 50.00,

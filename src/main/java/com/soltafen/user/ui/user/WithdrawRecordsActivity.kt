@@ -131,6 +131,8 @@ class WithdrawRecordsActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
 
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
+            // A failed load-more is asked for again next time.
+            if (activity.page > 1) activity.page--
         }
 
         override fun showToast(): Boolean {

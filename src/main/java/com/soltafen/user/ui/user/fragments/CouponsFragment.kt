@@ -92,6 +92,8 @@ class CouponsFragment : RecyclerFragment() {
 
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
+            // A failed load-more is asked for again next time.
+            if (fragment.page > 1) fragment.page--
         }
 
     }

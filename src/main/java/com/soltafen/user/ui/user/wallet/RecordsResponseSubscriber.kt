@@ -41,5 +41,7 @@ class RecordsResponseSubscriber(
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
+        // A failed load-more is asked for again next time.
+        if (activity.page > 1) activity.page--
     }
 }
