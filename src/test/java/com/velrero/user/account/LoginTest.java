@@ -134,6 +134,17 @@ public class LoginTest extends AccountTest {
         perfect.findViewById(R.id.tv_next).performClick();
         waitFor(perfect::isFinishing);
         assertEquals("wx-open-20", backend.userByPhone("13800000120").get("openId").getAsString());
+        // the other version's binding screen hands the code screen the same phone, area and WeChat ids
+        com.soltafen.user.ui.login.BindPhoneActivity other = Robolectric.buildActivity(com.soltafen.user.ui.login.BindPhoneActivity.class,
+                new Intent(bind).setClass(login, com.soltafen.user.ui.login.BindPhoneActivity.class)).setup().get();
+        type(other, R.id.et_phone, "13800000121");
+        other.findViewById(R.id.tv_next).performClick();
+        Intent code = nextStarted(other);
+        assertEquals(1, code.getIntExtra("type", 0));
+        assertEquals("13800000121", code.getStringExtra("phone"));
+        assertEquals("86", code.getStringExtra("areaNo"));
+        assertEquals("wx-open-20", code.getStringExtra("openId"));
+        assertEquals("微信甲", code.<WeChatInfo>getParcelableExtra("wxData").getNick());
     }
 
     @Test
@@ -147,6 +158,9 @@ public class LoginTest extends AccountTest {
         assertEquals("接口地址不能为空", ShadowToast.getTextOfLatestToast());
         type(settings, R.id.et_content, "http://127.0.0.1:18080");
         type(settings, R.id.et_content1, "127.0.0.1");
+        type(settings, R.id.et_content2, "18o90");
+        settings.findViewById(R.id.tv_save).performClick();
+        assertEquals("socket端口格式不正确", ShadowToast.getTextOfLatestToast());
         type(settings, R.id.et_content2, "18090");
         settings.findViewById(R.id.tv_save).performClick();
         assertEquals("保存成功，重启生效", ShadowToast.getTextOfLatestToast());

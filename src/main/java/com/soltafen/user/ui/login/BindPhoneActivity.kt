@@ -95,7 +95,9 @@ class BindPhoneActivity : TitleActivity() {
 		}
 
 		override fun onSuccess(resp: Any?, msg: String?) {
-			activity.startActivityForResult(Intent(activity, ValidCodeActivity::class.java), 1)
+			activity.startActivityForResult(Intent(activity, ValidCodeActivity::class.java)
+					.putExtra("type", 1).putExtra("phone", phone).putExtra("areaNo", activity.prefix)
+					.putExtra("openId", activity.openId).putExtra("unionId", activity.unionId).putExtra("wxData", activity.wxData), 1)
 		}
 
 		override fun onError(code: Int, msg: String) {
