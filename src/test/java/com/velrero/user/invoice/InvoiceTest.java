@@ -1,5 +1,6 @@
 package com.velrero.user.invoice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,12 +40,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 41-45: applying for an invoice, invoice history, message centre, inviting friends, feedback. */
 public class InvoiceTest extends AppTest {
@@ -174,6 +177,10 @@ public class InvoiceTest extends AppTest {
         api("user/auth", "phone", phone, "areaNo", "86", "code", backend.lastSmsCode(phone), "inviterId", uid);
         RecommendFriendsActivity recommend = Robolectric.buildActivity(RecommendFriendsActivity.class).setup().get();
         assertEquals(600, ((BitmapDrawable) ((ImageView) recommend.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap().getWidth());
+        // the screenshot can't be written to the storage root here: no success is claimed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        recommend.findViewById(R.id.tv_next).performClick();
+        assertEquals("屏幕截图保存失败", ShadowToast.getTextOfLatestToast());
         recommend.findViewById(R.id.tv_right).performClick();
         InviteRecordsActivity records = Robolectric.buildActivity(InviteRecordsActivity.class, nextStarted(recommend)).setup().get();
         RecyclerFragment direct = page(records, InviteFragments.class);

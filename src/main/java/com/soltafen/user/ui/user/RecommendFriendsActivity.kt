@@ -16,8 +16,8 @@ import com.tencent.mmkv.MMKV
 import com.soltafen.user.net.ApiEndpoints
 import com.velrero.user.R
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import org.jetbrains.anko.startActivity
 
 /**
@@ -63,16 +63,18 @@ class RecommendFriendsActivity : BaseActivity() {
         img.setImageBitmap(bitmap)
     }
 
-    private fun saveBitmap(bitmap: Bitmap, filePath: String) {
+    private fun saveBitmap(bitmap: Bitmap, filePath: String): Boolean {
         val file = File(filePath)
         try {
             val fOut = FileOutputStream(file)
             // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+            val saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
             fOut.flush()
             fOut.close()
-        } catch (e: FileNotFoundException) {
+            return saved
+        } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
     }
 
@@ -93,9 +95,9 @@ class RecommendFriendsActivity : BaseActivity() {
                         // The millisecond timestamp gives each capture its own file name, so
                         // earlier screenshots are kept.
                         val path = "/sdcard/u" + System.currentTimeMillis() + ".png"
-                        saveBitmap(bitmap, path)
+                        val saved = saveBitmap(bitmap, path)
 
-                        val toast = Toast.makeText(this@RecommendFriendsActivity, "屏幕截图成功!", Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(this@RecommendFriendsActivity, if (saved) "屏幕截图成功!" else "屏幕截图保存失败", Toast.LENGTH_SHORT)
                         toast.show()
                     }
                 } else {
