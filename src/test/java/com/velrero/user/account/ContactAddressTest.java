@@ -69,6 +69,13 @@ public class ContactAddressTest extends AccountTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1); // the rows and the load-more footer
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
+        // a search that fails (a blank keyword) leaves no rows of the last one on the list
+        type(set, R.id.et_content, " ");
+        waitFor(() -> list.getChildCount() == 1);
+        type(set, R.id.et_content, "武林广场");
+        waitFor(() -> list.getAdapter().getItemCount() > 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
         list.getChildAt(0).performClick();
         waitFor(set::isFinishing);
         shadowOf(usual).receiveResult(set.getIntent(), shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());

@@ -128,6 +128,7 @@ class SetUsualAddressActivity : TitleActivity(),
         // Results are cleared before each query, so the list only holds tips for the latest
         // keyword.
         mResults.clear()
+        mAdapter.notifyDataSetChanged()
         searchPoi(keyword)
     }
 
