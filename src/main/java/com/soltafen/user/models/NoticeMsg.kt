@@ -10,5 +10,5 @@ data class NoticeMsg(val id: String? = "") {
     val coverPlan: String? = ""
     val isMessage: Int? = 0
     var messageIsRead: Int? = 0
-    val noticeIsRead: Int? = 0
+    var noticeIsRead: Int? = 0
 }

@@ -28,14 +28,16 @@ class DebugSettingActivity : TitleActivity() {
                 Toast.makeText(this, "socket地址不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // The checks above only reject empty fields.
             if (socketPort.length == 0) {
                 Toast.makeText(this, "socket端口不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            if (socketPort.toIntOrNull() == null) {
+                Toast.makeText(this, "socket端口格式不正确", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             val config = Config(socketAddr)
             config.baseUrl = url
-            // toInt() throws NumberFormatException for non-numeric text such as "80a".
             config.port = socketPort.toInt()
             val json = Gson().toJson(config)
             val mmkv = MMKV.defaultMMKV()

@@ -35,7 +35,7 @@ class ConversationAdapter(
             tv_unRead.gone()
         }
         // lastMessage is read only when the conversation holds messages; otherwise tv_content and
-        // tv_time are not set here.
+        // tv_time are cleared, as the row may be recycled.
         if (data.allMsgCount != 0) {
             val lastMessage = data.lastMessage
             holder.setText(R.id.tv_content,
@@ -43,6 +43,9 @@ class ConversationAdapter(
                 TextView.BufferType.SPANNABLE)
             // Only hour and minute are shown, e.g. 14:05, whatever the day.
             holder.setText(R.id.tv_time, DateUtils.formatDate(lastMessage.msgTime, "HH:mm"))
+        } else {
+            holder.setText(R.id.tv_content, "")
+            holder.setText(R.id.tv_time, "")
         }
     }
 

@@ -77,7 +77,7 @@ class NoticeMessageFragment : RecyclerFragment() {
           override fun onSuccess(resp: JsonObject?, message: String?) {
             // The read flag is set locally only after the server confirms; on error the item stays
             // unread and no page opens.
-            msg.messageIsRead = 1
+            if (msg.isMessage == 1) msg.messageIsRead = 1 else msg.noticeIsRead = 1
             noticeMsgAdapter.notifyDataSetChanged()
             // Only items whose isMessage is 0 open a detail page, whose URL is noticeUrl followed
             // by the id.
