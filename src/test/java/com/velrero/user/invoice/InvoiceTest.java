@@ -32,6 +32,7 @@ import com.soltafen.user.ui.user.fragments.InviteFragments;
 import com.soltafen.user.ui.user.fragments.NoticeMessageFragment;
 import com.velrero.user.AppTest;
 import com.velrero.user.R;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -177,10 +178,10 @@ public class InvoiceTest extends AppTest {
         api("user/auth", "phone", phone, "areaNo", "86", "code", backend.lastSmsCode(phone), "inviterId", uid);
         RecommendFriendsActivity recommend = Robolectric.buildActivity(RecommendFriendsActivity.class).setup().get();
         assertEquals(600, ((BitmapDrawable) ((ImageView) recommend.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap().getWidth());
-        // the screenshot can't be written to the storage root here: no success is claimed
+        // the screenshot goes to the storage root: success is claimed only where it can be written
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         recommend.findViewById(R.id.tv_next).performClick();
-        assertEquals("屏幕截图保存失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(new File("/sdcard").canWrite() ? "屏幕截图成功!" : "屏幕截图保存失败", ShadowToast.getTextOfLatestToast());
         recommend.findViewById(R.id.tv_right).performClick();
         InviteRecordsActivity records = Robolectric.buildActivity(InviteRecordsActivity.class, nextStarted(recommend)).setup().get();
         RecyclerFragment direct = page(records, InviteFragments.class);
