@@ -132,6 +132,8 @@ class ServiceOrderDialog : BaseDialogFragment<Order>() {
                             it.isSelected = true
                         }
                     }
+                }
+                if (supportList != null) {
                     if(type=="1"){
                         mOrders.addAll(supportList)
                     }else{

@@ -14,6 +14,7 @@ import cn.kt.baselib.view.SwipeRefreshRecyclerLayout;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.soltafen.user.dialog.ServiceOrderDialog;
 import com.soltafen.user.ui.MainActivity;
 import com.soltafen.user.ui.OrderDetailActivity;
 import com.soltafen.user.ui.SelectAddressActivity;
@@ -130,6 +131,12 @@ public class HomeMapTest extends HomeTest {
         android.content.Intent open = nextStarted(main);
         assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(orderNo, ((com.soltafen.user.models.Order) open.getSerializableExtra("data")).getOrderNo());
+        // opened with no order to preselect, the sheet lists the order all the same
+        ServiceOrderDialog sheet = new ServiceOrderDialog();
+        sheet.showNow(main.getSupportFragmentManager(), "sheet");
+        RecyclerView all = sheet.requireView().findViewById(R.id.mRecyclerView);
+        waitFor(() -> all.getChildCount() == 1);
+        assertEquals(View.VISIBLE, sheet.requireView().findViewById(R.id.ll_top_view).getVisibility());
     }
 
     @Test
