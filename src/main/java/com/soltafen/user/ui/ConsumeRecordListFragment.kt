@@ -42,8 +42,9 @@ class ConsumeRecordListFragment : RecyclerFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Each resume requests the current page again.
-        getData()
+        // Each resume requests the first page again while only it is shown; later pages stay as
+        // loaded, since one requested again would be appended a second time.
+        if (page == 1) getData()
     }
 
     private fun getData() {

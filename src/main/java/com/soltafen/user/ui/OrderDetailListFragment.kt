@@ -35,7 +35,8 @@ class OrderDetailListFragment : RecyclerFragment() {
 
     override fun onResume() {
         super.onResume()
-        getData()
+        // Only the first page is requested again: a later page would be appended a second time.
+        if (page == 1) getData()
     }
 
     private fun getData() {

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import cn.kt.baselib.fragment.RecyclerFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -199,6 +201,17 @@ public class TripTest extends AppTest {
         assertEquals(1, backend.order(id).get("isComplaint").getAsInt());
     }
 
+    /** Back on My trips or the consumption list after its second page loaded: each row shows once, none goes. */
+    @Test
+    public void returningToASecondPageKeepsEachRowOnce() {
+        signIn();
+        for (int k = 0; k < 21; k++) paidOrder();
+        ActivityController<MyTripsActivity> trips = Robolectric.buildActivity(MyTripsActivity.class).setup();
+        ((ViewPager) trips.get().findViewById(R.id.mViewPager)).setCurrentItem(1);
+        secondPageKeptOnReturn(trips, 1);
+        secondPageKeptOnReturn(Robolectric.buildActivity(ConsumeRecordActivity.class).setup(), -1);
+    }
+
     @Test
     public void safetyCentreSharesTheTripAndCalls110() {
         signIn();
@@ -253,6 +266,22 @@ public class TripTest extends AppTest {
     private OrderDetailActivity open(String id) {
         Order order = new Gson().fromJson(backend.order(id), Order.class);
         return Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtra("data", order)).setup().get();
+    }
+
+    /** Loads the second page of the list (on the given pager page, -1: the only list), leaves the screen and comes back. */
+    private static void secondPageKeptOnReturn(ActivityController<? extends FragmentActivity> screen, int page) {
+        RecyclerFragment list = (RecyclerFragment) screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecyclerFragment && (page < 0 || f.getArguments().getInt("type") == page + 1)).findFirst().get();
+        waitFor(() -> list.getView() != null && list.getRecyclerLayout().getMRecyclerView().getAdapter().getItemCount() == 21); // 20 rows and the footer
+        RecyclerView rows = list.getRecyclerLayout().getMRecyclerView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 800);
+        rows.scrollBy(0, 100_000);
+        waitFor(() -> rows.getAdapter().getItemCount() == 22);
+        screen.pause().resume();
+        long back = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - back > 1500);
+        assertEquals(22, rows.getAdapter().getItemCount());
     }
 
     private static Fragment panel(FragmentActivity a) {
