@@ -364,8 +364,8 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     }
 
     /**
-     * Only request 5, the trade password setup, is handled here. A successful result marks the
-     * password as set.
+     * Request 5, the trade password setup, marks the password as set on success; request 2, the
+     * top-up, fetches the wallet again so the new balance shows and can pay.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -373,6 +373,9 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             // a trade password has just been set
             if (requestCode == 5) {
                 setPayPwd = "1"
+            }
+            if (requestCode == 2) {
+                getWalletInfo()
             }
         }
     }

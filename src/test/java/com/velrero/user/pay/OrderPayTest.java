@@ -1,5 +1,6 @@
 package com.velrero.user.pay;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +13,7 @@ import com.soltafen.user.ui.CancelOrder3Activity;
 import com.soltafen.user.ui.EvaluateActivity;
 import com.soltafen.user.ui.OrderDetailActivity;
 import com.soltafen.user.ui.TripFinishedFragment;
+import com.soltafen.user.ui.user.BuyDeductionActivity;
 import com.soltafen.user.ui.user.ValidPhoneActivity;
 import com.soltafen.user.ui.OrderPayActivity;
 import com.soltafen.user.ui.user.SetTradePwd2Activity;
@@ -143,6 +145,30 @@ public class OrderPayTest extends PayFixture {
         }
         waitFor(() -> backend.order(id).get("state").getAsInt() == 9);
         assertEquals(200 - order.getPayMoney(), backend.balance(uid), 0.001);
+    }
+
+    /** Too little balance on the trip screen's pay panel: back from the top-up link, the new balance shows and pays. */
+    @Test
+    public void tripPanelPaysFromTheBalanceToppedUpByItsLink() {
+        String uid = login("13955500006");
+        setPayPwd(uid, "123456");
+        String id = finishedOrder(uid);
+        Order order = new Gson().fromJson(api("order/userOrder/getOrderInfo", "orderId", id), Order.class);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class).putExtra("data", order);
+        OrderDetailActivity a = Robolectric.buildActivity(OrderDetailActivity.class, i).setup().get();
+        TripFinishedFragment panel = (TripFinishedFragment) a.getSupportFragmentManager().findFragmentByTag("order");
+        waitFor(() -> "当前余额:¥0.00".equals(((TextView) panel.requireView().findViewById(R.id.tv_balance_money)).getText().toString()));
+        assertEquals(View.VISIBLE, panel.requireView().findViewById(R.id.tv_charge_balance).getVisibility());
+        panel.requireView().findViewById(R.id.tv_charge_balance).performClick();
+        Intent topUpScreen = nextStarted(a);
+        assertEquals(BuyDeductionActivity.class.getName(), topUpScreen.getComponent().getClassName());
+        topUp(uid, 200);
+        shadowOf(a).receiveResult(topUpScreen, Activity.RESULT_OK, null);
+        waitFor(() -> panel.requireView().findViewById(R.id.tv_balance_pay).isSelected());
+        panel.requireView().findViewById(R.id.tv_pay).performClick();
+        waitFor(() -> panel.getChildFragmentManager().findFragmentByTag("ppd") != null);
+        ((TextView) ((DialogFragment) panel.getChildFragmentManager().findFragmentByTag("ppd")).requireView().findViewById(R.id.et_pwd)).setText("123456");
+        waitFor(() -> backend.order(id).get("state").getAsInt() == 9);
     }
 
     @Test
