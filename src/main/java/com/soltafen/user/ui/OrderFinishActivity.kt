@@ -54,7 +54,7 @@ class OrderFinishActivity : BaseActivity() {
     }
 
     private fun getData() {
-        Log.d("detail_data", order.driverInfo?.vehicleNo)
+        Log.d("detail_data", order.driverInfo?.vehicleNo.toString())
         headView.setImageURI(order.driverInfo?.avatar)
         text_order_time.text = order.createTime
         text_order_start_address.text = order.depAddress

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.kt.baselib.activity.WebViewActivity;
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.soltafen.user.models.Order;
 import com.soltafen.user.ui.ComplaintActivity;
 import com.soltafen.user.ui.OrderDetailActivity;
@@ -64,6 +65,22 @@ public class OtherVersionScreensTest extends AppTest {
         waitFor(c::isFinishing);
         OrderFinishActivity again = Robolectric.buildActivity(OrderFinishActivity.class, new Intent().putExtra("data_order", order(id))).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.text_complain).getVisibility());
+    }
+
+    /** A prepaid order (30 paid ahead, 5 refunded) shows each amount in its own row. */
+    @Test
+    public void finishedPrepaidOrderShowsTheAdvancePayment() {
+        signIn();
+        String id = callOrder("2,1");
+        for (int k = 0; k < 6; k++) backend.advanceOrder(id);
+        JsonObject prepaid = backend.order(id).deepCopy();
+        prepaid.addProperty("isAdvanceMoneyOrder", "1");
+        prepaid.addProperty("advancePayMoney", "30");
+        prepaid.addProperty("refundMoney", 5.0);
+        Intent i = new Intent().putExtra("data_order", new Gson().fromJson(prepaid, Order.class));
+        OrderFinishActivity a = Robolectric.buildActivity(OrderFinishActivity.class, i).setup().get();
+        assertEquals("30元", text(a, R.id.tv_yf_price));
+        assertEquals("5元", text(a, R.id.tv_refund_price));
     }
 
     @Test

@@ -85,7 +85,7 @@ class OrderFinishActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun bindOrderDetails() {
-        Log.d("detail_data", getOrder().driverInfo?.vehicleNo)
+        Log.d("detail_data", getOrder().driverInfo?.vehicleNo.toString())
         headView.setImageURI(getOrder().driverInfo?.avatar)
         text_order_time.text = getOrder().createTime
         text_order_start_address.text = getOrder().depAddress
@@ -127,7 +127,7 @@ class OrderFinishActivity : BaseActivity() {
         if (getOrder().isAdvanceMoneyOrder == "1") {
             ll_yf_view.visible()
             ll_refund_view.visible()
-            tv_yf_price.text = "${getOrder().refundMoney?.formatNumber()}元"
+            tv_yf_price.text = "${getOrder().advancePayMoney?.toDoubleOrNull().formatNumber()}元"
 
             // Every state shows refundMoney. Only the label changes: state "1" reads as payment
             // balance, and everything else, including null, reads as refund amount.
