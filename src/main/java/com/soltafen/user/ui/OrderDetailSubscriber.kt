@@ -1,5 +1,6 @@
 package com.soltafen.user.ui
 
+import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
@@ -10,6 +11,7 @@ import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.formatNumber
 import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.show
+import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
@@ -98,7 +100,7 @@ class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseVie
 
             else -> {
                 // 其他进入订单详情页
-                activity.startActivityForResult<OrderDetailActivity>(0, "data" to order)
+                activity.startActivity(activity.intentFor<OrderDetailActivity>("data" to order).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                 activity.finish()
 
             }

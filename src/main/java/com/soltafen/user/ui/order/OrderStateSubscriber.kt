@@ -1,5 +1,6 @@
 package com.soltafen.user.ui.order
 
+import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
 import cn.kt.baselib.view.BaseView
@@ -17,6 +18,7 @@ import com.soltafen.user.ui.OrderDetailActivity
 import com.soltafen.user.ui.OrderFinishActivity
 import com.soltafen.user.ui.OrderPayActivity
 import com.velrero.user.R
+import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
@@ -132,7 +134,7 @@ class OrderStateSubscriber(
                     }
                     //套餐折扣end
                     ////活动费用
-                    if (order?.activityRecord?.realActivityMoney != 0.0) {
+                    if ((order?.activityRecord?.realActivityMoney ?: 0.0) != 0.0) {
                         activity.findViewById<LinearLayout>(R.id.ll_activity).show()
                         val hdName = activity.findViewById<TextView>(R.id.tv_activity_name)
                         hdName.text = order.activityRecord?.activityType
@@ -200,13 +202,13 @@ class OrderStateSubscriber(
                         activity.finish()
 
                     } else {
-                        activity.startActivityForResult<EvaluateActivity>(3)
+                        activity.startActivityForResult<EvaluateActivity>(3, "data_order" to order)
                     }
                 }
 
                 else -> {
 
-                    activity.startActivityForResult<OrderDetailActivity>(0)
+                    activity.startActivity(activity.intentFor<OrderDetailActivity>("data" to order).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                     activity.finish()
                 }
             }
