@@ -86,6 +86,19 @@ public class InvoiceTest extends AppTest {
     }
 
     @Test
+    public void backFromTheTopUpLinkTheNewBalancePaysThePostage() {
+        signIn();
+        PerfectInvoiceInfoActivity info = Robolectric.buildActivity(PerfectInvoiceInfoActivity.class, new Intent().putExtra("ids", "x")
+                .putExtra("money", 20.0).putExtra("postFee", 10.0).putExtra("data", new com.soltafen.user.models.Invoice())).setup().get();
+        waitFor(() -> info.findViewById(R.id.tv_charge_balance).getVisibility() == View.VISIBLE);
+        info.findViewById(R.id.tv_charge_balance).performClick();
+        Intent topUp = nextStarted(info);
+        api("wallet/userWalletcharge", "userId", uid, "token", api("wallet/rechargeAuth", "userId", uid).getAsString(), "chargeMoney", 50);
+        shadowOf(info).receiveResult(topUp, Activity.RESULT_OK, null);
+        waitFor(() -> info.getPayType() == 0);
+    }
+
+    @Test
     public void invoiceFormRefusesBadTaxNumberAndEmail() {
         signIn();
         PerfectInvoiceInfoActivity info = Robolectric.buildActivity(PerfectInvoiceInfoActivity.class,

@@ -332,6 +332,8 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                     }
                 }
 
+                2 -> getWalletInfo()
+
                 5 -> {
                     payStatus = "1"
                 }
