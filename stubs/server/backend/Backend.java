@@ -699,7 +699,8 @@ public class Backend {
             case "nearDrivers": {
                 double lat = d(p, "lat"), lon = d(p, "lon");
                 JsonArray a = new JsonArray();
-                if (lat == 0 && lon == 0) return a;
+                // drivers are kept by open city: a cityId not in common/cityList has none
+                if (lat == 0 && lon == 0 || Data.find(Data.CITIES, "id", s(p, "cityId")) == null) return a;
                 for (int k = 0, n = 3 + rnd.nextInt(4); k < n; k++) {
                     JsonObject dr = Data.DRIVERS.get(k % Data.DRIVERS.size());
                     a.add(obj("driverId", s(dr, "driverId"), "lat", lat + (rnd.nextDouble() - 0.5) * 0.03, "lon", lon + (rnd.nextDouble() - 0.5) * 0.03));

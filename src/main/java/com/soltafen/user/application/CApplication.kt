@@ -37,7 +37,7 @@ class CApplication : Application(), AMapLocationListener {
         var lng = 0.0
         var adCode = ""
         var cityCode = ""
-        /** City id sent to the server, which takes the AMap area code for it. */
+        /** The AMap area code of the last fix (the server's city ids come from "common/cityList"). */
         var cityId = ""
         private var city = ""
 

@@ -518,15 +518,15 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                     startName = name
                     startLatLng = latLng
                     cityId = searchResult[0].id ?: ""
-                    getNearbyDrivers(latLng, cityCode)
+                    getNearbyDrivers(latLng, cityId)
                 }
 
                 selectCityId = cityId
                 if (selectCity.isNotEmpty()) tv_title?.text = selectCity
 
                 drawPin(latLng)
-                cameraChangeListeners.forEach {
-                    it.onAddressChange(name, latLng, "$selectCity,$cityCode", "$cityId,$adCode")
+                cameraChangeListeners.toList().forEach {
+                    it.onAddressChange(name, latLng, "$selectCity,$adCode", "$cityId,$cityCode")
                 }
             }
 
@@ -581,7 +581,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         aMap.let {
             it.moveCamera(CameraUpdateFactory.newLatLng(startLatLng))
             drawPin(startLatLng!!)
-            getNearbyDrivers(startLatLng!!, CApplication.adCode)
+            getNearbyDrivers(startLatLng!!, cityId)
         }
     }
 
@@ -920,11 +920,12 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
 
 
     /**
-     * Location stops after the first fix, so each startLocation2 call yields one update. A null
-     * location gives 0.0, 0.0. In back mode the camera still moves but the city and pin are left
-     * alone.
+     * Location stops after the first real fix, so each startLocation2 call yields one update. A
+     * failed fix is skipped and locating goes on. In back mode the camera still moves but the city
+     * and pin are left alone.
      */
     override fun onLocationChanged(location: AMapLocation?) {
+        if (location == null || location.errorCode != 0) return
         val latLng = LatLng(location?.latitude ?: 0.0, location?.longitude ?: 0.0)
         aMap.animateCamera(CameraUpdateFactory.changeLatLng(latLng))
         (activity?.application as? CApplication)?.run {

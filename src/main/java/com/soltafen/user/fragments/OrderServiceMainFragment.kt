@@ -516,6 +516,8 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         searchDisposable = object : DisposableSubscriber<PoiResult>() {
             override fun onError(t: Throwable?) {
                 t?.printStackTrace()
+                // A failed search counts as an empty one, so the "..." placeholder is replaced.
+                onNext(null)
             }
 
             override fun onComplete() {}
@@ -556,10 +558,10 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                     val city = openCities[0]
                     cityId = city.id ?: ""
                     // 获取附近司机
-                    getNearbyDrivers(latLng, cityCode)
+                    getNearbyDrivers(latLng, cityId)
                 }
                 selectCityId = cityId
-                for (listener in addressListeners) {
+                for (listener in ArrayList(addressListeners)) {
                     listener.onAddressChange(address, latLng, selectCity, cityId)
                 }
             }
@@ -615,7 +617,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         startName = callOrderBody.depAddress
         aMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
         drawPin(latLng)
-        getNearbyDrivers(latLng, CApplication.cityId)
+        getNearbyDrivers(latLng, cityId)
     }
 
     private fun initRouteFromOrder() {

@@ -181,6 +181,8 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
     }
 
     private fun getPoi(b: LatLng) {
+        // An earlier search still running is disposed, so its late result cannot move the pin back.
+        searchDis?.dispose()
         drawPin(b)
         val dis = ArrayList(areaChangeListeners)
         // An empty keyword is used with fixed category codes, restricted to the selected city.
@@ -288,8 +290,8 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         // The anchor sits near the bottom centre, so the pin's tip marks the coordinate rather
         // than the image centre.
         option.anchor(0.5f, 0.9f)
-        startMarker?.zIndex = 7F
         startMarker = aMap.addMarker(option)
+        startMarker?.zIndex = 7F
     }
 
     private fun drawEndMarker() {
@@ -302,8 +304,8 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         option.icon(BitmapDescriptorFactory.fromView(tv))
         option.position(LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0))
         option.anchor(0.5f, 0.9f)
-        endMarker?.zIndex = 8f
         endMarker = aMap.addMarker(option)
+        endMarker?.zIndex = 8f
     }
 
     /**
@@ -386,7 +388,8 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
     private var type = 1
 
     override fun onLocationChanged(location: AMapLocation?) {
-        // A null location is treated as 0,0.
+        // A failed fix is skipped, so it neither pans to 0,0 nor uses up the pan and the pin.
+        if (location == null || location.errorCode != 0) return
         val currentLatLng = LatLng(location?.latitude ?: 0.0, location?.longitude ?: 0.0)
         // Only the first fix after arming pans the camera. Later fixes leave the user's view alone
         // until the my-location button re-arms it.

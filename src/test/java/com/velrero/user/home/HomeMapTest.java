@@ -11,9 +11,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import cn.kt.baselib.activity.WebViewActivity;
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout;
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.soltafen.user.application.CApplication;
 import com.soltafen.user.ui.MainActivity;
 import com.soltafen.user.ui.OrderDetailActivity;
 import com.soltafen.user.ui.SelectAddressActivity;
@@ -43,6 +45,29 @@ public class HomeMapTest extends HomeTest {
         MapView map = main.findViewById(R.id.mMapView);
         // the pin and at least three cars
         waitFor(() -> map.getMap().getMapScreenMarkers().size() >= 4);
+        // the pickup's city code and area code go on to the order form
+        main.findViewById(R.id.text_home_order).performClick();
+        android.content.Intent form = nextStarted(main);
+        assertEquals("0571", form.getStringExtra("startCode"));
+        assertEquals("330105", form.getStringExtra("nowCode"));
+    }
+
+    @Test
+    public void aFailedFixLeavesTheNextFixToPlaceThePickup() {
+        MainActivity main = openHome();
+        waitFor(() -> "武林广场(地铁站)".equals(text(main, R.id.tv_start_address)));
+        // located again at 杭州东站, after the location service fails once
+        System.setProperty("amap.location", "30.29085,120.21307");
+        try {
+            main.findViewById(R.id.tv_my_location).performClick();
+            AMapLocation failed = new AMapLocation("lbs");
+            failed.setErrorCode(4);
+            ((CApplication) main.getApplication()).onLocationChanged(failed);
+            waitFor(() -> "杭州东站".equals(text(main, R.id.tv_start_address)));
+        } finally {
+            System.clearProperty("amap.location");
+        }
+        assertEquals("杭州市", text(main, R.id.tv_title));
     }
 
     @Test
@@ -99,6 +124,9 @@ public class HomeMapTest extends HomeTest {
         rows.getChildAt(0).performClick();
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         waitFor(() -> "杭州东站".equals(text(main, R.id.tv_start_address)));
+        // cars of its city are shown around it
+        MapView map = main.findViewById(R.id.mMapView);
+        waitFor(() -> map.getMap().getMapScreenMarkers().stream().filter(m -> Math.abs(m.getPosition().longitude - 120.2131) < 0.02).count() >= 4);
         // the destination is asked for in the start's city
         main.findViewById(R.id.tv_end_address).performClick();
         android.content.Intent dest = nextStarted(main);

@@ -1,5 +1,6 @@
 package com.velrero.user.trip;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,9 +15,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.maps.MapView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.soltafen.user.application.CApplication;
 import com.soltafen.user.models.Order;
 import com.soltafen.user.ui.CancelOrder2Activity;
 import com.soltafen.user.ui.CancelOrder4Activity;
@@ -71,6 +75,27 @@ public class TripTest extends AppTest {
         for (int k = 0; k < 3; k++) backend.advanceOrder(id);
         waitFor(() -> panel(a) instanceof TripFinishedFragment && a.findViewById(R.id.tv_state) != null);
         assertEquals("选择支付方式", text(a, R.id.tv_state));
+    }
+
+    @Test
+    public void aFailedFixLeavesTheFollowedTripToTheNextFix() {
+        signIn();
+        String id = callOrder();
+        backend.advanceOrder(id);
+        OrderDetailActivity a = open(id);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // located again at 杭州东站, after the location service fails once
+        System.setProperty("amap.location", "30.29085,120.21307");
+        try {
+            a.findViewById(R.id.tv_my_location).performClick();
+            AMapLocation failed = new AMapLocation("lbs");
+            failed.setErrorCode(4);
+            ((CApplication) a.getApplication()).onLocationChanged(failed);
+            MapView map = a.findViewById(R.id.mMapView);
+            waitFor(() -> Math.abs(map.getMap().getCameraPosition().target.latitude - 30.29085) < 1e-4);
+        } finally {
+            System.clearProperty("amap.location");
+        }
     }
 
     @Test
