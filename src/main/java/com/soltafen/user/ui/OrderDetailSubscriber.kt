@@ -38,7 +38,7 @@ class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseVie
                 activity.findViewById<TextView>(R.id.text_car_num).text = order.driverInfo?.vehicleNo
                 activity.findViewById<TextView>(R.id.tv_driver_name).text = order.driverInfo?.driverName
                 activity.findViewById<TextView>(R.id.tv_driver_order_count).text = "${order.driverInfo?.orderCount}单"
-                activity.findViewById<TextView>(R.id.tv_driver_grade).text = "".format(order.driverInfo?.avgServiceScore)
+                activity.findViewById<TextView>(R.id.tv_driver_grade).text = String.format("%.1f", order.driverInfo?.avgServiceScore)
                 activity.findViewById<TextView>(R.id.text_car_type).text = order.serviceModuleName
                 activity.findViewById<TextView>(R.id.tv_car_flag).text = order.serviceName
                 activity.findViewById<TextView>(R.id.tv_driver_car).text = "${order.driverInfo?.vehicleColor}" +

@@ -60,6 +60,7 @@ public class OrderPayTest extends PayFixture {
         String id = finishedOrder(uid);
         double fare = backend.order(id).get("payMoney").getAsDouble();
         OrderPayActivity a = fromMyTrips();
+        assertEquals("4.8", text(a, R.id.tv_driver_grade));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_confirm_pay).getVisibility());
         pay(a, "654321");
         waitForToast("支付密码错误");
