@@ -50,6 +50,7 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
      * appended to mResults.
      */
     private var searchDisposable: DisposableSubscriber<List<com.amap.api.services.help.Tip>>? = null
+    private var hotDisposable: DisposableSubscriber<*>? = null
 
     /**
      * Holds title rows (type 1) and selectable rows (type 0) together. Click positions index
@@ -220,10 +221,12 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
     }
 
     private fun loadHotPlaces() {
-        ApiEndpoints.apiService
+        // An answer for the city shown before would arrive over this one's.
+        hotDisposable?.dispose()
+        hotDisposable = ApiEndpoints.apiService
                 .post("sb/userOrder/hotDestAddress", mapOf("destCityId" to cityId))
                 .applySchedulers()
-                .subscribe(object : ResponseSubscriber<ArrayList<CityPoint>>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
+                .subscribeWith(object : ResponseSubscriber<ArrayList<CityPoint>>(true, this@SelectEndAddressActivity, this@SelectEndAddressActivity) {
                     override fun onSuccess(data: ArrayList<CityPoint>?) {
                         hotAddresses.clear()
                         if (data != null) {
