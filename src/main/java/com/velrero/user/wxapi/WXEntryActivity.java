@@ -2,6 +2,7 @@ package com.velrero.user.wxapi;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -31,8 +32,7 @@ public class WXEntryActivity extends WXCallbackActivity {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // 19: mini program launch response
-        if(baseResp.getType()== 19) {
+        if(baseResp.getType()== ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             finish();
         } else {
             // Login and share responses go to the share SDK's handler, which closes the activity.
