@@ -7,7 +7,7 @@ import android.util.Log
 
 object RxToast {
     @JvmStatic
-    fun success(str: String) {
-        Log.i("RxToast", str)
+    fun success(text: String) {
+        Log.i("RxToast", text)
     }
 }
