@@ -41,7 +41,7 @@ class CApplication : Application(), AMapLocationListener {
         var cityId = ""
         private var city = ""
 
-        /** Request bodies go out signed (response/ExtsKt.kt toRequestBody). */
+        /** Request bodies go out signed (response/Exts.kt toRequestBody). */
         fun isEncrypt(): Boolean = true
 
         /** Name of the located city, "" before the first fix. */
