@@ -17,8 +17,8 @@ class SingleLoginGuard: (Context) -> Unit {
         val instance = SingleLoginGuard()
     }
 
-    override fun invoke(p1: Context) {
-        showKickOutDialog(p1)
+    override fun invoke(context: Context) {
+        showKickOutDialog(context)
     }
 
     // Tells the user on the topmost activity that the account was signed in elsewhere.
