@@ -86,7 +86,7 @@ class CApplication : Application(), AMapLocationListener {
         }
     }
 
-    fun startLocation2() {
+    fun startLocation() {
         val client = locationClient ?: AMapLocationClient(this).also {
             it.setLocationOption(AMapLocationClientOption())
             it.setLocationListener(this)
@@ -95,7 +95,7 @@ class CApplication : Application(), AMapLocationListener {
         client.startLocation()
     }
 
-    fun stopLocation2() {
+    fun stopLocation() {
         locationClient?.stopLocation()
     }
 

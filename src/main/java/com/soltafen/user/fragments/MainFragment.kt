@@ -198,7 +198,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         changeFragment(0)
         (activity?.application as? CApplication)?.run {
             this.addLocationListener(this@MainFragment)
-            this.startLocation2()
+            this.startLocation()
         }
         img_back.setOnClickListener {
             activity?.onBackPressed()
@@ -229,7 +229,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                     if (aBoolean) {
                         //申请的权限全部允许
                         if (context != null && context!!.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                            (activity?.application as? CApplication)?.startLocation2()
+                            (activity?.application as? CApplication)?.startLocation()
                         } else {
                             Toast.makeText(requireActivity(), "请先开启定位权限", Toast.LENGTH_SHORT).show()
                         }
@@ -384,7 +384,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
             if (CApplication.lat != 0.0 && CApplication.lng != 0.0) {
                 aMap.animateCamera(CameraUpdateFactory.changeLatLng(LatLng(CApplication.lat, CApplication.lng)))
             } else {
-                (activity?.application as? CApplication)?.startLocation2()
+                (activity?.application as? CApplication)?.startLocation()
             }
         }
         checkMsgState()
@@ -920,7 +920,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
 
 
     /**
-     * Location stops after the first real fix, so each startLocation2 call yields one update. A
+     * Location stops after the first real fix, so each startLocation call yields one update. A
      * failed fix is skipped and locating goes on. In back mode the camera still moves but the city
      * and pin are left alone.
      */
@@ -929,7 +929,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         val latLng = LatLng(location?.latitude ?: 0.0, location?.longitude ?: 0.0)
         aMap.animateCamera(CameraUpdateFactory.changeLatLng(latLng))
         (activity?.application as? CApplication)?.run {
-            this.stopLocation2()
+            this.stopLocation()
             if (!isBackMode) {
                 mLocCity = location?.city ?: ""
                 selectCity = mLocCity
@@ -1043,7 +1043,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
             aMap.moveCamera(CameraUpdateFactory.zoomTo(defaultZoom))
         }
 
-        (activity?.application as? CApplication)?.startLocation2()
+        (activity?.application as? CApplication)?.startLocation()
         checkMsgState()
     }
 

@@ -241,7 +241,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         initRouteFromOrder()
         val application = activity?.application as? CApplication
         application?.addLocationListener(this@OrderServiceMainFragment)
-        application?.startLocation2()
+        application?.startLocation()
         img_back.setOnClickListener {
             activity?.onBackPressed()
         }
@@ -257,7 +257,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             .subscribe { granted ->
                 if (granted) {
                     if (context?.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION) == true)
-                        (activity?.application as? CApplication)?.startLocation2()
+                        (activity?.application as? CApplication)?.startLocation()
                     else {
                         requireActivity().toast("请先开启定位权限")
                     }
@@ -438,7 +438,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             if (CApplication.lat != 0.0 && CApplication.lng != 0.0) {
                 val latLng = LatLng(CApplication.lat, CApplication.lng)
                 aMap.animateCamera(CameraUpdateFactory.changeLatLng(latLng))
-            } else (activity?.application as? CApplication)?.startLocation2()
+            } else (activity?.application as? CApplication)?.startLocation()
         }
         checkMsgState()
         // Reads as !isBackMode || (callState < 1 && isBackMode). The order list is refreshed while
@@ -807,7 +807,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         } else {
             aMap.moveCamera(CameraUpdateFactory.zoomTo(defaultZoom))
         }
-        (activity?.application as? CApplication)?.startLocation2()
+        (activity?.application as? CApplication)?.startLocation()
         checkMsgState()
     }
 
@@ -987,11 +987,11 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     }
 
     override fun onLocationChanged(aMapLocation: AMapLocation?) {
-        // A null location becomes 0,0. Locating is stopped after each fix, so every startLocation2
+        // A null location becomes 0,0. Locating is stopped after each fix, so every startLocation
         // call yields one update.
         val latLng = LatLng(aMapLocation?.latitude ?: 0.0, aMapLocation?.longitude ?: 0.0)
         (activity?.application as? CApplication)?.let {
-            it.stopLocation2()
+            it.stopLocation()
             // In trip mode a fix neither changes the located city nor moves the pin.
             if (!isBackMode) {
                 locCity = aMapLocation?.city ?: ""

@@ -96,7 +96,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
             application.run {
                 addLocationListener(this@HeatMapFragment)
                 addDriverLocationListener(this@HeatMapFragment)
-                startLocation2()
+                startLocation()
             }
         }
 
@@ -146,7 +146,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
                                 // Re-arms onLocationChanged so the next fix pans the camera to the
                                 // user again.
                                 type = 1
-                                locationApplication.startLocation2()//开始定位
+                                locationApplication.startLocation()//开始定位
                             }
                         } else {
                             Toast.makeText(requireActivity(), "请先开启定位权限", Toast.LENGTH_SHORT).show()

@@ -59,7 +59,7 @@ class MainActivity : BaseActivity() {
                         // nothing.
                         if (this@MainActivity.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             if (application is CApplication) {
-                                (application as CApplication).startLocation2()
+                                (application as CApplication).startLocation()
                             }
                         } else {
                             val toast = Toast.makeText(this@MainActivity, "请先开启定位权限", Toast.LENGTH_SHORT)
