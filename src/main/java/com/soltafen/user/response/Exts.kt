@@ -34,7 +34,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
 ) = this.applySchedulers().subscribe(
     object : RespSubscriber<T>(helper) {
         override fun onSuccess(data: T?, msg: String?) {
-            success.invoke(msg, data)
+            success(msg, data)
         }
 
         override fun showToast(): Boolean {
@@ -44,7 +44,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
         override fun onError(code: Int, msg: String) {
             // The base handling runs before the caller's error callback.
             super.onError(code, msg)
-            error.invoke(code, msg)
+            error(code, msg)
         }
     }
 )
@@ -63,7 +63,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
         }
 
         override fun onSuccess(data: T?, msg: String?) {
-            success.invoke(msg, data)
+            success(msg, data)
         }
 
         override fun onError(code: Int, msg: String) {

@@ -4,7 +4,7 @@ import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 
 class ResponseToastHandler1 constructor(
-    private val callback: Function2<String?, Any?, Unit>,
+    private val callback: (String?, Any?) -> Unit,
     private val enabled: Boolean,
     private val view: BaseView,
     baseView: BaseView
@@ -13,7 +13,7 @@ class ResponseToastHandler1 constructor(
     override fun onSuccess(resp: Any?, msg: String?) {
         // Arguments go message first, then response, the reverse of this method's own parameter
         // order.
-        callback.invoke(msg, resp)
+        callback(msg, resp)
     }
 
     override fun showToast(): Boolean {

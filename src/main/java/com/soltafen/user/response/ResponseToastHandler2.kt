@@ -4,7 +4,7 @@ import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 
 class ResponseToastHandler2 constructor(
-    private val callback: Function2<String?, Any?, Any?>,
+    private val callback: (String?, Any?) -> Any?,
     private val enabled: Boolean,
     private val view: BaseView,
     baseView: BaseView
@@ -12,7 +12,7 @@ class ResponseToastHandler2 constructor(
 
     override fun onSuccess(resp: Any?, msg: String?) {
         // The callback's return value is discarded; it receives the message before the response.
-        callback.invoke(msg, resp)
+        callback(msg, resp)
     }
 
     override fun showToast(): Boolean {

@@ -4,14 +4,14 @@ import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 
 class ResponseToastHandler3 constructor(
-    private val callback: Function2<String?, Any?, Any?>,
+    private val callback: (String?, Any?) -> Any?,
     private val enabled: Boolean,
     private val view: BaseView,
     baseView: BaseView
 ) : RespSubscriber<Any>(baseView) {
 
     override fun onSuccess(resp: Any?, msg: String?) {
-        callback.invoke(msg, resp)
+        callback(msg, resp)
     }
 
     /**

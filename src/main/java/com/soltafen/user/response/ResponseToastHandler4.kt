@@ -4,7 +4,7 @@ import cn.kt.baselib.view.BaseView
 import com.soltafen.user.net.RespSubscriber
 
 class ResponseToastHandler4 constructor(
-    private val callback: Function2<String?, Any?, Any?>,
+    private val callback: (String?, Any?) -> Any?,
     private val enabled: Boolean,
     private val view: BaseView,
     baseView: BaseView
@@ -13,7 +13,7 @@ class ResponseToastHandler4 constructor(
     override fun onSuccess(resp: Any?, msg: String?) {
         // Message goes first and response second, swapped relative to onSuccess's parameters;
         // either may be null.
-        callback.invoke(msg, resp)
+        callback(msg, resp)
     }
 
     override fun showToast(): Boolean {

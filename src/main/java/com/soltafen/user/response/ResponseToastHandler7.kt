@@ -7,14 +7,14 @@ import com.soltafen.user.net.RespSubscriber
  * Success callback receives (message, response); toast display is set once by the enabled flag.
  */
 class ResponseToastHandler7 constructor(
-    private val callback: Function2<String?, Any?, Any?>,
+    private val callback: (String?, Any?) -> Any?,
     private val enabled: Boolean,
     private val view: BaseView,
     baseView: BaseView
 ) : RespSubscriber<Any>(baseView) {
 
     override fun onSuccess(resp: Any?, msg: String?) {
-        callback.invoke(msg, resp)
+        callback(msg, resp)
     }
 
     override fun showToast(): Boolean {
