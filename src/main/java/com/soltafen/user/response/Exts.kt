@@ -185,12 +185,12 @@ fun String?.parseCNTime(): String {
 fun Context.checkPermissionByOps(permission: String): Boolean {
     var result: Int? = null
     val ops = getSystemService(Context.APP_OPS_SERVICE) as? AppOpsManager
-    // Below M every permission counts as allowed (0 is MODE_ALLOWED). On M and above, a missing
+    // Below M every permission counts as allowed. On M and above, a missing
     // AppOpsManager leaves result null, which gives false.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         ops?.let { result = it.checkOp(AppOpsManager.permissionToOp(permission) ?: "", Process.myUid(), packageName) }
     } else {
-        result = 0
+        result = AppOpsManager.MODE_ALLOWED
     }
     return if (result == AppOpsManager.MODE_ALLOWED) true else false
 }

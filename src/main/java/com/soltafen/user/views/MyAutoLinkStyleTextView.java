@@ -49,11 +49,9 @@ public class MyAutoLinkStyleTextView extends AppCompatTextView  {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyAutoLinkStyleTextView,
                 defStyleAttr, 0);
-        // Indices must match the order of R.styleable.MyAutoLinkStyleTextView: 2 is link
-        // texts, 0 is colours, 1 is the underline flag.
-        linkTexts = a.getString(2);
-        linkColors = a.getString(0);
-        underlineLinks = a.getBoolean(1, underlineLinks);
+        linkTexts = a.getString(R.styleable.MyAutoLinkStyleTextView_text_value);
+        linkColors = a.getString(R.styleable.MyAutoLinkStyleTextView_default_color);
+        underlineLinks = a.getBoolean(R.styleable.MyAutoLinkStyleTextView_has_under_line, underlineLinks);
         // At construction only the XML text is present, so call applyLinks again after setting
         // text in code.
         applyLinks();

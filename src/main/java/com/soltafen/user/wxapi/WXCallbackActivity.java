@@ -2,6 +2,7 @@ package com.soltafen.user.wxapi;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -30,8 +31,7 @@ public class WXCallbackActivity extends com.umeng.socialize.weixin.view.WXCallba
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // 19: mini program launch response
-        if(baseResp.getType()== 19) {
+        if(baseResp.getType()== ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             finish();
         }
 

@@ -2,6 +2,7 @@ package com.soltafen.user.wxapi;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -27,8 +28,8 @@ public class WXEntryActivity extends WXCallbackActivity {
 
     @Override
     public void onResp(BaseResp resp) {
-        // Type 19 responses close the activity; others go to the share SDK's handler, which closes it.
-        if (resp.getType() == 19) {
+        // Mini program launch responses close the activity; others go to the share SDK's handler, which closes it.
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             finish();
         } else {
             super.onResp(resp);
