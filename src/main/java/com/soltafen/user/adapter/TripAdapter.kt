@@ -16,11 +16,11 @@ class TripAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.l
         val tv_state: TextView = holder.getView(R.id.tv_state)
         tv_state.text = data.stateStr()
         // States 9, 20, 21 and 22 are shown in grey, every other state in red.
-        val cate2Color: String = when (data.state) {
+        val stateColor: String = when (data.state) {
             9, 20, 21, 22 -> "#B0B0B0"
             else -> "#F11A1A"
         }
-        tv_state.setTextColor(Color.parseColor(cate2Color))
+        tv_state.setTextColor(Color.parseColor(stateColor))
 
         holder.setText(R.id.tv_car_type, data.serviceName)
 

@@ -18,8 +18,8 @@ class ResponseSubscriber14 constructor(
         callback(msg, obj)
     }
 
-    override fun onError(e: Int, msg: String) {
+    override fun onError(code: Int, msg: String) {
         // Only the base handling runs here. The callback is never called on error.
-        super.onError(e, msg)
+        super.onError(code, msg)
     }
 }
