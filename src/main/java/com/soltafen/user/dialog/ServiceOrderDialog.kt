@@ -116,28 +116,27 @@ class ServiceOrderDialog : BaseDialogFragment<Order>() {
         ApiEndpoints.apiService.post("order/userOrder/querList", body.toRequestBody()).applySchedulers().subscribe(object : RespSubscriber<ArrayList<Order>>(this@ServiceOrderDialog) {
 
             override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
-                val supportList = resp
                 // type "1" loaded first, then type "2" follows
                 if(type=="1"){
                     // The type "2" request starts before this response is added to the lists, so
                     // the two loads run one after the other rather than in parallel.
                     getOrderData("2")
                 }
-                if (supportList != null && supportList.isNotEmpty() && arguments != null && arguments?.containsKey("orderId") == true) {
+                if (resp != null && resp.isNotEmpty() && arguments != null && arguments?.containsKey("orderId") == true) {
                     // preselect the order passed in the arguments
-                    supportList.forEach {
+                    resp.forEach {
                         // If "orderId" is present but holds null, the first order's number is
                         // matched instead, so the first order in that response gets preselected.
-                        if (it.orderNo == (arguments?.getString("orderId") ?: supportList[0].orderNo)) {
+                        if (it.orderNo == (arguments?.getString("orderId") ?: resp[0].orderNo)) {
                             it.isSelected = true
                         }
                     }
                 }
-                if (supportList != null) {
+                if (resp != null) {
                     if(type=="1"){
-                        mOrders.addAll(supportList)
+                        mOrders.addAll(resp)
                     }else{
-                        mFinishOrders.addAll(supportList)
+                        mFinishOrders.addAll(resp)
                     }
                 }
                 // This runs after each response, so each section's visibility follows its own list

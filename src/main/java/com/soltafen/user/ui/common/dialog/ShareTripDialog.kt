@@ -21,24 +21,21 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
 
 class ShareTripDialog : BaseDialogFragment<String>() {
-    private val typeDelegate = lazy {
+    private val type: Int by lazy {
         // Missing arguments fall back to type 0 and an empty id. An empty id still sends the
         // request, with an empty orderId.
         arguments?.getInt("type", 0) ?: 0
     }
-    private val type: Int by typeDelegate
 
-    private val idDelegate = lazy {
+    private val id: String by lazy {
         arguments?.getString("id") ?: ""
     }
-    private val id: String by idDelegate
 
-    private val orderDelegate = lazy {
+    private val order: Order by lazy {
         // Callers must pass an Order under "data". It is read lazily, so it is first touched only
         // when a share request succeeds.
         arguments?.getSerializable("data") as Order
     }
-    private val order: Order by orderDelegate
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +65,7 @@ class ShareTripDialog : BaseDialogFragment<String>() {
         showDialog()
         // The order id goes into the query string as is. The string that comes back is handed to
         // shareWeb together with the message text and the order state.
-        ApiEndpoints.apiService.get(ApiEndpoints.shareOrderUrl, mapOf("orderId" to "$id"))
+        ApiEndpoints.apiService.get(ApiEndpoints.shareOrderUrl, mapOf("orderId" to id))
             .applySchedulers()
             .subscribe(object : RespSubscriber<JsonPrimitive>(this@ShareTripDialog) {
                 override fun onSuccess(resp: JsonPrimitive?, msg: String?) {
