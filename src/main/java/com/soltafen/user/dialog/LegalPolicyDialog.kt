@@ -22,7 +22,6 @@ class LegalPolicyDialog : BaseDialogFragment<String>() {
     private var lawUrl = ""
     private var privacyUrl = ""
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -29,11 +29,11 @@ data class City (
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel?.writeString(id)
-        parcel?.writeString(province)
-        parcel?.writeString(cityRegionId)
-        parcel?.writeString(city)
-        parcel?.writeString(destCityId)
+        parcel.writeString(id)
+        parcel.writeString(province)
+        parcel.writeString(cityRegionId)
+        parcel.writeString(city)
+        parcel.writeString(destCityId)
     }
 
     override fun describeContents(): Int {

@@ -117,8 +117,7 @@ fun Map<String, *>?.toRequestBody(): RequestBody {
         // check it against the encoded string, not the raw JSON. Clearing login info removes that
         // key.
         val sign = allParamObj + MMKV.defaultMMKV().decodeString("randomKey")
-        val tempSign = CommonUtils.md5(sign)
-        paramMap["sign"] = tempSign
+        paramMap["sign"] = CommonUtils.md5(sign)
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(paramMap).toString())
     } else {
         return RequestBody.create(
@@ -192,7 +191,7 @@ fun Context.checkPermissionByOps(permission: String): Boolean {
     } else {
         result = AppOpsManager.MODE_ALLOWED
     }
-    return if (result == AppOpsManager.MODE_ALLOWED) true else false
+    return result == AppOpsManager.MODE_ALLOWED
 }
 
 /** Stores the signed-in user under the keys the screens read; token and randomKey come only with a login answer. */
