@@ -13,9 +13,9 @@ class ResponseSubscriber34 constructor(
 ) {
     override fun showToast() = toastEnabled
 
-    override fun onSuccess(obj: Any?, msg: String?) {
-        // The callback gets (msg, obj), the reverse of onSuccess's order.
-        callback(msg, obj)
+    override fun onSuccess(resp: Any?, msg: String?) {
+        // The callback gets (msg, resp), the reverse of onSuccess's order.
+        callback(msg, resp)
     }
 
     override fun onError(code: Int, msg: String) {
