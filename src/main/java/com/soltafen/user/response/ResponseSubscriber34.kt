@@ -13,13 +13,13 @@ class ResponseSubscriber34 constructor(
 ) {
     override fun showToast() = toastEnabled
 
-    override fun onSuccess(obj: Any?, msg: String?) {
-        // The callback gets (msg, obj), the reverse of onSuccess's order.
-        callback(msg, obj)
+    override fun onSuccess(resp: Any?, msg: String?) {
+        // The callback gets (msg, resp), the reverse of onSuccess's order.
+        callback(msg, resp)
     }
 
-    override fun onError(e: Int, msg: String) {
+    override fun onError(code: Int, msg: String) {
         // Only the base handling runs here. The callback is never called on error.
-        super.onError(e, msg)
+        super.onError(code, msg)
     }
 }

@@ -34,7 +34,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
 ) = this.applySchedulers().subscribe(
     object : RespSubscriber<T>(helper) {
         override fun onSuccess(data: T?, msg: String?) {
-            success.invoke(msg, data)
+            success(msg, data)
         }
 
         override fun showToast(): Boolean {
@@ -44,7 +44,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
         override fun onError(code: Int, msg: String) {
             // The base handling runs before the caller's error callback.
             super.onError(code, msg)
-            error.invoke(code, msg)
+            error(code, msg)
         }
     }
 )
@@ -63,7 +63,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
         }
 
         override fun onSuccess(data: T?, msg: String?) {
-            success.invoke(msg, data)
+            success(msg, data)
         }
 
         override fun onError(code: Int, msg: String) {
@@ -117,8 +117,7 @@ fun Map<String, *>?.toRequestBody(): RequestBody {
         // check it against the encoded string, not the raw JSON. Clearing login info removes that
         // key.
         val sign = allParamObj + MMKV.defaultMMKV().decodeString("randomKey")
-        val tempSign = CommonUtils.md5(sign)
-        paramMap["sign"] = tempSign
+        paramMap["sign"] = CommonUtils.md5(sign)
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(paramMap).toString())
     } else {
         return RequestBody.create(
@@ -185,14 +184,14 @@ fun String?.parseCNTime(): String {
 fun Context.checkPermissionByOps(permission: String): Boolean {
     var result: Int? = null
     val ops = getSystemService(Context.APP_OPS_SERVICE) as? AppOpsManager
-    // Below M every permission counts as allowed (0 is MODE_ALLOWED). On M and above, a missing
+    // Below M every permission counts as allowed. On M and above, a missing
     // AppOpsManager leaves result null, which gives false.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         ops?.let { result = it.checkOp(AppOpsManager.permissionToOp(permission) ?: "", Process.myUid(), packageName) }
     } else {
-        result = 0
+        result = AppOpsManager.MODE_ALLOWED
     }
-    return if (result == AppOpsManager.MODE_ALLOWED) true else false
+    return result == AppOpsManager.MODE_ALLOWED
 }
 
 /** Stores the signed-in user under the keys the screens read; token and randomKey come only with a login answer. */
