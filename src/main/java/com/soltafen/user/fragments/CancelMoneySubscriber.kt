@@ -7,10 +7,11 @@ import cn.kt.baselib.view.BaseView
 import com.soltafen.user.dialog.ConfirmDialogFragment
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.ui.CancelOrder2Activity
+import com.soltafen.user.ui.OrderDetailActivity
 
 /**
  * Fee for cancelling now ("order/userOrder/imputedCancelMoney"); once confirmed the reason form
- * opens, and its OK result (0x000c) resets the home map.
+ * opens, and its OK result (REQUEST_CANCEL) resets the home map.
  */
 class CancelMoneySubscriber(
         private val showToast: Boolean,
@@ -30,7 +31,7 @@ class CancelMoneySubscriber(
         dialog.setCallback { which, _ ->
             if (which == 1) {
                 fragment.startActivityForResult(Intent(fragment.requireActivity(), CancelOrder2Activity::class.java)
-                        .putExtra("id", fragment.orderId), 0x000c)
+                        .putExtra("id", fragment.orderId), OrderDetailActivity.REQUEST_CANCEL)
             }
         }
         dialog.show(fragment.childFragmentManager, "cancel")

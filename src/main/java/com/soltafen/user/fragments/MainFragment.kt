@@ -51,11 +51,13 @@ import com.soltafen.user.models.Order
 import com.soltafen.user.models.UnfinishedOrder
 import com.soltafen.user.net.ApiEndpoints
 import com.soltafen.user.net.HttpSubscriber
+import com.soltafen.user.response.Const
 import com.soltafen.user.response.checkPermissionByOps
 import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.ActivityScanerCode
 import com.soltafen.user.ui.CallCarFragment
 import com.soltafen.user.ui.main.MainActivity
+import com.soltafen.user.ui.OrderDetailActivity
 import com.soltafen.user.ui.SetAddressFragment
 import com.soltafen.user.ui.TripWaitFragment
 import com.soltafen.user.ui.UserInfoActivity
@@ -205,12 +207,12 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         }
         img_home_scan.setOnClickListener {
             // Camera permission is needed first. The scan result comes back under request code
-            // 0x00de and fills mDriverId.
+            // REQUEST_SCAN_CODE and fills mDriverId.
             val disposable = RxPermissions(activity!!)
                     .request(Manifest.permission.CAMERA)
                     .subscribe({
                         if (it) {
-                            startActivityForResult(Intent(requireActivity(), ActivityScanerCode::class.java), 0x00de)
+                            startActivityForResult(Intent(requireActivity(), ActivityScanerCode::class.java), Const.REQUEST_SCAN_CODE)
                         }
                     })
             disposable.addTo(this)
@@ -751,17 +753,17 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
 
 
     /**
-     * Only RESULT_OK is handled: 0x000c resets the UI, 0x0029 (login) reconnects the socket,
-     * 0x00de (scan) stores the driver id.
+     * Only RESULT_OK is handled: REQUEST_CANCEL resets the UI, 0x0029 (login) reconnects the socket,
+     * REQUEST_SCAN_CODE stores the driver id.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 0x000c) {
+            if (requestCode == OrderDetailActivity.REQUEST_CANCEL) {
                 resetUI()
             } else if (requestCode == 0x0029) {
                 NettyClient.getInstance().reconnect()
-            } else if (requestCode == 0x00de) {
+            } else if (requestCode == Const.REQUEST_SCAN_CODE) {
                 if (data != null) {
                     val str = data.getStringExtra("data_driver_id")
                     mDriverId = str ?: ""

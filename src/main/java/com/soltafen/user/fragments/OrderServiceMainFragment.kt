@@ -822,7 +822,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         )
         val scheduler = flowable.applySchedulers()
         scheduler.subscribe(object : ResponseSubscriber<Double>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
-            // The fee is confirmed first; the reason form then cancels, and its OK result (12) resets the UI.
+            // The fee is confirmed first; the reason form then cancels, and its OK result (REQUEST_CANCEL) resets the UI.
             override fun onSuccess(data: Double?) {
                 val fee = data ?: 0.0
                 val message = when {
@@ -833,7 +833,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                 val dialog = ConfirmDialogFragment()
                 dialog.withArguments("msg" to message)
                 dialog.setCallback { which, _ ->
-                    if (which == 1) startActivityForResult(requireActivity().intentFor<CancelOrder2Activity>("id" to orderId), 12)
+                    if (which == 1) startActivityForResult(requireActivity().intentFor<CancelOrder2Activity>("id" to orderId), OrderDetailActivity.REQUEST_CANCEL)
                 }
                 dialog.show(childFragmentManager, "cancel")
             }
@@ -842,10 +842,10 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK is handled. Code 12 resets the trip UI, 41 follows login, and 10 opens
+        // Only RESULT_OK is handled. REQUEST_CANCEL resets the trip UI, 41 follows login, and 10 opens
         // MainActivity.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 12) {
+            if (requestCode == OrderDetailActivity.REQUEST_CANCEL) {
                 resetUI()
             } else if (requestCode == 41) {
                 NettyClient.getInstance().connect()
