@@ -1,5 +1,6 @@
 package com.soltafen.user.ui
 
+import android.app.Activity
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -39,9 +40,8 @@ class CancelOrder3Activity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // -1 is Activity.RESULT_OK, so the caller gets a success result however this screen is
-        // left.
-        this.setResult(-1)
+        // The caller gets a success result however this screen is left.
+        this.setResult(Activity.RESULT_OK)
         finish()
     }
 

@@ -1,5 +1,6 @@
 package com.soltafen.user.ui
 
+import android.app.Activity
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -32,7 +33,7 @@ class CancelOrder4Activity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        this.setResult(-1)
+        this.setResult(Activity.RESULT_OK)
         finish()
     }
 

@@ -1,6 +1,7 @@
 package com.soltafen.user.ui
 
 import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.Handler
 import android.os.Message
@@ -184,7 +185,7 @@ class TripWaitFragment : BaseFragment(), Handler.Callback,
         )
         objectAnimator?.interpolator = LinearInterpolator()
         // 无限循环
-        objectAnimator?.repeatCount = -1
+        objectAnimator?.repeatCount = ValueAnimator.INFINITE
         objectAnimator?.duration = 1000
         objectAnimator?.start()
     }
