@@ -13,8 +13,8 @@ class CancelOrderSubscriber(private val cancelable: Boolean, private val view : 
 
     override fun onSuccess(resp: Double?, msg: String?) {
         // A null fee returns before any dialog is shown; a non-Double response throws
-        // ClassCastException here.
-        val cost = resp as Double? ?: return
+        // ClassCastException.
+        val cost = resp ?: return
             val fragment = ConfirmDialogFragment()
         if (cost > 0) {
             // 当前取消费用

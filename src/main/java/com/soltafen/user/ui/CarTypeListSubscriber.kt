@@ -14,10 +14,9 @@ class CarTypeListSubscriber(
     override fun showToast() = showLoading
 
     override fun onSuccess(resp: ArrayList<CarType>?, msg: String?) {
-        val list = resp as ArrayList<CarType>?
         fragment.carTypes.clear()
-        list?.let {
-            fragment.carTypes.addAll(list)
+        resp?.let {
+            fragment.carTypes.addAll(resp)
         }
         if (fragment.carTypes.isNotEmpty()) {
             //默认选中

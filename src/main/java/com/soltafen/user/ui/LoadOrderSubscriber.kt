@@ -10,7 +10,7 @@ class LoadOrderSubscriber(private val cancelable: Boolean, private val view : Ba
         // A null response leaves the displayed order unchanged; a non-Order response throws
         // ClassCastException.
         if (resp == null) return
-        activity.refreshOrder(resp as Order)
+        activity.refreshOrder(resp)
         activity.showOrder()
     }
 

@@ -18,7 +18,7 @@ import org.jetbrains.anko.startActivityForResult
 class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseView: BaseView,
                             val activity: OrderPayActivity): RespSubscriber<Order>(baseView) {
     override fun onSuccess(resp: Order?, payType: String?) {
-        val order = resp as Order? ?: return
+        val order = resp ?: return
 
 
         when(order.state){

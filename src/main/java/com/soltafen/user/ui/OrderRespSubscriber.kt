@@ -20,7 +20,7 @@ class OrderRespSubscriber(
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         // A non-null resp that is not a JsonObject throws ClassCastException; a null resp notifies
         // nobody.
-        resp?.let { it as JsonObject
+        resp?.let {
             val orderNo = it.optString("orderNo")
             val orderId = it.optString("orderId")
             (fragment.parentFragment as? MainFragment)?.onWaitResponse(orderNo, orderId)

@@ -23,11 +23,10 @@ class PayInfoSubscriber(
     }
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        // A non-null resp that is not a JsonObject throws here; a null resp skips payment
+        // A non-null resp that is not a JsonObject throws; a null resp skips payment
         // silently.
-        val userInfo = resp as JsonObject?
-        userInfo?.let {
-            val payInfo = Gson().fromJson<PayInfo>(userInfo,
+        resp?.let {
+            val payInfo = Gson().fromJson<PayInfo>(it,
                     object : TypeToken<PayInfo?>() {}.type)
             // Payment starts only after resp parses into PayInfo.
             PayUtil.weChatPay(payInfo)

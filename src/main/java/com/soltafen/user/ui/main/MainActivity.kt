@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
             return showToast
         }
         override fun onSuccess(data: JsonObject?, msg: String?) {
-            (data as JsonObject?)?.let { activity.checkUpdate(it) }
+            data?.let { activity.checkUpdate(it) }
         }
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
@@ -204,7 +204,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onSuccess(data: ArrayList<Banner>?, msg: String?) {
-            val banners = data as ArrayList<*>?
+            val banners = data
             if (banners != null && banners.size > 0) {
                 val fragment = BannerFragment()
                 fragment.withArguments("data" to banners)
@@ -225,8 +225,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onSuccess(data: User?, msg: String?) {
-            val user = data as User?
-            user?.run {
+            data?.run {
                 MMKV.defaultMMKV().encode("easeMobAccount", easemobId)
                 MMKV.defaultMMKV().encode("easeMobPWD", easemobPwd)
                 MMKV.defaultMMKV().encode("userPhone", phone)

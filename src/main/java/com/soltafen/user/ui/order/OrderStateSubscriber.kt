@@ -38,7 +38,7 @@ class OrderStateSubscriber(
 
     override fun onSuccess(resp: Order?, msg: String?) {
 
-        val order: Order? = resp as Order?
+        val order: Order? = resp
 
         if (order != null) {
 

@@ -23,7 +23,7 @@ class PayInfoSubscriber(
     override fun onSuccess(resp: JsonObject?, msg: String?) {
 
         if (resp != null) {
-            val payInfo = Gson().fromJson<PayInfo>(resp as JsonObject?, PayInfoTypeToken().type)
+            val payInfo = Gson().fromJson<PayInfo>(resp, PayInfoTypeToken().type)
             PayInfoManager.savePayInfo(payInfo)
         }
     }
