@@ -765,8 +765,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                 NettyClient.getInstance().reconnect()
             } else if (requestCode == Const.REQUEST_SCAN_CODE) {
                 if (data != null) {
-                    val str = data.getStringExtra("data_driver_id")
-                    mDriverId = str ?: ""
+                    mDriverId = data.getStringExtra("data_driver_id") ?: ""
                 }
             }
         }

@@ -270,8 +270,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     private fun loadCityList() {
         val flowable = ApiEndpoints.apiService.post("common/cityList")
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ArrayList<City>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ArrayList<City>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ArrayList<City>?) {
                 cities.clear()
                 data?.let { cities.addAll(it) }
@@ -287,7 +286,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             startActivityForResult(requireActivity().intentFor<LoginActivity>(), 41)
             return
         }
-        next.invoke()
+        next()
     }
 
     private fun changeFragment(callState: Int, extra: Bundle?) {
@@ -332,8 +331,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                 "lon" to latLng.longitude.toString()
             )
         )
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ArrayList<NearbyDriver>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ArrayList<NearbyDriver>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ArrayList<NearbyDriver>?) {
                 data?.let { drawNearbyDrivers(it) }
             }
@@ -461,8 +459,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             return
         }
         val flowable = ApiEndpoints.apiService.post("message/isTip", mapOf("userId" to userId).toRequestBody())
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ResponseBody?) {
             }
         })
@@ -479,8 +476,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         // Cleared before the request so no earlier order survives it.
         unfinishedOrder = null
         val flowable = ApiEndpoints.apiService.post("home/getServiceOrderList", mapOf("userId" to userId).toRequestBody())
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ResponseBody?) {
             }
         })
@@ -820,8 +816,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             "order/userOrder/imputedCancelMoney",
             mapOf("orderId" to orderId, "isCancelDriver" to "0").toRequestBody()
         )
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<Double>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<Double>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             // The fee is confirmed first; the reason form then cancels, and its OK result (REQUEST_CANCEL) resets the UI.
             override fun onSuccess(data: Double?) {
                 val fee = data ?: 0.0
@@ -976,8 +971,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     private fun getOrderDetail(orderId: String, type: Int = 0) {
         val flowable = ApiEndpoints.apiService.post("order/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<Order>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<Order>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             // type 1 as in OrderInfoSubscriber: the order screen follows the trip on
             override fun onSuccess(data: Order?) {
                 if (data != null && type == 1) startActivity(requireActivity().intentFor<OrderDetailActivity>("data" to data).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))

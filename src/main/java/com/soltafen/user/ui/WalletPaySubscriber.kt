@@ -2,7 +2,6 @@ package com.soltafen.user.ui
 
 import android.widget.Toast
 import cn.kt.baselib.view.BaseView
-import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.ui.user.wallet.WalletPayActivity
 import org.jetbrains.anko.startActivity
@@ -39,8 +38,6 @@ class WalletPaySubscriber(
     }
 
     override fun onSuccess(resp: Any?, msg: String?) {
-        // A non-null resp that is not a JsonObject throws before the order detail refreshes.
-        var userInfo = resp as? JsonObject
         activity.refreshOrderDetail()
     }
 

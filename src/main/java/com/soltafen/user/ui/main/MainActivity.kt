@@ -134,11 +134,10 @@ class MainActivity : BaseActivity() {
         val mr = supportFragmentManager.findFragmentByTag("main")
         if (mr is MainFragment) {
             // In trip mode back returns the home to address selection.
-            val view = mr
-            if (view.isBackMode) {
+            if (mr.isBackMode) {
                 //显示底部按钮
                 showActivity(true)
-                view.onBackPressed()
+                mr.onBackPressed()
                 return
             }
         }
