@@ -157,17 +157,17 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
         // move finishes. Both are suppressed during an order (isBackMode) and for one programmatic
         // move after an address is chosen.
         aMap.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
-            override fun onCameraChange(p0: CameraPosition?) {
+            override fun onCameraChange(cameraPosition: CameraPosition?) {
                 if (isBackMode)
                     return
                 if (isChangeMapBySelectAddress)
                     return
-                p0?.target?.let {
+                cameraPosition?.target?.let {
                     drawPin(it)
                 }
             }
 
-            override fun onCameraChangeFinish(p0: CameraPosition?) {
+            override fun onCameraChangeFinish(cameraPosition: CameraPosition?) {
                 if (isBackMode)
                     return
                 // Clearing the flag here means it swallows exactly one move sequence, the one
@@ -176,7 +176,7 @@ class MainFragment : BaseFragment(), OnConnectListener, AMapLocationListener, Tr
                     isChangeMapBySelectAddress = false
                     return
                 }
-                p0?.target?.let {
+                cameraPosition?.target?.let {
                     getPoi(it)
                 }
             }

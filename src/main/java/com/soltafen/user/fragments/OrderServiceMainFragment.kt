@@ -577,8 +577,8 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         if (cities.isEmpty()){
             loadCityList()
         }
-        val builder = CityPickerDialog()
-        builder.setCallback { _, city ->
+        val dialog = CityPickerDialog()
+        dialog.setCallback { _, city ->
             city?.run {
                 // Picking the current city does nothing. Picking the located city jumps to the
                 // last fix, and any other city is found by district search.
@@ -592,7 +592,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                 }
             }
         }
-        builder.show(childFragmentManager, "scd")
+        dialog.show(childFragmentManager, "scd")
     }
 
     /**
@@ -722,10 +722,10 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     private fun drawStartMarker() {
         startMarker?.remove()
         val markerOptions = MarkerOptions()
-        val inflate = layoutInflater.inflate(R.layout.view_map_pin, null)
-        val textView = inflate.findViewById<TextView>(R.id.tv_content)
+        val view = layoutInflater.inflate(R.layout.view_map_pin, null)
+        val textView = view.findViewById<TextView>(R.id.tv_content)
         textView.text = startName
-        markerOptions.icon(BitmapDescriptorFactory.fromView(inflate))
+        markerOptions.icon(BitmapDescriptorFactory.fromView(view))
         markerOptions.position(startLatLng)
         markerOptions.anchor(0.5f, 0.9f)
         startMarker = aMap.addMarker(markerOptions)

@@ -45,11 +45,11 @@ class CancelOrder2Activity: TitleActivity() {
             return
         }
         // The selected button's label is sent as the reason.
-        val rb2 = rg.findViewById<RadioButton>(checkId)
+        val checkedButton = rg.findViewById<RadioButton>(checkId)
 
         showDialog()
         ApiEndpoints.apiService
-                .post("order/userOrder/cancelOrder", mapOf("reason" to rb2.text.toString(),
+                .post("order/userOrder/cancelOrder", mapOf("reason" to checkedButton.text.toString(),
                         "reasonMark" to content, "isCancelDriver" to "0", "orderId" to id).toRequestBody())
                 .applySchedulers()
                 .subscribe(object: RespSubscriber<Any>(this) {

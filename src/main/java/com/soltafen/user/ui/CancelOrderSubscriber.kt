@@ -18,9 +18,9 @@ class CancelOrderSubscriber(private val cancelable: Boolean, private val view : 
             val fragment = ConfirmDialogFragment()
         if (cost > 0) {
             // 当前取消费用
-            val c = cost.formatNumber()
-            val spanned = SpannableBuilder("当前取消订单需要收取￥$c" + "作为服务费，您确定要取消该订单吗？")
-                    .color(activity, 10, 11 + c.length, R.color.deep_red)
+            val price = cost.formatNumber()
+            val spanned = SpannableBuilder("当前取消订单需要收取￥$price" + "作为服务费，您确定要取消该订单吗？")
+                    .color(activity, 10, 11 + price.length, R.color.deep_red)
                     .build()
             fragment.withArguments("msg" to spanned, "left" to "不取消了", "right" to "确定取消")
         } else {

@@ -180,22 +180,22 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         refreshUI()
     }
 
-    private fun getPoi(b: LatLng) {
+    private fun getPoi(latLng: LatLng) {
         // An earlier search still running is disposed, so its late result cannot move the pin back.
         searchDis?.dispose()
-        drawPin(b)
+        drawPin(latLng)
         val dis = ArrayList(areaChangeListeners)
         // An empty keyword is used with fixed category codes, restricted to the selected city.
         val query = PoiSearch.Query("", "150000|120000|100000|070000|060000|050000|010000", selectCity)
         query.pageSize = 10
         val search = PoiSearch(context, query)
         // Results are limited to a 1000 m radius around the camera target.
-        search.setBound(PoiSearch.SearchBound(LatLonPoint(b.latitude, b.longitude), 1000))
+        search.setBound(PoiSearch.SearchBound(LatLonPoint(latLng.latitude, latLng.longitude), 1000))
         searchDis = object : DisposableSubscriber<PoiResult>() {
             override fun onNext(t: PoiResult) {
                 // A successful result only redraws the pin at the searched point. Errors are only
                 // printed.
-                drawPin(b)
+                drawPin(latLng)
             }
 
             override fun onError(t: Throwable?) {
@@ -283,9 +283,9 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
     private fun drawStartMarker() {
         startMarker?.remove()
         val option = MarkerOptions()
-        val tv = layoutInflater.inflate(R.layout.view_map_pin, null)
-        tv.findViewById<TextView>(R.id.tv_content).text = order.depAddress
-        option.icon(BitmapDescriptorFactory.fromView(tv))
+        val view = layoutInflater.inflate(R.layout.view_map_pin, null)
+        view.findViewById<TextView>(R.id.tv_content).text = order.depAddress
+        option.icon(BitmapDescriptorFactory.fromView(view))
         option.position(LatLng(order.depLat ?: 0.0, order.depLon ?: 0.0))
         // The anchor sits near the bottom centre, so the pin's tip marks the coordinate rather
         // than the image centre.
@@ -297,11 +297,11 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
     private fun drawEndMarker() {
         endMarker?.remove()
         val option = MarkerOptions()
-        val tv = layoutInflater.inflate(R.layout.view_map_pin, null)
-        val textView = tv.findViewById<TextView>(R.id.tv_content)
-        tv.findViewById<ImageView>(R.id.imageView).setImageResource(R.mipmap.pin_end)
+        val view = layoutInflater.inflate(R.layout.view_map_pin, null)
+        val textView = view.findViewById<TextView>(R.id.tv_content)
+        view.findViewById<ImageView>(R.id.imageView).setImageResource(R.mipmap.pin_end)
         textView.text = order.destAddress
-        option.icon(BitmapDescriptorFactory.fromView(tv))
+        option.icon(BitmapDescriptorFactory.fromView(view))
         option.position(LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0))
         option.anchor(0.5f, 0.9f)
         endMarker = aMap.addMarker(option)
@@ -311,13 +311,13 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
     /**
      * Removing the previous pin first keeps at most one selection pin on the map.
      */
-    private fun drawPin(b: LatLng) {
+    private fun drawPin(latLng: LatLng) {
         pinMarker?.remove()
         val option = MarkerOptions()
         option.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_choose_map))
-        option.position(b)
+        option.position(latLng)
         pinMarker = aMap.addMarker(option)
-        pinMarker?.position = b
+        pinMarker?.position = latLng
         pinMarker?.isClickable = false
     }
 
@@ -327,9 +327,9 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         // point.
         builder.include(LatLng(order.depLat ?: 0.0, order.depLon ?: 0.0))
         builder.include(LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0))
-        val dd = builder.build()
+        val bounds = builder.build()
         // The 100 dp padding keeps both markers clear of the screen edges.
-        val update = CameraUpdateFactory.newLatLngBounds(dd, requireActivity().dip(100))
+        val update = CameraUpdateFactory.newLatLngBounds(bounds, requireActivity().dip(100))
         aMap.animateCamera(update)
 
     }
@@ -441,13 +441,13 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         aMap.isMyLocationEnabled = true// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
     }
 
-    private fun drawCenter(b: LatLng) {
+    private fun drawCenter(latLng: LatLng) {
         centerMarker?.remove()
         val option = MarkerOptions()
         option.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_map_center))
-        option.position(b)
+        option.position(latLng)
         centerMarker = aMap.addMarker(option)
-        centerMarker?.position = b
+        centerMarker?.position = latLng
         centerMarker?.isClickable = false
         centerMarker?.setToTop()
     }
@@ -531,16 +531,16 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
             }
         }
 
-        val disposables = object : DisposableSubscriber<DriveRouteResult>() {
+        val subscriber = object : DisposableSubscriber<DriveRouteResult>() {
             override fun onNext(t: DriveRouteResult) {
                 // An empty or null path list leaves the tip text and overlay unchanged.
                 if (null == t.paths || t.paths.isEmpty()) {
                     return
                 }
-                val ddd = t.paths[0]
+                val path = t.paths[0]
 
-                val distance = ddd.distance
-                val duration = ddd.duration
+                val distance = path.distance
+                val duration = path.duration
 
                 when (order.state) {
                     4 -> {
@@ -552,7 +552,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
                         tv_home_tip.text = String.format("距离目的地还有%.1f公里，预计行驶%d分钟", distance / 1000f, duration / 60)
                     }
                 }
-                drawDriveOverlay(ddd, driverLocation, to)
+                drawDriveOverlay(path, driverLocation, to)
             }
 
             override fun onError(t: Throwable?) {
@@ -565,8 +565,8 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         }
         // The subscription is tied to the fragment through autoDispose, so results arriving after
         // destruction are dropped.
-        ApiEndpoints.routeSearch(context!!, driverLocation, to).subscribe(disposables)
-        disposables.addTo(this)
+        ApiEndpoints.routeSearch(context!!, driverLocation, to).subscribe(subscriber)
+        subscriber.addTo(this)
     }
 
 

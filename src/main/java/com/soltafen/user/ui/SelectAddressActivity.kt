@@ -171,8 +171,8 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         footerView.setOnClickListener {
             var dialog = ConfirmDialogFragment()
             dialog.withArguments("msg" to "确定清空历史记录吗？")
-            dialog.setCallback { i, _ ->
-                if (i == 1) {
+            dialog.setCallback { which, _ ->
+                if (which == 1) {
                     clearHistory()
                 }
             }
@@ -203,8 +203,8 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         if (userId.isNullOrEmpty()) {
             return
         }
-        var disposable = ApiEndpoints.apiService.post("userUsualAddress/list", mapOf("userId" to userId).toRequestBody())
-        disposable.applySchedulers().subscribe(object : ResponseSubscriber<ArrayList<Address>>(true, this, this) {
+        var flowable = ApiEndpoints.apiService.post("userUsualAddress/list", mapOf("userId" to userId).toRequestBody())
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ArrayList<Address>>(true, this, this) {
             override fun onSuccess(data: ArrayList<Address>?) {
                 data?.forEach {
                     if (it.type == 0) {
@@ -222,22 +222,22 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
     private fun getHistoryAddress() {
         mResults.clear()
         mHistoryResults.clear()
-        var str = if (type == 1) {
+        var historyJson = if (type == 1) {
             MMKV.defaultMMKV().decodeString("historyEnd", "")
         } else {
             MMKV.defaultMMKV().decodeString("historyStart", "")
         }
-        if (str.isNotEmpty()) {
-            val list = Gson().fromJson<ArrayList<SearchResult>>(str, object : TypeToken<ArrayList<SearchResult>>() {}.type)
+        if (historyJson.isNotEmpty()) {
+            val list = Gson().fromJson<ArrayList<SearchResult>>(historyJson, object : TypeToken<ArrayList<SearchResult>>() {}.type)
             list?.let {
                 mHistoryResults.addAll(it)
             }
         }
-        this.log(str)
+        this.log(historyJson)
         // Only show history entries of the currently selected city
-        val strList = mHistoryResults.filter { it.city == city }
-        if (strList.isNotEmpty()) {
-            mResults.addAll(strList)
+        val cityHistory = mHistoryResults.filter { it.city == city }
+        if (cityHistory.isNotEmpty()) {
+            mResults.addAll(cityHistory)
         }
         mAdapter.notifyDataSetChanged()
         if (mResults.isNotEmpty()) {
@@ -269,11 +269,11 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         } else {
             list.addAll(mHistoryResults)
         }
-        val str = Gson().toJson(list)
+        val historyJson = Gson().toJson(list)
         if (type == 1) {
-            MMKV.defaultMMKV().encode("historyEnd", str)
+            MMKV.defaultMMKV().encode("historyEnd", historyJson)
         } else {
-            MMKV.defaultMMKV().encode("historyStart", str)
+            MMKV.defaultMMKV().encode("historyStart", historyJson)
         }
     }
 
@@ -320,11 +320,11 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
             override fun onNext(list: List<Tip>?) {
                 if (list != null) {
                     // Skip tips without a usable location
-                    val strList = list.filter {
+                    val locatedTips = list.filter {
                         (it.point != null && it.point.latitude != 0.toDouble() && it.point.longitude != 0.toDouble())
                     }
 
-                    strList.forEach {
+                    locatedTips.forEach {
                         var searchResult = SearchResult(it.poiID)
                         searchResult.type = 0
                         searchResult.tip = it
@@ -343,9 +343,9 @@ class SelectAddressActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         }
         var query = InputtipsQuery(keyWord, city)
         query.cityLimit = true
-        var disposable = Flowable.just(Inputtips(this, query)).ioScheduler()
+        var flowable = Flowable.just(Inputtips(this, query)).ioScheduler()
             .flatMap { Flowable.just(it.requestInputtips()) }
-        disposable.applySchedulers()
+        flowable.applySchedulers()
             .subscribe(searchDisposable)
         searchDisposable?.addTo(this)
     }

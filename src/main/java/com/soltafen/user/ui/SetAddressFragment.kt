@@ -108,14 +108,14 @@ class SetAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener 
         startName = address
         tv_start_address.text = address
         startLatLng = latLng
-        // cityName and cityId must each contain a comma, or list[1] throws; for "A,B" the city
+        // cityName and cityId must each contain a comma, or cityNameParts[1] throws; for "A,B" the city
         // gets "A" and the code gets "B".
-        val list = cityName.split(",")
-        startCity = list[0]
-        nowCode = list[1]
-        val list1 = cityId.split(",")
-        startCityId = list1[0]
-        cityCode = list1[1]
+        val cityNameParts = cityName.split(",")
+        startCity = cityNameParts[0]
+        nowCode = cityNameParts[1]
+        val cityIdParts = cityId.split(",")
+        startCityId = cityIdParts[0]
+        cityCode = cityIdParts[1]
         callOrderBody.depAddress = address
         callOrderBody.depLat = latLng.latitude
         callOrderBody.depLon = latLng.longitude

@@ -60,8 +60,8 @@ class MainActivity : BaseActivity() {
         mainFragment.setUserVisibleHint(true)
         supportFragmentManager.beginTransaction().replace(R.id.container, mainFragment, "main").commit()
 
-        val easeMob = MMKV.defaultMMKV().decodeString("userId")
-        if (!easeMob.isNullOrEmpty()) {
+        val userId = MMKV.defaultMMKV().decodeString("userId")
+        if (!userId.isNullOrEmpty()) {
             UserManager.getInstance().loadUser()
         }
         //获取数据
@@ -121,9 +121,9 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // The bottom bar shows unless the home is in trip mode.
-        val mr = supportFragmentManager.findFragmentByTag("main")
-        if (mr is MainFragment) {
-            if (!mr.isBackMode) {
+        val mainFragment = supportFragmentManager.findFragmentByTag("main")
+        if (mainFragment is MainFragment) {
+            if (!mainFragment.isBackMode) {
                 showActivity(true)
             }
         }
@@ -131,13 +131,13 @@ class MainActivity : BaseActivity() {
 
     private var mExitTime: Long = 0
     override fun onBackPressed() {
-        val mr = supportFragmentManager.findFragmentByTag("main")
-        if (mr is MainFragment) {
+        val mainFragment = supportFragmentManager.findFragmentByTag("main")
+        if (mainFragment is MainFragment) {
             // In trip mode back returns the home to address selection.
-            if (mr.isBackMode) {
+            if (mainFragment.isBackMode) {
                 //显示底部按钮
                 showActivity(true)
-                mr.onBackPressed()
+                mainFragment.onBackPressed()
                 return
             }
         }

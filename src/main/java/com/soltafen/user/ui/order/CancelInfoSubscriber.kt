@@ -17,11 +17,11 @@ class CancelInfoSubscriber(
     private val activity: OrderDetailActivity,
 ) : RespSubscriber<Any>(callback) {
     override fun onSuccess(resp: Any?, msg: String?) {
-        (resp as Double?)?.let { c ->
+        (resp as Double?)?.let { cost ->
             val fragment = ConfirmDialogFragment()
             fragment.withArguments(
-                if (c > 0) {
-                    val price = c.formatMoney()
+                if (cost > 0) {
+                    val price = cost.formatMoney()
                     // highlight the fee, which starts after the 10-character prefix
                     val text = SpannableBuilder("当前取消订单需要收取￥${price}作为服务费，您确定要取消该订单吗？")
                         .color(activity, 10, 11 + price.length, R.color.deep_red)
@@ -38,8 +38,8 @@ class CancelInfoSubscriber(
                 "left" to "",
                 "right" to ""
             )
-            fragment.setCallback { p, _ ->
-                if (p == 1) {
+            fragment.setCallback { which, _ ->
+                if (which == 1) {
                     activity.startActivityForResult<CancelOrder2Activity>(OrderDetailActivity.REQUEST_CANCEL, "id" to activity.order.orderId)
                 }
             }

@@ -40,10 +40,10 @@ class OrderServiceMainActivity : BaseActivity() {
     // The fragment tagged "main" handles back first. The activity closes only when that fragment
     // is not in back mode past the car-type panel or is not an OrderServiceMainFragment.
     override fun onBackPressed() {
-        val f = supportFragmentManager.findFragmentByTag("main")
-        if (f is OrderServiceMainFragment) {
-            if (f.isBackMode && f.childFragmentManager.findFragmentByTag("bottom") !is CallCarFragment) {
-                f.onBackPressed()
+        val fragment = supportFragmentManager.findFragmentByTag("main")
+        if (fragment is OrderServiceMainFragment) {
+            if (fragment.isBackMode && fragment.childFragmentManager.findFragmentByTag("bottom") !is CallCarFragment) {
+                fragment.onBackPressed()
                 return
             }
         }

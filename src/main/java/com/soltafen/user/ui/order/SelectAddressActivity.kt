@@ -114,7 +114,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
                     tv_city.text = city.city
                     this.city = city.city ?: ""
                     this.cityId = city.id ?: ""
-                    search3()
+                    search()
                 }
             }
         }
@@ -125,7 +125,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
 
         et_content.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                search3()
+                search()
                 true
             } else {
                 false
@@ -201,8 +201,8 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         footerView.setOnClickListener {
             val fragment = ConfirmDialogFragment()
             fragment.withArguments("msg" to "")
-            fragment.setCallback { p, _ ->
-                if (p==1){
+            fragment.setCallback { which, _ ->
+                if (which==1){
                     clearHistory()
                 }
             }
@@ -214,7 +214,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
                 .debounce(500, TimeUnit.MILLISECONDS)
 
         val disposable = observable.applySchedulers().subscribe {
-            search3()
+            search()
         }
         disposable.addTo(this)
         getUsualAddress()
@@ -358,7 +358,7 @@ class SelectAddressActivity : TitleActivity(),SwipeRefreshRecyclerLayout.OnRefre
         searchPoi(keyWord)
     }
 
-    private fun search3() {
+    private fun search() {
         val keyWord = et_content.text.toString()
         when {
             keyWord.isEmpty() -> {
