@@ -5,13 +5,13 @@ import com.soltafen.user.models.CarType
 import com.soltafen.user.net.RespSubscriber
 
 class CarTypeListSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val view: BaseView,
     superView: BaseView,
     private val fragment: CallCarFragment
 ) : RespSubscriber<ArrayList<CarType>>(superView) {
 
-    override fun showToast() = showLoading
+    override fun showToast() = showToast
 
     override fun onSuccess(resp: ArrayList<CarType>?, msg: String?) {
         fragment.carTypes.clear()

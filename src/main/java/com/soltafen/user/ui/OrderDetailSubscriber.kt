@@ -15,9 +15,9 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
-class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseView: BaseView,
+class OrderDetailSubscriber(val showToast: Boolean, val view: BaseView, baseView: BaseView,
                             val activity: OrderPayActivity): RespSubscriber<Order>(baseView) {
-    override fun onSuccess(resp: Order?, payType: String?) {
+    override fun onSuccess(resp: Order?, msg: String?) {
         val order = resp ?: return
 
 
@@ -107,7 +107,7 @@ class OrderDetailSubscriber(val showDialog: Boolean, val view: BaseView, baseVie
         }
     }
 
-    override fun showToast() = showDialog
+    override fun showToast() = showToast
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

@@ -4,16 +4,16 @@ import android.widget.Toast
 import com.soltafen.user.net.RespSubscriber
 import cn.kt.baselib.view.BaseView
 
-class OrderPayRefreshSubscriber(val showDialog: Boolean, val view: BaseView, baseView: BaseView,
+class OrderPayRefreshSubscriber(val showToast: Boolean, val view: BaseView, baseView: BaseView,
                                 val activity: OrderPayActivity, orderPayActivity: OrderPayActivity): RespSubscriber<Any>(baseView) {
-    override fun showToast() = showDialog
+    override fun showToast() = showToast
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
         Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
     }
 
-    override fun onSuccess(resp: Any?, payType: String?) {
+    override fun onSuccess(resp: Any?, msg: String?) {
         activity.refreshOrderDetail()
     }
 

@@ -5,14 +5,14 @@ import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 
 class OrderRefreshSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val viewB: BaseView,
     view: BaseView,
     private val activity: OrderPayActivity
 ) : RespSubscriber<Any>(view) {
 
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {

@@ -9,13 +9,13 @@ import com.soltafen.user.fragments.OrderServiceMainFragment
 import com.soltafen.user.net.RespSubscriber
 
 class OrderRespSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val view: BaseView,
     superView: BaseView,
     private val fragment: CallCarFragment
 ) : RespSubscriber<JsonObject>(superView) {
 
-    override fun showToast() = showLoading
+    override fun showToast() = showToast
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         // A non-null resp that is not a JsonObject throws ClassCastException; a null resp notifies

@@ -9,13 +9,13 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.PayUtil
 
 class PayInfoSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val viewB: BaseView,
     view: BaseView
 ) : RespSubscriber<JsonObject>(view) {
 
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {

@@ -7,7 +7,7 @@ import com.soltafen.user.ui.user.wallet.WalletPayActivity
 import org.jetbrains.anko.startActivity
 
 class WalletPaySubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val viewB: BaseView,
     view: BaseView,
     private val activity: OrderPayActivity,
@@ -16,7 +16,7 @@ class WalletPaySubscriber(
     private val bodyDesc: String
 ) : RespSubscriber<Any>(view) {
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {

@@ -11,7 +11,7 @@ import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.support.v4.withArguments
 
 class CancelInfoSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val extraCallback: BaseView,
     callback: BaseView,
     private val activity: OrderDetailActivity,
@@ -47,7 +47,7 @@ class CancelInfoSubscriber(
         }
     }
 
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = showToast
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
     }

@@ -7,13 +7,13 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.ui.OrderDetailActivity
 
 class DestinationUpdateSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val extraCallback: BaseView,
     callback: BaseView,
     private val activity: OrderDetailActivity,
 ) :
     RespSubscriber<Any>(callback) {
-    override fun showToast() = showLoading
+    override fun showToast() = showToast
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
     }
