@@ -209,7 +209,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
         val rxSearch = Flowable.just(query).ioScheduler()
                         .flatMap(PoiSearchFunction(search)).mainScheduler()
         rxSearch.subscribe(searchDis!!)
-        // The subscription is tied to this fragment's lifecycle through autoDispose.
+        // The subscription is tied to this fragment's lifecycle through addTo.
         searchDis?.let { it.addTo(this) }
     }
 
@@ -563,7 +563,7 @@ class HeatMapFragment : BaseFragment(), AMapLocationListener, DriverLocationList
             }
 
         }
-        // The subscription is tied to the fragment through autoDispose, so results arriving after
+        // The subscription is tied to the fragment through addTo, so results arriving after
         // destruction are dropped.
         ApiEndpoints.routeSearch(context!!, driverLocation, to).subscribe(subscriber)
         subscriber.addTo(this)
