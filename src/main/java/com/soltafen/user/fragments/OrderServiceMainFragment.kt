@@ -270,8 +270,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     private fun loadCityList() {
         val flowable = ApiEndpoints.apiService.post("common/cityList")
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ArrayList<City>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ArrayList<City>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ArrayList<City>?) {
                 cities.clear()
                 data?.let { cities.addAll(it) }
@@ -287,7 +286,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             startActivityForResult(requireActivity().intentFor<LoginActivity>(), 41)
             return
         }
-        next.invoke()
+        next()
     }
 
     private fun changeFragment(callState: Int, extra: Bundle?) {
@@ -332,8 +331,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                 "lon" to latLng.longitude.toString()
             )
         )
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ArrayList<NearbyDriver>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ArrayList<NearbyDriver>>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ArrayList<NearbyDriver>?) {
                 data?.let { drawNearbyDrivers(it) }
             }
@@ -461,8 +459,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             return
         }
         val flowable = ApiEndpoints.apiService.post("message/isTip", mapOf("userId" to userId).toRequestBody())
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ResponseBody?) {
             }
         })
@@ -479,8 +476,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         // Cleared before the request so no earlier order survives it.
         unfinishedOrder = null
         val flowable = ApiEndpoints.apiService.post("home/getServiceOrderList", mapOf("userId" to userId).toRequestBody())
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<ResponseBody>(false, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             override fun onSuccess(data: ResponseBody?) {
             }
         })
@@ -581,8 +577,8 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
         if (cities.isEmpty()){
             loadCityList()
         }
-        val builder = CityPickerDialog()
-        builder.setCallback { _, city ->
+        val dialog = CityPickerDialog()
+        dialog.setCallback { _, city ->
             city?.run {
                 // Picking the current city does nothing. Picking the located city jumps to the
                 // last fix, and any other city is found by district search.
@@ -596,7 +592,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                 }
             }
         }
-        builder.show(childFragmentManager, "scd")
+        dialog.show(childFragmentManager, "scd")
     }
 
     /**
@@ -726,10 +722,10 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
     private fun drawStartMarker() {
         startMarker?.remove()
         val markerOptions = MarkerOptions()
-        val inflate = layoutInflater.inflate(R.layout.view_map_pin, null)
-        val textView = inflate.findViewById<TextView>(R.id.tv_content)
+        val view = layoutInflater.inflate(R.layout.view_map_pin, null)
+        val textView = view.findViewById<TextView>(R.id.tv_content)
         textView.text = startName
-        markerOptions.icon(BitmapDescriptorFactory.fromView(inflate))
+        markerOptions.icon(BitmapDescriptorFactory.fromView(view))
         markerOptions.position(startLatLng)
         markerOptions.anchor(0.5f, 0.9f)
         startMarker = aMap.addMarker(markerOptions)
@@ -820,9 +816,8 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
             "order/userOrder/imputedCancelMoney",
             mapOf("orderId" to orderId, "isCancelDriver" to "0").toRequestBody()
         )
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<Double>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
-            // The fee is confirmed first; the reason form then cancels, and its OK result (12) resets the UI.
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<Double>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+            // The fee is confirmed first; the reason form then cancels, and its OK result (REQUEST_CANCEL) resets the UI.
             override fun onSuccess(data: Double?) {
                 val fee = data ?: 0.0
                 val message = when {
@@ -833,7 +828,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
                 val dialog = ConfirmDialogFragment()
                 dialog.withArguments("msg" to message)
                 dialog.setCallback { which, _ ->
-                    if (which == 1) startActivityForResult(requireActivity().intentFor<CancelOrder2Activity>("id" to orderId), 12)
+                    if (which == 1) startActivityForResult(requireActivity().intentFor<CancelOrder2Activity>("id" to orderId), OrderDetailActivity.REQUEST_CANCEL)
                 }
                 dialog.show(childFragmentManager, "cancel")
             }
@@ -842,10 +837,10 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK is handled. Code 12 resets the trip UI, 41 follows login, and 10 opens
+        // Only RESULT_OK is handled. REQUEST_CANCEL resets the trip UI, 41 follows login, and 10 opens
         // MainActivity.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 12) {
+            if (requestCode == OrderDetailActivity.REQUEST_CANCEL) {
                 resetUI()
             } else if (requestCode == 41) {
                 NettyClient.getInstance().connect()
@@ -976,8 +971,7 @@ class OrderServiceMainFragment : BaseFragment(), OnConnectListener, AMapLocation
 
     private fun getOrderDetail(orderId: String, type: Int = 0) {
         val flowable = ApiEndpoints.apiService.post("order/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
-        val scheduler = flowable.applySchedulers()
-        scheduler.subscribe(object : ResponseSubscriber<Order>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
+        flowable.applySchedulers().subscribe(object : ResponseSubscriber<Order>(true, this@OrderServiceMainFragment, this@OrderServiceMainFragment) {
             // type 1 as in OrderInfoSubscriber: the order screen follows the trip on
             override fun onSuccess(data: Order?) {
                 if (data != null && type == 1) startActivity(requireActivity().intentFor<OrderDetailActivity>("data" to data).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))

@@ -5,19 +5,18 @@ import com.soltafen.user.models.CarType
 import com.soltafen.user.net.RespSubscriber
 
 class CarTypeListSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val view: BaseView,
     superView: BaseView,
     private val fragment: CallCarFragment
 ) : RespSubscriber<ArrayList<CarType>>(superView) {
 
-    override fun showToast() = showLoading
+    override fun showToast() = showToast
 
     override fun onSuccess(resp: ArrayList<CarType>?, msg: String?) {
-        val list = resp as ArrayList<CarType>?
         fragment.carTypes.clear()
-        list?.let {
-            fragment.carTypes.addAll(list)
+        resp?.let {
+            fragment.carTypes.addAll(resp)
         }
         if (fragment.carTypes.isNotEmpty()) {
             //默认选中

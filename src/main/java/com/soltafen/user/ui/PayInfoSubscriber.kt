@@ -9,13 +9,13 @@ import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.response.PayUtil
 
 class PayInfoSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val viewB: BaseView,
     view: BaseView
 ) : RespSubscriber<JsonObject>(view) {
 
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {
@@ -23,11 +23,10 @@ class PayInfoSubscriber(
     }
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        // A non-null resp that is not a JsonObject throws here; a null resp skips payment
+        // A non-null resp that is not a JsonObject throws; a null resp skips payment
         // silently.
-        val userInfo = resp as JsonObject?
-        userInfo?.let {
-            val payInfo = Gson().fromJson<PayInfo>(userInfo,
+        resp?.let {
+            val payInfo = Gson().fromJson<PayInfo>(it,
                     object : TypeToken<PayInfo?>() {}.type)
             // Payment starts only after resp parses into PayInfo.
             PayUtil.weChatPay(payInfo)

@@ -2,13 +2,12 @@ package com.soltafen.user.ui
 
 import android.widget.Toast
 import cn.kt.baselib.view.BaseView
-import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 import com.soltafen.user.ui.user.wallet.WalletPayActivity
 import org.jetbrains.anko.startActivity
 
 class WalletPaySubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val viewB: BaseView,
     view: BaseView,
     private val activity: OrderPayActivity,
@@ -17,7 +16,7 @@ class WalletPaySubscriber(
     private val bodyDesc: String
 ) : RespSubscriber<Any>(view) {
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {
@@ -39,8 +38,6 @@ class WalletPaySubscriber(
     }
 
     override fun onSuccess(resp: Any?, msg: String?) {
-        // A non-null resp that is not a JsonObject throws before the order detail refreshes.
-        var userInfo = resp as? JsonObject
         activity.refreshOrderDetail()
     }
 

@@ -60,8 +60,8 @@ class MainActivity : BaseActivity() {
         mainFragment.setUserVisibleHint(true)
         supportFragmentManager.beginTransaction().replace(R.id.container, mainFragment, "main").commit()
 
-        val easeMob = MMKV.defaultMMKV().decodeString("userId")
-        if (!easeMob.isNullOrEmpty()) {
+        val userId = MMKV.defaultMMKV().decodeString("userId")
+        if (!userId.isNullOrEmpty()) {
             UserManager.getInstance().loadUser()
         }
         //获取数据
@@ -121,9 +121,9 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // The bottom bar shows unless the home is in trip mode.
-        val mr = supportFragmentManager.findFragmentByTag("main")
-        if (mr is MainFragment) {
-            if (!mr.isBackMode) {
+        val mainFragment = supportFragmentManager.findFragmentByTag("main")
+        if (mainFragment is MainFragment) {
+            if (!mainFragment.isBackMode) {
                 showActivity(true)
             }
         }
@@ -131,14 +131,13 @@ class MainActivity : BaseActivity() {
 
     private var mExitTime: Long = 0
     override fun onBackPressed() {
-        val mr = supportFragmentManager.findFragmentByTag("main")
-        if (mr is MainFragment) {
+        val mainFragment = supportFragmentManager.findFragmentByTag("main")
+        if (mainFragment is MainFragment) {
             // In trip mode back returns the home to address selection.
-            val view = mr
-            if (view.isBackMode) {
+            if (mainFragment.isBackMode) {
                 //显示底部按钮
                 showActivity(true)
-                view.onBackPressed()
+                mainFragment.onBackPressed()
                 return
             }
         }
@@ -188,7 +187,7 @@ class MainActivity : BaseActivity() {
             return showToast
         }
         override fun onSuccess(data: JsonObject?, msg: String?) {
-            (data as JsonObject?)?.let { activity.checkUpdate(it) }
+            data?.let { activity.checkUpdate(it) }
         }
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
@@ -204,7 +203,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onSuccess(data: ArrayList<Banner>?, msg: String?) {
-            val banners = data as ArrayList<*>?
+            val banners = data
             if (banners != null && banners.size > 0) {
                 val fragment = BannerFragment()
                 fragment.withArguments("data" to banners)
@@ -225,8 +224,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onSuccess(data: User?, msg: String?) {
-            val user = data as User?
-            user?.run {
+            data?.run {
                 MMKV.defaultMMKV().encode("easeMobAccount", easemobId)
                 MMKV.defaultMMKV().encode("easeMobPWD", easemobPwd)
                 MMKV.defaultMMKV().encode("userPhone", phone)
