@@ -25,7 +25,7 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(2, R.style.Dialog)
+        setStyle(STYLE_NO_FRAME, R.style.Dialog)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
