@@ -15,12 +15,10 @@ class OrderPriceDetailActivity: TitleActivity() {
      * The Order is read from the "data" extra on first access. A missing or non-Order extra throws
      * at that point, not at creation.
      */
-    private val orderDelegate = lazy {
+    private val order by lazy {
 
         intent.getSerializableExtra("data") as Order
     }
-
-    private val order by orderDelegate
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

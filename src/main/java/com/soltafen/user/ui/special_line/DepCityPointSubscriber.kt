@@ -22,11 +22,10 @@ class DepCityPointSubscriber(private val showLoading: Boolean,
     }
 
     override fun onSuccess(resp: ArrayList<CityPoint>?, msg: String?) {
-        val mData: ArrayList<CityPoint>? = resp
         // The list is rebuilt from scratch; the recommended title is added only when at least one
         // point came back.
         activity.mResults.clear()
-        mData?.apply {//添加推荐上车点
+        resp?.apply {//添加推荐上车点
             if (isNotEmpty()) {
                 activity.addRecommendPointsTitle()
                 forEach {

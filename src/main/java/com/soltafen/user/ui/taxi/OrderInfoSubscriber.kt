@@ -8,13 +8,12 @@ import org.jetbrains.anko.support.v4.withArguments
 
 class OrderInfoSubscriber(private val toastEnabled: Boolean, private val view: BaseView, superView: BaseView, private val activity: TripSafeCenterActivity) : RespSubscriber<Order>(superView) {
   override fun onSuccess(resp: Order?, msg: String?) {
-    val order = resp
     // A null body opens no dialog and reports no error.
-    if (order != null) {
+    if (resp != null) {
       // The activity's mode is passed on under the key "type".
       ShareTripDialog().withArguments(
         "id" to activity.id,
-        "data" to order,
+        "data" to resp,
         "type" to activity.mode).show(activity.supportFragmentManager, "std")
     }
   }

@@ -43,8 +43,7 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.dialog_select_people_layout, container, false)
-        return root
+        return inflater.inflate(R.layout.dialog_select_people_layout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
