@@ -112,12 +112,12 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
 
         tv_city.text = cityName
         tv_city.setOnClickListener {
-            val cs = CityPickerDialog()
-            cs.withArguments("sid" to startCityId)
-            cs.show(supportFragmentManager, "socd")
+            val dialog = CityPickerDialog()
+            dialog.withArguments("sid" to startCityId)
+            dialog.show(supportFragmentManager, "socd")
             // A null city is ignored. Otherwise the search reruns so the lists follow the new
             // city.
-            cs.setCallback {
+            dialog.setCallback {
                 _, city ->
                 if (city != null) {
                     tv_city.text = city.city
@@ -143,15 +143,15 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
         hotAddressAdapter.setOnItemClickListener { _, i ->
             val item = hotAddresses[i]
             val latlng = LatLng(item.lat?.toDouble() ?: 0.0, item.lon?.toDouble() ?: 0.0)
-            val r = Intent()
-            r.putExtra("name", item.pointName)
+            val data = Intent()
+            data.putExtra("name", item.pointName)
             // Preset points are sent back as "1" and free input tips as "0", in both click
             // handlers.
-            r.putExtra("isDestPoint", "1")
-            r.putExtra("latLng", latlng)
-            r.putExtra("lineId", item.serviceLineId)
-            r.putExtra("cityId", cityId)
-            setResult(Activity.RESULT_OK, r)
+            data.putExtra("isDestPoint", "1")
+            data.putExtra("latLng", latlng)
+            data.putExtra("lineId", item.serviceLineId)
+            data.putExtra("cityId", cityId)
+            setResult(Activity.RESULT_OK, data)
             finish()
         }
 
@@ -192,13 +192,13 @@ class SelectEndAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRe
                         isDestPoint = "1"
                     }
 
-                    val r = Intent()
-                    r.putExtra("name", name)
-                    r.putExtra("isDestPoint", isDestPoint)
-                    r.putExtra("latLng", latlng)
-                    r.putExtra("lineId", lineId)
-                    r.putExtra("cityId", cityId)
-                    setResult(Activity.RESULT_OK, r)
+                    val data = Intent()
+                    data.putExtra("name", name)
+                    data.putExtra("isDestPoint", isDestPoint)
+                    data.putExtra("latLng", latlng)
+                    data.putExtra("lineId", lineId)
+                    data.putExtra("cityId", cityId)
+                    setResult(Activity.RESULT_OK, data)
                     finish()
                 }
 

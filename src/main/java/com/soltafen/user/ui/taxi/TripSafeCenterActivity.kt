@@ -43,7 +43,7 @@ class TripSafeCenterActivity : TitleActivity() {
 
   private fun alarmCall() {
     // A fixed number, not taken from the order.
-    val recommendPhone = "110"
-    this.callPhone(recommendPhone)
+    val policePhone = "110"
+    this.callPhone(policePhone)
   }
 }

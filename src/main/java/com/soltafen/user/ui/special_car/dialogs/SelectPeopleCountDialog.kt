@@ -57,8 +57,8 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
         requireView().findViewById<TextView>(R.id.tv_sure).setOnClickListener {
             // The adapter is built from counts, so the wheel position indexes it directly;
             // position 0 gives "1人".
-            val string = counts[requireView().findViewById<WheelView>(R.id.wheelView).currentItem]
-            listener?.onResult(requireView().findViewById<WheelView>(R.id.wheelView).currentItem,string)
+            val count = counts[requireView().findViewById<WheelView>(R.id.wheelView).currentItem]
+            listener?.onResult(requireView().findViewById<WheelView>(R.id.wheelView).currentItem,count)
             dismiss()
         }
     }

@@ -130,8 +130,8 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
             val list: ArrayList<String> = arrayListOf()
 
             // For example, "08点30分" becomes "08:30".
-            val replace = buildString.toString().replace("点", ":").replace("分", "")
-            list.add(replace)
+            val shownTime = buildString.toString().replace("点", ":").replace("分", "")
+            list.add(shownTime)
             //真实日期时间
             list.add("${realDays[wv_day.currentItem]} ${hours[wv_hour.currentItem]}${minutes[wv_minute.currentItem]}"
                     .replace("点", ":").replace("分", ""))
@@ -175,13 +175,13 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
         days.add("今天" + DateUtils.formatDate(calendar.timeInMillis, "MM月dd日"))
         realDays.add(DateUtils.formatDate(calendar.timeInMillis, "yyyy-MM-dd"))
         var tempDay: Int = calendar[Calendar.DAY_OF_MONTH]
-        val tempString = arrayOf("明天", "后天")
+        val laterDayLabels = arrayOf("明天", "后天")
         (0 until 2).forEach {
             // An out-of-range day rolls into the next month, and reading it back keeps tempDay in
             // step. For example, Jan 31 becomes Feb 1 and tempDay is 1.
             calendar[Calendar.DAY_OF_MONTH] = ++tempDay
             tempDay = calendar[Calendar.DAY_OF_MONTH]
-            days.add(tempString[it] + DateUtils.formatDate(calendar.timeInMillis, "MM月dd日"))
+            days.add(laterDayLabels[it] + DateUtils.formatDate(calendar.timeInMillis, "MM月dd日"))
             realDays.add(DateUtils.formatDate(calendar.timeInMillis, "yyyy-MM-dd"))
         }
         if (todayOver) {
