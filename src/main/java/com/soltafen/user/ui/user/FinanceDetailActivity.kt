@@ -96,12 +96,11 @@ class FinanceDetailActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         override fun showToast(): Boolean = showLoading
 
         override fun onSuccess(data: ArrayList<Record>?, msg: String?) {
-            val recordList =  data as ArrayList<Record>?
             if (activity.page == 1) {
                 activity.records.clear()
             }
-            if (recordList != null && recordList.isNotEmpty()) {
-                activity.records.addAll(recordList)
+            if (data != null && data.isNotEmpty()) {
+                activity.records.addAll(data)
             } else{
                 // An empty first page means there are no records at all; an empty later page means
                 // the list has ended.

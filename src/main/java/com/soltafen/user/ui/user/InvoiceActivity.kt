@@ -60,17 +60,14 @@ class InvoiceActivity : TitleActivity() {
     private var invoiceHelp = ""
 
     private fun getData() {
-        ApiEndpoints.apiService.post("more/queryAppSet").applySchedulers().subscribe(QuerySubscriber(true, this as BaseView, this as BaseView, this))
+        ApiEndpoints.apiService.post("more/queryAppSet").applySchedulers().subscribe(QuerySubscriber(true, this, this, this))
     }
 
     class QuerySubscriber(
             private val toast: Boolean,
             private val baseView: BaseView, view: BaseView,
             private val activity: InvoiceActivity) : RespSubscriber<ArrayList<AppSetting>>(view) {
-        @Suppress("UNCHECKED_CAST")
         override fun onSuccess(data: ArrayList<AppSetting>?, msgStr: String?) {
-            // Unchecked cast; a null payload stays null.
-            data as ArrayList<AppSetting>?
             activity.application.run {
                 if (this is CApplication) {
                     // Null is cached as an empty list, so the next visit still sees an empty cache

@@ -95,9 +95,8 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
                 ).applySchedulers()
                 .subscribe(object : RespSubscriber<Invoice>(this) {
                     override fun onSuccess(data: Invoice?, record: String?) {
-                        val resp = data as Invoice?
-                        if (resp != null) {
-                            invoice = resp
+                        if (data != null) {
+                            invoice = data
                             refreshUI()
                         }
                     }

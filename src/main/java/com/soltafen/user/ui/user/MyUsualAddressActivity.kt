@@ -70,7 +70,7 @@ class MyUsualAddressActivity : TitleActivity() {
         private val activity: MyUsualAddressActivity
     ) : RespSubscriber<ArrayList<Address>>(view) {
         override fun onSuccess(resp: ArrayList<Address>?, msg: String?) {
-            (resp as ArrayList<Address>?)?.forEach {
+            resp?.forEach {
                 if (it.tagName == "家") {
                     activity.homeAddress = it
                     activity.tv_home_address.text = activity.homeAddress?.address

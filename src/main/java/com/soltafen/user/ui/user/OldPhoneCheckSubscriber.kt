@@ -7,8 +7,7 @@ import com.soltafen.user.net.RespSubscriber
 
 class OldPhoneCheckSubscriber(private val showLoading: Boolean, private val baseView: BaseView, mainView: BaseView, private val activity: ValidOldPhoneActivity, private val phone: String) : RespSubscriber<JsonPrimitive>(mainView){
     override fun onSuccess(body: JsonPrimitive?, msg: String?) {
-        val jsonPrimitive = body as JsonPrimitive?
-        jsonPrimitive?.let {
+        body?.let {
             val user = it.asString
             activity.startActivityForResult(Intent(activity, SetNewPhoneActivity::class.java).putExtra("userId", user), 1)
         }

@@ -87,9 +87,7 @@ class RecommendFriendsActivity : BaseActivity() {
                     // The drawing cache has to be enabled before drawingCache is read; otherwise
                     // it may come back null and nothing is saved.
                     view.isDrawingCacheEnabled = true
-                    val window1 = activity.window
-                    val view1 = window1.decorView
-                    val bitmap = view1.drawingCache
+                    val bitmap = view.drawingCache
                     // A null capture skips both the save and the success toast.
                     if (null != bitmap) {
                         // The millisecond timestamp gives each capture its own file name, so

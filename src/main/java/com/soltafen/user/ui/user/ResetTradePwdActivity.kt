@@ -85,9 +85,8 @@ class ResetTradePwdActivity : TitleActivity() {
             }
 
             override fun onInputChanged(input: String?) {
-                val code = input
                 // Null input counts as length 0, so the finish button stays disabled.
-                if ((code?.length ?: 0) < 6) {
+                if ((input?.length ?: 0) < 6) {
                     findViewById<TextView>(R.id.tv_finish).disable()
                 }
             }

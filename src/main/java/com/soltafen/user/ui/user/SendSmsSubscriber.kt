@@ -10,7 +10,6 @@ class SendSmsSubscriber(private val toastEnabled: Boolean, private val view: Bas
                         private val phone: String) : RespSubscriber<JsonObject>(base) {
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        resp as JsonObject?
         activity.startActivityForResult<ValidCodeActivity>(1, "type" to 1, "phone" to phone, "areaNo" to activity.prefix,
                 "openId" to activity.openId, "unionId" to activity.unionId, "wxData" to activity.wxData)
     }

@@ -105,7 +105,7 @@ class SetUsualAddressActivity : TitleActivity(),
         val disposable = et_content.afterTextChangeEvents()
             .skipInitialValue()
             .debounce(500, TimeUnit.MILLISECONDS)
-            .let { it.applySchedulers() }
+            .applySchedulers()
             .subscribe {
                 search()
             }
@@ -172,9 +172,9 @@ class SetUsualAddressActivity : TitleActivity(),
         query.setCityLimit(true)//限制搜索城市
         Inputtips(this, query)
             .let { Flowable.just(it) }
-            .let { it.ioScheduler() }
+            .ioScheduler()
             .flatMap(TipsFetcher)
-            .let { it.mainScheduler() }
+            .mainScheduler()
             .subscribe(searchDisposable)
     }
 
@@ -195,8 +195,8 @@ class SetUsualAddressActivity : TitleActivity(),
             put("lon", lon.toString())
             put("tagName", tagName)
             put("userId", userId)
-            put("cityId", cityId.toString())
-            put("cityName", city.toString())
+            put("cityId", cityId)
+            put("cityName", city)
             put("cityCode", result.cityCode.toString())
             // "id" is sent only when the caller passed a non-empty value, so the key is otherwise
             // absent from the request.
@@ -205,7 +205,7 @@ class SetUsualAddressActivity : TitleActivity(),
             }
         }
         ApiEndpoints.apiService.post("userUsualAddress/updateAddress", params.toRequestBody())
-            .let { it.mainScheduler() }
+            .mainScheduler()
             .subscribe(AddressUpdateSubscriber(true, this, this, this, result, lat, lon, tagName))
     }
 

@@ -140,7 +140,6 @@ class ValidCodeActivity : TitleActivity() {
         }
 
         override fun onSuccess(data: JsonObject?, dataStr: String?) {
-            data as JsonObject?
             when(activity.type){
                 4->{
                     activity.setResult(Activity.RESULT_OK)
@@ -172,7 +171,6 @@ class ValidCodeActivity : TitleActivity() {
         }
 
         override fun onSuccess(data: User?, dataStr: String?) {
-            data as User?
             Toast.makeText(activity,"登录成功",Toast.LENGTH_SHORT).show()
             data?.run {
                 MMKV.defaultMMKV().encode("userId", this.id)

@@ -17,15 +17,14 @@ class RecordsResponseSubscriber(
 ) : RespSubscriber<ArrayList<Record>>(responseView) {
 
     override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
-        val records = resp
         // The list is cleared only when data arrives, so old rows stay visible until the new first
         // page loads.
         if (activity.page == 1) {
             activity.mRecords.clear()
         }
         // A null response is handled like an empty one.
-        if (records != null && records.isNotEmpty()) {
-            activity.mRecords.addAll(records)
+        if (resp != null && resp.isNotEmpty()) {
+            activity.mRecords.addAll(resp)
         } else if (activity.page == 1) {
             activity.rv_list.setLoadMoreText("暂无明细")
         } else {

@@ -28,9 +28,7 @@ class WalletInfoSubscriber(
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         resp?.let {
             activity.balanceMoney = it.optDouble("balanceMoney")//余额
-            var awardMoney = it.optDouble("awardMoney")
             activity.expenseMoney = it.optDouble("presentMoney")//赠费余额
-            var orderMoney = it.optDouble("orderMoney")
             activity.tv_balance.text = activity.balanceMoney.formatMoney().toString()
             activity.tv_balances.text = activity.expenseMoney.formatMoney().toString()
             activity.idCard = it.optString("idCard")
