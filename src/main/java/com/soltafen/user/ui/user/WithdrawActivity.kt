@@ -16,7 +16,7 @@ import com.soltafen.user.response.toRequestBody
 import com.soltafen.user.ui.user.dialog.PayPwdDialogFragment
 import com.velrero.user.R
 import kotlinx.android.synthetic.main.activity_withdraw.*
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.withArguments
 
 /**
@@ -91,7 +91,7 @@ class WithdrawActivity : BaseActivity() {
         override fun onSuccess(resp: JsonObject?, msg: String?) {
             // The form screen is finished after opening the success screen, so back does not
             // return to it.
-            AnkoInternals.internalStartActivity(activity, WithdrawSuccessActivity::class.java, arrayOf())
+            activity.startActivity<WithdrawSuccessActivity>()
             activity.finish()
         }
 
