@@ -7,6 +7,7 @@ import android.os.CountDownTimer
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cn.kt.baselib.activity.TitleActivity
+import com.soltafen.user.response.Const
 import com.velrero.user.R
 import org.jetbrains.anko.startActivityForResult
 
@@ -56,7 +57,7 @@ class EmptyEmergencyContactActivity : TitleActivity() {
     {
         // The action is prefixed with packageName and sent locally, so it stays within this app's
         // process.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent (packageName + ".action.call_order"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent (packageName + Const.ACTION_CALL_BROADCAST))
     }
 
     override fun onDestroy() {
