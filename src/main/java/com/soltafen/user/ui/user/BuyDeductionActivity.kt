@@ -150,13 +150,13 @@ class BuyDeductionActivity : TitleActivity() {
      * 刷新价格信息
      */
     private fun refreshMoneyUI(buyMoney: String, returnMoney: String, total: String) {
-        val str = "购买${buyMoney}元"
+        val buyText = "购买${buyMoney}元"
         // The span runs from index 2 to length - 1, covering only the amount between "购买" and "元".
         // For "购买100元" (length 6), that is indices 2..5, the "100".
-        tv_buy_money.text = SpannableBuilder(str)
-                .color(this, 2, str.length - 1, R.color.red)
-                .size(2, str.length - 1, 18)
-                .style(2, str.length - 1)
+        tv_buy_money.text = SpannableBuilder(buyText)
+                .color(this, 2, buyText.length - 1, R.color.red)
+                .size(2, buyText.length - 1, 18)
+                .style(2, buyText.length - 1)
                 .build()
 
         tv_tip.text = "送${returnMoney}元，可得${total}元余额"

@@ -66,7 +66,7 @@ class AccountActivity : TitleActivity() {
         }
 
         findViewById<EditText>(R.id.et_user_code).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Next is enabled only while the code field is non-empty. It ignores the other
                 // fields, so next() re-validates everything.
                 if (s.toString().isEmpty()) {
@@ -78,7 +78,7 @@ class AccountActivity : TitleActivity() {
                 }
             }
 
-            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             override fun afterTextChanged(s: Editable?) {
