@@ -92,8 +92,8 @@ class FinanceDetailActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
     }
 
 
-    class RecordsSubscriber(private val showLoading: Boolean, private val view: BaseView, baseView: BaseView, private val activity:FinanceDetailActivity) : RespSubscriber<ArrayList<Record>>(baseView) {
-        override fun showToast(): Boolean = showLoading
+    class RecordsSubscriber(private val toastEnabled: Boolean, private val view: BaseView, baseView: BaseView, private val activity:FinanceDetailActivity) : RespSubscriber<ArrayList<Record>>(baseView) {
+        override fun showToast(): Boolean = toastEnabled
 
         override fun onSuccess(data: ArrayList<Record>?, msg: String?) {
             if (activity.page == 1) {

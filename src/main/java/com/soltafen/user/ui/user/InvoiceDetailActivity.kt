@@ -94,7 +94,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
                                 "id" to id).toRequestBody()
                 ).applySchedulers()
                 .subscribe(object : RespSubscriber<Invoice>(this) {
-                    override fun onSuccess(data: Invoice?, record: String?) {
+                    override fun onSuccess(data: Invoice?, msg: String?) {
                         if (data != null) {
                             invoice = data
                             refreshUI()
@@ -186,7 +186,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
 
     private inner class WeChatPaySubscriber : RespSubscriber<JsonObject>(this@InvoiceDetailActivity) {
 
-        override fun onSuccess(data: JsonObject?, record: String?) {
+        override fun onSuccess(data: JsonObject?, msg: String?) {
             val respJson = data as JsonObject?
             respJson?.let {
                 PayUtil.weChatPay(Gson().fromJson(it, PayInfo::class.java))
@@ -198,7 +198,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
 
     private inner class AliPaySubscriber : RespSubscriber<JsonObject>(this@InvoiceDetailActivity) {
 
-        override fun onSuccess(data: JsonObject?, record: String?) {
+        override fun onSuccess(data: JsonObject?, msg: String?) {
             val respJson = data as JsonObject?
             respJson?.let {
                 val orderInfo = it.optString("orderInfo")

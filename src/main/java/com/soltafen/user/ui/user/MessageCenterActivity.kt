@@ -103,7 +103,7 @@ class MessageCenterActivity : BaseActivity() {
     }
 
     class ClearMessagesSubscriber(
-        private val showLoading: Boolean, baseView: BaseView,
+        private val toastEnabled: Boolean, baseView: BaseView,
         view: BaseView, private val activity: MessageCenterActivity) :
         RespSubscriber<JsonObject>(view) {
 
@@ -120,7 +120,7 @@ class MessageCenterActivity : BaseActivity() {
         }
 
         override fun showToast(): Boolean {
-            return showLoading
+            return toastEnabled
         }
 
     }

@@ -5,7 +5,7 @@ import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonPrimitive
 import com.soltafen.user.net.RespSubscriber
 
-class OldPhoneCheckSubscriber(private val showLoading: Boolean, private val baseView: BaseView, mainView: BaseView, private val activity: ValidOldPhoneActivity, private val phone: String) : RespSubscriber<JsonPrimitive>(mainView){
+class OldPhoneCheckSubscriber(private val toastEnabled: Boolean, private val baseView: BaseView, mainView: BaseView, private val activity: ValidOldPhoneActivity, private val phone: String) : RespSubscriber<JsonPrimitive>(mainView){
     override fun onSuccess(body: JsonPrimitive?, msg: String?) {
         body?.let {
             val user = it.asString
@@ -13,7 +13,7 @@ class OldPhoneCheckSubscriber(private val showLoading: Boolean, private val base
         }
     }
 
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = toastEnabled
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

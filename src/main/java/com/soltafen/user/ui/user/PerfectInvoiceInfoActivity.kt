@@ -511,7 +511,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     }
 
     class InvoiceInfoCallback(
-        private val showLoading: Boolean,
+        private val toastEnabled: Boolean,
         private val view: BaseView,
         baseView: BaseView
     ) : RespSubscriber<JsonObject>(baseView) {
@@ -527,10 +527,10 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         }
 
         /**
-         * The showLoading flag is what RespSubscriber gets for showToast.
+         * The toastEnabled flag is what RespSubscriber gets for showToast.
          */
         override fun showToast(): Boolean {
-            return showLoading
+            return toastEnabled
         }
 
         override fun onError(code: Int, msg: String) {

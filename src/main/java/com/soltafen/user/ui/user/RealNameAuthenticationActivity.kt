@@ -185,7 +185,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
     }
 
     class RealNameAuthCallback(
-        private val showLoading: Boolean,
+        private val toastEnabled: Boolean,
         private val view: BaseView,
         baseView: BaseView,
         private val activity: RealNameAuthenticationActivity,
@@ -212,7 +212,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
         }
 
         override fun showToast(): Boolean {
-            return showLoading
+            return toastEnabled
         }
 
         override fun onError(code: Int, msg: String) {

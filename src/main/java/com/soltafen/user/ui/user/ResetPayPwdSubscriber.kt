@@ -7,15 +7,15 @@ import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 
 class ResetPayPwdSubscriber(
-    private val flag: Boolean,
+    private val toastEnabled: Boolean,
     private val view: BaseView,
     baseView: BaseView,
     private val activity: ResetTradePwdActivity
 ) : RespSubscriber<JsonObject>(baseView) {
     /**
-     * showToast returns flag, and the activity passes true for it.
+     * showToast returns toastEnabled, and the activity passes true for it.
      */
-    override fun showToast(): Boolean = flag
+    override fun showToast(): Boolean = toastEnabled
 
     /**
      * RESULT_OK is set before finish so the calling screen receives it once this activity closes.

@@ -58,14 +58,14 @@ class ResetTradePwdActivity : TitleActivity() {
         setTitle("交易密码")
         findViewById<PasswordInputEdt>(R.id.et_code).setOnInputOverListener(object :
             PasswordInputEdt.OnInputOverListener {
-            override fun onInputOver(code: String?) {
+            override fun onInputOver(pwd: String?) {
                 if (step == 0) {
-                    firstPwd = code.toString()
+                    firstPwd = pwd.toString()
                     findViewById<TextView>(R.id.tv_tip).text = "请再次填写以确认"
                     findViewById<PasswordInputEdt>(R.id.et_code).clearInput()
                     step = 1
                 } else if (step == 1) {
-                    twicePwd = code.toString()
+                    twicePwd = pwd.toString()
                     // A mismatch clears the input but leaves step at 1, so the next entry is
                     // checked against the same first password.
                     if (firstPwd != twicePwd) {

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 import cn.kt.baselib.utils.optDouble
 
-class TripFeeSubscriber(private val showLoading: Boolean, private val view: BaseView, loadingView: BaseView,
+class TripFeeSubscriber(private val toastEnabled: Boolean, private val view: BaseView, loadingView: BaseView,
 private val activity: InvoiceChooseTripActivity):RespSubscriber<JsonObject>( loadingView){
 
     override fun onSuccess(t: JsonObject?, msg: String?) {
@@ -22,10 +22,10 @@ private val activity: InvoiceChooseTripActivity):RespSubscriber<JsonObject>( loa
     }
 
     /**
-     * Toasting follows the showLoading flag passed in.
+     * Toasting follows the toastEnabled flag passed in.
      */
     override fun showToast(): Boolean {
-        return showLoading
+        return toastEnabled
     }
 
     override fun onError(code: Int, msg: String) {

@@ -7,15 +7,15 @@ import com.google.gson.JsonObject
 import com.soltafen.user.net.RespSubscriber
 
 class UpdatePayPwdSubscriber(
-    private val flag: Boolean,
+    private val toastEnabled: Boolean,
     private val view: BaseView,
     baseView: BaseView,
     private val activity: ResetTradePwdActivity
 ) : RespSubscriber<JsonObject>(baseView) {
     /**
-     * showToast returns flag, and the activity passes true for it.
+     * showToast returns toastEnabled, and the activity passes true for it.
      */
-    override fun showToast(): Boolean = flag
+    override fun showToast(): Boolean = toastEnabled
 
     /**
      * The change path shows the same success text as the reset path, then returns RESULT_OK and

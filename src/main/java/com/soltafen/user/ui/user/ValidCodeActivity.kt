@@ -39,7 +39,7 @@ class ValidCodeActivity : TitleActivity() {
                 }
             }
 
-            override fun onInputChanged(count: String?) {
+            override fun onInputChanged(text: String?) {
             }
         })
         tv_get_code.setOnClickListener {
@@ -122,7 +122,7 @@ class ValidCodeActivity : TitleActivity() {
             return showToastFlag
         }
 
-        override fun onSuccess(data: JsonObject?, dataStr: String?) {
+        override fun onSuccess(data: JsonObject?, msg: String?) {
             activity.tv_get_code.isEnabled = false
             activity.countDownTimer.start()
         }
@@ -139,7 +139,7 @@ class ValidCodeActivity : TitleActivity() {
             return showToastFlag
         }
 
-        override fun onSuccess(data: JsonObject?, dataStr: String?) {
+        override fun onSuccess(data: JsonObject?, msg: String?) {
             when(activity.type){
                 4->{
                     activity.setResult(Activity.RESULT_OK)
@@ -170,7 +170,7 @@ class ValidCodeActivity : TitleActivity() {
             return showToastFlag
         }
 
-        override fun onSuccess(data: User?, dataStr: String?) {
+        override fun onSuccess(data: User?, msg: String?) {
             Toast.makeText(activity,"登录成功",Toast.LENGTH_SHORT).show()
             data?.run {
                 MMKV.defaultMMKV().encode("userId", this.id)

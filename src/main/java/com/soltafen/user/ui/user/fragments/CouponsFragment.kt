@@ -67,11 +67,11 @@ class CouponsFragment : RecyclerFragment() {
                 .subscribe(ListSubscriber(true, this, this, this))
     }
 
-    class ListSubscriber(private val showLoading: Boolean,
+    class ListSubscriber(private val toastEnabled: Boolean,
                          private val view: BaseView,
                          baseView: BaseView?,
                          private val fragment: CouponsFragment) : RespSubscriber<ArrayList<Coupon>>(baseView) {
-        override fun showToast() = showLoading
+        override fun showToast() = toastEnabled
 
         override fun onSuccess(data: ArrayList<Coupon>?, msg: String?) {
             // A first-page response replaces the list, so a refresh does not append duplicates.
@@ -106,12 +106,12 @@ class CouponsFragment : RecyclerFragment() {
                 .subscribe(DeleteSubscriber(true, this, this, this, coupon))
     }
 
-    class DeleteSubscriber(private val showLoading: Boolean,
+    class DeleteSubscriber(private val toastEnabled: Boolean,
                            private val view: BaseView,
                            baseView: BaseView?,
                            private val fragment: CouponsFragment,
                            private val coupon: Coupon) : RespSubscriber<JsonObject>(baseView) {
-        override fun showToast() = showLoading
+        override fun showToast() = toastEnabled
 
         override fun onSuccess(data: JsonObject?, msg: String?) {
             Toast.makeText(fragment.requireActivity(), "删除成功", Toast.LENGTH_SHORT).show()
