@@ -72,8 +72,8 @@ class MessageCenterActivity : BaseActivity() {
                     "left" to "点错,不删除"
                 )
                 // Only index 1 confirms; any other choice, such as the left button, does nothing.
-                setCallback { _index, _ ->
-                    if (_index == 1) {
+                setCallback { index, _ ->
+                    if (index == 1) {
                         if (position == 0) {
                             // Only notices are cleared on the server; the chat branch just reloads
                             // its list.

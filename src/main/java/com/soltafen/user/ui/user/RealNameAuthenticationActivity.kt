@@ -142,7 +142,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
 
         val userId = MMKV.defaultMMKV().decodeString("userId")
 
-        var bitmap = ""
+        var frontImageUrl = ""
         showDialog()
 
         // Upload the front photo, then the back photo, then submit the authentication
@@ -156,7 +156,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
                 // The front upload's result is saved here because the next flatMap only receives
                 // the back upload's result. It is sent as idCardImgA and the back result as
                 // idCardImgB.
-                bitmap = it
+                frontImageUrl = it
                 val file2 = FileUtil.toFile(backImage)
 
                 ApiEndpoints.uploadFile(this, file2)
@@ -166,7 +166,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
                     "id" to userId,
                     "idCard" to idCardString,
                     "realName" to realName,
-                    "idCardImgA" to bitmap,
+                    "idCardImgA" to frontImageUrl,
                     "idCardImgB" to it
                 )
 

@@ -57,8 +57,8 @@ class RecommendFriendsActivity : BaseActivity() {
     private fun getData() {
         // If no userId was ever stored, decodeString returns null, and the concatenation below
         // appends the text "null" to the share URL.
-        val userOd = MMKV.defaultMMKV().decodeString("userId")
-        val bitmap = CodeUtils.createQRCode(ApiEndpoints.getShareUserUrl() + userOd, 600, BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+        val userId = MMKV.defaultMMKV().decodeString("userId")
+        val bitmap = CodeUtils.createQRCode(ApiEndpoints.getShareUserUrl() + userId, 600, BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
         val img = findViewById<ImageView>(R.id.iv_qrcode)
         img.setImageBitmap(bitmap)
     }

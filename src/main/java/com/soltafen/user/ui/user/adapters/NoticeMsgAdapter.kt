@@ -40,13 +40,13 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>) : HFRecyclerAdapter<NoticeMs
             imageView.show()
             // Relative cover paths are resolved against the API base address
             if (data.coverPlan?.startsWith("http") == true) {
-                val fresco = data.coverPlan
-                imageView.setImageURI(fresco)
+                val coverUrl = data.coverPlan
+                imageView.setImageURI(coverUrl)
             } else {
                 // Any cover path not starting with "http" gets baseUrl prepended. The "http" check
                 // also matches "https" addresses.
-                val fresco = ApiEndpoints.baseUrl + data.coverPlan
-                imageView.setImageURI(fresco)
+                val coverUrl = ApiEndpoints.baseUrl + data.coverPlan
+                imageView.setImageURI(coverUrl)
             }
 
         }else{
