@@ -57,8 +57,8 @@ class RecommendFriendsActivity : BaseActivity() {
     private fun getData() {
         // If no userId was ever stored, decodeString returns null, and the concatenation below
         // appends the text "null" to the share URL.
-        val userOd = MMKV.defaultMMKV().decodeString("userId")
-        val bitmap = CodeUtils.createQRCode(ApiEndpoints.getShareUserUrl() + userOd, 600, BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+        val userId = MMKV.defaultMMKV().decodeString("userId")
+        val bitmap = CodeUtils.createQRCode(ApiEndpoints.getShareUserUrl() + userId, 600, BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
         val img = findViewById<ImageView>(R.id.iv_qrcode)
         img.setImageBitmap(bitmap)
     }
@@ -87,9 +87,7 @@ class RecommendFriendsActivity : BaseActivity() {
                     // The drawing cache has to be enabled before drawingCache is read; otherwise
                     // it may come back null and nothing is saved.
                     view.isDrawingCacheEnabled = true
-                    val window1 = activity.window
-                    val view1 = window1.decorView
-                    val bitmap = view1.drawingCache
+                    val bitmap = view.drawingCache
                     // A null capture skips both the save and the success toast.
                     if (null != bitmap) {
                         // The millisecond timestamp gives each capture its own file name, so
