@@ -6,15 +6,15 @@ import com.soltafen.user.models.SearchResult
 import com.soltafen.user.net.RespSubscriber
 import java.util.ArrayList
 
-class DepCityPointSubscriber(private val showLoading: Boolean,
+class DepCityPointSubscriber(private val toastEnabled: Boolean,
                              private val baseView: BaseView, view: BaseView,
                              private val activity: SelectStartAddressActivity,
                              private val keyword: String) : RespSubscriber<ArrayList<CityPoint>>(view) {
     /**
-     * The same flag passed as showLoading decides whether errors are toasted.
+     * The same flag passed as toastEnabled decides whether errors are toasted.
      */
     override fun showToast(): Boolean {
-        return showLoading
+        return toastEnabled
     }
 
     override fun onError(code: Int, msg: String) {
